@@ -1,0 +1,121 @@
+package com.bradarix.monnify.sdk.ui.base;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.p;
+
+import com.bradarix.monnify.sdk.Monnify;
+import com.bradarix.monnify.sdk.MonnifyTransactionResponse;
+import com.bradarix.monnify.sdk.network.model.response.TransactionResult;
+import com.bradarix.monnify.sdk.service.MonnifyService;
+import com.bradarix.monnify.sdk.ui.CommonUiFunctions;
+import com.bradarix.monnify.sdk.ui.LocalMerchantKeyProvider;
+import com.bradarix.monnify.sdk.ui.Navigator;
+import com.bradarix.monnify.sdk.util.ErrorMapper;
+import com.bradarix.monnify.sdk.util.Logger;
+
+import d.a.u.a_2;
+
+/**
+ * This is the base class for all [ViewModel] used by this SDK.
+ * <p>
+ * It holds the { Navigator}, [CommonUIFunctions], [LocalMerchantKeyProvider],
+ * the [MonnifyService] for the current environment and a container of disposables.
+ * <p>
+ * It also provides a method to handle throwables and errors.
+ */
+public abstract class BaseViewModel extends ViewModel {
+
+    private final a_2 disposables;
+    private final MonnifyService service;
+    private final p<String> errors = new p<>();
+    protected Navigator navigator;
+    protected LocalMerchantKeyProvider localMerchantKeyProvider;
+    protected CommonUiFunctions commonUIFunctions;
+    private String text = "";
+
+    public BaseViewModel() {
+        // The service is fixed to the environment that is current at construction and does not
+        // follow later changes.
+        service = MonnifyService.Companion.forEnvironment(Monnify.Companion.getInstance().getEnvironment());
+        disposables = new a_2();
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        // Disposes every subscription held in the container when the ViewModel is cleared, so no
+        // callback reaches a dead screen.
+        disposables.d();
+    }
+
+    public abstract void onInit(Bundle bundle);
+
+    protected final CommonUiFunctions getCommonUIFunctions() {
+        return commonUIFunctions;
+    }
+
+    protected final a_2 getDisposables() {
+        return disposables;
+    }
+
+    public final p<String> getErrors() {
+        return errors;
+    }
+
+    protected final LocalMerchantKeyProvider getLocalMerchantKeyProvider() {
+        return localMerchantKeyProvider;
+    }
+
+    protected final Navigator getNavigator() {
+        return navigator;
+    }
+
+    protected final MonnifyService getService() {
+        return service;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    /**
+     * Hides the loading indicator first so the screen is not left blocked, then posts the mapped
+     * message to errors and logs the raw throwable message.
+     */
+    protected void handleError(Throwable th) {
+        CommonUiFunctions commonUiFunctions = commonUIFunctions;
+        commonUiFunctions.hideLoading();
+        // Uses j, which the errors field exposes, so the message can be posted from whichever
+        // thread delivers the throwable.
+        errors.j(ErrorMapper.toMessage(th));
+        Logger logger = Logger.INSTANCE;
+        Logger.log$default(logger, this, th.getMessage(), null, 4, null);
+    }
+
+    /**
+     * Sets the three collaborators before calling onInit, so a subclass can use the navigator, key
+     * provider and UI functions inside onInit. Until init runs they are null, and handleError
+     * would fail on hideLoading.
+     */
+    public final void init(Bundle bundle, LocalMerchantKeyProvider localMerchantKeyProvider2, Navigator navigator2, CommonUiFunctions commonUIFunctions2) {
+        localMerchantKeyProvider = localMerchantKeyProvider2;
+        navigator = navigator2;
+        commonUIFunctions = commonUIFunctions2;
+        onInit(bundle);
+    }
+
+    public final void setText(String str) {
+        text = str;
+    }
+
+    /**
+     * Builds the new status from the previous one plus this result, so earlier payment state is
+     * carried forward.
+     */
+    public final void updatePaymentStatus(TransactionResult transactionResult) {
+        Monnify monnify = Monnify.Companion.getInstance();
+        monnify.setPaymentStatus(MonnifyTransactionResponse.Companion.fromTransaction(monnify.getPaymentStatus(), transactionResult));
+    }
+}

@@ -1,0 +1,5 @@
+package telvoto.revival;
+
+public enum PlayState {
+	PLAYING, PAUSED
+}

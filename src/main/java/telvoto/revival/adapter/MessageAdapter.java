@@ -1,0 +1,104 @@
+package telvoto.revival.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import telvoto.revival.R;
+import telvoto.revival.plans.FullRecord;
+import telvoto.revival.viewholder.MessageViewHolder;
+
+import java.util.List;
+
+/**
+ * Binds each FullRecord to the message layout. Records whose getPlan() equals the stored user id
+ * are drawn as sent and the rest as received.
+ */
+public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
+
+    public List<FullRecord> messages;
+    Context context;
+    View itemView;
+
+    public MessageAdapter(List<FullRecord> messages) {
+        this.messages = messages;
+    }
+
+    @Override
+    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.message, parent, false);
+        context = parent.getContext();
+        return new MessageViewHolder(itemView, itemView.getContext());
+    }
+
+    @Override
+    public void onBindViewHolder(final MessageViewHolder holder, int position) {
+
+        // Reads the current user's id from the "firm" preferences on every bind. An empty string
+        // means no id is stored, so no record matches it and every row is drawn as received.
+        final String userid = context.getSharedPreferences("firm", 0)
+                .getString("userid", "");
+
+        final RelativeLayout menuRelativeRight =
+                itemView.findViewById(R.id.message_relative_right);
+
+        final RelativeLayout menuRelativeLeft =
+                itemView.findViewById(R.id.message_relative_left);
+
+        // Both positions come from holder.j() and not from the position argument, so the record,
+        // the size check and the listeners all follow the holder's own index.
+        final FullRecord record = messages.get(holder.j());
+
+        // Deleted messages get no context menu
+        if (!record.getService().equals("*Message Deleted*")) {
+
+            // The right bubble gets the plain menu. Its delete only shows a toast and leaves the
+            // list alone.
+            menuRelativeRight.setOnLongClickListener(new MessageLongClickListener(this, menuRelativeRight, menuRelativeLeft, holder, record, userid));
+
+            // The left bubble gets the removable variant. Its delete also drops the row from the
+            // list on success.
+            menuRelativeLeft.setOnLongClickListener(new RemovableMessageLongClickListener(this, menuRelativeRight, menuRelativeLeft, holder, record, userid));
+
+        }
+
+        FullRecord fullRecord = messages.get(holder.j());
+
+        // Only the final row gets last-message details. Every other row is cleared, so a recycled
+        // holder never keeps stale last-message state.
+        if (messages.size() - 1 == holder.j()) {
+
+            if (fullRecord.getPlan().equals(userid)) {
+
+                holder.bindLastMessage(userid, fullRecord.getSize(), fullRecord.getPlan());
+            } else {
+
+                holder.bindLastMessage(userid, fullRecord.getPlan(), fullRecord.getPlan());
+            }
+
+        } else {
+
+            holder.clearLastMessage();
+
+        }
+
+        if (fullRecord.getPlan().equals(userid)) {
+
+            holder.bindSentMessage(userid, fullRecord.getService(), fullRecord.getNote(), fullRecord.getAmount());
+
+        } else {
+
+            holder.bindReceivedMessage(fullRecord.getPlan(), fullRecord.getService(), fullRecord.getNote(), fullRecord.getAmount());
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return messages.size();
+    }
+}

@@ -1,0 +1,40 @@
+package telvoto.revival.adapter;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+
+/**
+ * Runs after a single-message delete. On success it also removes the row from the in-memory list.
+ */
+class RemovableMessageDeleteCallback implements DatabaseReference.CompletionListener {
+    final RemovableMessageMenuItemListener menuItemListener;
+
+    RemovableMessageDeleteCallback(RemovableMessageMenuItemListener menuItemListener) {
+        this.menuItemListener = menuItemListener;
+    }
+
+    @Override
+    public void onComplete(DatabaseError databaseError, DatabaseReference ref10) {
+
+        if (databaseError == null) {
+
+            Toast.makeText(menuItemListener.longClickListener.adapter.context,
+                    "Deleted!", Toast.LENGTH_SHORT).show();
+
+            menuItemListener.longClickListener.rightLayout.setBackgroundColor(0);
+            menuItemListener.longClickListener.leftLayout.setBackgroundColor(0);
+
+            // The index is read from holder.j() when the callback fires, not when the menu opened.
+            // If the list changed in between, a different row could be removed.
+            menuItemListener.longClickListener.adapter.messages.remove(menuItemListener.longClickListener.holder.j());
+            menuItemListener.longClickListener.adapter.notifyDataSetChanged();
+
+        } else {
+            // Failures are only logged, and the highlight stays.
+            Log.d("ContentValues", "acceptRequest failed: " + databaseError.g());
+        }
+    }
+}

@@ -1,0 +1,625 @@
+package telvoto.revival.adapter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.u;
+
+import telvoto.revival.ChatActivity;
+import telvoto.revival.MainActivity;
+import telvoto.revival.ProfileActivity;
+import telvoto.revival.R;
+import telvoto.revival.ShowOtherStatusActivity;
+import telvoto.revival.StatusActivity;
+import telvoto.revival.db.StatusDao;
+import telvoto.revival.db.TimelineStore;
+import telvoto.revival.plans.PartialRecord;
+import telvoto.revival.plans.UploadJob;
+
+import com.devlomi.circularstatusview.CircularStatusView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHolder> {
+
+    int bindCount = 0;
+    private BroadcastReceiver followReceiver;
+    String lastResponse = "";
+    public static ArrayList<PartialRecord> followers = new ArrayList<>();
+
+    private void parseFollowers(String followresponse) {
+        try {
+            followers.clear();
+
+            JSONArray jsonArray = new JSONArray(followresponse);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                try {
+                    JSONObject jsonObj = jsonArray.getJSONObject(i);
+                    String user_id = jsonObj.getString("app_user_id");
+                    String username = jsonObj.getString("app_user_firstname") + " " + jsonObj.getString("app_user_lastname");
+                    String following_id = jsonObj.getString("profile_status");
+
+                    PartialRecord followers1 = new PartialRecord(user_id, username, following_id);
+                    followers.add(followers1);
+
+                }catch (Exception e){}
+                if (!followers.isEmpty()){
+                    Intent intent = new Intent("update");
+                    intent.putExtra("type", "myfollow");
+                    context.sendBroadcast(intent);
+                }
+            }
+
+        }catch (Exception e){}
+
+    }
+
+    private void fetchFollowers() {
+        try {
+            String data = URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""), "UTF-8");
+            data += "&" + URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode("YOUR_SERVER_KEY", "UTF-8");
+
+            URL url = new URL(context.getString(R.string.url)+ "/newfollow.php");
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+
+            wr.write( data );
+            wr.flush();
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null;
+
+            // Read Server Response, keeping the last line
+            while((line = reader.readLine()) != null)
+            {
+                lastResponse = line.toString();
+
+            }
+
+            if (!lastResponse.equals("empty")) {
+                parseFollowers(lastResponse.toString());
+            }
+
+            wr.close();
+            reader.close();
+        } catch (final Exception e) {
+        }
+    }
+    public class StatusViewHolder extends RecyclerView.c0 {
+        private TextView usernameText;
+        private TextView dateText;
+        private TextView capionText;
+        private ImageView avatar;
+        private CircularStatusView statusCounts;
+        private ImageView typeIcon;
+        private TextView commentsText;
+        private WebView youtubeView;
+        private RelativeLayout otherStatusLayout;
+        TextView likesText;
+        private LinearLayout followContainer;
+        private RecyclerView followList;
+        private ImageView optionsButton;
+
+
+        public StatusViewHolder(View itemView) {
+            super(itemView);
+            avatar = itemView.findViewById(R.id.thumbnail_status);
+            statusCounts = itemView.findViewById(R.id.circular_status_counts);
+            usernameText = itemView.findViewById(R.id.username_status);
+            dateText = itemView.findViewById(R.id.date_status);
+            likesText = itemView.findViewById(R.id.like_status);
+            typeIcon = itemView.findViewById(R.id.type);
+            commentsText = itemView.findViewById(R.id.comments_status);
+            otherStatusLayout = itemView.findViewById(R.id.layout_other_status);
+
+            final Button commentPost = itemView.findViewById(R.id.comment_send);
+            final RelativeLayout commnetRelative = itemView.findViewById(R.id.comment_relative);
+            final EditText commnetEditText = itemView.findViewById(R.id.comment_message);
+
+            capionText = itemView.findViewById(R.id.caption_status);
+            youtubeView = itemView.findViewById(R.id.youtube);
+            optionsButton = itemView.findViewById(R.id.option);
+            followList = itemView.findViewById(R.id.follow);
+            followContainer = itemView.findViewById(R.id.followerscontent);
+
+            youtubeView.getSettings().setJavaScriptEnabled(true);
+            youtubeView.setWebChromeClient(new WebChromeClient() {
+            });
+        }
+    }
+    public void approveStatus(String filePath) {
+
+        try {
+            String data = URLEncoder.encode("ref", "UTF-8") + "=" + URLEncoder.encode(filePath, "UTF-8");
+            data += "&" + URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode("YOUR_SERVER_KEY", "UTF-8");
+
+            URL url = new URL(context.getResources().getString(R.string.url) + "/approve.php");
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+
+            wr.write( data );
+            wr.flush();
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null;
+
+            // Read Server Response
+            while((line = reader.readLine()) != null)
+            {
+            }
+            ((MainActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Intent intent = new Intent("update");
+                    intent.putExtra("type", "status");
+                    context.sendBroadcast(intent);
+                    Toast.makeText(context, "Approved", Toast.LENGTH_SHORT).show();
+                }
+            });
+            wr.close();
+            reader.close();
+        } catch (final Exception e) {
+        }
+
+    }
+
+    public void deleteStatus(String filePath) {
+
+        try {
+            String data = URLEncoder.encode("ref", "UTF-8") + "=" + URLEncoder.encode(filePath, "UTF-8");
+            data += "&" + URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode("YOUR_SERVER_KEY", "UTF-8");
+
+            URL url = new URL(context.getResources().getString(R.string.url) + "/delete.php");
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+
+            wr.write( data );
+            wr.flush();
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null;
+
+            // Read Server Response
+            while((line = reader.readLine()) != null)
+            {
+            }
+            ((MainActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Intent intent = new Intent("update");
+                    intent.putExtra("type", "status");
+                    context.sendBroadcast(intent);
+                    Toast.makeText(context, "Deleted", Toast.LENGTH_SHORT).show();
+                    TimelineStore.deleteTimelineByRef(context, filePath);
+                    StatusDao.deleteByRef(context, filePath);
+                }
+            });
+            wr.close();
+            reader.close();
+        } catch (final Exception e) {
+        }
+
+    }
+    public void toggleLike(String user_id, String filePath, TextView likesText, int liked, int likescount, String statusUserId, String currentUserId, final int pos) {
+        if (liked > 0) {
+
+            final int finallikescount = likescount - 1;
+            ((MainActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    likesText.setText(finallikescount + " likes");
+                    statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "0",String.valueOf(Integer.parseInt(statuses.get(pos).note) - 1), statuses.get(pos).status, statuses.get(pos).files));
+                    o();
+                    likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
+                }
+            });
+        } else {
+
+            final int finallikescount = likescount + 1;
+            ((MainActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    likesText.setText(finallikescount + " likes");
+                    statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "1",String.valueOf(Integer.parseInt(statuses.get(pos).note) + 1), statuses.get(pos).status, statuses.get(pos).files));
+                    o();
+                    likesText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                }
+            });
+        }
+
+        try {
+            String data = URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(user_id, "UTF-8");
+            data += "&" + URLEncoder.encode("tid", "UTF-8") + "=" + URLEncoder.encode(filePath, "UTF-8");
+
+            URL url = new URL(context.getResources().getString(R.string.url) + "/like1.php");
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+
+            wr.write( data );
+            wr.flush();
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null;
+            String resp = "";
+
+            // Read Server Response, keeping the last line
+            while((line = reader.readLine()) != null)
+            {
+                resp = line.toString();
+
+            }
+            if (!resp.contains("liked")) {
+                final String responseCopy = resp; // Create a copy of the 'response' variable
+
+                ((MainActivity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject object = new JSONObject(responseCopy); // Use the copy of 'response'
+                            String count = object.getString("count");
+                            likesText.setText(count + " likes");
+                            statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "0",count, statuses.get(pos).status, statuses.get(pos).files));
+                            o();
+                            likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
+                        }catch (Exception e){
+                        }
+
+                    }
+                });
+            } else {
+                sendLikeNotification(filePath, statusUserId, currentUserId);
+                final String responseCopy = resp; // Create a copy of the 'response' variable
+
+                ((MainActivity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject object = new JSONObject(responseCopy); // Use the copy of 'response'
+                            String count = object.getString("count");
+                            likesText.setText(count + " likes");
+                            statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service,statuses.get(pos).size, "1",count, statuses.get(pos).status, statuses.get(pos).files));
+                            o();
+                            likesText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+                        }catch (Exception e){}
+
+                    }
+                });
+            }
+            wr.close();
+            reader.close();
+        } catch (final Exception e) {
+        }
+
+    }
+
+    public void sendLikeNotification(String filePath, String statusUserId, String currentUserId) {
+        c.a.a.o queue = c.a.a.x.p.a(context);
+
+        JSONObject obj = new JSONObject();
+        try {
+
+            obj.put("to", "/topics/Notifications" + statusUserId);
+            JSONObject dataobj = new JSONObject();
+            dataobj.put("title", context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("fullname",""));
+            dataobj.put("priority", "high");
+            dataobj.put("body", "Liked your story...");
+            dataobj.put("icon", "default");
+            dataobj.put("from_user_id", currentUserId);
+            dataobj.put("click_action", "telvoto.revival.TIMELINE_TARGET_NOTIFICATION");
+            dataobj.put("newslink", filePath);
+            obj.put("data", dataobj);
+            c.a.a.x.k_2 jsonObjReq = new c.a.a.x.k_2("https://fcm.googleapis.com/fcm/send", obj,
+                    new c.a.a.p.b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                        }
+                    }, new c.a.a.p.a_2() {
+                @Override
+                public void a(u error) {
+                }
+            }) {
+                @Override
+                public Map<String, String> w() {
+                    Map<String, String> headers = new HashMap<String, String>();
+                    String authHeader =  "key=YOUR_FCM_SERVER_KEY";
+                    headers.put("content-type", "application/json");
+                    headers.put("authorization", authHeader);
+
+                    return headers;
+                }
+            };
+            queue.a(jsonObjReq);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    Context context;
+    public ArrayList<UploadJob> statuses;
+    public StatusAdapter2(Context context, ArrayList<UploadJob> statuses) {
+        this.context = context;
+        this.statuses = statuses;
+    }
+
+    @Override
+    public StatusViewHolder s(ViewGroup parent, int viewType) {
+        View v = LayoutInflater
+                .from(parent.getContext())
+                .inflate(R.layout.item_status, parent, false);
+
+        return new StatusViewHolder(v);
+    }
+
+    @Override
+    public void q(StatusViewHolder holder, final int position) {
+        bindCount++;
+        String currentUserId = context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid","");
+        final String statusUserId = statuses.get(holder.j()).name;
+
+        holder.statusCounts.setPortionsCount(statuses.get(holder.j()).attempts);
+        final long timestamp = statuses.get(holder.j()).createdAt;
+        holder.capionText.setText(statuses.get(holder.j()).userId);
+
+        // The followers strip is set up once, on the third bound item
+        if (bindCount == 3) {
+            holder.followContainer.setVisibility(View.VISIBLE);
+            holder.followList.m0();
+
+            holder.followList.setLayoutManager(
+                    new GridLayoutManager(context, 1, LinearLayout.HORIZONTAL, false));
+
+            new Thread(new Runnable() {
+                public void run() {
+                    fetchFollowers();
+                }
+            }).start();
+
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("update");
+
+            followReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getStringExtra("type").equals("myfollow")) {
+                        if (!followers.isEmpty()) {
+                            FollowAdapter followAdapter = new FollowAdapter(StatusAdapter2.this.context, followers);
+                            holder.followList.setAdapter(followAdapter);
+                            followAdapter.o();
+                        }
+                    }else if (intent.getStringExtra("type").equals("newfollow")) {
+                        new Thread(new Runnable() {
+                            public void run() {
+                                fetchFollowers();
+                            }
+                        }).start();
+                    }
+
+                }
+            };
+            context.registerReceiver(followReceiver, filter);
+        }
+        String time = formatTime(timestamp);
+
+        holder.dateText.setText(time);
+        if (statuses.get(holder.j()).size.equals("true") || statuses.get(holder.j()).size.equals("1")) {
+            // Set the image resource to the person icon
+            holder.typeIcon.setImageResource(R.drawable.ic_person_black_24dp);
+        } else {
+            // Set the image resource to the people icon
+            holder.typeIcon.setImageResource(R.drawable.ic_baseline_people_24);
+        }
+
+        if (!statuses.get(holder.j()).service.isEmpty()) {
+            holder.youtubeView.setVisibility(View.VISIBLE);
+            String iframe = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.j()).service) +
+                    "\" frameborder=\"0\" allowfullscreen></iframe>";
+            holder.youtubeView.loadData(iframe, "text/html", "utf-8");
+        }
+        holder.capionText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                Intent intent = new Intent(context, StatusActivity.class);
+                intent.putExtra("list", statuses.get(holder.j()));
+
+                // start intent
+                context.startActivity(intent);
+
+            }
+        });
+
+
+            holder.otherStatusLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(context, StatusActivity.class);
+                    intent.putExtra("list", statuses.get(holder.j()));
+
+                    // start intent
+                    context.startActivity(intent);
+                }
+            });
+
+            holder.dateText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(context, StatusActivity.class);
+                    intent.putExtra("list", statuses.get(holder.j()));
+
+                    // start intent
+                    context.startActivity(intent);
+                }
+            });
+
+            holder.usernameText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Another user's name opens the chat, the own name opens the profile
+                    if (!statuses.get(holder.j()).name.equals(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""))) {
+                        Intent intent = new Intent(context, ChatActivity.class);
+                        intent.putExtra("userid", statuses.get(holder.j()).name);
+                        context.startActivity(intent);
+                    }else {
+                        Intent intent = new Intent(context, ProfileActivity.class);
+                        intent.putExtra("userid", statuses.get(holder.j()).name);
+                        context.startActivity(intent);
+                    }
+                }
+            });
+
+            holder.optionsButton.setOnClickListener(new OptionsClickListener(this,currentUserId,statusUserId,holder));
+
+
+
+
+
+        if (statuses.get(holder.j()).mimeType.length() > 8) {
+            c.b.a.c_2.r(context)
+                    .r(statuses.get(holder.j()).mimeType)
+                    .n( holder.avatar);
+        } else {
+            c.b.a.c_2.r(context)
+                    .r("https://media.example/gospel/avatar/profile" + statuses.get(holder.j()).name + ".png")
+                    .n( holder.avatar);
+        }
+
+        if (statuses.get(holder.j()).plan.length() > 8 && statuses.get(holder.j()).userId.contains("uploaded a new cover") )  {
+            c.b.a.r.e_2 options = new c.b.a.r.e_2()
+                    .h0(new c.b.a.s.b_2(System.currentTimeMillis()))
+                    .o(c.b.a.n.o.h_2.a)
+                    .k0(true);
+
+            c.b.a.i_2<Drawable> imageRequest = c.b.a.c_2.r(context)
+                    .r("https://media.example/gospel/avatar/cover" + statuses.get(holder.j()).name + ".png");
+            imageRequest.a(options);
+            imageRequest.n(holder.avatar);
+        }else if (statuses.get(holder.j()).plan.length() > 8 && statuses.get(holder.j()).userId.contains("uploaded a new profile") )  {
+            c.b.a.r.e_2 options = new c.b.a.r.e_2()
+                    .h0(new c.b.a.s.b_2(System.currentTimeMillis()))
+                    .o(c.b.a.n.o.h_2.a)
+                    .k0(true);
+
+            c.b.a.i_2<Drawable> imageRequest = c.b.a.c_2.r(context)
+                    .r("https://media.example/gospel/avatar/profile" + statuses.get(holder.j()).name + ".png");
+            imageRequest.a(options);
+            imageRequest.n(holder.avatar);
+        }
+
+        holder.usernameText.setText(statuses.get(holder.j()).fileName);
+        holder.commentsText.setText(statuses.get(holder.j()).status + " Comments");
+        holder.likesText.setText(statuses.get(holder.j()).note + " Likes");
+        if (statuses.get(holder.j()).amount.contains("0")) {
+            holder.likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
+        }
+        else {
+            holder.likesText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+        }
+
+        holder.likesText.setOnClickListener(new LikeClickListener(this, holder));
+
+        holder.avatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (statuses.get(holder.j()).plan.length() > 8 && !statuses.get(holder.j()).userId.contains("uploaded a new") ) {
+                    Intent intent = new Intent(context, ShowOtherStatusActivity.class);
+                    intent.putExtra("list", statuses.get(holder.j()).getFiles());
+                    context.startActivity(intent);
+                }else {
+                    Intent intent = new Intent(context, ProfileActivity.class);
+                    intent.putExtra("userid", statusUserId);
+                    context.startActivity(intent);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public int j() {
+        return statuses.size();
+    }
+
+    private String formatTime(long timestamp) {
+        Calendar smsTime = Calendar.getInstance(Locale.ENGLISH);
+        smsTime.setTimeInMillis(timestamp * 1000L);
+        String date = DateFormat.format("dd/MM/yy", smsTime).toString();
+        long now = System.currentTimeMillis();
+
+        final long diff = now - (timestamp * 1000L);
+        if (diff < MINUTE_MILLIS) {
+            // If less than a minute ago
+            return "just now";
+        } else if (diff < 60 * MINUTE_MILLIS) {
+            // If less than an hour ago, show in minutes
+            long mins = diff / MINUTE_MILLIS;
+            if (mins < 2) {
+                return mins + " min ago";
+            }
+            return mins + " mins ago";
+        } else if (diff < 24 * HOUR_MILLIS) {
+            // If less than a day ago, show in hours
+            long hrs = diff / HOUR_MILLIS;
+            if (hrs < 2) {
+                return hrs + " hr ago";
+            }else{
+                return hrs + " hrs ago";
+            }
+        } else if (diff < 7 * DAY_MILLIS) {
+            // If less than a week ago, show in days
+            long days = diff / DAY_MILLIS;
+            if (days < 2) {
+                return "yesterday";
+            } else {
+            return days + " days ago";
+            }
+        } else {
+            // If a week or more ago, show date
+            return date;
+        }
+    }
+    private static final long SECOND_MILLIS = 1000;
+    private static final long MINUTE_MILLIS = 60 * SECOND_MILLIS;
+    private static final long HOUR_MILLIS = 60 * MINUTE_MILLIS;
+    private static final long DAY_MILLIS = 24 * HOUR_MILLIS;
+}

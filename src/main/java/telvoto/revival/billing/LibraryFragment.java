@@ -1,0 +1,1023 @@
+package telvoto.revival.billing;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SearchView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import telvoto.revival.Change_PasswordActivity;
+import telvoto.revival.DetailActivity;
+import telvoto.revival.MainActivity;
+import telvoto.revival.MediaPlayService;
+import telvoto.revival.PlayState;
+import telvoto.revival.ProfileActivity;
+import telvoto.revival.R;
+import telvoto.revival.VideoPlayActivity;
+import telvoto.revival.adapter.VideoListAdapter;
+import telvoto.revival.plans.PickedFile;
+import telvoto.revival.plans.TrechRecord;
+import telvoto.revival.utils.MediaPlayHelper;
+
+import java.util.ArrayList;
+
+public class LibraryFragment extends Fragment {
+
+    AudioAdapter adapter;
+    public static ListView listView;
+    RecyclerView recyclerView;
+    ServiceConnection serviceConnection;
+
+    public static ArrayList<TrechRecord> audioList;
+    public static ArrayList<PickedFile> videoList;
+
+    TextView titleView;
+    TextView artistView;
+    ImageView albumArtView;
+    ImageButton playPauseButton;
+    RelativeLayout footer;
+
+    BroadcastReceiver receiver;
+    MediaPlayService service;
+    VideoListAdapter videoAdapter;
+    android.app.AlertDialog dialog;
+    View rootView;
+
+    private SharedPreferences prefs;
+
+    boolean serviceBound = false;
+    String currentPath = "";
+    String currentVideoPath = "";
+    int permissionRequestCode = 3;
+
+    /**
+     * Plays the first track whose name contains the given text, ignoring case.
+     */
+    private void findAndPlayAudio(String uri) {
+        if (!audioList.isEmpty()) {
+            for (int i = 0; i < audioList.size(); i++) {
+                if (audioList.get(i).getName().toUpperCase().contains(uri.toUpperCase())) {
+                    footer.setVisibility(View.VISIBLE);
+                    playAudioAt(i);
+                    titleView.setText(audioList.get(i).getSize());
+                    artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
+                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+
+                    return;
+
+                }
+            }
+        }
+    }
+    /**
+     * Matches by substring of the stored file uri and opens the player at that list position; no
+     * match does nothing.
+     */
+    private void findAndPlayVideo(String uri) {
+        if (!videoList.isEmpty()) {
+            for (int i = 0; i < videoList.size(); i++) {
+                if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(uri.toUpperCase())) {
+                    Intent intent = new Intent(h(), VideoPlayActivity.class);
+                    intent.putExtra("pos", i);
+                    startActivity(intent);
+
+                    return;
+
+                }
+            }
+        }
+    }
+    private void loadAudioFiles() {
+        ContentResolver musicRes = h().getContentResolver();
+        // Only rows flagged as music are listed, sorted by title, so ringtones and notification
+        // sounds are skipped.
+        Cursor musicQuery = musicRes.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.IS_MUSIC + "!= 0", null, MediaStore.Audio.Media.TITLE + " ASC");
+
+        if (musicQuery != null && musicQuery.getCount() > 0) {
+            // Declared outside the loop, so a track whose album has no art inherits the previous
+            // track's art path.
+            String albumArt = "";
+            while (musicQuery.moveToNext()) {
+                long id = musicQuery.getLong(musicQuery.getColumnIndex(MediaStore.Audio.Media._ID));
+                String path = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.DATA));
+                String title = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                String album = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+                String artist = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                String albumId = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+
+                // Fetch album art using the album ID
+                Cursor cursor = h().getContentResolver().query(
+                        MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                        new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART},
+                        MediaStore.Audio.Albums._ID + "=" + albumId, null, null);
+
+                if (cursor != null && cursor.moveToFirst()) {
+                    albumArt = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                }
+
+                Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+                audioList.add(new TrechRecord(path, title, album, artist, albumArt, String.valueOf(uri)));
+            }
+
+            // Update the UI on the main thread to display audio files
+            h().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // An empty scan leaves the adapter on its initial empty list.
+                    if (!audioList.isEmpty()){
+                        adapter.setItems(audioList);
+                    }
+                }
+            });
+
+        }
+
+        if (musicQuery != null) {
+            musicQuery.close();
+        }
+    }
+
+    /**
+     * Parameter is a position into audioList despite its name.
+     */
+    private void playAudioAt(int uri) {
+        serviceBound = ((MainActivity) h()).serviceBound;
+        serviceConnection = ((MainActivity) h()).serviceConnection;
+
+        // On first play the helper gets the full queue and the service is started and bound; once
+        // bound, only the position changes and a broadcast tells the service to pick it up.
+        if (!serviceBound) {
+            MediaPlayHelper helper = new MediaPlayHelper(h());
+
+            helper.setQueue(audioList);
+
+            helper.playAt(uri);
+
+            Intent intent = new Intent(h(), MediaPlayService.class);
+
+            h().startService(intent);
+
+            h().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        } else {
+            MediaPlayHelper helper = new MediaPlayHelper(h());
+
+            helper.playAt(uri);
+
+            Intent intent = new Intent("telvoto.firmrevival.MediaPlayService");
+
+            h().sendBroadcast(intent);
+        }
+    }
+    private boolean playAudioFromUri(Uri intentUri) {
+        // Resolve the file path behind the uri and play the matching track
+        if (intentUri != null) {
+            // Media-store uris are resolved to a file path through the DATA column; any other uri
+            // uses its own path, transformed by a_2.b and upper-cased.
+            if (intentUri.toString().contains("content://media")) {
+                String[] pro = {MediaStore.Video.Media.DATA};
+                Cursor audioCursor = h().getContentResolver()
+                        .query(intentUri, pro, null, null, null);
+                // The cursor is not null-checked and never closed.
+                if (audioCursor.moveToFirst()) {
+                    int index = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+                    currentPath = audioCursor.getString(index);
+
+                    if (!audioList.isEmpty()){
+                        for (int i = 0; i < audioList.size(); i++) {
+                            if (audioList.get(i).getName().toUpperCase().contains(currentPath.toUpperCase())) {
+                                footer.setVisibility(View.VISIBLE);
+                                playAudioAt(i);
+                                titleView.setText(audioList.get(i).getSize());
+                                artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
+                                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                                return true;
+                            }
+                        }
+                    } else {
+                        // When the library is not loaded yet, one retry is made after 2200 ms; if
+                        // the scan takes longer the track is not played.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                findAndPlayAudio(currentPath);
+                            }
+                        }, 2200);
+                    }
+                } else {
+                    // This branch compares against the already upper-cased value without
+                    // upper-casing it again.
+                    currentPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+
+                    if (!audioList.isEmpty()){
+                        for (int i = 0; i < audioList.size(); i++) {
+                            if (audioList.get(i).getName().toUpperCase().contains(currentPath)) {
+                                footer.setVisibility(View.VISIBLE);
+                                playAudioAt(i);
+                                titleView.setText(audioList.get(i).getSize());
+                                artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
+                                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                                return true;
+                            }
+                        }
+                    } else {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                findAndPlayAudio(currentPath);
+                            }
+                        }, 2200);
+                    }
+                }
+            } else {
+                currentPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+
+                if (!audioList.isEmpty()){
+                    for (int i = 0; i < audioList.size(); i++) {
+                        if (audioList.get(i).getName().toUpperCase().contains(currentPath)) {
+                            footer.setVisibility(View.VISIBLE);
+                            playAudioAt(i);
+                            titleView.setText(audioList.get(i).getSize());
+                            artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
+                            playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                            return true;
+                        }
+                    }
+                } else {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            findAndPlayAudio(currentPath);
+                        }
+                    }, 2200);
+                }
+            }
+
+            // Returns true for any non-null uri, whether or not a track matched or a retry was
+            // only scheduled.
+            return true;
+        } else {
+            return false;
+        }
+    }
+    private void playAudioByName(String name) {
+        if (name != null) {
+            currentPath = name;
+
+            if (!audioList.isEmpty()){
+                for (int i = 0; i < audioList.size(); i++) {
+                    // Both operands are identical; name is compared as given, not upper-cased, so
+                    // it only matches if the caller passes upper-case text.
+                    if (audioList.get(i).getName().toUpperCase().contains(currentPath) ||
+                     audioList.get(i).getName().toUpperCase().contains(currentPath)) {
+                        footer.setVisibility(View.VISIBLE);
+                        playAudioAt(i);
+                        titleView.setText(audioList.get(i).getSize());
+                        artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
+                        playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+
+                        return;
+
+                    }
+                }
+            } else {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        findAndPlayAudio(currentPath);
+                    }
+                }, 2200);
+            }
+        }
+    }
+    private boolean playVideoFromUri(Uri intentUri) {
+        // Resolve the file path behind the uri and open the matching video
+        if (intentUri != null) {
+            if (intentUri.toString().contains("content://media")) {
+                String[] pro = {MediaStore.Video.Media.DATA};
+                Cursor videoCursor = h().getContentResolver()
+                        .query(intentUri, pro, null, null, null);
+                if (videoCursor.moveToFirst()) {
+                    int index = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                    currentVideoPath = videoCursor.getString(index);
+
+                    if (!videoList.isEmpty()){
+                        for (int i = 0; i < videoList.size(); i++) {
+                            if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(currentVideoPath.toUpperCase())) {
+                                Intent intent = new Intent(h(), VideoPlayActivity.class);
+                                intent.putExtra("pos", i);
+                                startActivity(intent);
+
+                                return true;
+                            }
+                        }
+                    } else {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                findAndPlayVideo(currentVideoPath);
+                            }
+                        }, 2200);
+                    }
+                } else {
+                    currentVideoPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+
+                    if (!videoList.isEmpty()){
+                        for (int i = 0; i < videoList.size(); i++) {
+                            if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(currentVideoPath)) {
+                                Intent intent = new Intent(h(), VideoPlayActivity.class);
+                                intent.putExtra("pos", i);
+                                startActivity(intent);
+
+                                return true;
+                            }
+                        }
+                    } else {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                findAndPlayVideo(currentVideoPath);
+                            }
+                        }, 2200);
+                    }
+                }
+            } else {
+                currentVideoPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+
+                if (!videoList.isEmpty()){
+                    for (int i = 0; i < videoList.size(); i++) {
+                        if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(currentVideoPath)) {
+                            Intent intent = new Intent(h(), VideoPlayActivity.class);
+                            intent.putExtra("pos", i);
+                            startActivity(intent);
+
+                            return true;
+                        }
+                    }
+                } else {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            findAndPlayVideo(currentVideoPath);
+                        }
+                    }, 2200);
+                }
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only the first result is checked, which is the phone-state permission in the requested
+        // array, not the storage one.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    loadAudioFiles();
+                }
+            }).start();
+        }
+    }
+
+    @Override
+    public void C0() {
+        // On resume the footer is rebuilt from the service's current track and play state; with no
+        // service the footer is left as it was.
+        service = ((MainActivity) h()).mediaPlayService;
+
+        if (service != null) {
+            footer.setVisibility(View.VISIBLE);
+
+            if (service.isPlaying()) {
+                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+
+
+            } else {
+                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_play_arrow_black_36dp));
+            }
+
+            TrechRecord record = service.getCurrentTrack();
+
+            titleView.setText(record.getSize());
+            artistView.setText(record.getService() + " - " + record.getPlan());
+        }
+
+        super.C0();
+    }
+
+    String[] permissions = new String[]{
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    public void requestStoragePermissions() {
+        for (String s : permissions) {
+            // Requests the whole permission set as soon as any single one is missing, then stops
+            // checking.
+            if (b.g.h.b_2.a(h(), s) != 0) {
+
+                if (Build.VERSION.SDK_INT >= 23) {
+                    requestPermissions(permissions, permissionRequestCode);
+                }
+
+                return;
+            }
+        }
+    }
+
+    public void loadVideos() {
+        ContentResolver musicResolver = h().getContentResolver();
+        Uri musicUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        // Queries every video with no filter or sort, so order follows the media store.
+        Cursor musicCursor = musicResolver.query(musicUri, null, null, null, null);
+
+        if (musicCursor != null && musicCursor.moveToFirst()) {
+            do {
+                long id = musicCursor.getLong(musicCursor.getColumnIndex
+                        (MediaStore.Video.VideoColumns._ID));
+                String title = musicCursor.getString(musicCursor.getColumnIndex
+                        (MediaStore.Video.VideoColumns.TITLE));
+                String duration = musicCursor.getString(musicCursor.getColumnIndex
+                        (MediaStore.Video.VideoColumns.DURATION));
+                String path = musicCursor.getString(musicCursor.getColumnIndex
+                        (MediaStore.Video.VideoColumns.DATA));
+                Uri contentUri = ContentUris.withAppendedId
+                        (MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+
+                PickedFile file = new PickedFile();
+                file.setTitle(title);
+                file.setUri(Uri.parse(path));
+                // Throws if a row has no duration, since parseLong rejects null.
+                file.setDuration(formatDuration(Long.parseLong(duration)));
+                file.setContentUri(contentUri);
+                videoList.add(file);
+
+            } while (musicCursor.moveToNext());
+        }
+
+        // A new adapter is created on every call, so the click listener must be set again each
+        // time.
+        videoAdapter = new VideoListAdapter(h(), videoList);
+
+        recyclerView.setAdapter(videoAdapter);
+
+        videoAdapter.setOnItemClickListener(new VideoListAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                Intent intent = new Intent(h(), VideoPlayActivity.class);
+                intent.putExtra("pos", position);
+                startActivity(intent);
+            }
+        });
+
+    }
+
+    public void showItemOptionsDialog(final Context context, String title, final String uri, final int position) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+
+        View convertView = inflater.inflate(R.layout.item_playlist, null);
+
+        builder.setView(convertView);
+
+        final TextView titleView = (TextView) convertView.findViewById(R.id.title);
+        final TextView send = (TextView) convertView.findViewById(R.id.send);
+        final TextView delete = (TextView) convertView.findViewById(R.id.delete);
+        final TextView ringtone = (TextView) convertView.findViewById(R.id.ringtone);
+
+        titleView.setText(title);
+
+        send.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("audio/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+                startActivity(Intent.createChooser(shareIntent, "Send " + title));
+
+                dialog.dismiss();
+            }
+        });
+
+        delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // Deletion goes through the content resolver with the record's note string as
+                    // the uri; any failure, including a security refusal, is reported as a
+                    // permission problem.
+                    h().getContentResolver().delete(Uri.parse(uri), null, null);
+
+                    Toast.makeText(context, "File deleted!", Toast.LENGTH_SHORT).show();
+
+                    // Removes by position from the list the adapter currently shows; after a
+                    // search that is the filtered list, so position refers to filtered rows, not
+                    // audioList.
+                    adapter.items.remove(position);
+                    adapter.notifyDataSetChanged();
+
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    Toast.makeText(context, "Permission Denied", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        ringtone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // Changing the system ringtone requires the write-settings permission; without
+                    // it the call throws and the catch shows the denial toast.
+                    RingtoneManager.setActualDefaultRingtoneUri(h(), RingtoneManager.TYPE_RINGTONE, Uri.parse(uri));
+                    Toast.makeText(context, "Ringtone set!", Toast.LENGTH_SHORT).show();
+
+                    dialog.dismiss();
+                } catch (Throwable th) {
+                    Toast.makeText(context, "Permission Denied", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        // The dialog is kept in a field so the click handlers above can dismiss it; each call
+        // replaces the previous reference.
+        dialog = builder.create();
+
+        dialog.show();
+    }
+    
+    public String formatDuration(long duration) {
+        // Truncates to int, so durations above about 596 hours (Integer.MAX_VALUE ms) wrap
+        // negative. Example: 3,725,000 ms gives hours 1, minutes 2, seconds 5, shown as
+        // "01:02:05"; 65,000 ms gives "01:05".
+        int milliseconds = (int) duration;
+        int hours = milliseconds / (1000 * 60 * 60);
+        int minutes = (milliseconds / (1000 * 60)) % 60;
+        int seconds = (milliseconds % (1000 * 60)) / 1000;
+
+        // The hours field appears only when the length reaches one hour, so lists mix "mm:ss" and
+        // "hh:mm:ss" strings.
+        if (hours > 0) {
+            return String.format("%02d:%02d:%02d", hours, minutes, seconds);
+        } else {
+            return String.format("%02d:%02d", minutes, seconds);
+        }
+    }
+    
+    public void setupRecyclerView() {
+        // Initialize RecyclerView
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        LinearLayoutManager layout = new LinearLayoutManager(h(), LinearLayoutManager.VERTICAL, false);
+
+        recyclerView.setLayoutManager(layout);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        // Initialize video data source
+        videoList = new ArrayList<>();
+
+        // Load videos
+        loadVideos();
+    }
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+       
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.main, menu);
+
+        final SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                adapter.getFilter().filter(query);
+
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                if (!audioList.isEmpty()) {
+                    if (s.length() > 0) {
+                        adapter.getFilter().filter(s);
+                    } else {
+                        adapter.setItems(audioList);
+
+                        MediaPlayService.setQueue(audioList);
+                    }
+                }
+
+                return true;
+            }
+        });
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.activity_library, container, false);
+
+        o1(true);
+
+        adapter = new AudioAdapter(h(), new ArrayList<TrechRecord>());
+
+        listView =
+                (ListView) rootView.findViewById(R.id.list_view);
+        listView.setAdapter(adapter);
+       
+        audioList = new ArrayList<TrechRecord>();
+        prefs = h().getSharedPreferences("firm", Context.MODE_PRIVATE);
+        prefs.edit();
+
+        titleView = (TextView) rootView.findViewById(R.id.title);
+        albumArtView = (ImageView) rootView.findViewById(R.id.album_art);
+        artistView = (TextView) rootView.findViewById(R.id.artist);
+        playPauseButton = (ImageButton) rootView.findViewById(R.id.play_pause);
+        footer = (RelativeLayout) rootView.findViewById(R.id.footer);
+
+        serviceBound = ((MainActivity) h()).serviceBound;
+        serviceConnection = ((MainActivity) h()).serviceConnection;
+        service = ((MainActivity) h()).mediaPlayService;
+
+        IntentFilter filterAction = new IntentFilter();
+        filterAction.addAction("telvoto.revival.MediaPlayService.REQUEST_PROCESSED");
+
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                titleView.setText(intent.getStringExtra("title"));
+                artistView.setText(intent.getStringExtra("description"));
+                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+
+                // The pause extra carries a state string; any value containing "play" shows the
+                // pause icon. A missing extra makes contains throw.
+                if (intent.getStringExtra("telvoto.revival.ACTION_PAUSE").contains("play")) {
+                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                } else {
+                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_play_arrow_black_36dp));
+                }
+
+                if (intent.getStringExtra("uri") != null) {
+                    // Album art is loaded from the decoded uri extra, falling back to the launcher
+                    // icon when the service sends none.
+                    c.b.a.c_2.s(h()).r(Uri.decode(intent.getStringExtra("uri"))).n(albumArtView);
+                } else {
+                    c.b.a.c_2.s(h()).r(R.drawable.ic_launcher).n(albumArtView);
+                }
+            }
+        };
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            requestStoragePermissions();
+        }
+
+        footer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(h(), DetailActivity.class);
+                intent.putExtra("audiolist", audioList);
+
+                h().startActivity(intent);
+            }
+        });
+        
+
+        // Registered unconditionally but unregistered in m0 only when serviceBound is true, so the
+        // two must be kept in step when editing either.
+        h().registerReceiver(receiver, filterAction);
+
+        // Audio is scanned off the main thread only if read permission is already held; otherwise
+        // the scan waits for onRequestPermissionsResult.
+        if (b.g.h.b_2.a(h(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    loadAudioFiles();
+                }
+            }).start();
+        }
+
+        final TextView audio = (TextView) rootView.findViewById(R.id.audio);
+        final TextView video = (TextView) rootView.findViewById(R.id.video);
+
+        audio.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                audio.setTextColor(E().getColor(R.color.white));
+                audio.setBackgroundResource(R.drawable.left);
+                video.setTextColor(E().getColor(R.color.colorAccent));
+
+                video.setBackgroundColor(E().getColor(R.color.colorTransparent));
+
+                listView.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+            }
+        });
+
+        video.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                audio.setTextColor(E().getColor(R.color.colorAccent));
+                video.setTextColor(E().getColor(R.color.white));
+                audio.setBackgroundResource(0);
+                video.setBackgroundResource(R.drawable.right);
+
+                listView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+            }
+        });
+
+        // These three lookups run before the background audio scan finishes, so audioList is
+        // normally still empty and they fall through to the 2200 ms retry.
+        playAudioByName(((MainActivity) h()).audioUri);
+
+        playAudioFromUri(((MainActivity) h()).intentUri);
+
+        // Must run before playVideoFromUri, which creates videoList; calling the video lookup
+        // first would hit a null list.
+        setupRecyclerView();
+
+        playVideoFromUri(((MainActivity) h()).extraUri);
+
+        ((MainActivity) h()).clearExtraUri();
+
+        return rootView;
+    }
+
+    @Override
+    public void m0() {
+        // The receiver is unregistered only while bound, though it is always registered in
+        // onCreateView.
+        if (serviceBound) {
+            h().unregisterReceiver(receiver);
+        }
+
+        super.m0();
+    }
+
+    @Override
+    public boolean v0( MenuItem item) {
+        super.v0(item);
+
+        int id = item.getItemId();
+
+        if (id == R.id.action_visit) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.media-site.example"));
+
+            h().startActivity(intent);
+        } else if (id == R.id.admin) {
+            Intent intent = new Intent(h(), ProfileActivity.class);
+            intent.putExtra("userid", "1");
+
+            h().startActivity(intent);
+        } else if (id == R.id.action_password) {
+            h().startActivity(new Intent(h(), Change_PasswordActivity.class));
+        } else {
+            return super.v0(item);
+        }
+
+        // Handled items still return the super result rather than true.
+        return super.v0(item);
+    }
+
+    public class AudioAdapter extends BaseAdapter implements Filterable {
+        ArrayList<TrechRecord> items;
+        Context context;
+        AudioFilter filter;
+
+        public AudioAdapter(Context context, ArrayList<TrechRecord> items) {
+            this.context = context;
+            this.items = items;
+        }
+
+        public void setItems(ArrayList<TrechRecord> items) {
+            this.items = items;
+
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Filter getFilter() {
+            if (filter == null) {
+                filter = new AudioFilter();
+            }
+
+            return filter;
+        }
+
+        @Override
+        public Object getItem(int _position) {
+            // Returns the position itself rather than the record; callers must read items
+            // directly.
+            return _position;
+        }
+
+        @Override
+        public long getItemId(int _position) {
+            return _position;
+        }
+
+        @Override
+        public View getView(final int position, View _convertView, ViewGroup _parent) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            final TrechRecord record = items.get(position);
+
+            // Rows are inflated fresh on every call and the convert view is ignored, so the holder
+            // is never reused.
+            View view = inflater.inflate(R.layout.media_list_item, null);
+
+            final ViewHolder holder = new ViewHolder();
+
+            holder.titleView = (TextView) view.findViewById(R.id.title);
+            holder.descriptionView = (TextView) view.findViewById(R.id.description);
+            holder.optionView = (ImageView) view.findViewById(R.id.option);
+
+            holder.titleView.setText(record.getSize());
+            holder.descriptionView.setText(record.getService() + " " + record.getPlan());
+
+            holder.titleView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    footer.setVisibility(View.VISIBLE);
+                    playAudioAt(position);
+                    titleView.setText(record.getSize());
+                    artistView.setText(record.getService() + " " + record.getPlan());
+                    if (record.getAmount() != null) {
+                        c.b.a.c_2.s(h()).r(Uri.decode(record.getAmount())).n(albumArtView);
+                    } else {
+                        c.b.a.c_2.s(h()).r(R.drawable.ic_launcher).n(albumArtView);
+                    }
+                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                }
+            });
+
+            holder.descriptionView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    footer.setVisibility(View.VISIBLE);
+                    playAudioAt(position);
+                    titleView.setText(record.getSize());
+                    artistView.setText(record.getService() + " " + record.getPlan());
+                    if (record.getAmount() != null) {
+                        c.b.a.c_2.s(h()).r(Uri.decode(record.getAmount())).n(albumArtView);
+                    } else {
+                        c.b.a.c_2.s(h()).r(R.drawable.ic_launcher).n(albumArtView);
+                    }
+                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                }
+            });
+
+            holder.optionView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showItemOptionsDialog(context, record.getSize(), record.getNote(), position);
+                }
+            });
+
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    showItemOptionsDialog(context, record.getSize(), record.getNote(), position);
+
+                    return true;
+                }
+            });
+
+            // The shared footer button's listener is reassigned on every row render; all copies
+            // behave the same, so the last one bound wins harmlessly.
+            playPauseButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    service = ((MainActivity) h()).mediaPlayService;
+
+                    // The pause branch needs a live service; the resume branch calls the service
+                    // without a null check, so it assumes the service is already bound.
+                    if (service != null && service.isPlaying()) {
+                        playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_play_arrow_black_36dp));
+
+                        service.pausePlayback();
+                        service.updateNotification(PlayState.PAUSED);
+                        // Clears the focus-pause flag so a user pause is not undone when audio
+                        // focus returns.
+                        service.clearPausedByFocus();
+                    } else {
+                        playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+
+                        service.resumePlayback();
+                        service.updateNotification(PlayState.PLAYING);
+                    }
+                }
+            });
+
+            return view;
+        }
+
+        public class ViewHolder {
+            TextView titleView;
+            TextView descriptionView;
+            ImageView optionView;
+        }
+
+        public class AudioFilter extends Filter {
+            @Override
+            protected FilterResults performFiltering(CharSequence s) {
+                FilterResults result = new FilterResults();
+
+                // Upper-casing here makes the later null check redundant; a null query would
+                // already have thrown on toString.
+                CharSequence query = s.toString().toUpperCase();
+
+                if ((query != null) && (query.toString().length() > 0)) {
+                    ArrayList<TrechRecord> filterItems = new ArrayList<TrechRecord>();
+
+                    for (int i = 0; i < items.size(); ++i) {
+                        TrechRecord item = items.get(i);
+
+                        // Matching is a case-insensitive substring test on the record's size
+                        // field, the same text shown as the row title.
+                        if (items.get(i).size.toUpperCase().contains(query.toString().toUpperCase())) {
+                            filterItems.add(item);
+                        }
+                    }
+
+                    result.count = filterItems.size();
+                    result.values = filterItems;
+                } else {
+                    // An empty query returns the current items unchanged.
+                    synchronized (this) {
+                        result.count = items.size();
+                        result.values = items;
+                    }
+                }
+
+                return result;
+            }
+
+            @Override
+            protected void publishResults(CharSequence s, Filter.FilterResults results) {
+                // Replaces the adapter's list with the filtered one, so the next filter runs over
+                // this narrowed list rather than the full library; clearing the search box
+                // restores audioList through setItems instead.
+                items = (ArrayList<TrechRecord>) results.values;
+
+                notifyDataSetChanged();
+
+                // The playback queue follows the visible list, so adapter positions passed to
+                // playAudioAt stay aligned with the queue after a search.
+                MediaPlayService.setQueue(items);
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package telvoto.revival.db;
+
+import android.provider.BaseColumns;
+
+public abstract class ChatThreadColumns implements BaseColumns
+{
+	/**
+	 * Supplied to insert as nullColumnHack, so an empty insert has no NULL column.
+	 */
+	public static final String nullColumnHack = null;
+}

@@ -1,0 +1,55 @@
+package telvoto.revival.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class StatusDbHelper extends SQLiteOpenHelper
+{
+	/**
+	 * Changing this value makes existing installs run onUpgrade.
+	 */
+	public static final int DATABASE_VERSION = 1;
+
+	public static final String DATABASE_NAME = "Firm.statusdb";
+
+
+	public StatusDbHelper(Context context)
+	{
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase sQLiteDatabase)
+	{
+		createTable(sQLiteDatabase);
+	}
+
+	@Override
+	public void onDowngrade(SQLiteDatabase sQLiteDatabase, final int oldVersion, final int newVersion)
+	{
+		// A downgrade reuses the upgrade path.
+		onUpgrade(sQLiteDatabase, oldVersion, newVersion);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase sQLiteDatabase, final int oldVersion, final int newVersion)
+	{
+		// Nothing is dropped first, so on an existing database both this CREATE and the one in
+		// onCreate target an existing statusitem.
+		rebuildTable(sQLiteDatabase);
+		onCreate(sQLiteDatabase);
+	}
+
+	public static void rebuildTable(SQLiteDatabase sQLiteDatabase)
+	{
+		// time is declared TEXT, although a long is written into it.
+		sQLiteDatabase.execSQL("CREATE TABLE statusitem (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",urlfull TEXT " + ",userid TEXT " + ",ref TEXT " + ",time TEXT  )");
+	}
+
+	public static void createTable(SQLiteDatabase sQLiteDatabase)
+	{
+
+		sQLiteDatabase.execSQL("CREATE TABLE statusitem (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",urlfull TEXT " + ",userid TEXT " + ",ref TEXT " + ",time TEXT  )");
+	}
+}

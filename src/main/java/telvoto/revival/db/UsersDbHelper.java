@@ -1,0 +1,59 @@
+package telvoto.revival.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Owns the "tusers" table in its own database file, at version 1. A downgrade follows the same
+ * path as an upgrade.
+ */
+public class UsersDbHelper extends SQLiteOpenHelper
+{
+    public UsersDbHelper(Context context)
+    {
+        super(context, "Firm.usersdb", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db)
+    {
+        createTable(db);
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
+    {
+        onUpgrade(db, oldVersion, newVersion);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+    {
+        // Same CREATE TABLE statement as createTable, with no DROP before it.
+        recreateTable(db);
+        onCreate(db);
+    }
+
+    public static void createTable(SQLiteDatabase db)
+    {
+        String command = "CREATE TABLE tusers (" +
+                "_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
+                "id TEXT ," +
+                "fullname TEXT ," +
+                "status TEXT ," +
+                "avatar TEXT  )";
+        db.execSQL(command);
+    }
+
+    public static void recreateTable(SQLiteDatabase db)
+    {
+        String command = "CREATE TABLE tusers (" +
+                "_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
+                "id TEXT ," +
+                "fullname TEXT ," +
+                "status TEXT ," +
+                "avatar TEXT  )";
+        db.execSQL(command);
+    }
+}
