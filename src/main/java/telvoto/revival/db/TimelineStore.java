@@ -161,7 +161,7 @@ public class TimelineStore
         ContentValues values = toContentValues(timeline);
 
         // Insert the new row, returning the primary key value of the new row
-        long new_row = db.insert("timeline", TimelineContract.NULL_COLUMN_HACK, values);
+        long new_row = db.insert("timeline", TimelineColumns.nullColumnHack, values);
 
         db.close();
 

@@ -5,7 +5,7 @@ package telvoto.revival.plans;
  */
 public class FullRecord {
 
-    public String name, plan, service, note, size, code;
+    public String amount, plan, service, note, size, code;
 
     public FullRecord() {
     }
@@ -26,13 +26,13 @@ public class FullRecord {
         return size;
     }
 
-    public String getName() {
-        return name;
+    public String getAmount() {
+        return amount;
     }
 
     /**
-     * The first argument is stored in code and the last in name, so the parameter names are the
-     * reverse of the fields they fill.
+     * The first argument is stored in code and the last in amount (the message type), so the parameter
+     * names do not match the fields they fill.
      */
     public FullRecord(String name, String plan, String service, String note, String size, String code) {
         this.code = name;
@@ -40,6 +40,6 @@ public class FullRecord {
         this.note = note;
         this.plan = plan;
         this.size = size;
-        this.name = code;
+        this.amount = code;
     }
 }

@@ -44,10 +44,10 @@ public class TrechDao {
     }
 
     /**
-     * Maps a PurchaseItem onto the trech columns; note is not written because the table has no
+     * Maps a TrechRecord onto the trech columns; note is not written because the table has no
      * such column.
      */
-    private static ContentValues toContentValues(PurchaseItem record) {
+    private static ContentValues toContentValues(TrechRecord record) {
         ContentValues values = new ContentValues();
         values.put("name", record.name);
         values.put("amount", record.amount);
@@ -137,7 +137,7 @@ public class TrechDao {
      * Gives back the new row id, or -1 when the insert fails. Each call opens and closes its own
      * database connection.
      */
-    public static long insertRecord(Context context, PurchaseItem record) {
+    public static long insertRecord(Context context, TrechRecord record) {
         SQLiteDatabase db = new TrechDbHelper(context.getApplicationContext()).getWritableDatabase();
         ContentValues values = toContentValues(record);
         long id = db.insert("trech", TrechContract.nullColumnHack, values);
