@@ -51,7 +51,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
@@ -178,11 +178,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 builder.i("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int event) {
-                        FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+                        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                         // The "online" field is written before the local data is wiped, while the
                         // userid can still be read from preferences.
-                        firebaseDatabase.e().m("Users").m(getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""))
-                                .m("online").q(n.a);
+                        firebaseDatabase.getReference().child("Users").child(getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""))
+                                .child("online").setValue(ServerValue.TIMESTAMP);
 
                         try {
                             String packageName = getApplicationContext().getPackageName();
@@ -341,14 +341,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(intent);
             finish();
         } else {
-            FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+            FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
             // The ban check runs asynchronously, so the screen is built first and may be closed
             // later when the reply arrives.
-            firebaseDatabase.e().m("Users").m(userid).b(new ValueEventListener() {
+            firebaseDatabase.getReference().child("Users").child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild("banned")) {
-                        String banned = dataSnapshot.child("banned").h().toString();
+                        String banned = dataSnapshot.child("banned").getValue().toString();
                         // The ban only takes effect when the stored value's text is exactly
                         // "true"; any other value leaves the user in.
                         if (banned.equals("true")) {
@@ -509,9 +509,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         prefs = getSharedPreferences("firm", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         username = prefs.getString("username", "");
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         // The "online" status is written each time the screen returns to the foreground.
-        firebaseDatabase.e().m("Users").m(prefs.getString("userid", "")).m("online").q(n.a);
+        firebaseDatabase.getReference().child("Users").child(prefs.getString("userid", "")).child("online").setValue(ServerValue.TIMESTAMP);
         super.onResume();
     }
 

@@ -41,7 +41,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -562,7 +562,7 @@ public class MinisterActivity extends AppCompatActivity{
         String username = prefs.getString("username", "");
         FirebaseDatabase.getInstance().getReference().child("Users")
                 .child(prefs.getString("userid",""))
-                .child("online").q(n.a);
+                .child("online").setValue(ServerValue.TIMESTAMP);
         // Without a connection no request is made, and only the message view is shown.
         if (isNetworkAvailable())
         {
@@ -743,7 +743,7 @@ public class MinisterActivity extends AppCompatActivity{
                 "firm", Context.MODE_PRIVATE);
         FirebaseDatabase.getInstance().getReference().child("Users")
                 .child(mSharedPreferences.getString("userid","1"))
-                .child("online").q(n.a);
+                .child("online").setValue(ServerValue.TIMESTAMP);
     }
 
     public boolean isNetworkAvailable() {

@@ -23,7 +23,7 @@ import telvoto.revival.adapter.UserAdapter;
 import telvoto.revival.plans.QuadRecord;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -429,7 +429,7 @@ public class MyCircleActivity extends AppCompatActivity {
 
         // mark the current user as online
         FirebaseDatabase.getInstance().getReference().child("Users")
-                .child(getSharedPreferences("firm", 0).getString("userid", "1")).child("online").q(n.a);
+                .child(getSharedPreferences("firm", 0).getString("userid", "1")).child("online").setValue(ServerValue.TIMESTAMP);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
         progressBar = (ProgressBar) findViewById(R.id.progress);

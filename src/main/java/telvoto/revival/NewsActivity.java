@@ -63,7 +63,7 @@ import telvoto.revival.utils.DownloadService;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -769,7 +769,7 @@ public class NewsActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("firm", MODE_PRIVATE);
         // Falls back to "1" when no user id is stored.
         String userId = preferences.getString("userid", "1");
-        FirebaseDatabase.getInstance().getReference().m("Users").m(userId).m("online").q(n.a);
+        FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("online").setValue(ServerValue.TIMESTAMP);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

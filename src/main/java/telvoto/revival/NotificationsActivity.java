@@ -98,7 +98,7 @@ public class NotificationsActivity extends AppCompatActivity {
         adapter = new ContactAdapter(notifications);
         recyclerView.setAdapter(adapter);
 
-        FirebaseDatabase.getInstance().getReference().m("Users").m(userId).m("online").q("true");
+        FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("online").setValue("true");
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE) ;
         // Cancels the notification with that specific id, then every notification this app has
         // posted, so the tray is empty while the screen is open.

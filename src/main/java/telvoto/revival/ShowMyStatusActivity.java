@@ -45,7 +45,7 @@ public class ShowMyStatusActivity extends AppCompatActivity {
     private void loadStatuses() {
         // The user id comes from shared preferences and defaults to an empty string, so this node
         // lookup depends on a stored id.
-        statusRef.child(userId).c(new ValueEventListener() {
+        statusRef.child(userId).addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -687,7 +687,7 @@ public class StatusActivity extends AppCompatActivity {
         statusId = statusData.filePath;
         profileUserId = statusData.name;
 
-        FirebaseDatabase.getInstance().getReference().child("Users").child(prefs.getString("userid", "")).child("online").q(com.google.firebase.database.n.a);
+        FirebaseDatabase.getInstance().getReference().child("Users").child(prefs.getString("userid", "")).child("online").setValue(com.google.firebase.database.ServerValue.TIMESTAMP);
         super.onResume();
     }
 

@@ -44,7 +44,7 @@ class MessageClearCallback implements DatabaseReference.CompletionListener {
             menuItemListener.longClickListener.leftLayout.setBackgroundColor(0);
 
         } else {
-            Log.d("ContentValues", "acceptRequest failed: " + databaseError.g());
+            Log.d("ContentValues", "acceptRequest failed: " + databaseError.getMessage());
         }
     }
 }

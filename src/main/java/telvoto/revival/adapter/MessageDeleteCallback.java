@@ -30,7 +30,7 @@ class MessageDeleteCallback implements DatabaseReference.CompletionListener {
 
         } else {
             // Failures are only logged and the highlight stays on.
-            Log.d("ContentValues", "acceptRequest failed: " + databaseError.g());
+            Log.d("ContentValues", "acceptRequest failed: " + databaseError.getMessage());
         }
     }
 }

@@ -56,14 +56,14 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 // "Messages/first/last" path updates this user's copy of the thread.
                 if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.senderId;
+                    first = longClickListener.record.plan;
 
-                    last = longClickListener.record.receiverId;
+                    last = longClickListener.record.size;
 
                 } else {
-                    first = longClickListener.record.receiverId;
+                    first = longClickListener.record.size;
 
-                    last = longClickListener.record.senderId;
+                    last = longClickListener.record.plan;
                 }
 
                 //Do multiple path update
@@ -73,7 +73,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 // The other party's copy under "Messages/last/first" is overwritten only when the
                 // current user sent the message. A received message is marked deleted on this side
                 // alone.
-                if (longClickListener.userId.equals(longClickListener.record.senderId)) {
+                if (longClickListener.userId.equals(longClickListener.record.plan)) {
 
                     // The "Chat" summary line is rewritten only if the deleted message is the last
                     // one in the list, because that summary mirrors the newest message.
@@ -86,7 +86,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     }
 
                     childUpdates10.put("Messages/" + last + "/"
-                            + first + "/" + longClickListener.record.messageKey + "/message", "*Message Deleted*");
+                            + first + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
 
                 }
 
@@ -98,7 +98,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 }
 
                 childUpdates10.put("Messages/" + first + "/"
-                        + last + "/" + longClickListener.record.messageKey + "/message", "*Message Deleted*");
+                        + last + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
 
                 DatabaseReference myRef10 = FirebaseDatabase.getInstance().getReference();
                 // All paths go in one updateChildren call, so either every path changes or none
@@ -111,14 +111,14 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                 if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.senderId;
+                    first = longClickListener.record.plan;
 
-                    last = longClickListener.record.receiverId;
+                    last = longClickListener.record.size;
 
                 } else {
-                    first = longClickListener.record.receiverId;
+                    first = longClickListener.record.size;
 
-                    last = longClickListener.record.senderId;
+                    last = longClickListener.record.plan;
                 }
 
                 //Do multiple path update

@@ -42,7 +42,7 @@ class RemovableMessageClearCallback implements DatabaseReference.CompletionListe
             menuItemListener.longClickListener.leftLayout.setBackgroundColor(0);
 
         } else {
-            Log.d("ContentValues", "acceptRequest failed: " + databaseError.g());
+            Log.d("ContentValues", "acceptRequest failed: " + databaseError.getMessage());
         }
     }
 }

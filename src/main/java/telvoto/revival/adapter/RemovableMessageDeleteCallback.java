@@ -34,7 +34,7 @@ class RemovableMessageDeleteCallback implements DatabaseReference.CompletionList
 
         } else {
             // Failures are only logged, and the highlight stays.
-            Log.d("ContentValues", "acceptRequest failed: " + databaseError.g());
+            Log.d("ContentValues", "acceptRequest failed: " + databaseError.getMessage());
         }
     }
 }

@@ -56,14 +56,14 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
                 // "Messages/first/last" is this user's copy.
                 if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.senderId;
+                    first = longClickListener.record.plan;
 
-                    last = longClickListener.record.receiverId;
+                    last = longClickListener.record.size;
 
                 } else {
-                    first = longClickListener.record.receiverId;
+                    first = longClickListener.record.size;
 
-                    last = longClickListener.record.senderId;
+                    last = longClickListener.record.plan;
                 }
 
                 //Do multiple path update
@@ -72,7 +72,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
 
                 // The other party's copy is marked deleted only when the current user is the
                 // sender.
-                if (longClickListener.userId.equals(longClickListener.record.senderId)) {
+                if (longClickListener.userId.equals(longClickListener.record.plan)) {
 
                     // The "Chat" summary is rewritten only if this is the last message in the
                     // list.
@@ -85,7 +85,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
                     }
 
                     childUpdates10.put("Messages/" + last + "/"
-                            + first + "/" + longClickListener.record.messageKey + "/message", "*Message Deleted*");
+                            + first + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
 
                 }
 
@@ -97,7 +97,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
                 }
 
                 childUpdates10.put("Messages/" + first + "/"
-                        + last + "/" + longClickListener.record.messageKey + "/message", "*Message Deleted*");
+                        + last + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
 
                 DatabaseReference myRef10 = FirebaseDatabase.getInstance().getReference();
                 // One updateChildren call applies all the paths together.
@@ -109,14 +109,14 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
 
                 if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.senderId;
+                    first = longClickListener.record.plan;
 
-                    last = longClickListener.record.receiverId;
+                    last = longClickListener.record.size;
 
                 } else {
-                    first = longClickListener.record.receiverId;
+                    first = longClickListener.record.size;
 
-                    last = longClickListener.record.senderId;
+                    last = longClickListener.record.plan;
                 }
 
                 //Do multiple path update

@@ -56,8 +56,8 @@ import telvoto.revival.plans.UploadFile;
 import telvoto.revival.plans.UploadJob;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.firebase.database.m;
-import com.google.firebase.database.q;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -79,9 +79,9 @@ import org.json.JSONObject;
  * and cached locally, a timeline fetched over HTTP and cached, a VIP grid, and an ads banner.
  */
 public class HomeFragment extends Fragment implements Serializable {
-    private m chatQuery;
+    private Query chatQuery;
 
-    private q chatListener;
+    private ValueEventListener chatListener;
 
     private UserListAdapter chatAdapter;
 
@@ -544,14 +544,14 @@ public class HomeFragment extends Fragment implements Serializable {
     private void listenChatMessages() {
         // the listener for getting chat messages
         chatQuery =
-                com.google.firebase.database.g_2.b()
-                        .e()
-                        .m("Chat")
-                        .m(userId)
-                        .i("timestamp")
-                        .g(100);
+                com.google.firebase.database.FirebaseDatabase.getInstance()
+                        .getReference()
+                        .child("Chat")
+                        .child(userId)
+                        .orderByChild("timestamp")
+                        .limitToLast(100);
 
-        chatQuery.f(true);
+        chatQuery.keepSynced(true);
 
         chatMessages.clear();
 
@@ -561,15 +561,15 @@ public class HomeFragment extends Fragment implements Serializable {
         if (!chats.isEmpty())
             chatAdapter.updateUsers(chats);
 
-        chatListener = new q() {
+        chatListener = new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 // log
-                Log.d("MYTAG", "loadMessages(): " + "messegesListener failed: " + databaseError.g());
+                Log.d("MYTAG", "loadMessages(): " + "messegesListener failed: " + databaseError.getMessage());
             }
 
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // The list and adapter are rebuilt from scratch on every change, so each snapshot
                 // fully replaces what was shown instead of merging with it.
                 chatMessages.clear();
@@ -577,17 +577,17 @@ public class HomeFragment extends Fragment implements Serializable {
                 chatRecycler.setAdapter(chatAdapter);
 
                 try {
-                    for (com.google.firebase.database.a_2 snapshot : dataSnapshot.d()) {
+                    for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         String typing = "0";
                         // Children without a "typing" field default to "0".
-                        if (snapshot.j("typing"))
-                            typing = snapshot.b("typing").h().toString();
+                        if (snapshot.hasChild("typing"))
+                            typing = snapshot.child("typing").getValue().toString();
 
                         // If the parent snapshot's key is the signed-in user, the chat partner is
                         // the child key. Otherwise the parent key itself names the partner.
-                        String chatUserId = (dataSnapshot.g().n().equals(userId))
-                                ? snapshot.g().n()
-                                : dataSnapshot.g().n();
+                        String chatUserId = (dataSnapshot.getRef().getKey().equals(userId))
+                                ? snapshot.getRef().getKey()
+                                : dataSnapshot.getRef().getKey();
 
                         ChatContact contact;
 
@@ -598,10 +598,10 @@ public class HomeFragment extends Fragment implements Serializable {
                             String service = usersList.get(0).service;
                             String plan = usersList.get(0).plan;
                             contact = new ChatContact(
-                                snapshot.b("message").h().toString(),
+                                snapshot.child("message").getValue().toString(),
                                 typing,
-                                snapshot.b("timestamp").h().toString(),
-                                snapshot.b("seen").h().toString(),
+                                snapshot.child("timestamp").getValue().toString(),
+                                snapshot.child("seen").getValue().toString(),
                                 chatUserId,
                                 service,
                                 plan);
@@ -617,10 +617,10 @@ public class HomeFragment extends Fragment implements Serializable {
                             chatMessages.add(contact);
                         } else {
                             contact = new ChatContact(
-                                    snapshot.b("message").h().toString(),
+                                    snapshot.child("message").getValue().toString(),
                                     typing,
-                                    snapshot.b("timestamp").h().toString(),
-                                    snapshot.b("seen").h().toString(),
+                                    snapshot.child("timestamp").getValue().toString(),
+                                    snapshot.child("seen").getValue().toString(),
                                     chatUserId,
                                     "",
                                     "default");
@@ -643,7 +643,7 @@ public class HomeFragment extends Fragment implements Serializable {
             }
         };
 
-        chatQuery.c(chatListener);
+        chatQuery.addValueEventListener(chatListener);
     }
 
     /**
@@ -708,7 +708,7 @@ public class HomeFragment extends Fragment implements Serializable {
         try {
             // This can throw when no listener has been attached yet. The error is only logged, so
             // teardown still goes on.
-            chatQuery.j(chatListener);
+            chatQuery.removeEventListener(chatListener);
             // Clearing the reference lets a later resume attach a fresh listener.
             chatListener = null;
         } catch (Exception e) {
@@ -784,9 +784,9 @@ public class HomeFragment extends Fragment implements Serializable {
         userId = h().getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("userid", "");
 
-        com.google.firebase.database.g_2.b().e().m("Users").m(userId)
-                .m("online")
-                .q(com.google.firebase.database.n.a);
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(userId)
+                .child("online")
+                .setValue(com.google.firebase.database.ServerValue.TIMESTAMP);
 
         // create adapter and setup recycler view
         chatAdapter = new UserListAdapter(chatMessages);
@@ -1086,29 +1086,29 @@ public class HomeFragment extends Fragment implements Serializable {
         // uses them.
         startTimelineFetch();
 
-        com.google.firebase.database.g_2.b().e().m("ads")
-                .b(new q() {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("ads")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b_2 error) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
                     }
 
                     @Override
-                    public void b(com.google.firebase.database.a_2 snapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                         // A new list replaces adsList, while the adapter's own list is cleared and
                         // refilled separately; the banner reads only the adapter's list.
                         adsList.clear();
                         adsList = new ArrayList<>();
                         bannerAdapter.ads.clear();
 
-                        for (com.google.firebase.database.a_2 userSnapshot : snapshot.d()) {
+                        for (com.google.firebase.database.DataSnapshot userSnapshot : snapshot.getChildren()) {
                             // Once the fragment is inactive, no more ads are added.
                             if (active) {
-                                adsList.add(new LabeledCount(userSnapshot.b("url").h().toString(),
-                                        (int) snapshot.e(),
-                                        (userSnapshot.b("thumbnail").h().toString())));
-                                bannerAdapter.ads.add(new LabeledCount(userSnapshot.b("url").h().toString(),
-                                        (int) snapshot.e(),
-                                        (userSnapshot.b("thumbnail").h().toString())));
+                                adsList.add(new LabeledCount(userSnapshot.child("url").getValue().toString(),
+                                        (int) snapshot.getChildrenCount(),
+                                        (userSnapshot.child("thumbnail").getValue().toString())));
+                                bannerAdapter.ads.add(new LabeledCount(userSnapshot.child("url").getValue().toString(),
+                                        (int) snapshot.getChildrenCount(),
+                                        (userSnapshot.child("thumbnail").getValue().toString())));
                             }
                         }
 

@@ -17,7 +17,7 @@ import telvoto.revival.R;
 import telvoto.revival.adapter.TransactionAdapter;
 import telvoto.revival.plans.Transaction;
 
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -201,7 +201,7 @@ public class TransactionFragment extends Fragment {
             }
         });
         // mark this user as online
-        com.google.firebase.database.g_2.b().e().m("Users").m(prefs.getString("userid", "")).m("online").q(n.a);
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(prefs.getString("userid", "")).child("online").setValue(ServerValue.TIMESTAMP);
         return rootView;
     }
 

@@ -28,7 +28,7 @@ import telvoto.revival.plans.PlanDao;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -309,7 +309,7 @@ public TvSubscriptionFragment() {
         String fireBaseNumber = prefs.getString("number", " ");
 
         FirebaseDatabase.getInstance().getReference().
-                child("Users").child(prefs.getString("userid", "")).child("online").q(n.a);
+                child("Users").child(prefs.getString("userid", "")).child("online").setValue(ServerValue.TIMESTAMP);
         EditText iucEdit = (EditText) rootView.findViewById(R.id.editText);
          providerSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         planSpinner = (Spinner) rootView.findViewById(R.id.spinner2);

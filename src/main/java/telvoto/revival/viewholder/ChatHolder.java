@@ -206,10 +206,10 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
         FirebaseDatabase.getInstance().getReference()
                 .child("Users")
                 .child(id)
-                .b(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError error) {
-                        Log.d("CA/ChatHolder", "userListener failed: " + error.g());
+                        Log.d("CA/ChatHolder", "userListener failed: " + error.getMessage());
                     }
 
                     @Override
@@ -217,7 +217,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
                         // Mirrors the remote name into the local UserStore, updating or inserting
                         // by id. Store errors are swallowed so the name still shows.
                         if (snapshot.hasChild("name")) {
-                            String str_name = snapshot.child("name").h().toString();
+                            String str_name = snapshot.child("name").getValue().toString();
                             try {
                                 if (UserStore.existsUser(context, id)) {
                                     UserStore.updateUser(context, new QuadRecord(id, str_name, "https://church-media.example/gospel/avatar/profile"+ id +".png", ""), id);
@@ -229,7 +229,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
                         }
 
                         if (snapshot.hasChild("online")) {
-                            String str_online = snapshot.child("online").h().toString();
+                            String str_online = snapshot.child("online").getValue().toString();
                             // The "online" child must parse as a long, or this throws inside the
                             // callback.
                             if (isRecent(Long.parseLong(str_online)))
