@@ -28,11 +28,11 @@ public class Prepare {
 
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]).toAbsolutePath();
-        target = base.resolve("target");
+        target = args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : base.resolve("target");
         android = target.resolve("android");
         classes = target.resolve("classes");
         List<Path> aars;
-        try (Stream<Path> s = Files.list(android.resolve("aars"))) {
+        try (Stream<Path> s = Files.list(base.resolve("target/android/aars"))) {
             aars = s.filter(p -> p.toString().endsWith(".aar")).sorted().collect(Collectors.toList());
         }
         Path stamp = android.resolve("stamp");
