@@ -148,9 +148,9 @@ public class DetailActivity extends AppCompatActivity {
 
         ArrayList audiolist = (ArrayList) getIntent().getSerializableExtra("audiolist");
 
-        artistView.setText(playService.getCurrentTrack().getArtist());
+        artistView.setText(playService.getCurrentTrack().getPlan());
 
-        titleView.setText(playService.getCurrentTrack().getTitle());
+        titleView.setText(playService.getCurrentTrack().getSize());
 
         IntentFilter filter = new IntentFilter();
 
@@ -172,9 +172,9 @@ public class DetailActivity extends AppCompatActivity {
 
                 }
 
-                artistView.setText(playService.getCurrentTrack().getArtist());
+                artistView.setText(playService.getCurrentTrack().getPlan());
 
-                titleView.setText(playService.getCurrentTrack().getTitle());
+                titleView.setText(playService.getCurrentTrack().getSize());
 
                 // A decoded cover URI from the broadcast is used when present, otherwise the
                 // bundled drawable.

@@ -20,7 +20,6 @@ import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -64,11 +63,11 @@ public class FileUploadService extends JobIntentService {
     }
 
     private RequestBody createFileBody(File file, String type) {
-        return RequestBody.create(MediaType.d(type), file);
+        return RequestBody.create(MediaType.parse(type), file);
     }
 
     private RequestBody createTextBody(String text) {
-        return RequestBody.create(MediaType.d("text/plain"), text);
+        return RequestBody.create(MediaType.parse("text/plain"), text);
     }
 
     public static void enqueue(Context context, Intent intent) {
@@ -81,7 +80,7 @@ public class FileUploadService extends JobIntentService {
      */
     private void showErrorNotification(Throwable t) {
         // To clear the upload progress bar
-        Intent intent1 = new Intent("com.firmrevival.ACTION_CLEAR_NOTIFICATION");
+        Intent intent1 = new Intent(this, FileProgressReceiver.class).setAction("com.firmrevival.ACTION_CLEAR_NOTIFICATION");
         intent1.putExtra("notificationId", 1);
         sendBroadcast(intent1);
 
@@ -135,23 +134,22 @@ public class FileUploadService extends JobIntentService {
         }
 
         uploader = ApiClient.createUploadApi();
-        // LATEST backpressure drops intermediate progress values when the main thread falls
-        // behind, keeping only the newest.
+        // Progress, error and completion are delivered on this job's thread; blocking here keeps
+        // the job alive until the upload ends.
         Flowable.create(new FlowableOnSubscribe<Double>() {
                   @Override
                   public void subscribe(FlowableEmitter<Double> emitter) throws Exception {
                       // This call blocks until the request finishes, and progress is emitted from
                       // the body as it is written; an empty user id is sent if none is stored.
-                      uploader.uploadFile(createTextBody(getSharedPreferences("firm", MODE_PRIVATE).getString("userid", "")), createFilePart(filePath, emitter)).b();
+                      uploader.uploadFile(createTextBody(getSharedPreferences("firm", MODE_PRIVATE).getString("userid", "")), createFilePart(filePath, emitter)).blockingGet();
 
                       // Completion is signalled only after the blocking upload returns without
                       // throwing; an exception reaches the error consumer instead.
-                      emitter.b(); // Upload complete
+                      emitter.onComplete(); // Upload complete
                   }
               }, BackpressureStrategy.LATEST )
-              .A(Schedulers.a())
-              .m(AndroidSchedulers.mainThread())
-              .subscribe(
+              .subscribeOn(Schedulers.io())
+              .blockingSubscribe(
                       // OnNext
                       new Consumer<Double>() {
                           @Override

@@ -95,16 +95,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setupDrawerToggle() {
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
-        S().y(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onDrawerStateChanged(int i) {
+                super.onDrawerStateChanged(i);
             }
         };
-        drawerToggle.i(true);
-        drawerLayout.a(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     // Setup Nav Drawer Item Clicks
@@ -173,9 +173,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.logout:
                 final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
-                builder.k("Logout");
-                builder.f("Are you sure you want to logout and exit?");
-                builder.i("YES", new DialogInterface.OnClickListener() {
+                builder.setTitle("Logout");
+                builder.setMessage("Are you sure you want to logout and exit?");
+                builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int event) {
                         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
@@ -205,13 +205,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         finish();
                     }
                 });
-                builder.g("NO", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int event) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
 
         }
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Define open drawer method
     public void openDrawer() {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     // Donate Dialog
@@ -292,8 +292,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         // Close nav drawer
-        if (drawerLayout.C(GravityCompat.START)) {
-            openDrawer();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
         }
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         /**
          * Initialize the view pager and sections paager adapter of viewpager
          */
-        pagerAdapter = new SectionsPagerAdapter(this, I());
+        pagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         tabLayout = findViewById(R.id.tabs);
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         if (getIntent().getStringExtra("uri") != null) {
             extraUri = Uri.parse(getIntent().getStringExtra("uri"));
-            tabLayout.w(4).l();
+            tabLayout.getTabAt(4).select();
         } else {
             intentUri = extractViewUri(getIntent());
         }
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The audio uri is stored upper-cased before the view intent is launched.
                     audioUri = intent.getStringExtra("audiouri").toUpperCase();
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                    Uri vUri = Uri.parse(Environment.getExternalStorageState() + "/Firmrevival");
+                    Uri vUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Firmrevival");
                     viewIntent.setDataAndType(vUri, "*/*");
                     startActivity(viewIntent);
                 }
@@ -445,9 +445,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Each user subscribes to per-user notification and follow topics, built from the userid,
         // plus a shared "default" topic.
-        FirebaseMessaging.d().k("Notifications" + userid);
-        FirebaseMessaging.d().k("default");
-        FirebaseMessaging.d().k("Follow" + userid);
+        FirebaseMessaging.getInstance().subscribeToTopic("Notifications" + userid);
+        FirebaseMessaging.getInstance().subscribeToTopic("default");
+        FirebaseMessaging.getInstance().subscribeToTopic("Follow" + userid);
 
         navigationMenu = navigationView.getMenu();
 
@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Handle special key event
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key always finishes the activity. Returning false passes the event on without
-        // marking it handled.
+        // The back key goes to onBackPressed, which closes an open drawer first. Returning false
+        // passes the event on without marking it handled.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
+            onBackPressed();
         }
         return false;
     }
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     @Override

@@ -51,9 +51,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     private final IBinder binder = new LocalBinder();
 
     /**
-     * Static, so it is shared with callers of setQueue. onStartCommand replaces it with the queue
-     * loaded from MediaPlayHelper, and trackChangeReceiver, skipNext and playPreviousTrack index
-     * straight into it.
+     * Static, so it is shared with callers of setQueue. onStartCommand and trackChangeReceiver
+     * replace it with the queue loaded from MediaPlayHelper, and skipNext and playPreviousTrack
+     * index straight into it.
      */
     public static ArrayList<TrechRecord> queue;
 
@@ -83,13 +83,14 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     };
 
     /**
-     * Another component saves a new index and then sends this broadcast. The current player is
+     * Another component saves a new queue and index and then sends this broadcast. The current player is
      * stopped and discarded, and a fresh one is prepared for the newly selected entry.
      */
     private BroadcastReceiver trackChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             MediaPlayHelper helper = new MediaPlayHelper(getApplicationContext());
+            queue = helper.loadQueue();
             currentIndex = helper.getSavedIndex();
             // Both -1 and an index past the end of the queue count as no valid selection.
             if(currentIndex != -1 &&
@@ -147,9 +148,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icons);
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
         builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
-        builder.c(MediaMetadataCompat.METADATA_KEY_ARTIST, currentTrack.getPlan());
-        builder.c(MediaMetadataCompat.METADATA_KEY_ALBUM, currentTrack.getService());
-        builder.c(MediaMetadataCompat.METADATA_KEY_TITLE, currentTrack.getSize());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentTrack.getPlan());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, currentTrack.getService());
+        builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentTrack.getSize());
 
         mediaSession.setMetadata(builder.build());
 
@@ -213,21 +214,21 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
         if (action.equalsIgnoreCase("telvoto.revival.ACTION_PLAY")) {
             // Play and pause from the user clear pausedByFocus, so a later focus gain or call end
             // does not override the user's choice.
-            transportControls.c();
+            transportControls.play();
             pausedByFocus = false;
         } else if (action.equalsIgnoreCase("telvoto.revival.ACTION_PAUSE")) {
-            transportControls.b();
+            transportControls.pause();
             pausedByFocus = false;
         } else if (action.equalsIgnoreCase("telvoto.revival.ACTION_NEXT")) {
-            transportControls.f();
+            transportControls.skipToNext();
         } else if (action.equalsIgnoreCase("telvoto.revival.ACTION_PREVIOUS")) {
-            transportControls.g();
+            transportControls.skipToPrevious();
         } else if (action.equalsIgnoreCase("telvoto.revival.ACTION_STOP")) {
-            transportControls.h();
+            transportControls.stop();
         } else if(action.equalsIgnoreCase("telvoto.revival.ACTION_FORWARD")) {
-            transportControls.a();
+            transportControls.fastForward();
         } else if(action.equalsIgnoreCase("telvoto.revival.ACTION_REWIND")) {
-            transportControls.d();
+            transportControls.rewind();
         }
     }
 
@@ -275,16 +276,16 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
         // next() and rewind() therefore go through the session rather than acting on the player
         // directly.
         transportControls = mediaSession.getController().getTransportControls();
-        mediaSession.e(true);
-        mediaSession.h(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+        mediaSession.setActive(true);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
 
         publishMediaInfo();
 
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void h() {
-                super.h();
+            public void onPause() {
+                super.onPause();
                 pausePlayback();
                 updateNotification(PlayState.PAUSED);
 
@@ -299,8 +300,8 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onPlay() {
+                super.onPlay();
                 resumePlayback();
                 updateNotification(PlayState.PLAYING);
 
@@ -314,8 +315,8 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             }
 
             @Override
-            public void B() {
-                super.B();
+            public void onStop() {
+                super.onStop();
                 dismissNotificationChannel();
                 stopSelf();
 
@@ -330,46 +331,46 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             }
 
             @Override
-            public void f() {
-                super.f();
-                fastForward();
+            public void onFastForward() {
+                super.onFastForward();
+                seekInTrack(getCurrentPosition() + 10000);
                 publishMediaInfo();
                 updateNotification(PlayState.PLAYING);
             }
 
             @Override
-            public void z() {
-                super.z();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
                 playPreviousTrack();
                 publishMediaInfo();
                 updateNotification(PlayState.PLAYING);
             }
 
             @Override
-            public void y() {
-                super.y();
+            public void onSkipToNext() {
+                super.onSkipToNext();
                 skipNext();
                 publishMediaInfo();
                 updateNotification(PlayState.PLAYING);
             }
 
             @Override
-            public void w(int position) {
-                super.w(position);
+            public void onSetRepeatMode(int position) {
+                super.onSetRepeatMode(position);
             }
 
             @Override
-            public void s(long pos) {
-                super.s(pos);
+            public void onSeekTo(long pos) {
+                super.onSeekTo(pos);
                 seekInTrack((int) pos);
                 publishMediaInfo();
                 updateNotification(PlayState.PLAYING);
             }
 
             @Override
-            public void r() {
-                super.r();
-                rewind();
+            public void onRewind() {
+                super.onRewind();
+                seekInTrack(Math.max(0, getCurrentPosition() - 10000));
                 publishMediaInfo();
                 updateNotification(PlayState.PLAYING);
             }
@@ -446,7 +447,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
                                 publishMediaInfo();
                                 updateNotification(PlayState.PLAYING);
                                 return true;
-                            case 215: // stop playback
+                            case KeyEvent.KEYCODE_MEDIA_STOP: // stop playback
                                 dismissNotificationChannel();
                                 stopSelf();
 
@@ -562,7 +563,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     }
 
     public void next(){
-        transportControls.f();
+        transportControls.skipToNext();
     }
 
     /**
@@ -577,7 +578,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     }
 
     public void previous(){
-        transportControls.g();
+        transportControls.skipToPrevious();
     }
 
     public void startPlayback(){
@@ -587,15 +588,15 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     }
 
     public void rewind(){
-        transportControls.d();
+        transportControls.rewind();
     }
 
     public void fastForward(){
-        transportControls.a();
+        transportControls.fastForward();
     }
 
     public void seekTo(int position){
-        transportControls.e(position);
+        transportControls.seekTo(position);
     }
 
     private int pausePosition;
@@ -674,7 +675,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
                 if(mediaPlayer.isPlaying()){
                     mediaPlayer.pause();
                 }
-                transportControls.b();
+                transportControls.pause();
                 pausedByFocus = true;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: // You have temporarily lost audio focus, pause playback
@@ -880,13 +881,13 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,String.valueOf(101));
 
-        builder.A(R.drawable.logo2)
-                .o(currentTrack.getSize())
-                .z(false)
-                .n(currentTrack.getPlan())
-                .l(currentTrack.getService())
-                .x(Notification.PRIORITY_MAX)
-                .k(getResources()
+        builder.setSmallIcon(R.drawable.logo2)
+                .setContentTitle(currentTrack.getSize())
+                .setShowWhen(false)
+                .setContentText(currentTrack.getPlan())
+                .setContentInfo(currentTrack.getService())
+                .setPriority(Notification.PRIORITY_MAX)
+                .setColor(getResources()
                         .getColor(R.color.colorPrimary))
                 .addAction(android.R.drawable.ic_media_previous,
                         "previous",
@@ -898,9 +899,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
                         "next",
                         next);
 
-        androidx.media.l.a_2 style = new androidx.media.l.a_2();
-        style.r(mediaSession.c())
-                .s(0,1,2);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setMediaSession(mediaSession.getSessionToken())
+                .setShowActionsInCompactView(0,1,2);
 
         builder.setStyle(style);
 
@@ -913,10 +914,10 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             NotificationChannel channel = new NotificationChannel(channelId,currentTrack.getSize(), NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
 
-            builder.j(channelId);
+            builder.setChannelId(channelId);
         }
 
-        manager.notify(0,builder.b());
+        manager.notify(0,builder.build());
     }
 
 }

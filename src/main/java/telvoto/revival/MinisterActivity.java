@@ -125,7 +125,7 @@ public class MinisterActivity extends AppCompatActivity{
                         .load(result.image);
                 requestBuilder
                         .apply(RequestOptions
-                                .e());
+                                .centerCropTransform());
                 requestBuilder.into(holder.albumArt);
             }
             else{
@@ -405,7 +405,12 @@ public class MinisterActivity extends AppCompatActivity{
         catch(Exception ex)
         {
             // Any network or I/O failure only stops the refresh spinner. No message is shown.
-            swipeRefresh.setRefreshing(false);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefresh.setRefreshing(false);
+                }
+            });
         }
     }
     /**
@@ -459,7 +464,12 @@ public class MinisterActivity extends AppCompatActivity{
         {
             // On failure the flag and the footer are reset so that a later scroll can try again.
             loadingMore = false;
-            listView.removeFooterView(progressFooter);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listView.removeFooterView(progressFooter);
+                }
+            });
         }
     }
     /**
@@ -528,7 +538,7 @@ public class MinisterActivity extends AppCompatActivity{
         setContentView(R.layout.activity_minister);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-                ab.t(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         prefs = getSharedPreferences(
                 "firm", Context.MODE_PRIVATE);

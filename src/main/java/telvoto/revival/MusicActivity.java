@@ -132,15 +132,15 @@ public class MusicActivity extends AppCompatActivity {
     private void playSong(int p) {
         if(!serviceBound) {
             MediaPlayHelper helper = new MediaPlayHelper(getApplicationContext());
-            helper.setSongs(songs);
-            helper.setPosition(p);
+            helper.setQueue(songs);
+            helper.saveIndex(p);
 
             Intent intent = new Intent(this, MediaPlayService.class);
             startService(intent);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            (new MediaPlayHelper(getApplicationContext())).setPosition(p);
-            sendBroadcast(new Intent("exampledev.firmrevival.MediaPlayService"));
+            (new MediaPlayHelper(getApplicationContext())).saveIndex(p);
+            sendBroadcast(new Intent("telvoto.firmrevival.MediaPlayService"));
         }
 
     }
@@ -166,7 +166,7 @@ public class MusicActivity extends AppCompatActivity {
         // The service reports each handled request on this action; the receiver keeps the footer
         // in step with it.
         IntentFilter intentFilter
-                = new IntentFilter("exampledev.firmrevival.MediaPlayService.REQUEST_PROCESSED");
+                = new IntentFilter("telvoto.revival.MediaPlayService.REQUEST_PROCESSED");
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -175,7 +175,7 @@ public class MusicActivity extends AppCompatActivity {
                 artistView.setText(intent.getStringExtra("description"));
                 // The pause icon is set first and then replaced according to the reported state.
                 playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
-                String state = intent.getStringExtra("exampledev.revival.ACTION_PAUSE");
+                String state = intent.getStringExtra("telvoto.revival.ACTION_PAUSE");
 
                 if(state.contains("play")) {
                     playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
@@ -185,16 +185,16 @@ public class MusicActivity extends AppCompatActivity {
 
                 String uri = intent.getStringExtra("uri");
 
-                // An empty "uri" extra means no cover art, so the launcher icon is shown in its
-                // place.
-                if(uri.isEmpty()) {
+                // A missing or empty "uri" extra means no cover art, so the launcher icon is shown
+                // in its place.
+                if(uri == null || uri.isEmpty()) {
                     albumBitmap = BitmapFactory.decodeResource(getResources(),
                             R.drawable.ic_launcher);
                     albumArtView.setImageBitmap(albumBitmap);
                 } else {
                     RequestBuilder<Bitmap> requestBuilder = Glide.with(MusicActivity.this).asBitmap();
                     requestBuilder.load(Uri.parse(intent.getStringExtra("uri")));
-                    requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c_4));
+                    requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA));
 
                     // Glide decodes the art at 256 by 256 pixels before handing it to the footer
                     // image.

@@ -81,7 +81,7 @@ public class MyCircleActivity extends AppCompatActivity {
                     // Every entry carries the same overall count. The value from the last parsed
                     // entry ends up in the tab label, even if it is larger than the number of
                     // entries in this page.
-                    userFollowing = jsonData.getString("total");
+                    userFollowing = followingTotal = jsonData.getString("total");
                     QuadRecord circle = new QuadRecord(uid, fullname, "https://media-host.example/gospel/avatar/profile" + uid + ".png", status);
                     followingData.add(circle);
 
@@ -116,7 +116,7 @@ public class MyCircleActivity extends AppCompatActivity {
                     String uid = jsonData.getString("follower");
                     String fullname = jsonData.getString("fullname");
                     String status = jsonData.getString("status");
-                    userFollowers = jsonData.getString("total");
+                    userFollowers = followersTotal = jsonData.getString("total");
                     QuadRecord circle = new QuadRecord(uid, fullname, "https://media-host.example/gospel/avatar/profile" + uid + ".png", status);
                     followersData.add(circle);
                     if (UserStore.existsUser(this, uid)) {
@@ -148,7 +148,7 @@ public class MyCircleActivity extends AppCompatActivity {
                 try {
 
                     JSONObject jsonData = jsonArray.getJSONObject(i);
-                    String uid = jsonData.getString("follower");
+                    String uid = jsonData.getString("following");
                     String fullname = jsonData.getString("fullname");
                     String status = jsonData.getString("status");
                     followingTotal = jsonData.getString("total");
@@ -192,7 +192,7 @@ public class MyCircleActivity extends AppCompatActivity {
 
                 try {
                     JSONObject jsonData = jsonArray.getJSONObject(i);
-                    String uid = jsonData.getString("following");
+                    String uid = jsonData.getString("follower");
                     String fullname = jsonData.getString("fullname");
                     String status = jsonData.getString("status");
                     followersTotal = jsonData.getString("total");
@@ -416,7 +416,7 @@ public class MyCircleActivity extends AppCompatActivity {
 
         androidx.appcompat.app.ActionBar action = getSupportActionBar();
         if (action != null) {
-            action.t(true);
+            action.setDisplayHomeAsUpEnabled(true);
         }
 
         followersData = new ArrayList<>();

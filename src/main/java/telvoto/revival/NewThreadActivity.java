@@ -181,7 +181,7 @@ public class NewThreadActivity extends AppCompatActivity {
 
         androidx.appcompat.app.ActionBar action = getSupportActionBar();
         if (action != null) {
-            action.t(true);
+            action.setDisplayHomeAsUpEnabled(true);
         }
 
         super.setTitle("Create New Thread");

@@ -54,7 +54,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.i_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import telvoto.revival.db.PostDao;
 import telvoto.revival.plans.NewsItem;
@@ -190,6 +194,8 @@ public class NewsActivity extends AppCompatActivity {
                                             // Captured from the broadcast intent, so the path is
                                             // whatever the download flow sent with the completion
                                             // message.
+                                            // a player that played to the end is reset before its source is set again
+                                            mediaPlayer.reset();
                                             mediaPlayer.setDataSource(intent.getStringExtra("uri"));
                                             mediaPlayer.prepare();
                                             mediaPlayer.start();
@@ -202,7 +208,7 @@ public class NewsActivity extends AppCompatActivity {
                                         Toast.makeText(NewsActivity.this, "Error occurred", Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
-                                    String fileSavePAth = Environment.getExternalStorageDirectory() + "/Firmrevival/documents";
+                                    String fileSavePAth = Environment.getExternalStorageDirectory() + (attachmentUrl.contains("pdf") ? "/Firmrevival/documents" : "/Firmrevival/media");
                                     File direct = new File(fileSavePAth);
                                     String music = attachmentUrl;
                                     // Because the substring starts at the last "/" itself, the
@@ -248,12 +254,13 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers downloadReceiver only for the "message_progress" action, so the receiver is active
-     * from onCreate onward.
+     * Registers downloadReceiver for the "message_progress" and "message_failed" actions, so the
+     * receiver is active from onCreate onward.
      */
     private void registerDownloadReceiver() {
-        b.o.a.a_2.b(this).c(downloadReceiver,
-                new IntentFilter("message_progress"));
+        IntentFilter filter = new IntentFilter("message_progress");
+        filter.addAction("message_failed");
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, filter);
 
     }
 
@@ -478,9 +485,9 @@ public class NewsActivity extends AppCompatActivity {
             if((item.image).contains("https")){
                 viewHolder.captionLayout.setVisibility(View.GONE);
                 viewHolder.imageView.setVisibility(View.VISIBLE);
-                i_2<Drawable> requestBuilder=c.b.a.c_2.r(context).r(item.image);
-                requestBuilder.a(c.b.a.r.e_2.e());
-                requestBuilder.n(viewHolder.imageView);
+                RequestBuilder<Drawable> requestBuilder=Glide.with(context).load(item.image);
+                requestBuilder.apply(RequestOptions.centerCropTransform());
+                requestBuilder.into(viewHolder.imageView);
 
 
             } else {
@@ -592,7 +599,7 @@ public class NewsActivity extends AppCompatActivity {
         new Bundle();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
 
@@ -667,6 +674,8 @@ public class NewsActivity extends AppCompatActivity {
 
                                 downloadButton.setText("Resume");
                             } else if (!paused && !mediaPlayer.isPlaying()) {
+                                // a player that played to the end is reset before its source is set again
+                                mediaPlayer.reset();
                                 mediaPlayer.setDataSource("" + file);
                                 mediaPlayer.prepare();
                                 mediaPlayer.start();
@@ -758,7 +767,7 @@ public class NewsActivity extends AppCompatActivity {
         // exception from the loader chain is swallowed, leaving the image view as laid out.
         if (getIntent().getStringExtra("newsimg").length() > 5) {
             try {
-              c.b.a.c_2.s(this).r(getIntent().getStringExtra("newsimg")).n(posterTV);
+              Glide.with(this).load(getIntent().getStringExtra("newsimg")).into(posterTV);
             } catch (Exception e) {
 
             }
@@ -848,6 +857,7 @@ public class NewsActivity extends AppCompatActivity {
         // otherwise keep reading mediaPlayer after the activity is gone.
         mediaPlayer.stop();
         progressHandler.removeMessages(0);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         super.onDestroy();
     }
 

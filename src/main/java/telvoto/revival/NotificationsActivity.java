@@ -23,6 +23,7 @@ import telvoto.revival.db.NotificationDao;
 import telvoto.revival.plans.NotificationItem;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class NotificationsActivity extends AppCompatActivity {
         new Bundle();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
         SharedPreferences preferences = getSharedPreferences("firm", MODE_PRIVATE);
@@ -62,8 +63,8 @@ public class NotificationsActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                linearLayoutManager.p2());
-        recyclerView.h(dividerItemDecoration);
+                linearLayoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
         // The empty list keeps the RecyclerView valid until onResume supplies real data.
         adapter = new ContactAdapter(notifications);
         recyclerView.setAdapter(adapter);
@@ -98,7 +99,7 @@ public class NotificationsActivity extends AppCompatActivity {
         adapter = new ContactAdapter(notifications);
         recyclerView.setAdapter(adapter);
 
-        FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("online").setValue("true");
+        FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("online").setValue(ServerValue.TIMESTAMP);
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE) ;
         // Cancels the notification with that specific id, then every notification this app has
         // posted, so the tray is empty while the screen is open.

@@ -42,7 +42,7 @@ public class OnboardingFragment extends BaseFragment {
         adapter = new SlidesAdapter();
         viewPager.setAdapter(adapter);
 
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         updateDots(0);
 
@@ -96,24 +96,24 @@ public class OnboardingFragment extends BaseFragment {
         return viewPager.getCurrentItem() + 1;
     }
 
-    public class SlidesAdapter extends androidx.viewpager.widget.a_2 {
+    public class SlidesAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         SlidesAdapter() {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return layouts.length;
         }
 
         @Override
-        public boolean i(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             return view == obj;
         }
 
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(layouts[position], container, false);
             container.addView(view);
@@ -121,20 +121,20 @@ public class OnboardingFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
     }
 
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float arg1, int arg2) {
+        public void onPageScrolled(int position, float arg1, int arg2) {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
             if (position == layouts.length - 1) {
                 nextButton.setText("Get Started");
@@ -146,7 +146,7 @@ public class OnboardingFragment extends BaseFragment {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 

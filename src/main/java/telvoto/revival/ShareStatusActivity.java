@@ -343,8 +343,7 @@ public class ShareStatusActivity extends AppCompatActivity{
 
 
         RecyclerView rvGalery=(RecyclerView) findViewById(R.id.rv_image_galery);
-        // m0 is called exactly as it appears in this code.
-        rvGalery.m0();
+        rvGalery.setHasFixedSize(true);
         GridLayoutManager glm=new GridLayoutManager(getApplicationContext(),1,RecyclerView.HORIZONTAL,false);
         rvGalery.setLayoutManager(glm);
 
@@ -486,7 +485,7 @@ public class ShareStatusActivity extends AppCompatActivity{
         // Only the first permission's result is checked before reloading the gallery.
         if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
             RecyclerView rvGalery=(RecyclerView) findViewById(R.id.rv_image_galery);
-            rvGalery.m0();
+            rvGalery.setHasFixedSize(true);
             GridLayoutManager glm=new GridLayoutManager(getApplicationContext(),1,RecyclerView.HORIZONTAL,false);
             rvGalery.setLayoutManager(glm);
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import telvoto.revival.adapter.StatusPictureAdapter;
 import telvoto.revival.plans.UploadFile;
 import telvoto.revival.utils.ProgressBarUtils;
 
@@ -32,7 +33,7 @@ import java.util.ArrayList;
  * bar per page that fills while that page is shown, and finishes the activity once the last page
  * has played.
  */
-public class ShowMyStatusActivity extends AppCompatActivity {
+public class ShowMyStatusActivity extends AppCompatActivity implements StatusPictureAdapter.Host {
     private ArrayList<UploadFile> users = new ArrayList<>();
     private AdapterViewFlipper viewFlipper;
     private int flipperCount;
@@ -49,13 +50,18 @@ public class ShowMyStatusActivity extends AppCompatActivity {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // These statements do not read ds, so they run once per child snapshot with the
-                // same effect, and they do not run at all when the node has no children.
+                users.clear();
+                // Each child of status/<userid> is one picture: its image "url" and its "time"
+                // (unix seconds).
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-
+                    Object time = ds.child("time").getValue();
+                    users.add(new UploadFile(ds.getRef().getKey(), userId, (String) ds.child("url").getValue(),
+                            time instanceof Number ? ((Number) time).longValue() : 0L));
+                }
+                // Nothing is played, and no bars are built, when the node has no children.
+                if (!users.isEmpty()) {
+                    viewFlipper.setAdapter(new StatusPictureAdapter(ShowMyStatusActivity.this, users));
                     viewFlipper.setFlipInterval(3500);
-                    // The flipper count is the adapter's count, not the number of snapshots, so
-                    // with no adapter set it is 0 and no bars are built.
                     flipperCount = viewFlipper.getCount();
                     viewFlipper.startFlipping();
                 }
@@ -138,6 +144,28 @@ public class ShowMyStatusActivity extends AppCompatActivity {
         // Matches the 3500 ms flip interval, so a bar fills exactly while its page is shown.
         progressAnimator.setDuration(3500);
         progressAnimator.setInterpolator(new LinearInterpolator());
+    }
+
+    // Completes the current status and shows the next one
+    public void showNextStatus() {
+        // If current Status View is last then stop the flipping then return
+        if (viewFlipper.getDisplayedChild() == viewFlipper.getCount() - 1) {
+            viewFlipper.stopFlipping();
+            return;
+        }
+        // Setting current status progress bar to full
+        progressBars[viewFlipper.getDisplayedChild()].setMax(100);
+        progressBars[viewFlipper.getDisplayedChild()].setProgress(100);
+        //Go to next flipper view
+        viewFlipper.showNext();
+    }
+
+    public void startStatusFlipping() {
+        viewFlipper.startFlipping();
+    }
+
+    public void stopStatusFlipping() {
+        viewFlipper.stopFlipping();
     }
 
     @Override

@@ -18,6 +18,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import telvoto.revival.adapter.StatusPictureAdapter;
 import telvoto.revival.plans.UploadFile;
+import telvoto.revival.utils.ProgressBarUtils;
+
+import com.bumptech.glide.Glide;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -32,7 +35,7 @@ import java.util.Locale;
  * Shows another user's statuses, passed in as the "list" extra, one page per status with a
  * progress bar and a relative time label, and finishes after the last page.
  */
-public class ShowOtherStatusActivity extends AppCompatActivity {
+public class ShowOtherStatusActivity extends AppCompatActivity implements StatusPictureAdapter.Host {
     private CircleImageView avatar;
     private TextView dateText;
     private Toolbar toolbar;
@@ -42,26 +45,6 @@ public class ShowOtherStatusActivity extends AppCompatActivity {
     private int flipperCount;
     private ProgressBar[] progressBars;
 
-
-    /**
-     * Margins only apply when the params support them. The LinearLayout params set before this
-     * call do, so the right margin is set.
-     */
-    private void addRightMargin(View view) {
-        // Check if the layout params are from a ViewGroup (which can have margins)
-        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-
-            // rightMargin in pixel
-            int rightMargin = 8;
-
-            // Zeroes the other three margins, so any left, top or bottom margin already set is
-            // replaced.
-            layoutParams.setMargins(0, 0, rightMargin, 0);
-            view.requestLayout();
-        }
-
-    }
 
     private void startProgressAnimation(ProgressBar progressBar) {
         progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), 10000);
@@ -75,8 +58,8 @@ public class ShowOtherStatusActivity extends AppCompatActivity {
         // Check if there is at least 1 status picture
         if (!statuses.isEmpty()) {
             // Load the avatar of the status owner
-            c.b.a.c_2.r(getApplicationContext()).r("https://app.example/gospel/avatar/profile" + statuses.get(0).path + ".png")
-                    .n(avatar);
+            Glide.with(getApplicationContext()).load("https://app.example/gospel/avatar/profile" + statuses.get(0).path + ".png")
+                    .into(avatar);
 
             StatusPictureAdapter adapter = new StatusPictureAdapter(this, statuses);
             viewFlipper.setAdapter(adapter);
@@ -93,7 +76,7 @@ public class ShowOtherStatusActivity extends AppCompatActivity {
                 progressBars[i].setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
                 // This will add right margin to the progress bar
-                addRightMargin(progressBars[i]);
+                ProgressBarUtils.addRightMargin(progressBars[i]);
                 // This will set the maximum of the progress bar
                 initProgressBar(progressBars[i]);
 

@@ -40,10 +40,12 @@ import androidx.cardview.widget.CardView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.o;
-import c.a.a.u;
-import c.a.a.x.k_2;
-import c.a.a.x.p;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 
 import telvoto.revival.adapter.CommentsAdapter;
 import telvoto.revival.plans.Comment;
@@ -115,7 +117,7 @@ public class StatusActivity extends AppCompatActivity {
 
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void c(int i) {
+        public void onPageSelected(int i) {
             updateDots(i);
         }
 
@@ -125,7 +127,7 @@ public class StatusActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     };
@@ -134,7 +136,7 @@ public class StatusActivity extends AppCompatActivity {
         bannerAdapter = new ImagePagerAdapter(banners);
         bannerPager.setSaveFromParentEnabled(false);
         bannerPager.setAdapter(bannerAdapter);
-        bannerPager.c(pageListener);
+        bannerPager.addOnPageChangeListener(pageListener);
     }
 
 
@@ -397,9 +399,9 @@ public class StatusActivity extends AppCompatActivity {
         TextView postView;
 
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.t(true);
-        mActionBar.u(true);
-        mActionBar.y("");
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setTitle("");
 
         statusData = (UploadJob) getIntent().getSerializableExtra("list");
 
@@ -503,7 +505,7 @@ public class StatusActivity extends AppCompatActivity {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            fetchComments(statusData.filePath, loadedCount);
+                            fetchComments(statusData.filePath, "0");
 
                         }
                     });
@@ -616,7 +618,7 @@ public class StatusActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        toggleLike(statusData.name, statusData.filePath, likesView, Integer.parseInt(statusData.amount), Integer.parseInt(statusData.note));
+                        toggleLike(userId, statusData.filePath, likesView, Integer.parseInt(statusData.amount), Integer.parseInt(statusData.note));
 
                     }
                 });
@@ -960,7 +962,7 @@ public class StatusActivity extends AppCompatActivity {
                 intent.putExtra("type", "status");
                 sendBroadcast(intent);
 
-                o queue =  p.a(this);
+                RequestQueue queue =  Volley.newRequestQueue(this);
                 JSONObject mainObj = new JSONObject();
 
                         try {
@@ -977,21 +979,21 @@ public class StatusActivity extends AppCompatActivity {
 
 
                     mainObj.put("data", notObj);
-                            k_2 request = new k_2("https://fcm.googleapis.com/fcm/send", mainObj, new c.a.a.p.b_2<JSONObject>() {
+                            JsonObjectRequest request = new JsonObjectRequest("https://fcm.googleapis.com/fcm/send", mainObj, new Response.Listener<JSONObject>() {
                                 @Override
-                                public void a(JSONObject response) {
+                                public void onResponse(JSONObject response) {
 
 
                                 }
-                            }, new c.a.a.p.a_2() {
+                            }, new Response.ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
 
                                 }
                             }){
 
                                 @Override
-                                public Map<String, String> w() {
+                                public Map<String, String> getHeaders() {
                                     Map<String,String> header = new HashMap<>();
                                     header.put("content-type", "application/json");
                                     header.put("authorization", "key=YOUR_FCM_SERVER_KEY");
@@ -1000,7 +1002,7 @@ public class StatusActivity extends AppCompatActivity {
 
                             };
 
-                    queue.a(request);
+                    queue.add(request);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1029,7 +1031,7 @@ public class StatusActivity extends AppCompatActivity {
 
     public void sendLikeNotification(final String d, String userId){
 
-        o queue =  p.a(this);
+        RequestQueue queue =  Volley.newRequestQueue(this);
         JSONObject mainObj = new JSONObject();
 
         try {
@@ -1046,21 +1048,21 @@ public class StatusActivity extends AppCompatActivity {
 
 
             mainObj.put("data", notObj);
-            k_2 request = new k_2("https://fcm.googleapis.com/fcm/send", mainObj, new c.a.a.p.b_2<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest("https://fcm.googleapis.com/fcm/send", mainObj, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
 
 
                 }
-            }, new c.a.a.p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }){
 
                 @Override
-                public Map<String, String> w() {
+                public Map<String, String> getHeaders() {
                     Map<String,String> header = new HashMap<>();
                     header.put("content-type", "application/json");
                     header.put("authorization", "key=YOUR_FCM_SERVER_KEY");
@@ -1069,7 +1071,7 @@ public class StatusActivity extends AppCompatActivity {
 
             };
 
-            queue.a(request);
+            queue.add(request);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1116,7 +1118,7 @@ public class StatusActivity extends AppCompatActivity {
 
             ImageView imageView = (ImageView) view.findViewById(R.id.news_image);
 
-            c.b.a.c_2.s(StatusActivity.this).r(items.get(position).mimeType).n(imageView);
+            Glide.with(StatusActivity.this).load(items.get(position).mimeType).into(imageView);
 
             container.addView(view);
             if(position == 1){
@@ -1126,7 +1128,7 @@ public class StatusActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
 
         }

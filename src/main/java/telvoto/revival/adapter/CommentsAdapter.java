@@ -1,5 +1,6 @@
 package telvoto.revival.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -13,10 +14,16 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 
 import telvoto.revival.R;
 import telvoto.revival.StatusActivity;
+import telvoto.revival.ThreadActivity;
 import telvoto.revival.plans.Comment;
 
 import java.io.BufferedReader;
@@ -36,7 +43,7 @@ import org.json.JSONObject;
 
 public class CommentsAdapter extends BaseAdapter {
 
-	ArrayList<Comment> comments;
+	public ArrayList<Comment> comments;
 	private static LayoutInflater inflater;
 	Context context;
 	private SharedPreferences prefs;
@@ -67,7 +74,7 @@ public class CommentsAdapter extends BaseAdapter {
 			int liked, final int likeCount, final String topicId, final String date) {
 		if (liked > 0) {
 			final int likesCount = likeCount - 1;
-			((StatusActivity) (context)).runOnUiThread(new Runnable() {
+			((Activity) (context)).runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -78,7 +85,7 @@ public class CommentsAdapter extends BaseAdapter {
 			});
 		} else {
 			final int likesCount = likeCount + 1;
-			((StatusActivity) (context)).runOnUiThread(new Runnable() {
+			((Activity) (context)).runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -118,7 +125,7 @@ public class CommentsAdapter extends BaseAdapter {
 			if (response.contains("liked")) {
 				sendLikeNotification(tid, topicId);
 				final String responseCopy = response;
-				((StatusActivity) (context)).runOnUiThread(new Runnable() {
+				((Activity) (context)).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -135,7 +142,7 @@ public class CommentsAdapter extends BaseAdapter {
 				});
 			} else {
 				final String responseCopy = response;
-				((StatusActivity) (context)).runOnUiThread(new Runnable() {
+				((Activity) (context)).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -160,7 +167,7 @@ public class CommentsAdapter extends BaseAdapter {
 	}
 
 	public void sendLikeNotification(String link, String topicId) {
-		final c.a.a.o queue = c.a.a.x.p.a(context);
+		final RequestQueue queue = Volley.newRequestQueue(context);
 
 		JSONObject obj = new JSONObject();
 		try {
@@ -180,20 +187,20 @@ public class CommentsAdapter extends BaseAdapter {
 			obj.put("data", infoJson);
 
 			///Create json object request and pass it to queue
-			c.a.a.x.k_2 jsonObjectRequest = new c.a.a.x.k_2(
-					"https://fcm.googleapis.com/fcm/send", obj, new c.a.a.p.b_2<JSONObject>() {
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
+					"https://fcm.googleapis.com/fcm/send", obj, new Response.Listener<JSONObject>() {
 
 				@Override
-				public void a(JSONObject response) {
+				public void onResponse(JSONObject response) {
 				}
-			}, new c.a.a.p.a_2() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(u error) {
+				public void onErrorResponse(VolleyError error) {
 				}
 			}) {
 
 				@Override
-				public Map<String, String> w() {
+				public Map<String, String> getHeaders() {
 					Map<String, String> headers = new HashMap<>();
 					headers.put("content-type", "application/json");
 					String key = "key=YOUR_FCM_SERVER_KEY";
@@ -202,10 +209,24 @@ public class CommentsAdapter extends BaseAdapter {
 				}
 			};
 
-			queue.a(jsonObjectRequest);
+			queue.add(jsonObjectRequest);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	// The post or thread the comments belong to, and the quote box, are the host's: a status or a forum thread.
+	String postRef() {
+		if (context instanceof ThreadActivity)
+			return ((ThreadActivity) context).getIntent().getStringExtra("newsId");
+		return StatusActivity.statusData.filePath;
+	}
+
+	void setQuote(String quote) {
+		if (context instanceof ThreadActivity)
+			((ThreadActivity) context).setQuote(quote);
+		else
+			((StatusActivity) context).setQuote(quote);
 	}
 
 	public void updateComments(ArrayList<Comment> comments) {
@@ -247,7 +268,7 @@ public class CommentsAdapter extends BaseAdapter {
 
 		if (reg.image.length() > 8) {
 			if (reg.image.contains("https://")) {
-				c.b.a.c_2.r(context).r(reg.image).n(holder.imageView);
+				Glide.with(context).load(reg.image).into(holder.imageView);
 				holder.imageView.setVisibility(View.VISIBLE);
 			} else {
 				try {
@@ -283,7 +304,7 @@ public class CommentsAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						((StatusActivity) (context)).setQuote("[quote]"
+						setQuote("[quote]"
 								+ reg.title + "=|>" + theQuote + "[/quote]");
 					}
 				});
@@ -301,7 +322,7 @@ public class CommentsAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					((StatusActivity) (context)).setQuote("[quote]"
+					setQuote("[quote]"
 							+ comment.title + "=|>" + comment.content
 							+ "[/quote]");
 				}

@@ -47,11 +47,11 @@ public class ContactAdapter extends RecyclerView.Adapter<MemberHolder> implement
     @Override
     public void onBindViewHolder(final MemberHolder holder, int position) {
 
-        // Data is read through holder.j(), and so are the click handlers, so they use the holder's
+        // Data is read through holder.getAdapterPosition(), and so are the click handlers, so they use the holder's
         // index at the time of the click.
-        holder.bind(contacts.get(holder.j()).userId,
-                contacts.get(holder.j()).name,
-                contacts.get(holder.j()).photo);
+        holder.bind(contacts.get(holder.getAdapterPosition()).froms,
+                contacts.get(holder.getAdapterPosition()).fullname,
+                contacts.get(holder.getAdapterPosition()).message);
 
         holder.getItemView()
                 .setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class ContactAdapter extends RecyclerView.Adapter<MemberHolder> implement
                         // Open Chat and View Profile are hidden on the current user's own entry.
                         // Ids 3 and 4 are always added, so the switch cases must keep these
                         // numbers.
-                        if (!(contacts.get(holder.j()).userId).equals(context
+                        if (!(contacts.get(holder.getAdapterPosition()).froms).equals(context
                                 .getSharedPreferences("firm", 0)
                                 .getString("userid", ""))) {
 
@@ -84,14 +84,14 @@ public class ContactAdapter extends RecyclerView.Adapter<MemberHolder> implement
                                     case 1:
 
                                         Intent intent0 = new Intent(context, ChatActivity.class);
-                                        intent0.putExtra("userid", contacts.get(holder.j()).userId);
+                                        intent0.putExtra("userid", contacts.get(holder.getAdapterPosition()).froms);
                                         context.startActivity(intent0);
                                         return true;
 
                                     case 2:
 
                                         Intent intent = new Intent(context, ProfileActivity.class);
-                                        intent.putExtra("userid", contacts.get(holder.j()).userId);
+                                        intent.putExtra("userid", contacts.get(holder.getAdapterPosition()).froms);
                                         context.startActivity(intent);
                                         return true;
 
@@ -100,8 +100,8 @@ public class ContactAdapter extends RecyclerView.Adapter<MemberHolder> implement
                                         // The stored row is deleted first and then removed from
                                         // the in-memory list by the same index, so both stay in
                                         // step.
-                                        NotificationDao.deleteById(context, contacts.get(holder.j()).id);
-                                        contacts.remove(holder.j());
+                                        NotificationDao.deleteById(context, contacts.get(holder.getAdapterPosition()).id);
+                                        contacts.remove(holder.getAdapterPosition());
                                         notifyDataSetChanged();
 
                                         return true;

@@ -93,7 +93,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
             if(id.contains("success")) {
 
-                FirebaseMessaging.getInstance().k("Follow" + otherId);
+                FirebaseMessaging.getInstance().subscribeToTopic("Follow" + otherId);
                 RequestQueue myRequestQueue = Volley.newRequestQueue(context);
                 String url2 = "https://fcm.googleapis.com/fcm/send";
 
@@ -155,16 +155,16 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
         RequestManager requestManager= Glide.with(context);
         RequestBuilder<Drawable> requestBuilder=requestManager.load(R.drawable.logo);
-        requestBuilder.apply(new RequestOptions().c());
+        requestBuilder.apply(new RequestOptions().centerCrop());
         requestBuilder.into(holder.avatar);
-        holder.fullName.setText(items.get(holder.j()).fullName);
-        holder.status.setText(items.get(holder.j()).status);
+        holder.fullName.setText(items.get(holder.getAdapterPosition()).amount);
+        holder.status.setText(items.get(holder.getAdapterPosition()).plan);
 
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final String name= items.get(holder.j()).name;
-                items.remove(holder.j());
+                final String name= items.get(holder.getAdapterPosition()).name;
+                items.remove(holder.getAdapterPosition());
                 notifyDataSetChanged();
                 new Thread (new Runnable () {
                     @Override

@@ -59,7 +59,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         RequestManager requestManager= Glide.with(context);
 
         RequestBuilder<Drawable> requestBuilder=requestManager.load(paths.get(position));
-        requestBuilder.apply(new RequestOptions().c());
+        requestBuilder.apply(new RequestOptions().centerCrop());
         requestBuilder.into(holder.image);
 
 
@@ -68,7 +68,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         boolean exists =false;
 
         for (int i = 0; i < selected.size();i++) {
-            if(holder.j() == selected.get(i).count)
+            if(holder.getAdapterPosition() == selected.get(i).count)
             {
                 exists=true;
                 break;
@@ -102,7 +102,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                     boolean exists =false;
                     int index =0;
                     for (int i = 0; i < selected.size();i++) {
-                        if(holder.j() == selected.get(i).count)
+                        if(holder.getAdapterPosition() == selected.get(i).count)
                         {
                             exists=true;
                             index =i;
@@ -121,8 +121,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                     else {
                         holder.checkBox.setChecked(true);
                         holder.checkBox.setVisibility(View.VISIBLE);
-                        ((ShareStatusActivity)context).selectedImages.add(new LabeledCount(paths.get(holder.j()), holder.j(),forumdata));
-                        selected.add(new LabeledCount(paths.get(holder.j()), holder.j(),forumdata));
+                        ((ShareStatusActivity)context).selectedImages.add(new LabeledCount(paths.get(holder.getAdapterPosition()), holder.getAdapterPosition(),forumdata));
+                        selected.add(new LabeledCount(paths.get(holder.getAdapterPosition()), holder.getAdapterPosition(),forumdata));
                     }
                 }
                 else{

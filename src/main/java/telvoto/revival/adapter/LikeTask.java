@@ -1,7 +1,5 @@
 package telvoto.revival.adapter;
 
-import telvoto.revival.StatusActivity;
-
 class LikeTask implements Runnable {
 	final LikeClickListener listener;
 
@@ -11,11 +9,11 @@ class LikeTask implements Runnable {
 
 	@Override
 	public void run() {
-		listener.adapter.updateLikes(StatusActivity.statusData.tid,
+		listener.adapter.updateLikes(listener.adapter.postRef(),
 				listener.holder.likesView,
 				Integer.parseInt(listener.comment.liked),
 				Integer.parseInt(listener.comment.likes),
-				listener.comment.topicId,
+				listener.comment.id,
 				listener.comment.date);
 	}
 }

@@ -12,8 +12,8 @@ class LikeTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.likeClickListener.adapter.toggleLike(likeClickListener.adapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""), this.likeClickListener.adapter.statuses.get(this.likeClickListener.holder.j()).filePath, this.likeClickListener.holder.likesText, Integer.parseInt(this.likeClickListener.adapter.statuses.get(this.likeClickListener.holder.j()).amount),
-                Integer.parseInt(this.likeClickListener.adapter.statuses.get(this.likeClickListener.holder.j()).note),
-                this.likeClickListener.adapter.statuses.get(this.likeClickListener.holder.j()).name, likeClickListener.adapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""),this.likeClickListener.holder.j());
+        this.likeClickListener.statusAdapter.toggleLike(likeClickListener.statusAdapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""), this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).filePath, this.likeClickListener.statusHolder.likesText, Integer.parseInt(this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).amount),
+                Integer.parseInt(this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).note),
+                this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).name, likeClickListener.statusAdapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""),this.likeClickListener.statusHolder.getAdapterPosition());
     }
 }

@@ -44,14 +44,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
                 .getString("userid", "");
 
         final RelativeLayout menuRelativeRight =
-                itemView.findViewById(R.id.message_relative_right);
+                holder.itemView.findViewById(R.id.message_relative_right);
 
         final RelativeLayout menuRelativeLeft =
-                itemView.findViewById(R.id.message_relative_left);
+                holder.itemView.findViewById(R.id.message_relative_left);
 
-        // Both positions come from holder.j() and not from the position argument, so the record,
-        // the size check and the listeners all follow the holder's own index.
-        final FullRecord record = messages.get(holder.j());
+        // Both positions come from holder.getAdapterPosition() and not from the position argument,
+        // so the record, the size check and the listeners all follow the holder's own index.
+        final FullRecord record = messages.get(holder.getAdapterPosition());
 
         // Deleted messages get no context menu
         if (!record.getService().equals("*Message Deleted*")) {
@@ -64,13 +64,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             // list on success.
             menuRelativeLeft.setOnLongClickListener(new RemovableMessageLongClickListener(this, menuRelativeRight, menuRelativeLeft, holder, record, userid));
 
+        } else {
+
+            // A recycled row must not keep the menu of the message it showed before
+            menuRelativeRight.setOnLongClickListener(null);
+            menuRelativeLeft.setOnLongClickListener(null);
         }
 
-        FullRecord fullRecord = messages.get(holder.j());
+        FullRecord fullRecord = messages.get(holder.getAdapterPosition());
 
         // Only the final row gets last-message details. Every other row is cleared, so a recycled
         // holder never keeps stale last-message state.
-        if (messages.size() - 1 == holder.j()) {
+        if (messages.size() - 1 == holder.getAdapterPosition()) {
 
             if (fullRecord.getPlan().equals(userid)) {
 

@@ -36,11 +36,11 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 ClipboardManager manager =
                         (ClipboardManager) longClickListener.adapter.context.getSystemService(Context.CLIPBOARD_SERVICE);
 
-                // The copied text is looked up again by holder.j() rather than taken from the
-                // captured record, so it follows what the holder shows now.
+                // The copied text is looked up again by holder.getAdapterPosition() rather than
+                // taken from the captured record, so it follows what the holder shows now.
                 manager
                         .setPrimaryClip(ClipData.newPlainText("text",
-                                longClickListener.adapter.messages.get(longClickListener.holder.j()).messageText));
+                                longClickListener.adapter.messages.get(longClickListener.holder.getAdapterPosition()).service));
 
                 Toast.makeText(longClickListener.adapter.context,
                         "Copied!", Toast.LENGTH_SHORT).show();
@@ -77,7 +77,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                     // The "Chat" summary line is rewritten only if the deleted message is the last
                     // one in the list, because that summary mirrors the newest message.
-                    if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.j()) {
+                    if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.getAdapterPosition()) {
 
                         childUpdates10.put("Chat/" + last + "/"
                                 + first + "/message", "Message Deleted");
@@ -90,7 +90,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                 }
 
-                if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.j()) {
+                if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.getAdapterPosition()) {
 
                     childUpdates10.put("Chat/" + first + "/"
                             + last + "/message", "Message Deleted");

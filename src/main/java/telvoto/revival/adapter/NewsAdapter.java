@@ -45,7 +45,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
                 ArrayList<NewsItem> filterItems = new ArrayList<NewsItem>();
                 for (int i = 0; i < items.size(); i++) {
                     NewsItem item = items.get(i);
-                    if (items.get(i).username.toUpperCase()
+                    if (items.get(i).author.toUpperCase()
                             .contains(constraint.toString().toUpperCase())) {
                         filterItems.add(item);
                     }
@@ -154,13 +154,13 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
         holder.description = (TextView) rowView.findViewById(R.id.description);
         holder.image = (ImageView) rowView.findViewById(R.id.album_art);
         holder.title.setText( Html.fromHtml(item.title));
-        holder.description.setText("By "+   item.username +" "+item.id);
+        holder.description.setText("By "+   item.author +" "+item.size);
 
 
         holder.caption=(TextView)rowView.findViewById(R.id.caption_text);
         holder.captionLayout = rowView.findViewById(R.id.caption);
         holder.time= (TextView)rowView.findViewById(R.id.time);
-        holder.time.setText(formatDate(Long.parseLong(item.date)));
+        holder.time.setText(formatDate(Long.parseLong(item.time)));
 
         if(item.image.contains("https"))
         {
@@ -168,7 +168,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
             holder.image.setVisibility(View.VISIBLE);
             RequestManager requestManager= Glide.with(context);
             RequestBuilder<Drawable> requestBuilder=requestManager.load(item.image);
-            requestBuilder.apply(RequestOptions.e());
+            requestBuilder.apply(RequestOptions.centerCropTransform());
             requestBuilder.into(holder.image);
         }
         else{
@@ -183,12 +183,12 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
             public void onClick(View v) {
                 Intent intent = new Intent(context, NewsActivity.class);
                 intent.putExtra("newsName", item.title);
-                intent.putExtra("newsMsg", item.message);
+                intent.putExtra("newsMsg", item.content);
                 intent.putExtra("newsimgs", item.image);
                 intent.putExtra("newsimg", item.image);
-                intent.putExtra("newsatachment",item.attachment);
-                intent.putExtra("username", item.username);
-                intent.putExtra("newsId", item.id);
+                intent.putExtra("newsatachment",item.link);
+                intent.putExtra("username", item.author);
+                intent.putExtra("newsId", item.size);
                 context.startActivity(intent);
 
 

@@ -26,7 +26,7 @@ class OptionsItemListener implements PopupMenu.OnMenuItemClickListener {
             }
             case 2: {
                 Intent intent = new Intent(clickListener.adapter.context, StatusActivity.class);
-                intent.putExtra("list", clickListener.adapter.statuses.get(clickListener.holder.j()));
+                intent.putExtra("list", clickListener.adapter.statuses.get(clickListener.holder.getAdapterPosition()));
 
                 // start intent
                 clickListener.adapter.context.startActivity(intent);

@@ -11,9 +11,11 @@ import com.google.firebase.database.DatabaseReference;
  */
 class RemovableMessageDeleteCallback implements DatabaseReference.CompletionListener {
     final RemovableMessageMenuItemListener menuItemListener;
+    final int position;
 
     RemovableMessageDeleteCallback(RemovableMessageMenuItemListener menuItemListener) {
         this.menuItemListener = menuItemListener;
+        this.position = menuItemListener.longClickListener.holder.getAdapterPosition();
     }
 
     @Override
@@ -27,9 +29,9 @@ class RemovableMessageDeleteCallback implements DatabaseReference.CompletionList
             menuItemListener.longClickListener.rightLayout.setBackgroundColor(0);
             menuItemListener.longClickListener.leftLayout.setBackgroundColor(0);
 
-            // The index is read from holder.j() when the callback fires, not when the menu opened.
-            // If the list changed in between, a different row could be removed.
-            menuItemListener.longClickListener.adapter.messages.remove(menuItemListener.longClickListener.holder.j());
+            // The index was read when the delete was chosen: by the time the callback fires the
+            // list may have been refreshed, and the holder may have no position.
+            menuItemListener.longClickListener.adapter.messages.remove(position);
             menuItemListener.longClickListener.adapter.notifyDataSetChanged();
 
         } else {

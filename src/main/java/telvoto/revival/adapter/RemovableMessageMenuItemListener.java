@@ -36,11 +36,11 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
                 ClipboardManager manager =
                         (ClipboardManager) longClickListener.adapter.context.getSystemService(Context.CLIPBOARD_SERVICE);
 
-                // The copied text is looked up by holder.j() rather than taken from the captured
-                // record.
+                // The copied text is looked up by holder.getAdapterPosition() rather than taken from
+                // the captured record.
                 manager
                         .setPrimaryClip(ClipData.newPlainText("text",
-                                longClickListener.adapter.messages.get(longClickListener.holder.j()).messageText));
+                                longClickListener.adapter.messages.get(longClickListener.holder.getAdapterPosition()).service));
 
                 Toast.makeText(longClickListener.adapter.context,
                         "Copied!", Toast.LENGTH_SHORT).show();
@@ -76,7 +76,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
 
                     // The "Chat" summary is rewritten only if this is the last message in the
                     // list.
-                    if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.j()) {
+                    if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.getAdapterPosition()) {
 
                         childUpdates10.put("Chat/" + last + "/"
                                 + first + "/message", "Message Deleted");
@@ -89,7 +89,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
 
                 }
 
-                if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.j()) {
+                if ((longClickListener.adapter.getItemCount() - 1) == longClickListener.holder.getAdapterPosition()) {
 
                     childUpdates10.put("Chat/" + first + "/"
                             + last + "/message", "Message Deleted");

@@ -10,6 +10,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+
 import telvoto.revival.R;
 import telvoto.revival.SearchResultsActivity;
 import telvoto.revival.plans.PartialRecord;
@@ -65,10 +69,10 @@ public class SearchResultsAdapter extends BaseAdapter {
 
         holder.nameView.setText(reg.amount);
 
-        c.b.a.i_2<Drawable> requestBuilder = c.b.a.c_2.r(context).r(reg.plan);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(reg.plan);
 
-        requestBuilder.a(c.b.a.r.e_2.e());
-        requestBuilder.n(holder.avatarView);
+        requestBuilder.apply(RequestOptions.centerCropTransform());
+        requestBuilder.into(holder.avatarView);
 
         view.setOnClickListener(new View.OnClickListener() {
 

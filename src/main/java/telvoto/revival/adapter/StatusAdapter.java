@@ -142,7 +142,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             @Override
             public void onClick(View v) {
                 PopupMenu popupMenu = new PopupMenu(context, v);
-                if (((ProfileActivity) context).E == null) {
+                if (((ProfileActivity) context).where == null) {
                     popupMenu.getMenu().add(0, 1, 1, "View Timeline");
                 }
                 if (userid.equals(name) || userid.equals("1")) {
@@ -364,7 +364,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
     public void toggleLike(String userid, final String refid, final TextView like, int isLiked, final int likeCount, final String username, final String userId, final int position) {
         if (isLiked > 0) {
-            ((MainActivity) context).runOnUiThread(new Runnable() {
+            ((ProfileActivity) context).runOnUiThread(new Runnable() {
                 public void run() {
                     int count = likeCount - 1;
                     like.setText(count + " likes");
@@ -374,7 +374,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 }
             });
         } else {
-            ((MainActivity) context).runOnUiThread(new Runnable() {
+            ((ProfileActivity) context).runOnUiThread(new Runnable() {
                 public void run() {
                     int count = likeCount + 1;
                     like.setText(count + " likes");
@@ -413,7 +413,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
             if (!text.contains("liked")) {
                 final String finalText = text;
-                ((MainActivity) context).runOnUiThread(new Runnable() {
+                ((ProfileActivity) context).runOnUiThread(new Runnable() {
                     public void run() {
 
                         try {
@@ -433,7 +433,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             } else {
                 sendLikeNotification(refid, username, userId);
                 final String finalText1 = text;
-                ((MainActivity) context).runOnUiThread(new Runnable() {
+                ((ProfileActivity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             JSONObject object = new JSONObject(finalText1);

@@ -23,7 +23,16 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import telvoto.revival.ChatActivity;
 import telvoto.revival.MainActivity;
@@ -56,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHolder> {
+public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusViewHolder> {
 
     int bindCount = 0;
     private BroadcastReceiver followReceiver;
@@ -122,7 +131,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
         } catch (final Exception e) {
         }
     }
-    public class StatusViewHolder extends RecyclerView.c0 {
+    public class StatusViewHolder extends RecyclerView.ViewHolder {
         private TextView usernameText;
         private TextView dateText;
         private TextView capionText;
@@ -248,7 +257,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                 public void run() {
                     likesText.setText(finallikescount + " likes");
                     statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "0",String.valueOf(Integer.parseInt(statuses.get(pos).note) - 1), statuses.get(pos).status, statuses.get(pos).files));
-                    o();
+                    notifyDataSetChanged();
                     likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
                 }
             });
@@ -260,7 +269,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                 public void run() {
                     likesText.setText(finallikescount + " likes");
                     statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "1",String.valueOf(Integer.parseInt(statuses.get(pos).note) + 1), statuses.get(pos).status, statuses.get(pos).files));
-                    o();
+                    notifyDataSetChanged();
                     likesText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 }
             });
@@ -299,7 +308,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                             String count = object.getString("count");
                             likesText.setText(count + " likes");
                             statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "0",count, statuses.get(pos).status, statuses.get(pos).files));
-                            o();
+                            notifyDataSetChanged();
                             likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
                         }catch (Exception e){
                         }
@@ -318,7 +327,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                             String count = object.getString("count");
                             likesText.setText(count + " likes");
                             statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service,statuses.get(pos).size, "1",count, statuses.get(pos).status, statuses.get(pos).files));
-                            o();
+                            notifyDataSetChanged();
                             likesText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                         }catch (Exception e){}
 
@@ -333,7 +342,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
     }
 
     public void sendLikeNotification(String filePath, String statusUserId, String currentUserId) {
-        c.a.a.o queue = c.a.a.x.p.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONObject obj = new JSONObject();
         try {
@@ -348,18 +357,18 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
             dataobj.put("click_action", "telvoto.revival.TIMELINE_TARGET_NOTIFICATION");
             dataobj.put("newslink", filePath);
             obj.put("data", dataobj);
-            c.a.a.x.k_2 jsonObjReq = new c.a.a.x.k_2("https://fcm.googleapis.com/fcm/send", obj,
-                    new c.a.a.p.b_2<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest("https://fcm.googleapis.com/fcm/send", obj,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                         }
-                    }, new c.a.a.p.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public Map<String, String> w() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
                     String authHeader =  "key=YOUR_FCM_SERVER_KEY";
                     headers.put("content-type", "application/json");
@@ -368,7 +377,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                     return headers;
                 }
             };
-            queue.a(jsonObjReq);
+            queue.add(jsonObjReq);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -382,7 +391,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
     }
 
     @Override
-    public StatusViewHolder s(ViewGroup parent, int viewType) {
+    public StatusViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.item_status, parent, false);
@@ -391,19 +400,19 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
     }
 
     @Override
-    public void q(StatusViewHolder holder, final int position) {
+    public void onBindViewHolder(StatusViewHolder holder, final int position) {
         bindCount++;
         String currentUserId = context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid","");
-        final String statusUserId = statuses.get(holder.j()).name;
+        final String statusUserId = statuses.get(holder.getAdapterPosition()).name;
 
-        holder.statusCounts.setPortionsCount(statuses.get(holder.j()).attempts);
-        final long timestamp = statuses.get(holder.j()).createdAt;
-        holder.capionText.setText(statuses.get(holder.j()).userId);
+        holder.statusCounts.setPortionsCount(statuses.get(holder.getAdapterPosition()).attempts);
+        final long timestamp = statuses.get(holder.getAdapterPosition()).createdAt;
+        holder.capionText.setText(statuses.get(holder.getAdapterPosition()).userId);
 
         // The followers strip is set up once, on the third bound item
         if (bindCount == 3) {
             holder.followContainer.setVisibility(View.VISIBLE);
-            holder.followList.m0();
+            holder.followList.setHasFixedSize(true);
 
             holder.followList.setLayoutManager(
                     new GridLayoutManager(context, 1, LinearLayout.HORIZONTAL, false));
@@ -424,7 +433,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                         if (!followers.isEmpty()) {
                             FollowAdapter followAdapter = new FollowAdapter(StatusAdapter2.this.context, followers);
                             holder.followList.setAdapter(followAdapter);
-                            followAdapter.o();
+                            followAdapter.notifyDataSetChanged();
                         }
                     }else if (intent.getStringExtra("type").equals("newfollow")) {
                         new Thread(new Runnable() {
@@ -441,7 +450,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
         String time = formatTime(timestamp);
 
         holder.dateText.setText(time);
-        if (statuses.get(holder.j()).size.equals("true") || statuses.get(holder.j()).size.equals("1")) {
+        if (statuses.get(holder.getAdapterPosition()).size.equals("true") || statuses.get(holder.getAdapterPosition()).size.equals("1")) {
             // Set the image resource to the person icon
             holder.typeIcon.setImageResource(R.drawable.ic_person_black_24dp);
         } else {
@@ -449,9 +458,9 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
             holder.typeIcon.setImageResource(R.drawable.ic_baseline_people_24);
         }
 
-        if (!statuses.get(holder.j()).service.isEmpty()) {
+        if (!statuses.get(holder.getAdapterPosition()).service.isEmpty()) {
             holder.youtubeView.setVisibility(View.VISIBLE);
-            String iframe = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.j()).service) +
+            String iframe = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.getAdapterPosition()).service) +
                     "\" frameborder=\"0\" allowfullscreen></iframe>";
             holder.youtubeView.loadData(iframe, "text/html", "utf-8");
         }
@@ -461,7 +470,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
 
 
                 Intent intent = new Intent(context, StatusActivity.class);
-                intent.putExtra("list", statuses.get(holder.j()));
+                intent.putExtra("list", statuses.get(holder.getAdapterPosition()));
 
                 // start intent
                 context.startActivity(intent);
@@ -474,7 +483,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, StatusActivity.class);
-                    intent.putExtra("list", statuses.get(holder.j()));
+                    intent.putExtra("list", statuses.get(holder.getAdapterPosition()));
 
                     // start intent
                     context.startActivity(intent);
@@ -485,7 +494,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, StatusActivity.class);
-                    intent.putExtra("list", statuses.get(holder.j()));
+                    intent.putExtra("list", statuses.get(holder.getAdapterPosition()));
 
                     // start intent
                     context.startActivity(intent);
@@ -496,13 +505,13 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
                 @Override
                 public void onClick(View v) {
                     // Another user's name opens the chat, the own name opens the profile
-                    if (!statuses.get(holder.j()).name.equals(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""))) {
+                    if (!statuses.get(holder.getAdapterPosition()).name.equals(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""))) {
                         Intent intent = new Intent(context, ChatActivity.class);
-                        intent.putExtra("userid", statuses.get(holder.j()).name);
+                        intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).name);
                         context.startActivity(intent);
                     }else {
                         Intent intent = new Intent(context, ProfileActivity.class);
-                        intent.putExtra("userid", statuses.get(holder.j()).name);
+                        intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).name);
                         context.startActivity(intent);
                     }
                 }
@@ -514,42 +523,42 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
 
 
 
-        if (statuses.get(holder.j()).mimeType.length() > 8) {
-            c.b.a.c_2.r(context)
-                    .r(statuses.get(holder.j()).mimeType)
-                    .n( holder.avatar);
+        if (statuses.get(holder.getAdapterPosition()).mimeType.length() > 8) {
+            Glide.with(context)
+                    .load(statuses.get(holder.getAdapterPosition()).mimeType)
+                    .into( holder.avatar);
         } else {
-            c.b.a.c_2.r(context)
-                    .r("https://media.example/gospel/avatar/profile" + statuses.get(holder.j()).name + ".png")
-                    .n( holder.avatar);
+            Glide.with(context)
+                    .load("https://media.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).name + ".png")
+                    .into( holder.avatar);
         }
 
-        if (statuses.get(holder.j()).plan.length() > 8 && statuses.get(holder.j()).userId.contains("uploaded a new cover") )  {
-            c.b.a.r.e_2 options = new c.b.a.r.e_2()
-                    .h0(new c.b.a.s.b_2(System.currentTimeMillis()))
-                    .o(c.b.a.n.o.h_2.a)
-                    .k0(true);
+        if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new cover") )  {
+            RequestOptions options = new RequestOptions()
+                    .signature(new ObjectKey(System.currentTimeMillis()))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
 
-            c.b.a.i_2<Drawable> imageRequest = c.b.a.c_2.r(context)
-                    .r("https://media.example/gospel/avatar/cover" + statuses.get(holder.j()).name + ".png");
-            imageRequest.a(options);
-            imageRequest.n(holder.avatar);
-        }else if (statuses.get(holder.j()).plan.length() > 8 && statuses.get(holder.j()).userId.contains("uploaded a new profile") )  {
-            c.b.a.r.e_2 options = new c.b.a.r.e_2()
-                    .h0(new c.b.a.s.b_2(System.currentTimeMillis()))
-                    .o(c.b.a.n.o.h_2.a)
-                    .k0(true);
+            RequestBuilder<Drawable> imageRequest = Glide.with(context)
+                    .load("https://media.example/gospel/avatar/cover" + statuses.get(holder.getAdapterPosition()).name + ".png");
+            imageRequest.apply(options);
+            imageRequest.into(holder.avatar);
+        }else if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new profile") )  {
+            RequestOptions options = new RequestOptions()
+                    .signature(new ObjectKey(System.currentTimeMillis()))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true);
 
-            c.b.a.i_2<Drawable> imageRequest = c.b.a.c_2.r(context)
-                    .r("https://media.example/gospel/avatar/profile" + statuses.get(holder.j()).name + ".png");
-            imageRequest.a(options);
-            imageRequest.n(holder.avatar);
+            RequestBuilder<Drawable> imageRequest = Glide.with(context)
+                    .load("https://media.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).name + ".png");
+            imageRequest.apply(options);
+            imageRequest.into(holder.avatar);
         }
 
-        holder.usernameText.setText(statuses.get(holder.j()).fileName);
-        holder.commentsText.setText(statuses.get(holder.j()).status + " Comments");
-        holder.likesText.setText(statuses.get(holder.j()).note + " Likes");
-        if (statuses.get(holder.j()).amount.contains("0")) {
+        holder.usernameText.setText(statuses.get(holder.getAdapterPosition()).fileName);
+        holder.commentsText.setText(statuses.get(holder.getAdapterPosition()).status + " Comments");
+        holder.likesText.setText(statuses.get(holder.getAdapterPosition()).note + " Likes");
+        if (statuses.get(holder.getAdapterPosition()).amount.contains("0")) {
             holder.likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
         }
         else {
@@ -561,9 +570,9 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (statuses.get(holder.j()).plan.length() > 8 && !statuses.get(holder.j()).userId.contains("uploaded a new") ) {
+                if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && !statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new") ) {
                     Intent intent = new Intent(context, ShowOtherStatusActivity.class);
-                    intent.putExtra("list", statuses.get(holder.j()).getFiles());
+                    intent.putExtra("list", statuses.get(holder.getAdapterPosition()).getFiles());
                     context.startActivity(intent);
                 }else {
                     Intent intent = new Intent(context, ProfileActivity.class);
@@ -576,7 +585,7 @@ public class StatusAdapter2 extends RecyclerView.f_2<StatusAdapter2.StatusViewHo
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         return statuses.size();
     }
 

@@ -18,9 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import telvoto.revival.R;
-import telvoto.revival.ShowOtherStatusActivity;
 import telvoto.revival.plans.UploadFile;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -34,6 +38,15 @@ public class StatusPictureAdapter extends BaseAdapter {
 
     private List<UploadFile> statuses;
     private List<Object> viewed;
+
+    // The story player hosting the pictures: ShowOtherStatusActivity or ShowMyStatusActivity.
+    public interface Host {
+        void showNextStatus();
+
+        void startStatusFlipping();
+
+        void stopStatusFlipping();
+    }
 
     public StatusPictureAdapter(Context context, List<UploadFile> statuses) {
         this.context = context;
@@ -173,26 +186,26 @@ public class StatusPictureAdapter extends BaseAdapter {
 
         picture.setVisibility(View.VISIBLE);
 
-        ((ShowOtherStatusActivity) context).stopStatusFlipping();
-        c.b.a.i_2<Drawable> requestBuilder = c.b.a.c_2.r(context.getApplicationContext())
-                .r(status.getMimeType());
-        requestBuilder.s(new c.b.a.r.d_2<Drawable>() {
+        ((Host) context).stopStatusFlipping();
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context.getApplicationContext())
+                .load(status.getMimeType());
+        requestBuilder.listener(new RequestListener<Drawable>() {
 
             @Override
-            public boolean b(c.b.a.n.o.o e, Object model, c.b.a.r.i.h_2<Drawable> target, boolean isFirstResource) {
-                ((ShowOtherStatusActivity) context).showNextStatus();
+            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
+                ((Host) context).showNextStatus();
                 // Returning false leaves failure handling to the default behaviour as well.
                 return false;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, c.b.a.r.i.h_2<Drawable> target, c.b.a.n.a_2 dataSource, boolean isFirstResource) {
-                ((ShowOtherStatusActivity) context).startStatusFlipping();
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                ((Host) context).startStatusFlipping();
                 return false;
             }
         });
 
-        requestBuilder.n(picture);
+        requestBuilder.into(picture);
 
         picture.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -206,7 +219,7 @@ public class StatusPictureAdapter extends BaseAdapter {
         picture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ShowOtherStatusActivity) context).showNextStatus();
+                ((Host) context).showNextStatus();
             }
         });
 

@@ -17,10 +17,10 @@ import telvoto.revival.R;
 import telvoto.revival.db.UserStore;
 import telvoto.revival.plans.QuadRecord;
 
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -86,27 +86,27 @@ public class UserAdapter extends BaseAdapter {
 		holder.nameView.setText(service);
 		holder.statusView.setText(size);
 
-		t.h().k(image)
-				.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()),
+		Picasso.get().load(image)
+				.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()),
 						(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()))
-				.a()
-				.j(q.OFFLINE)
-				.k(R.drawable.user)
-				.h(holder.imageView, new e_2() {
+				.centerCrop()
+				.networkPolicy(NetworkPolicy.OFFLINE)
+				.placeholder(R.drawable.user)
+				.into(holder.imageView, new Callback() {
 
 					@Override
-					public void b() {
+					public void onSuccess() {
 					}
 
 					@Override
-					public void a(Exception e) {
-						t.h().k(image)
-								.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()),
+					public void onError(Exception e) {
+						Picasso.get().load(image)
+								.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()),
 										(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()))
-								.a()
-								.k(R.drawable.user)
-								.d(R.drawable.user)
-								.g(holder.imageView);
+								.centerCrop()
+								.placeholder(R.drawable.user)
+								.error(R.drawable.user)
+								.into(holder.imageView);
 					}
 				});
 

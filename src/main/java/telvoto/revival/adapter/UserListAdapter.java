@@ -16,7 +16,7 @@ import telvoto.revival.viewholder.ChatHolder;
 import java.io.Serializable;
 import java.util.List;
 
-public class UserListAdapter extends RecyclerView.f_2<ChatHolder> implements Serializable {
+public class UserListAdapter extends RecyclerView.Adapter<ChatHolder> implements Serializable {
     private List<ChatContact> users;
     View rootView;
     Context context;
@@ -26,16 +26,16 @@ public class UserListAdapter extends RecyclerView.f_2<ChatHolder> implements Ser
     }
 
     @Override
-    public void q(final ChatHolder holder, int position) {
+    public void onBindViewHolder(final ChatHolder holder, int position) {
 
-        holder.bind(users.get(position).userId, users.get(position).name, users.get(position).message, users.get(position).time, users.get(position).avatar,
-                users.get(position).unread, users.get(position).online);
+        holder.bind(users.get(position).userId, users.get(position).message, users.get(position).timestamp, users.get(position).seen, users.get(position).typing,
+                users.get(position).name, users.get(position).avatar);
 
         holder.getItemView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ChatActivity.class);
-                intent.putExtra("userid", users.get(holder.j()).userId);
+                intent.putExtra("userid", users.get(holder.getAdapterPosition()).userId);
                 context.startActivity(intent);
             }
         });
@@ -43,7 +43,7 @@ public class UserListAdapter extends RecyclerView.f_2<ChatHolder> implements Ser
 
 
     @Override
-    public ChatHolder s(ViewGroup parent, int viewType) {
+    public ChatHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.user, parent, false);
 
         context = parent.getContext();
@@ -54,11 +54,11 @@ public class UserListAdapter extends RecyclerView.f_2<ChatHolder> implements Ser
 
     public void updateUsers(List<ChatContact> users) {
         this.users = users;
-        o();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         return users.size();
     }
 

@@ -87,7 +87,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
             // If no thumbnail can be made, the image is hidden instead of failing the row.
             try {
-                final File file = new File(items.get(j()).uri.getPath());
+                final File file = new File(items.get(getAdapterPosition()).uri.getPath());
                 thumbnailView.setImageBitmap(createThumbnail(file.getPath()));
             } catch (Exception e) {
                 thumbnailView.setVisibility(View.GONE);
@@ -96,15 +96,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(j(), v);
+                    listener.onItemClick(getAdapterPosition(), v);
                 }
             });
 
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showVideoDialog(context, items.get(j()).name,
-                            items.get(j()).thumbnailUri, j());
+                    showVideoDialog(context, items.get(getAdapterPosition()).name,
+                            items.get(getAdapterPosition()).thumbnailUri, getAdapterPosition());
                     return true;
                 }
             });

@@ -83,11 +83,11 @@ public class AirtimeFragment extends Fragment {
 
             if (response.contains("success")) {
 
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(h(), "Transaction Initiated", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Transaction Initiated", Toast.LENGTH_SHORT).show();
                         numberField.setText("");
                     }
                 });
@@ -121,7 +121,7 @@ public class AirtimeFragment extends Fragment {
     // connectivity check
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             return true;
@@ -130,11 +130,11 @@ public class AirtimeFragment extends Fragment {
     }
 
     public void showMessage(final String msg) {
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 builder.setMessage(msg)
                         .setCancelable(false)
@@ -152,8 +152,8 @@ public class AirtimeFragment extends Fragment {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -162,9 +162,9 @@ public class AirtimeFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_airtime, container, false);
 
-        h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        prefs = h().getSharedPreferences("firm", 0);
+        prefs = getActivity().getSharedPreferences("firm", 0);
         SharedPreferences.Editor editPrefs = prefs.edit();
 
         String phon = prefs.getString("number", " ");
@@ -190,19 +190,19 @@ public class AirtimeFragment extends Fragment {
 
                 if (network.contains("Select")) {
 
-                    Toast.makeText(h(), "Please select Network", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select Network", Toast.LENGTH_SHORT).show();
 
                 } else if (amount.contains("Select")) {
 
-                    Toast.makeText(h(), "Please select amount", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select amount", Toast.LENGTH_SHORT).show();
 
 
                 } else if (number.length() != 11) {
 
-                    Toast.makeText(h(), "Number must be 11 digits", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Number must be 11 digits", Toast.LENGTH_SHORT).show();
 
                 } else {
-                    dialog = ProgressDialog.show(h(), "", "Initiating Transaction....",
+                    dialog = ProgressDialog.show(getActivity(), "", "Initiating Transaction....",
                             true);
                     Thread timer = new Thread() {
                         public void run() {

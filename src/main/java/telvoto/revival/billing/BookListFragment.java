@@ -99,9 +99,9 @@ public class BookListFragment extends Fragment {
                 if (visible) adapter.notifyDataSetChanged();
 
                 if (cachedBooks.isEmpty())
-                    PostDao.insertPost(h(), new NewsItem("book", title, msg, aut, attachment, time, imag1, imags));
+                    PostDao.insertPost(getActivity(), new NewsItem("book", title, msg, aut, attachment, time, imag1, imags));
                 else
-                   PostDao.updatePost(h(), newsItem, i); //update cache
+                   PostDao.updatePost(getActivity(), newsItem, i); //update cache
 
                } catch (Exception e) {
                    statusText.setText(response);}
@@ -186,7 +186,7 @@ public class BookListFragment extends Fragment {
 
             BufferedReader reader = null;
             // Send data
-            URL url = new URL(h().getResources().getString(R.string.url) + "/books.php");
+            URL url = new URL(getActivity().getResources().getString(R.string.url) + "/books.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -199,7 +199,7 @@ public class BookListFragment extends Fragment {
             while ((line = reader.readLine()) != null) {
                 // Parse each response line on the UI thread
                 final String finalLine = line;
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (visible) {
@@ -231,7 +231,7 @@ public class BookListFragment extends Fragment {
 
             BufferedReader reader = null;
             // Send data
-            URL url = new URL(h().getResources().getString(R.string.url) + "/books.php");
+            URL url = new URL(getActivity().getResources().getString(R.string.url) + "/books.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -244,7 +244,7 @@ public class BookListFragment extends Fragment {
             while ((line = reader.readLine()) != null) {
                 // Parse each response line on the UI thread
                 final String finalLine = line;
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (visible) {
@@ -268,14 +268,14 @@ public class BookListFragment extends Fragment {
     boolean loadingMore;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         visible = true;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         visible = false;
     }
 
@@ -286,13 +286,13 @@ public class BookListFragment extends Fragment {
          Integer[] capLog = new Integer[]{R.drawable.circle, R.drawable.circle2, R.drawable.circle3, R.drawable.circle4};
         Random rand = new Random();
         int log = rand.nextInt(4);
-        caption.setBackground(h().getDrawable(capLog[log]));
+        caption.setBackground(getActivity().getDrawable(capLog[log]));
     }
 
     // connectivity check
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             return true;
@@ -305,8 +305,8 @@ public class BookListFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -323,9 +323,9 @@ public class BookListFragment extends Fragment {
 
                     adapter.getFilter().filter(query);
 
-                    Intent intent = new Intent(h(), SearchResultsActivity.class);
+                    Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
                     intent.putExtra("username", query);
-                    h().startActivity(intent);
+                    getActivity().startActivity(intent);
 
                 }
 
@@ -355,26 +355,26 @@ public class BookListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.content_main, container, false);
 
-        o1(true);
+        setHasOptionsMenu(true);
 
         books = new ArrayList<>();
 
-        cachedBooks = PostDao.loadPostsById(h(), "book", 10);
+        cachedBooks = PostDao.loadPostsById(getActivity(), "book", 10);
         statusText = (TextView) rootView.findViewById(R.id.textView6);
-        adapter = new BookAdapter(h(), new ArrayList<NewsItem>());
+        adapter = new BookAdapter(getActivity(), new ArrayList<NewsItem>());
         listView = (ListView) rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
-        LayoutInflater inf = (LayoutInflater) h().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inf = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         footerView = inf.inflate(R.layout.progress, null, false);
 
         refreshLayout = rootView.findViewById(R.id.swipe);
 
-        prefs = h().getSharedPreferences("firm", 0);
+        prefs = getActivity().getSharedPreferences("firm", 0);
         SharedPreferences.Editor edit = prefs.edit();
         username = prefs.getString("username", "");
 
-        final ArrayList<NewsItem> books = PostDao.loadPostsById(h(), "book", 20);
+        final ArrayList<NewsItem> books = PostDao.loadPostsById(getActivity(), "book", 20);
         if (!books.isEmpty()) {
             adapter.setItems(books);
             refreshLayout.setRefreshing(false);
@@ -443,8 +443,8 @@ public class BookListFragment extends Fragment {
 
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         visible = false;
 
     }
@@ -521,7 +521,7 @@ public class BookListFragment extends Fragment {
                 holder.albumArt.setVisibility(View.VISIBLE);
 
                 RequestBuilder<Drawable> builder = Glide.with(context).load(new1.image);
-                builder.apply(RequestOptions.e());
+                builder.apply(RequestOptions.centerCropTransform());
                 builder.into(holder.albumArt);
             } else {
                 holder.caption.setVisibility(View.VISIBLE);
@@ -603,8 +603,8 @@ public class BookListFragment extends Fragment {
 
 
     @Override
-    public boolean v0(final MenuItem item) {
-        super.v0(item);
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        super.onOptionsItemSelected(item);
          // Handle presses on the action bar items
         switch (item.getItemId()) {
 
@@ -613,28 +613,28 @@ public class BookListFragment extends Fragment {
                     .action_visit :
 
                 Intent intent5 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://revival.example"));
-                h().startActivity(intent5);
+                getActivity().startActivity(intent5);
                 break;
 
             case R
                     .id
                     .admin :
 
-                Intent intent4 = new Intent(h(), ProfileActivity.class);
+                Intent intent4 = new Intent(getActivity(), ProfileActivity.class);
                 intent4.putExtra("userid", "1");
-                h().startActivity(intent4);
+                getActivity().startActivity(intent4);
                 break;
 
             case R
                     .id
                     .action_password :
 
-                h().startActivity(new Intent(h(), Change_PasswordActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), Change_PasswordActivity.class));
                 break;
 
             default:
-                return super.v0(item);
+                return super.onOptionsItemSelected(item);
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

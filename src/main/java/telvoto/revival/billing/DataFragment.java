@@ -60,7 +60,7 @@ public class DataFragment extends Fragment {
         String service = spinnerNetwork.getSelectedItem().toString();
         // t[0] is the plan text before the first " - ". If the label has no separator, the whole
         // label is used.
-        plan_code = TrechDao.findPlansBySizeAndService(h(), t[0].toString(), service);
+        plan_code = TrechDao.findPlansBySizeAndService(getActivity(), t[0].toString(), service);
         EditText number = rootView.findViewById(R.id.editText);
         String number1 = number.getText().toString();
         try {
@@ -94,10 +94,10 @@ public class DataFragment extends Fragment {
             // Only the last response line is checked. A reply without "success" must be JSON with
             // a "description" field. Anything else throws and ends in the catch below.
             if(writeLine.contains("success")) {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(h(), "Transaction Initiated", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Transaction Initiated", Toast.LENGTH_SHORT).show();
                     number.setText("");
                 }
             });
@@ -125,7 +125,7 @@ public class DataFragment extends Fragment {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager cm =
-                (ConnectivityManager)h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
     }
@@ -134,10 +134,10 @@ public class DataFragment extends Fragment {
      * Posts to the UI thread so it can be called from the worker thread.
      */
     public void showError(final String message) {
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(message).setCancelable(false).setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -153,17 +153,17 @@ public class DataFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_data, container, false);
-        h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        prefs = h().getSharedPreferences("firm", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         // The default is a single space, so the length check below only prefills a stored number
@@ -186,10 +186,10 @@ public class DataFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                List  plans = TrechDao.findSizeAmountByService(h(),spinnerNetwork.getSelectedItem().toString());
+                List  plans = TrechDao.findSizeAmountByService(getActivity(),spinnerNetwork.getSelectedItem().toString());
                 // An empty result keeps the previous plan adapter, so stale plans can stay listed.
                 if(!plans.isEmpty()) {
-                    ArrayAdapter<String> adapter100 = new ArrayAdapter<>(h(),
+                    ArrayAdapter<String> adapter100 = new ArrayAdapter<>(getActivity(),
                             R.layout.support_simple_spinner_dropdown_item, plans);
                         spinnerPlan.setAdapter(adapter100);
                 }
@@ -212,19 +212,19 @@ public class DataFragment extends Fragment {
             final String plan = spinnerPlan.getSelectedItem().toString();
 
             EditText number1 = rootView.findViewById(R.id.editText);
-            String number = number1.getText().toString();
+            String numberText = number1.getText().toString();
             // Placeholder entries are detected by the substring "Select", so no real network or
             // plan label may contain it.
             if (service.contains("Select")) {
-                Toast.makeText(h(), "Please select Network", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please select Network", Toast.LENGTH_SHORT).show();
             } else if (plan.contains("Select")) {
-                Toast.makeText(h(), "Please select a plan", Toast.LENGTH_SHORT).show();
-            }  else if (number.length() != 11) {
-                Toast.makeText(h(), "Number must be 11 digits", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please select a plan", Toast.LENGTH_SHORT).show();
+            }  else if (numberText.length() != 11) {
+                Toast.makeText(getActivity(), "Number must be 11 digits", Toast.LENGTH_SHORT).show();
             } else {
                 // The dialog is shown before the worker starts, and submitTransaction dismisses it
                 // on every path.
-                progressDialog = ProgressDialog.show(h(), "", "Initiating Transaction....", true);
+                progressDialog = ProgressDialog.show(getActivity(), "", "Initiating Transaction....", true);
                 // The network request runs off the main thread, because blocking I/O there is not
                 // allowed on Android.
                 new Thread(new Runnable() {

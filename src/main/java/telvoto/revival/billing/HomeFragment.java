@@ -25,9 +25,12 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import telvoto.revival.Change_PasswordActivity;
@@ -55,6 +58,7 @@ import telvoto.revival.plans.QuadRecord;
 import telvoto.revival.plans.UploadFile;
 import telvoto.revival.plans.UploadJob;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
@@ -143,7 +147,7 @@ public class HomeFragment extends Fragment implements Serializable {
      * A pager adapter over ads entries. Each page loads the image from "unit", and the click
      * action depends on "label".
      */
-    public class BannerAdapter extends androidx.viewpager.widget.a_2 {
+    public class BannerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
@@ -154,28 +158,28 @@ public class HomeFragment extends Fragment implements Serializable {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return ads.size();
         }
 
         @Override
-        public boolean i(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             return view == obj;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object h(ViewGroup container, final int position) {
-            inflater = (LayoutInflater) HomeFragment.this.h().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        public Object instantiateItem(ViewGroup container, final int position) {
+            inflater = (LayoutInflater) HomeFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(telvoto.revival.R.layout.ads_image, container, false);
             ImageView newsImage = view.findViewById(telvoto.revival.R.id.news_image);
-            c.b.a.c_2.s(HomeFragment.this.h())
-                    .r(ads.get(position).unit)
-                    .n(newsImage);
+            Glide.with(HomeFragment.this.getActivity())
+                    .load(ads.get(position).unit)
+                    .into(newsImage);
             newsImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -184,12 +188,12 @@ public class HomeFragment extends Fragment implements Serializable {
                     // skipped for user "1".
                     if(ads.get(position).label.contains("http")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ads.get(position).label));
-                        HomeFragment.this.h().startActivity(intent);
+                        HomeFragment.this.getActivity().startActivity(intent);
                     } else if(ads.get(position).label.contains("admin") && !currentUserId.equals("1")) {
-                        Intent intent = new Intent(HomeFragment.this.h(), ChatActivity.class);
+                        Intent intent = new Intent(HomeFragment.this.getActivity(), ChatActivity.class);
                         intent.putExtra("userid", "2");
                         intent.putExtra("post","How can i place ads on Church App?");
-                        HomeFragment.this.h().startActivity(intent);
+                        HomeFragment.this.getActivity().startActivity(intent);
                     }
                 }
             });
@@ -204,20 +208,20 @@ public class HomeFragment extends Fragment implements Serializable {
     }
 
     // viewpager change listener
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             showDots(position);
         }
     };
@@ -228,17 +232,17 @@ public class HomeFragment extends Fragment implements Serializable {
 
         dotsLayout.removeAllViews();
         for (int i2 = 0; i2 < dots.length; i2++) {
-            dots[i2] = new TextView(h());
+            dots[i2] = new TextView(getActivity());
             dots[i2].setText(Html.fromHtml("&#8226;"));
             dots[i2].setTextSize(55);
-            dots[i2].setTextColor(E().getColor(R.color.colorGray));
+            dots[i2].setTextColor(getResources().getColor(R.color.colorGray));
             dotsLayout.addView(dots[i2]);
         }
 
         // This guard avoids indexing into an empty array before any ads have loaded; the initial
         // call with 0 relies on it.
         if (dots.length > 0)
-            dots[i].setTextColor(E().getColor(R.color.colorPrimaryDark));
+            dots[i].setTextColor(getResources().getColor(R.color.colorPrimaryDark));
     }
 
     /**
@@ -252,10 +256,10 @@ public class HomeFragment extends Fragment implements Serializable {
         // Once more than 100 timeline rows are cached, both the timeline and status caches are
         // wiped before this response is written. This keeps the stores near 100 rows plus one
         // response; statuses go too, so no status row outlives its post.
-        if (TimelineStore.getTimeline(h()).size() > 100) {
-            TimelineStore.clearTimeline(h());
+        if (TimelineStore.getTimeline(getActivity()).size() > 100) {
+            TimelineStore.clearTimeline(getActivity());
 
-            StatusDao.deleteAll(h());
+            StatusDao.deleteAll(getActivity());
         }
 
         // ---- Section 1: TIMELINE ----
@@ -301,9 +305,9 @@ public class HomeFragment extends Fragment implements Serializable {
                                 // this ref than the post's "count". With count "3" and three rows
                                 // already cached, repeated fetches add nothing more, so re-polling
                                 // does not grow the table without bound.
-                                if (StatusDao.loadStatuses(h(), id2).size() < Integer.parseInt(total)) {
+                                if (StatusDao.loadStatuses(getActivity(), id2).size() < Integer.parseInt(total)) {
                                     try {
-                                        StatusDao.insertStatus(h(), new UploadFile(id2, userID, message, Long.valueOf(ID)));
+                                        StatusDao.insertStatus(getActivity(), new UploadFile(id2, userID, message, Long.valueOf(ID)));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -316,12 +320,12 @@ public class HomeFragment extends Fragment implements Serializable {
                     try {
                         // This is an upsert keyed by ref. The cached copy is saved with null
                         // files; only the in-memory item below carries the parsed status files.
-                        if (TimelineStore.existsInTimeline(h(), id2))
-                            TimelineStore.updateTimeline(h(), new UploadJob(user, Integer.parseInt(total),
+                        if (TimelineStore.existsInTimeline(getActivity(), id2))
+                            TimelineStore.updateTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
                                     id2, path, contentType, attachment, Long.parseLong(time), caption,
                                     thumb, approved, likes, likeCount, commentCount, null), id2);
                         else
-                            TimelineStore.insertTimeline(h(), new UploadJob(user, Integer.parseInt(total),
+                            TimelineStore.insertTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
                                     id2, path, contentType, attachment, Long.parseLong(time), caption,
                                     thumb, approved, likes, likeCount, commentCount, null));
 
@@ -338,17 +342,17 @@ public class HomeFragment extends Fragment implements Serializable {
             // this runs after a background fetch that may finish once the screen has gone.
             if (!timelineItems.isEmpty() && active) {
                 // update
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        statusAdapter.o();
+                        statusAdapter.notifyDataSetChanged();
                     }
                 });
 
                 // If the server reports more posts than the adapter shows, reload stays available
                 // for paging. Otherwise both paging controls are hidden. For example, posts "45"
                 // with 20 shown leaves reload visible.
-                if (Integer.parseInt(postCount) > statusAdapter.j()) {
+                if (Integer.parseInt(postCount) > statusAdapter.getItemCount()) {
                     reloadButton.setVisibility(View.VISIBLE);
                 } else {
                     reloadButton.setVisibility(View.GONE);
@@ -378,9 +382,9 @@ public class HomeFragment extends Fragment implements Serializable {
                     // empty, rows are inserted. Otherwise the i-th server entry overwrites cache
                     // slot i.
                     if (vipUsers.isEmpty())
-                        VipStore.insertVip(h(), vip);
+                        VipStore.insertVip(getActivity(), vip);
                     else
-                        VipStore.updateVip(h(), vip, i);
+                        VipStore.updateVip(getActivity(), vip, i);
                 } catch (Exception e) {
                 }
             }
@@ -394,7 +398,7 @@ public class HomeFragment extends Fragment implements Serializable {
         // ---- Section 3: SEARCH ----
         try {
             // The cache is read only to choose between insert and update below.
-            ArrayList<NewsItem> searchItems = PostDao.loadPostsById(h(), "search", 10);
+            ArrayList<NewsItem> searchItems = PostDao.loadPostsById(getActivity(), "search", 10);
             JSONArray searchArray = new JSONObject(json).getJSONArray("search");
 
             for (int i = 0; i < searchArray.length(); i++) {
@@ -413,9 +417,9 @@ public class HomeFragment extends Fragment implements Serializable {
                     // When nothing is cached under "search", rows are inserted. Otherwise entry i
                     // updates slot 20 + i; for example, the first result goes to slot 20.
                     if (searchItems.isEmpty())
-                        PostDao.insertPost(h(), item);
+                        PostDao.insertPost(getActivity(), item);
                     else
-                        PostDao.updatePost(h(), item, 20 + i);
+                        PostDao.updatePost(getActivity(), item, 20 + i);
                 } catch (Exception e) {
                 }
             }
@@ -429,10 +433,10 @@ public class HomeFragment extends Fragment implements Serializable {
      */
     private void parseTimeline(final String json) {
         // The same 100-row cap as the full parse, applied before the paged results are added.
-        if (TimelineStore.getTimeline(h()).size() > 100) {
-            TimelineStore.clearTimeline(h());
+        if (TimelineStore.getTimeline(getActivity()).size() > 100) {
+            TimelineStore.clearTimeline(getActivity());
 
-            StatusDao.deleteAll(h());
+            StatusDao.deleteAll(getActivity());
         }
 
         try {
@@ -471,9 +475,9 @@ public class HomeFragment extends Fragment implements Serializable {
 
                                 files.add(new UploadFile(id, userID, message, Long.valueOf(ID)));
 
-                                if (StatusDao.loadStatuses(h(), id).size() < Integer.parseInt(total)) {
+                                if (StatusDao.loadStatuses(getActivity(), id).size() < Integer.parseInt(total)) {
                                     try {
-                                        StatusDao.insertStatus(h(), new UploadFile(id, userID, message, Long.valueOf(ID)));
+                                        StatusDao.insertStatus(getActivity(), new UploadFile(id, userID, message, Long.valueOf(ID)));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -486,12 +490,12 @@ public class HomeFragment extends Fragment implements Serializable {
                     try {
                         // An upsert by ref, so a page that overlaps earlier results updates those
                         // rows instead of duplicating them.
-                        if (TimelineStore.existsInTimeline(h(), id))
-                            TimelineStore.updateTimeline(h(), new UploadJob(user, Integer.parseInt(total),
+                        if (TimelineStore.existsInTimeline(getActivity(), id))
+                            TimelineStore.updateTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
                                     id, path, contentType, attachment, Long.parseLong(time), caption,
                                     thumb, approved, likes, likeCount, commentCount, null), id);
                         else
-                            TimelineStore.insertTimeline(h(), new UploadJob(user, Integer.parseInt(total),
+                            TimelineStore.insertTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
                                     id, path, contentType, attachment, Long.parseLong(time), caption,
                                     thumb, approved, likes, likeCount, commentCount, null));
 
@@ -506,14 +510,14 @@ public class HomeFragment extends Fragment implements Serializable {
 
             if (!timelineItems.isEmpty() && active) {
                 // update
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        statusAdapter.o();
+                        statusAdapter.notifyDataSetChanged();
                     }
                 });
 
-                if (Integer.parseInt(postCount) > statusAdapter.j()) {
+                if (Integer.parseInt(postCount) > statusAdapter.getItemCount()) {
                     reloadButton.setVisibility(View.VISIBLE);
                 } else {
                     reloadButton.setVisibility(View.GONE);
@@ -555,7 +559,7 @@ public class HomeFragment extends Fragment implements Serializable {
 
         chatMessages.clear();
 
-        List<ChatContact> chats = ChatDao.loadChats(h());
+        List<ChatContact> chats = ChatDao.loadChats(getActivity());
 
         // load cached messages first
         if (!chats.isEmpty())
@@ -591,7 +595,7 @@ public class HomeFragment extends Fragment implements Serializable {
 
                         ChatContact contact;
 
-                        ArrayList<QuadRecord> usersList = UserStore.getUsersById(h(), chatUserId);
+                        ArrayList<QuadRecord> usersList = UserStore.getUsersById(getActivity(), chatUserId);
 
                         // load the messeges one by one
                         if(!usersList.isEmpty()){
@@ -608,10 +612,10 @@ public class HomeFragment extends Fragment implements Serializable {
 
                             // The chat cache holds one row per partner: an existing row is
                             // updated, otherwise a new one is inserted.
-                            if (ChatDao.existsByUserId(h(), chatUserId))
-                                ChatDao.updateChat(h(), contact, chatUserId);
+                            if (ChatDao.existsByUserId(getActivity(), chatUserId))
+                                ChatDao.updateChat(getActivity(), contact, chatUserId);
                             else
-                                ChatDao.insertChat(h(), contact);
+                                ChatDao.insertChat(getActivity(), contact);
 
                             // add them to the adapter
                             chatMessages.add(contact);
@@ -625,10 +629,10 @@ public class HomeFragment extends Fragment implements Serializable {
                                     "",
                                     "default");
 
-                            if (ChatDao.existsByUserId(h(), chatUserId))
-                                ChatDao.updateChat(h(), contact, chatUserId);
+                            if (ChatDao.existsByUserId(getActivity(), chatUserId))
+                                ChatDao.updateChat(getActivity(), contact, chatUserId);
                             else
-                                ChatDao.insertChat(h(), contact);
+                                ChatDao.insertChat(getActivity(), contact);
 
                             // add them to the adapter
                             chatMessages.add(contact);
@@ -669,7 +673,7 @@ public class HomeFragment extends Fragment implements Serializable {
                             + URLEncoder.encode("YOUR_API_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL(h().getResources().getString(R.string.url) + "/timeline.php");
+            URL url = new URL(getActivity().getResources().getString(R.string.url) + "/timeline.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -688,7 +692,7 @@ public class HomeFragment extends Fragment implements Serializable {
             // The literal reply "empty" means there is nothing to parse and leaves the screen as
             // it is.
             if (!timelineJson.equals("empty")) {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // The parse runs on the UI thread because it changes views and adapters.
                         // It reads the shared timelineJson field at that later moment.
@@ -734,7 +738,7 @@ public class HomeFragment extends Fragment implements Serializable {
                             + URLEncoder.encode("YOUR_API_KEY", "UTF-8");
 
             // Send data
-            URL url = new URL(h().getResources().getString(R.string.url) + "/timeline.php");
+            URL url = new URL(getActivity().getResources().getString(R.string.url) + "/timeline.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -750,7 +754,7 @@ public class HomeFragment extends Fragment implements Serializable {
 
             // Same sentinel as the paging fetch: an "empty" reply skips parsing.
             if (!timelineJson.equals("empty")) {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // The full parse covers the timeline, VIP and search sections from the
                         // same reply.
@@ -774,14 +778,14 @@ public class HomeFragment extends Fragment implements Serializable {
         bannerAdapter = new BannerAdapter(adsList);
         bannerPager.setSaveFromParentEnabled(false);
         bannerPager.setAdapter(bannerAdapter);
-        bannerPager.c(pageChangeListener);
+        bannerPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
-        userId = h().getSharedPreferences("firm", Context.MODE_PRIVATE)
+        userId = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("userid", "");
 
         com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Users").child(userId)
@@ -803,8 +807,8 @@ public class HomeFragment extends Fragment implements Serializable {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
 
         // Pausing stops view updates and detaches the chat listener until the next resume.
         active = false;
@@ -818,7 +822,7 @@ public class HomeFragment extends Fragment implements Serializable {
      */
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -857,7 +861,7 @@ public class HomeFragment extends Fragment implements Serializable {
     }
 
     @Override
-    public void k0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(telvoto.revival.R.menu.main_menu, menu);
         MenuItem searchItem = menu.findItem(telvoto.revival.R.id.menu_search);
@@ -867,10 +871,10 @@ public class HomeFragment extends Fragment implements Serializable {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 if (query != null && query != null) {
-                    Intent intent = new Intent(h(), SearchResultsActivity.class);
+                    Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
                     intent.putExtra("username", query);
 
-                    h().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
                 return true;
             }
@@ -881,23 +885,23 @@ public class HomeFragment extends Fragment implements Serializable {
             }
         });
 
-        super.k0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(telvoto.revival.R.layout.fragment_chat, container, false);
 
-        o1(true);
+        setHasOptionsMenu(true);
 
-        userId = h().getSharedPreferences("firm", Context.MODE_PRIVATE)
+        userId = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("userid", "");
 
         // At most 12 cached VIP users are loaded; the VIP parse uses this list to choose insert or
         // update.
-        vipUsers = VipStore.getVipUsers(h(), 12);
+        vipUsers = VipStore.getVipUsers(getActivity(), 12);
 
-        vipAdapter = new SearchResultsAdapter(h(), new ArrayList<PartialRecord>());
+        vipAdapter = new SearchResultsAdapter(getActivity(), new ArrayList<PartialRecord>());
         //initializes grid view
         ExpandableHeightGridView gridView = (ExpandableHeightGridView) v.findViewById(telvoto.revival.R.id.gridview);
 
@@ -928,10 +932,10 @@ public class HomeFragment extends Fragment implements Serializable {
         bannerPager.setAdapter(bannerAdapter);
         showDots(0);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.VERTICAL, true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
 
-        layoutManager.D2(true);
-        layoutManager.E2(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
 
         chatRecycler =
                 (RecyclerView) v.findViewById(R.id.chat_recycler);
@@ -940,10 +944,10 @@ public class HomeFragment extends Fragment implements Serializable {
         chatRecycler.setLayoutManager(layoutManager);
 
         // add decoration
-        androidx.recyclerview.widget.d_2 itemDecoration = new androidx.recyclerview.widget.d_2(chatRecycler.getContext(),
-                layoutManager.p2());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(chatRecycler.getContext(),
+                layoutManager.getOrientation());
 
-        chatRecycler.h(itemDecoration);
+        chatRecycler.addItemDecoration(itemDecoration);
 
         // create adapter and setup recycler view
         chatAdapter = new UserListAdapter(chatMessages);
@@ -959,44 +963,44 @@ public class HomeFragment extends Fragment implements Serializable {
         fullnameView = (TextView)v.findViewById(telvoto.revival.R.id.fullname);
         statusRecycler = (RecyclerView) v.findViewById(telvoto.revival.R.id.rv_recent_updates_status);
 
-        androidx.recyclerview.widget.d_2 itemDecoration2 =
-                new androidx.recyclerview.widget.d_2(h(), LinearLayoutManager.VERTICAL);
-        itemDecoration2.l(b.g.h.b_2.f(h(), telvoto.revival.R.drawable.divider));
-        statusRecycler.h(itemDecoration2);
+        DividerItemDecoration itemDecoration2 =
+                new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
+        itemDecoration2.setDrawable(ContextCompat.getDrawable(getActivity(), telvoto.revival.R.drawable.divider));
+        statusRecycler.addItemDecoration(itemDecoration2);
 
         LinearLayoutManager statusLayout =
-                new LinearLayoutManager(p());
+                new LinearLayoutManager(getContext());
         LinearLayoutManager statusLayout2 =
-                new LinearLayoutManager(p());
+                new LinearLayoutManager(getContext());
 
         statusRecycler.setLayoutManager(statusLayout);
         // Both ids come from the same "userid" preference and fall back to an empty string when
         // none is stored.
-        currentUserId = h().getSharedPreferences("firm", Context.MODE_PRIVATE)
+        currentUserId = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("userid", "");
-        userId = h().getSharedPreferences("firm", Context.MODE_PRIVATE)
+        userId = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("userid", "");
 
-        fullnameView.setText(h().getSharedPreferences("firm", Context.MODE_PRIVATE)
+        fullnameView.setText(getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("fullname", ""));
 
         // The 20 most recent cached posts are shown before the network reply arrives.
-        timelineItems = TimelineStore.getRecentTimeline(h(), 20);
+        timelineItems = TimelineStore.getRecentTimeline(getActivity(), 20);
 
-        statusAdapter = new StatusAdapter2(h(), timelineItems);
+        statusAdapter = new StatusAdapter2(getActivity(), timelineItems);
 
         statusRecycler.setAdapter(statusAdapter);
 
-        statusAdapter.o();
+        statusAdapter.notifyDataSetChanged();
 
         FloatingActionButton fab = (FloatingActionButton) v.findViewById(telvoto.revival.R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(h(), ShareStatusActivity.class);
+                Intent intent = new Intent(getActivity(), ShareStatusActivity.class);
 
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -1005,9 +1009,9 @@ public class HomeFragment extends Fragment implements Serializable {
         fab2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(h(), ContactsActivity.class);
+                Intent intent = new Intent(getActivity(), ContactsActivity.class);
 
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -1018,9 +1022,9 @@ public class HomeFragment extends Fragment implements Serializable {
         selfStatusLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), ShareStatusActivity.class);
+                Intent intent = new Intent(getActivity(), ShareStatusActivity.class);
 
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -1030,10 +1034,10 @@ public class HomeFragment extends Fragment implements Serializable {
         timelineTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timelineTab.setTextColor(E().getColor(R.color.white));
+                timelineTab.setTextColor(getResources().getColor(R.color.white));
                 timelineTab.setBackgroundResource(R.drawable.left);
-                chatsTab.setTextColor(E().getColor(R.color.colorAccent));
-                chatsTab.setBackgroundColor(E().getColor(R.color.colorTransparent));
+                chatsTab.setTextColor(getResources().getColor(R.color.colorAccent));
+                chatsTab.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
                 chatLayout.setVisibility(View.GONE);
                 timelineLayout.setVisibility(View.VISIBLE);
             }
@@ -1042,8 +1046,8 @@ public class HomeFragment extends Fragment implements Serializable {
         chatsTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timelineTab.setTextColor(E().getColor(R.color.colorAccent));
-                chatsTab.setTextColor(E().getColor(R.color.white));
+                timelineTab.setTextColor(getResources().getColor(R.color.colorAccent));
+                chatsTab.setTextColor(getResources().getColor(R.color.white));
                 timelineTab.setBackgroundResource(0);
                 chatsTab.setBackgroundResource(R.drawable.right);
                 chatLayout.setVisibility(View.VISIBLE);
@@ -1053,10 +1057,10 @@ public class HomeFragment extends Fragment implements Serializable {
 
         // The avatar URL is built from the current user id, so an empty id yields a fixed
         // "profile.png" path.
-        c.b.a.c_2
-                .s(h())
-                .r("https://church-app.example/gospel/avatar/profile" + currentUserId + ".png")
-                .n(avatarImage);
+        Glide
+                .with(getActivity())
+                .load("https://church-app.example/gospel/avatar/profile" + currentUserId + ".png")
+                .into(avatarImage);
 
         IntentFilter intentFilter = new IntentFilter();
 
@@ -1078,7 +1082,7 @@ public class HomeFragment extends Fragment implements Serializable {
             }
         };
 
-        h().registerReceiver(statusReceiver, intentFilter);
+        getActivity().registerReceiver(statusReceiver, intentFilter);
 
         active = true;
 
@@ -1116,8 +1120,8 @@ public class HomeFragment extends Fragment implements Serializable {
                         // while the fragment was active.
                         if (!adsList.isEmpty() && active) {
                             adsCount = adsList.size();
-                            bannerPager.getAdapter().j();
-                            bannerAdapter.j();
+                            bannerPager.getAdapter().notifyDataSetChanged();
+                            bannerAdapter.notifyDataSetChanged();
                             adsCard.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1134,8 +1138,8 @@ public class HomeFragment extends Fragment implements Serializable {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The view is going away, so the flag stops pending fetches from touching it.
         active = false;
@@ -1144,8 +1148,8 @@ public class HomeFragment extends Fragment implements Serializable {
     }
 
     @Override
-    public boolean v0(MenuItem item) {
-        super.v0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
 
         // actions on click menu items
         switch (item.getItemId()) {
@@ -1153,28 +1157,28 @@ public class HomeFragment extends Fragment implements Serializable {
             case telvoto.revival.R.id.action_visit:
                 Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://church-app.example"));
 
-                h().startActivity(intent3);
+                getActivity().startActivity(intent3);
                 break;
             case telvoto.revival.R.id.admin:
-                Intent intent4 = new Intent(h(), ProfileActivity.class);
+                Intent intent4 = new Intent(getActivity(), ProfileActivity.class);
                 // The admin entry opens the profile of user "1".
                 intent4.putExtra("userid", "1");
 
-                h().startActivity(intent4);
+                getActivity().startActivity(intent4);
                 break;
             case R.id.action_password:
-                Intent intent5 = new Intent(h(), Change_PasswordActivity.class);
+                Intent intent5 = new Intent(getActivity(), Change_PasswordActivity.class);
 
-                h().startActivity(intent5);
+                getActivity().startActivity(intent5);
                 break;
         }
 
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
 
         // Same teardown as the pause path.
         active = false;

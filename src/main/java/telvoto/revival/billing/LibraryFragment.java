@@ -35,10 +35,13 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import telvoto.revival.Change_PasswordActivity;
 import telvoto.revival.DetailActivity;
@@ -53,6 +56,7 @@ import telvoto.revival.plans.PickedFile;
 import telvoto.revival.plans.TrechRecord;
 import telvoto.revival.utils.MediaPlayHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class LibraryFragment extends Fragment {
@@ -95,7 +99,7 @@ public class LibraryFragment extends Fragment {
                     playAudioAt(i);
                     titleView.setText(audioList.get(i).getSize());
                     artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
-                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                    playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
 
                     return;
 
@@ -111,7 +115,7 @@ public class LibraryFragment extends Fragment {
         if (!videoList.isEmpty()) {
             for (int i = 0; i < videoList.size(); i++) {
                 if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(uri.toUpperCase())) {
-                    Intent intent = new Intent(h(), VideoPlayActivity.class);
+                    Intent intent = new Intent(getActivity(), VideoPlayActivity.class);
                     intent.putExtra("pos", i);
                     startActivity(intent);
 
@@ -122,7 +126,7 @@ public class LibraryFragment extends Fragment {
         }
     }
     private void loadAudioFiles() {
-        ContentResolver musicRes = h().getContentResolver();
+        ContentResolver musicRes = getActivity().getContentResolver();
         // Only rows flagged as music are listed, sorted by title, so ringtones and notification
         // sounds are skipped.
         Cursor musicQuery = musicRes.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -141,7 +145,7 @@ public class LibraryFragment extends Fragment {
                 String albumId = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 
                 // Fetch album art using the album ID
-                Cursor cursor = h().getContentResolver().query(
+                Cursor cursor = getActivity().getContentResolver().query(
                         MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART},
                         MediaStore.Audio.Albums._ID + "=" + albumId, null, null);
@@ -155,7 +159,7 @@ public class LibraryFragment extends Fragment {
             }
 
             // Update the UI on the main thread to display audio files
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // An empty scan leaves the adapter on its initial empty list.
@@ -173,44 +177,46 @@ public class LibraryFragment extends Fragment {
     }
 
     /**
-     * Parameter is a position into audioList despite its name.
+     * Parameter is a position into the shown list (audioList unless a search narrowed it) despite
+     * its name.
      */
     private void playAudioAt(int uri) {
-        serviceBound = ((MainActivity) h()).serviceBound;
-        serviceConnection = ((MainActivity) h()).serviceConnection;
+        serviceBound = ((MainActivity) getActivity()).serviceBound;
+        serviceConnection = ((MainActivity) getActivity()).serviceConnection;
 
-        // On first play the helper gets the full queue and the service is started and bound; once
-        // bound, only the position changes and a broadcast tells the service to pick it up.
+        // On first play the helper gets the shown list as queue and the service is started and
+        // bound; once bound, the helper is updated and a broadcast tells the service to pick it up.
         if (!serviceBound) {
-            MediaPlayHelper helper = new MediaPlayHelper(h());
+            MediaPlayHelper helper = new MediaPlayHelper(getActivity());
 
-            helper.setQueue(audioList);
+            helper.setQueue(adapter.items);
 
-            helper.playAt(uri);
+            helper.saveIndex(uri);
 
-            Intent intent = new Intent(h(), MediaPlayService.class);
+            Intent intent = new Intent(getActivity(), MediaPlayService.class);
 
-            h().startService(intent);
+            getActivity().startService(intent);
 
-            h().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            MediaPlayHelper helper = new MediaPlayHelper(h());
+            MediaPlayHelper helper = new MediaPlayHelper(getActivity());
 
-            helper.playAt(uri);
+            helper.setQueue(adapter.items);
+            helper.saveIndex(uri);
 
             Intent intent = new Intent("telvoto.firmrevival.MediaPlayService");
 
-            h().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         }
     }
     private boolean playAudioFromUri(Uri intentUri) {
         // Resolve the file path behind the uri and play the matching track
         if (intentUri != null) {
             // Media-store uris are resolved to a file path through the DATA column; any other uri
-            // uses its own path, transformed by a_2.b and upper-cased.
+            // uses the file name of its path, upper-cased.
             if (intentUri.toString().contains("content://media")) {
                 String[] pro = {MediaStore.Video.Media.DATA};
-                Cursor audioCursor = h().getContentResolver()
+                Cursor audioCursor = getActivity().getContentResolver()
                         .query(intentUri, pro, null, null, null);
                 // The cursor is not null-checked and never closed.
                 if (audioCursor.moveToFirst()) {
@@ -224,7 +230,7 @@ public class LibraryFragment extends Fragment {
                                 playAudioAt(i);
                                 titleView.setText(audioList.get(i).getSize());
                                 artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
-                                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                                playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
                                 return true;
                             }
                         }
@@ -241,7 +247,7 @@ public class LibraryFragment extends Fragment {
                 } else {
                     // This branch compares against the already upper-cased value without
                     // upper-casing it again.
-                    currentPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+                    currentPath = new File(intentUri.getPath().toUpperCase()).getName();
 
                     if (!audioList.isEmpty()){
                         for (int i = 0; i < audioList.size(); i++) {
@@ -250,7 +256,7 @@ public class LibraryFragment extends Fragment {
                                 playAudioAt(i);
                                 titleView.setText(audioList.get(i).getSize());
                                 artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
-                                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                                playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
                                 return true;
                             }
                         }
@@ -264,7 +270,7 @@ public class LibraryFragment extends Fragment {
                     }
                 }
             } else {
-                currentPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+                currentPath = new File(intentUri.getPath().toUpperCase()).getName();
 
                 if (!audioList.isEmpty()){
                     for (int i = 0; i < audioList.size(); i++) {
@@ -273,7 +279,7 @@ public class LibraryFragment extends Fragment {
                             playAudioAt(i);
                             titleView.setText(audioList.get(i).getSize());
                             artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
-                            playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                            playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
                             return true;
                         }
                     }
@@ -308,7 +314,7 @@ public class LibraryFragment extends Fragment {
                         playAudioAt(i);
                         titleView.setText(audioList.get(i).getSize());
                         artistView.setText(audioList.get(i).getService() + " " + audioList.get(i).getPlan());
-                        playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                        playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
 
                         return;
 
@@ -329,7 +335,7 @@ public class LibraryFragment extends Fragment {
         if (intentUri != null) {
             if (intentUri.toString().contains("content://media")) {
                 String[] pro = {MediaStore.Video.Media.DATA};
-                Cursor videoCursor = h().getContentResolver()
+                Cursor videoCursor = getActivity().getContentResolver()
                         .query(intentUri, pro, null, null, null);
                 if (videoCursor.moveToFirst()) {
                     int index = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
@@ -338,7 +344,7 @@ public class LibraryFragment extends Fragment {
                     if (!videoList.isEmpty()){
                         for (int i = 0; i < videoList.size(); i++) {
                             if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(currentVideoPath.toUpperCase())) {
-                                Intent intent = new Intent(h(), VideoPlayActivity.class);
+                                Intent intent = new Intent(getActivity(), VideoPlayActivity.class);
                                 intent.putExtra("pos", i);
                                 startActivity(intent);
 
@@ -354,12 +360,12 @@ public class LibraryFragment extends Fragment {
                         }, 2200);
                     }
                 } else {
-                    currentVideoPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+                    currentVideoPath = new File(intentUri.getPath().toUpperCase()).getName();
 
                     if (!videoList.isEmpty()){
                         for (int i = 0; i < videoList.size(); i++) {
                             if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(currentVideoPath)) {
-                                Intent intent = new Intent(h(), VideoPlayActivity.class);
+                                Intent intent = new Intent(getActivity(), VideoPlayActivity.class);
                                 intent.putExtra("pos", i);
                                 startActivity(intent);
 
@@ -376,12 +382,12 @@ public class LibraryFragment extends Fragment {
                     }
                 }
             } else {
-                currentVideoPath = i.a.a.a.a_2.b(intentUri.getPath().toUpperCase());
+                currentVideoPath = new File(intentUri.getPath().toUpperCase()).getName();
 
                 if (!videoList.isEmpty()){
                     for (int i = 0; i < videoList.size(); i++) {
                         if (String.valueOf(videoList.get(i).uri).toUpperCase().contains(currentVideoPath)) {
-                            Intent intent = new Intent(h(), VideoPlayActivity.class);
+                            Intent intent = new Intent(getActivity(), VideoPlayActivity.class);
                             intent.putExtra("pos", i);
                             startActivity(intent);
 
@@ -407,9 +413,8 @@ public class LibraryFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result is checked, which is the phone-state permission in the requested
-        // array, not the storage one.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The third result is the read-storage permission of the requested array.
+        if (grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -420,20 +425,20 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
+    public void onResume() {
         // On resume the footer is rebuilt from the service's current track and play state; with no
         // service the footer is left as it was.
-        service = ((MainActivity) h()).mediaPlayService;
+        service = ((MainActivity) getActivity()).mediaPlayService;
 
         if (service != null) {
             footer.setVisibility(View.VISIBLE);
 
             if (service.isPlaying()) {
-                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
 
 
             } else {
-                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_play_arrow_black_36dp));
+                playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_black_36dp));
             }
 
             TrechRecord record = service.getCurrentTrack();
@@ -442,7 +447,7 @@ public class LibraryFragment extends Fragment {
             artistView.setText(record.getService() + " - " + record.getPlan());
         }
 
-        super.C0();
+        super.onResume();
     }
 
     String[] permissions = new String[]{
@@ -454,7 +459,7 @@ public class LibraryFragment extends Fragment {
         for (String s : permissions) {
             // Requests the whole permission set as soon as any single one is missing, then stops
             // checking.
-            if (b.g.h.b_2.a(h(), s) != 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), s) != 0) {
 
                 if (Build.VERSION.SDK_INT >= 23) {
                     requestPermissions(permissions, permissionRequestCode);
@@ -466,7 +471,7 @@ public class LibraryFragment extends Fragment {
     }
 
     public void loadVideos() {
-        ContentResolver musicResolver = h().getContentResolver();
+        ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         // Queries every video with no filter or sort, so order follows the media store.
         Cursor musicCursor = musicResolver.query(musicUri, null, null, null, null);
@@ -485,11 +490,11 @@ public class LibraryFragment extends Fragment {
                         (MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 
                 PickedFile file = new PickedFile();
-                file.setTitle(title);
+                file.setName(title);
                 file.setUri(Uri.parse(path));
                 // Throws if a row has no duration, since parseLong rejects null.
-                file.setDuration(formatDuration(Long.parseLong(duration)));
-                file.setContentUri(contentUri);
+                file.setPath(formatDuration(Long.parseLong(duration)));
+                file.setThumbnailUri(contentUri);
                 videoList.add(file);
 
             } while (musicCursor.moveToNext());
@@ -497,14 +502,14 @@ public class LibraryFragment extends Fragment {
 
         // A new adapter is created on every call, so the click listener must be set again each
         // time.
-        videoAdapter = new VideoListAdapter(h(), videoList);
+        videoAdapter = new VideoListAdapter(getActivity(), videoList);
 
         recyclerView.setAdapter(videoAdapter);
 
         videoAdapter.setOnItemClickListener(new VideoListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
-                Intent intent = new Intent(h(), VideoPlayActivity.class);
+                Intent intent = new Intent(getActivity(), VideoPlayActivity.class);
                 intent.putExtra("pos", position);
                 startActivity(intent);
             }
@@ -548,7 +553,7 @@ public class LibraryFragment extends Fragment {
                     // Deletion goes through the content resolver with the record's note string as
                     // the uri; any failure, including a security refusal, is reported as a
                     // permission problem.
-                    h().getContentResolver().delete(Uri.parse(uri), null, null);
+                    getActivity().getContentResolver().delete(Uri.parse(uri), null, null);
 
                     Toast.makeText(context, "File deleted!", Toast.LENGTH_SHORT).show();
 
@@ -571,7 +576,7 @@ public class LibraryFragment extends Fragment {
                 try {
                     // Changing the system ringtone requires the write-settings permission; without
                     // it the call throws and the catch shows the denial toast.
-                    RingtoneManager.setActualDefaultRingtoneUri(h(), RingtoneManager.TYPE_RINGTONE, Uri.parse(uri));
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(uri));
                     Toast.makeText(context, "Ringtone set!", Toast.LENGTH_SHORT).show();
 
                     dialog.dismiss();
@@ -609,7 +614,7 @@ public class LibraryFragment extends Fragment {
     public void setupRecyclerView() {
         // Initialize RecyclerView
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager layout = new LinearLayoutManager(h(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layout = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layout);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -621,8 +626,8 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
        
     }
 
@@ -663,16 +668,16 @@ public class LibraryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_library, container, false);
 
-        o1(true);
+        setHasOptionsMenu(true);
 
-        adapter = new AudioAdapter(h(), new ArrayList<TrechRecord>());
+        adapter = new AudioAdapter(getActivity(), new ArrayList<TrechRecord>());
 
         listView =
                 (ListView) rootView.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
        
         audioList = new ArrayList<TrechRecord>();
-        prefs = h().getSharedPreferences("firm", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
         prefs.edit();
 
         titleView = (TextView) rootView.findViewById(R.id.title);
@@ -681,9 +686,9 @@ public class LibraryFragment extends Fragment {
         playPauseButton = (ImageButton) rootView.findViewById(R.id.play_pause);
         footer = (RelativeLayout) rootView.findViewById(R.id.footer);
 
-        serviceBound = ((MainActivity) h()).serviceBound;
-        serviceConnection = ((MainActivity) h()).serviceConnection;
-        service = ((MainActivity) h()).mediaPlayService;
+        serviceBound = ((MainActivity) getActivity()).serviceBound;
+        serviceConnection = ((MainActivity) getActivity()).serviceConnection;
+        service = ((MainActivity) getActivity()).mediaPlayService;
 
         IntentFilter filterAction = new IntentFilter();
         filterAction.addAction("telvoto.revival.MediaPlayService.REQUEST_PROCESSED");
@@ -693,22 +698,22 @@ public class LibraryFragment extends Fragment {
             public void onReceive(Context ctx, Intent intent) {
                 titleView.setText(intent.getStringExtra("title"));
                 artistView.setText(intent.getStringExtra("description"));
-                playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
 
                 // The pause extra carries a state string; any value containing "play" shows the
                 // pause icon. A missing extra makes contains throw.
                 if (intent.getStringExtra("telvoto.revival.ACTION_PAUSE").contains("play")) {
-                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                    playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
                 } else {
-                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_play_arrow_black_36dp));
+                    playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_black_36dp));
                 }
 
                 if (intent.getStringExtra("uri") != null) {
                     // Album art is loaded from the decoded uri extra, falling back to the launcher
                     // icon when the service sends none.
-                    c.b.a.c_2.s(h()).r(Uri.decode(intent.getStringExtra("uri"))).n(albumArtView);
+                    Glide.with(getActivity()).load(Uri.decode(intent.getStringExtra("uri"))).into(albumArtView);
                 } else {
-                    c.b.a.c_2.s(h()).r(R.drawable.ic_launcher).n(albumArtView);
+                    Glide.with(getActivity()).load(R.drawable.ic_launcher).into(albumArtView);
                 }
             }
         };
@@ -720,21 +725,21 @@ public class LibraryFragment extends Fragment {
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), DetailActivity.class);
+                Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtra("audiolist", audioList);
 
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
         
 
-        // Registered unconditionally but unregistered in m0 only when serviceBound is true, so the
+        // Registered unconditionally but unregistered in onDestroy only when serviceBound is true, so the
         // two must be kept in step when editing either.
-        h().registerReceiver(receiver, filterAction);
+        getActivity().registerReceiver(receiver, filterAction);
 
         // Audio is scanned off the main thread only if read permission is already held; otherwise
         // the scan waits for onRequestPermissionsResult.
-        if (b.g.h.b_2.a(h(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -749,11 +754,11 @@ public class LibraryFragment extends Fragment {
         audio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                audio.setTextColor(E().getColor(R.color.white));
+                audio.setTextColor(getResources().getColor(R.color.white));
                 audio.setBackgroundResource(R.drawable.left);
-                video.setTextColor(E().getColor(R.color.colorAccent));
+                video.setTextColor(getResources().getColor(R.color.colorAccent));
 
-                video.setBackgroundColor(E().getColor(R.color.colorTransparent));
+                video.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
 
                 listView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
@@ -763,8 +768,8 @@ public class LibraryFragment extends Fragment {
         video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                audio.setTextColor(E().getColor(R.color.colorAccent));
-                video.setTextColor(E().getColor(R.color.white));
+                audio.setTextColor(getResources().getColor(R.color.colorAccent));
+                video.setTextColor(getResources().getColor(R.color.white));
                 audio.setBackgroundResource(0);
                 video.setBackgroundResource(R.drawable.right);
 
@@ -775,55 +780,55 @@ public class LibraryFragment extends Fragment {
 
         // These three lookups run before the background audio scan finishes, so audioList is
         // normally still empty and they fall through to the 2200 ms retry.
-        playAudioByName(((MainActivity) h()).audioUri);
+        playAudioByName(((MainActivity) getActivity()).audioUri);
 
-        playAudioFromUri(((MainActivity) h()).intentUri);
+        playAudioFromUri(((MainActivity) getActivity()).intentUri);
 
         // Must run before playVideoFromUri, which creates videoList; calling the video lookup
         // first would hit a null list.
         setupRecyclerView();
 
-        playVideoFromUri(((MainActivity) h()).extraUri);
+        playVideoFromUri(((MainActivity) getActivity()).extraUri);
 
-        ((MainActivity) h()).clearExtraUri();
+        ((MainActivity) getActivity()).clearExtraUri();
 
         return rootView;
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // The receiver is unregistered only while bound, though it is always registered in
         // onCreateView.
         if (serviceBound) {
-            h().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
 
-        super.m0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean v0( MenuItem item) {
-        super.v0(item);
+    public boolean onOptionsItemSelected( MenuItem item) {
+        super.onOptionsItemSelected(item);
 
         int id = item.getItemId();
 
         if (id == R.id.action_visit) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.media-site.example"));
 
-            h().startActivity(intent);
+            getActivity().startActivity(intent);
         } else if (id == R.id.admin) {
-            Intent intent = new Intent(h(), ProfileActivity.class);
+            Intent intent = new Intent(getActivity(), ProfileActivity.class);
             intent.putExtra("userid", "1");
 
-            h().startActivity(intent);
+            getActivity().startActivity(intent);
         } else if (id == R.id.action_password) {
-            h().startActivity(new Intent(h(), Change_PasswordActivity.class));
+            getActivity().startActivity(new Intent(getActivity(), Change_PasswordActivity.class));
         } else {
-            return super.v0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         // Handled items still return the super result rather than true.
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public class AudioAdapter extends BaseAdapter implements Filterable {
@@ -895,11 +900,11 @@ public class LibraryFragment extends Fragment {
                     titleView.setText(record.getSize());
                     artistView.setText(record.getService() + " " + record.getPlan());
                     if (record.getAmount() != null) {
-                        c.b.a.c_2.s(h()).r(Uri.decode(record.getAmount())).n(albumArtView);
+                        Glide.with(getActivity()).load(Uri.decode(record.getAmount())).into(albumArtView);
                     } else {
-                        c.b.a.c_2.s(h()).r(R.drawable.ic_launcher).n(albumArtView);
+                        Glide.with(getActivity()).load(R.drawable.ic_launcher).into(albumArtView);
                     }
-                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                    playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
                 }
             });
 
@@ -911,11 +916,11 @@ public class LibraryFragment extends Fragment {
                     titleView.setText(record.getSize());
                     artistView.setText(record.getService() + " " + record.getPlan());
                     if (record.getAmount() != null) {
-                        c.b.a.c_2.s(h()).r(Uri.decode(record.getAmount())).n(albumArtView);
+                        Glide.with(getActivity()).load(Uri.decode(record.getAmount())).into(albumArtView);
                     } else {
-                        c.b.a.c_2.s(h()).r(R.drawable.ic_launcher).n(albumArtView);
+                        Glide.with(getActivity()).load(R.drawable.ic_launcher).into(albumArtView);
                     }
-                    playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                    playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
                 }
             });
 
@@ -940,12 +945,12 @@ public class LibraryFragment extends Fragment {
             playPauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    service = ((MainActivity) h()).mediaPlayService;
+                    service = ((MainActivity) getActivity()).mediaPlayService;
 
                     // The pause branch needs a live service; the resume branch calls the service
                     // without a null check, so it assumes the service is already bound.
                     if (service != null && service.isPlaying()) {
-                        playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_play_arrow_black_36dp));
+                        playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_black_36dp));
 
                         service.pausePlayback();
                         service.updateNotification(PlayState.PAUSED);
@@ -953,7 +958,7 @@ public class LibraryFragment extends Fragment {
                         // focus returns.
                         service.clearPausedByFocus();
                     } else {
-                        playPauseButton.setImageDrawable(E().getDrawable(R.drawable.ic_pause_black_36dp));
+                        playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
 
                         service.resumePlayback();
                         service.updateNotification(PlayState.PLAYING);

@@ -101,11 +101,11 @@ public class NewsFragment extends Fragment   {
                     adapter.notifyDataSetChanged();
                     // an empty cache gets new rows, otherwise cached rows are overwritten by position
                     if (cachedItems.isEmpty()){
-                        PostDao.insertPost(h(),new NewsItem("message",title,link,author,content
+                        PostDao.insertPost(getActivity(),new NewsItem("message",title,link,author,content
                                 ,time,image,size));
 
                     }else {
-                        PostDao.updatePost(h(), item, i);
+                        PostDao.updatePost(getActivity(), item, i);
                     }
                 }catch (Exception ignored) {
                     // If a single row lacks a field, that row is skipped but the raw response is
@@ -201,7 +201,7 @@ public class NewsFragment extends Fragment   {
             data+="&"+URLEncoder.encode("userid","UTF-8")+"="+URLEncoder.encode(prefs.getString("userid",""),"UTF-8");
             data+="&"+URLEncoder.encode("session","UTF-8")+"="+URLEncoder.encode("SESSION_PLACEHOLDER","UTF-8");
 
-            Resources r = h().getResources();
+            Resources r = getActivity().getResources();
             URL url = new URL(r.getString(R.string.url)+"/message.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
@@ -215,7 +215,7 @@ public class NewsFragment extends Fragment   {
             while((line = reader.readLine()) != null)
             {
                 final String finalLine = line;
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The fragment may have left the screen while the request was in flight.
@@ -231,9 +231,14 @@ public class NewsFragment extends Fragment   {
         }
         catch(Exception e)
         {
-            // A network failure only stops the refresh spinner and leaves the list as it was. This
-            // call runs on the worker thread.
-            refreshLayout.setRefreshing(false);
+            // A network failure only stops the refresh spinner and leaves the list as it was. The
+            // spinner is stopped on the UI thread.
+            refreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshLayout.setRefreshing(false);
+                }
+            });
         }
     }
     private void fetchMoreNews(String user,String stuiid)
@@ -247,7 +252,7 @@ public class NewsFragment extends Fragment   {
             data+="&"+URLEncoder.encode("userid","UTF-8")+"="+URLEncoder.encode(prefs.getString("userid",""),"UTF-8");
             data+="&"+URLEncoder.encode("session","UTF-8")+"="+URLEncoder.encode("SESSION_PLACEHOLDER","UTF-8");
 
-            Resources r = h().getResources();
+            Resources r = getActivity().getResources();
             URL url = new URL(r.getString(R.string.url)+"/message.php");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
@@ -264,7 +269,7 @@ public class NewsFragment extends Fragment   {
             while((line = reader.readLine()) != null)
             {
                 final String finalLine = line;
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isActive){
@@ -281,27 +286,32 @@ public class NewsFragment extends Fragment   {
             // When the request fails, the loading flag is cleared and the footer removed so a
             // later scroll can try again.
             loadingMore = false;
-            listView.removeFooterView(footerView);
+            listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    listView.removeFooterView(footerView);
+                }
+            });
         }
     }
 
 
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // isActive gates every callback that updates views after a background request.
         isActive = true;
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         isActive = false;
     }
 
@@ -317,12 +327,12 @@ public class NewsFragment extends Fragment   {
         Random random =  new Random();
         int randomIndex = random.nextInt(imageArray.length);
         int background = imageArray[randomIndex];
-        shape.setBackground(h().getDrawable(background));
+        shape.setBackground(getActivity().getDrawable(background));
     }
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when there is no network at all, so the null check has
         // to come first.
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -330,8 +340,8 @@ public class NewsFragment extends Fragment   {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -339,7 +349,7 @@ public class NewsFragment extends Fragment   {
 
 
     @Override
-    public void k0(@NonNull Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
 
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
@@ -352,9 +362,9 @@ public class NewsFragment extends Fragment   {
                     // Submitting a search also filters the list and then opens a separate results
                     // screen. The query is passed to that screen under the "username" key.
                     adapter.getFilter().filter(query);
-                    Intent intent = new Intent(h(), SearchResultsActivity.class);
+                    Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
                     intent.putExtra("username", query);
-                    h().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
 
                 return true;
@@ -374,31 +384,31 @@ public class NewsFragment extends Fragment   {
                 return true;
             }
         });
-        super.k0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container
+    public View onCreateView(LayoutInflater inflater, ViewGroup container
             , Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.content_main,container,false);
-        o1(true);
+        setHasOptionsMenu(true);
         items = new ArrayList<>();
         ImageView  play_pause= rootView.findViewById(R.id.play_pause);
         // Only whether this result is empty is used, to choose between inserting and updating when
         // the first page arrives.
-        cachedItems= PostDao.loadPostsById(h(),"message",10);
+        cachedItems= PostDao.loadPostsById(getActivity(),"message",10);
         statusView=(TextView)rootView.findViewById(R.id.textView6);
         TextView title=rootView.findViewById(R.id.title);
         ImageView album_art=rootView.findViewById(R.id.album_art);
         TextView artist=rootView.findViewById(R.id.artist);
         RelativeLayout footer=rootView.findViewById(R.id.footer);
-        adapter = new NewsAdapter(h(),new ArrayList<NewsItem>());
+        adapter = new NewsAdapter(getActivity(),new ArrayList<NewsItem>());
         listView = (ListView)rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
-        LayoutInflater layoutInflater = (LayoutInflater)h().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         footerView= layoutInflater.inflate(R.layout.progress,null,false);
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe);
-        prefs = h().getSharedPreferences("firm", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
 
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -412,7 +422,7 @@ public class NewsFragment extends Fragment   {
         myRef.child(prefs.getString("userid","")).child("online").setValue(ServerValue.TIMESTAMP);
         // Up to 20 cached rows are shown at once so the list is not blank while the network
         // request runs.
-        final ArrayList<NewsItem> offLine=PostDao.loadPostsById(h(),"message",20);
+        final ArrayList<NewsItem> offLine=PostDao.loadPostsById(getActivity(),"message",20);
         if (!offLine.isEmpty()){
             adapter.updateItems(offLine);
             refreshLayout.setRefreshing(false);
@@ -489,33 +499,33 @@ public class NewsFragment extends Fragment   {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public boolean v0(MenuItem item) {
-        super.v0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
 
         int id = item.getItemId();
 
         if (id == R.id.action_password) {
-            Intent i =new Intent(h(), Change_PasswordActivity.class);
-            h().startActivity(i);
+            Intent i =new Intent(getActivity(), Change_PasswordActivity.class);
+            getActivity().startActivity(i);
 
         }else if (id == R.id.action_visit){
             // This menu item opens the portal site in whatever browser handles ACTION_VIEW.
             Intent i =  new Intent(Intent.ACTION_VIEW, Uri.parse("https://news-portal.example"));
-            h().startActivity(i);
+            getActivity().startActivity(i);
         }
         else if (id == R.id.admin){
-            Intent i =  new Intent(h(), ProfileActivity.class);
+            Intent i =  new Intent(getActivity(), ProfileActivity.class);
             // The admin item always opens the profile with userid "1".
             i.putExtra("userid","1");
-            h().startActivity(i);
+            getActivity().startActivity(i);
 
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Below is the adapter class

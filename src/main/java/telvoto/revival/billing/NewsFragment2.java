@@ -29,6 +29,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+
 import telvoto.revival.Change_PasswordActivity;
 import telvoto.revival.NewsActivity;
 import telvoto.revival.ProfileActivity;
@@ -76,14 +80,14 @@ public class NewsFragment2 extends Fragment {
     TextView statusText;
     View rootView;
     /**
-     * Cleared in x0, m0 and F0 and set again in C0. Posted network results are dropped or skip
+     * Cleared in onPause, onDestroy and onStop and set again in onResume. Posted network results are dropped or skip
      * adapter updates while this is false.
      */
     boolean active = true;
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -166,10 +170,10 @@ public class NewsFragment2 extends Fragment {
             if (song.image.contains("https")) {
                 holder.captionLayout.setVisibility(View.GONE);
                 holder.albumArtView.setVisibility(View.VISIBLE);
-                c.b.a.i_2<Drawable> requestBuilder = c.b.a.c_2.r(context)
-                        .r(song.image);
-                requestBuilder.a(c.b.a.r.e_2.e());
-                requestBuilder.n(holder.albumArtView);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(context)
+                        .load(song.image);
+                requestBuilder.apply(RequestOptions.centerCropTransform());
+                requestBuilder.into(holder.albumArtView);
             } else {
                 holder.captionLayout.setVisibility(View.VISIBLE);
                 holder.albumArtView.setVisibility(View.INVISIBLE);
@@ -316,12 +320,12 @@ public class NewsFragment2 extends Fragment {
                         // New cache rows are stored under the id "music", which is the key
                         // onCreateView loads from, not the post's own id.
                         NewsItem m = new NewsItem("music", title, link, author, content, time, image, size);
-                        PostDao.insertPost(h(), m);
+                        PostDao.insertPost(getActivity(), m);
 
                     } else {
                         // Overwrites cache slot i with this position's post. The cache stays in
                         // server order only while the server returns as many posts as were cached.
-                        PostDao.updatePost(h(), item, i);
+                        PostDao.updatePost(getActivity(), item, i);
 
                     }
                 } catch (Exception e) {
@@ -418,7 +422,7 @@ public class NewsFragment2 extends Fragment {
             data += "&" + URLEncoder.encode("session", "UTF-8") + "="
                     + URLEncoder.encode("787898", "UTF-8");
 
-            URL url = new URL(h().getResources().getString(R.string.url) + file);
+            URL url = new URL(getActivity().getResources().getString(R.string.url) + file);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(
@@ -445,7 +449,7 @@ public class NewsFragment2 extends Fragment {
                     }
                 };
 
-                h().runOnUiThread(myRunnable);
+                getActivity().runOnUiThread(myRunnable);
             }
             wr.close();
             rd.close();
@@ -477,7 +481,7 @@ public class NewsFragment2 extends Fragment {
             data += "&" + URLEncoder.encode("session", "UTF-8") + "="
                     + URLEncoder.encode("787898", "UTF-8");
 
-            URL url = new URL(h().getResources().getString(R.string.url) + file);
+            URL url = new URL(getActivity().getResources().getString(R.string.url) + file);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(
@@ -500,7 +504,7 @@ public class NewsFragment2 extends Fragment {
                     }
                 };
 
-                h().runOnUiThread(myRunnable);
+                getActivity().runOnUiThread(myRunnable);
             }
             wr.close();
             rd.close();
@@ -520,15 +524,15 @@ public class NewsFragment2 extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         active = true;
 
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
 
         active = false;
     }
@@ -548,7 +552,7 @@ public class NewsFragment2 extends Fragment {
         Random random = new Random();
         // nextInt(4) gives 0 to 3, matching the four entries. Adding a drawable means changing
         // this bound too.
-        captionLayout.setBackground(h().getDrawable(drawables[random.nextInt(4)]));
+        captionLayout.setBackground(getActivity().getDrawable(drawables[random.nextInt(4)]));
     }
 
 
@@ -556,7 +560,7 @@ public class NewsFragment2 extends Fragment {
      * Checks only that a network is connected. It does not check that the server can be reached.
      */
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) h()
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager
                 .getActiveNetworkInfo();
@@ -595,9 +599,9 @@ public class NewsFragment2 extends Fragment {
                     adapter.getFilter().filter(query);
                     // Submitting both filters this list and opens the search screen, passing the
                     // query under the "username" key.
-                    Intent in = new Intent(h(), SearchResultsActivity.class);
+                    Intent in = new Intent(getActivity(), SearchResultsActivity.class);
                     in.putExtra("username", query);
-                    h().startActivity(in);
+                    getActivity().startActivity(in);
 
                 }
                 return true;
@@ -614,34 +618,34 @@ public class NewsFragment2 extends Fragment {
         rootView = inflater.inflate(
                 R.layout.content_main, container, false);
         // Must run before the options menu is built, or the search menu is never shown.
-        o1(true);
+        setHasOptionsMenu(true);
         newsList = new ArrayList<>();
         final ImageView optionView = (ImageView) rootView.findViewById(R.id.play_pause);
         // Reads only ten cached posts. Their count decides whether applyNewsResponse inserts new
         // rows or overwrites slots.
-        cachedNews = PostDao.loadPostsById(h(), "music", 10);
+        cachedNews = PostDao.loadPostsById(getActivity(), "music", 10);
         statusText = rootView.findViewById(R.id.textView6);
         TextView titleView = rootView.findViewById(R.id.title);
         ImageView albumArtView = rootView.findViewById(R.id.album_art);
         TextView descriptionView = rootView.findViewById(R.id.artist);
         RelativeLayout footerView = rootView.findViewById(R.id.footer);
-        adapter = new NewsAdapter(h(), new ArrayList<>());
+        adapter = new NewsAdapter(getActivity(), new ArrayList<>());
         newsListView = (ListView) rootView.findViewById(R.id.listView);
         newsListView.setAdapter(adapter);
-        LayoutInflater inflater1 = (LayoutInflater) h().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         loadingFooter = inflater1.inflate(R.layout.progress, null, false);
 
         swipeRefresh = rootView.findViewById(R.id.swipe);
 
-        prefs = h().getSharedPreferences("firm", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
         prefs.edit();
 
         username = prefs.getString("username", "");
 
         // Up to twenty cached posts are shown at once so that the list is not empty while the
         // network load runs.
-        ArrayList<NewsItem> items = PostDao.loadPostsById(h(), "music", 20);
+        ArrayList<NewsItem> items = PostDao.loadPostsById(getActivity(), "music", 20);
 
         if (!items.isEmpty()) {
             adapter.replaceItems(items);
@@ -723,50 +727,47 @@ public class NewsFragment2 extends Fragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         active = false;
     }
 
 
     @Override
-    public boolean v0(MenuItem item) {
-        // Handle item selection; each case falls through to the next one
-        super.v0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
 
 
             case R.id.action_visit:
 
-                // Has no break, so after opening the site the profile and password screens open
-                // too.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://website.example"));
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
+                break;
 
-
-            // Has no break either, so it continues into the password case.
             case R.id.admin:
 
-                Intent outIntent = new Intent(h(), ProfileActivity.class);
+                Intent outIntent = new Intent(getActivity(), ProfileActivity.class);
                 outIntent.putExtra("userid", "1");
-                h().startActivity(outIntent);
-
+                getActivity().startActivity(outIntent);
+                break;
 
             case R.id.action_password:
-                Intent in = new Intent(h(), Change_PasswordActivity.class);
-                h().startActivity(in);
+                Intent in = new Intent(getActivity(), Change_PasswordActivity.class);
+                getActivity().startActivity(in);
                 break;
 
 
             default:
-                return super.v0(item);
+                return super.onOptionsItemSelected(item);
         }
-        return super.v0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
 
         active = false;
     }

@@ -43,8 +43,8 @@ public class TransactionFragment extends Fragment {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -127,7 +127,7 @@ public class TransactionFragment extends Fragment {
                     }
                 };
 
-                h().runOnUiThread(myRunnable);
+                getActivity().runOnUiThread(myRunnable);
             }
             wr.close();
             rd.close();
@@ -135,7 +135,7 @@ public class TransactionFragment extends Fragment {
 
         } catch (Exception e) {
             // On failure only the spinner stops. Nothing tells the user the request failed.
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     swipeRefresh.setRefreshing(false);
@@ -147,7 +147,7 @@ public class TransactionFragment extends Fragment {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) h()
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager
                 .getActiveNetworkInfo();
@@ -159,12 +159,12 @@ public class TransactionFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.fragment_my_transaction, container, false);
-        prefs = h().getSharedPreferences("firm", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
         prefs.edit();
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         ListView transactionListView = rootView.findViewById(R.id.listView);
-        adapter = new TransactionAdapter(h(), new ArrayList<Transaction>());
+        adapter = new TransactionAdapter(getActivity(), new ArrayList<Transaction>());
         transactionListView.setAdapter(adapter);
 
         // With no connection at start, nothing loads and no message is shown until the user pulls

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import telvoto.revival.R;
-import telvoto.revival.plans.PlanDao;
+import telvoto.revival.plans.TrechDao;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.FirebaseDatabase;
@@ -68,11 +68,9 @@ public class TvSubscriptionFragment extends Fragment {
             edtxt2.setText(cnumber);
             payButton.setVisibility(View.VISIBLE);
             validateButton.setVisibility(View.INVISIBLE);
-            // Snackbar.make needs a view, so this relies on some view in the activity holding
-            // focus.
-            Snackbar.make(h().getCurrentFocus(), "Card Validated!", Snackbar.LENGTH_LONG).O();
+            Snackbar.make(rootView, "Card Validated!", Snackbar.LENGTH_LONG).show();
         }catch (Exception e){
-            Snackbar.make(h().getCurrentFocus(), "Could not validate decoder. Please try again", Snackbar.LENGTH_LONG).O();
+            Snackbar.make(rootView, "Could not validate decoder. Please try again", Snackbar.LENGTH_LONG).show();
         }
     }  public void submitSubscription() {
 
@@ -92,7 +90,7 @@ public class TvSubscriptionFragment extends Fragment {
             // Plan entries read "size - amount"; only the size before " - " is used to look up the
             // plan for the selected provider.
             String[] parts = size.split(" - ");
-            String plan = PlanDao.findPlansBySizeAndService(h(), parts[0].toString(), providerSpinner.getSelectedItem().toString()).toString();
+            String plan = TrechDao.findPlansBySizeAndService(getActivity(), parts[0].toString(), providerSpinner.getSelectedItem().toString()).toString();
             final EditText edtxt1 = (EditText) rootView.findViewById(R.id.editText);
             final String iuc = edtxt1.getText().toString();
             final EditText edtxt2 = (EditText) rootView.findViewById(R.id.editText2);
@@ -136,10 +134,10 @@ public class TvSubscriptionFragment extends Fragment {
                 line2 = line.toString();
             }
             if (line2.contains("success")) {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(h(), "Subscription successful", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Subscription successful", Toast.LENGTH_SHORT).show();
                         edtxt1.setText("");
                         edtxt3.setText("");
                         edtxt2.setText("");
@@ -177,7 +175,7 @@ public class TvSubscriptionFragment extends Fragment {
     public boolean isNetworkAvailable() {
         // Uses NetworkInfo, so a network that is connected but has no internet still counts as
         // available.
-        ConnectivityManager cm = (ConnectivityManager) h().getSystemService(h().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkCheck = cm.getActiveNetworkInfo();
         if (activeNetworkCheck != null && activeNetworkCheck.isConnected()) {
             return true;
@@ -190,9 +188,9 @@ public class TvSubscriptionFragment extends Fragment {
      * Safe to call from background threads because the dialog is built on the UI thread.
      */
     public void showAlert(final String message) {
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(message).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -252,7 +250,7 @@ public class TvSubscriptionFragment extends Fragment {
             // showCardDetails runs later on the UI thread and reads the responseBody field, not a
             // local copy.
             if (responseBody.toString().contains("success")) {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         showCardDetails(responseBody.toString(),service);
 
@@ -299,10 +297,10 @@ public TvSubscriptionFragment() {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_tv, container, false);
-        h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         payButton = (Button)rootView.findViewById(R.id.button5);
         validateButton = (Button)rootView.findViewById(R.id.button4);
-        prefs = h().getSharedPreferences("firm",
+        prefs = getActivity().getSharedPreferences("firm",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // The "number" preference is read with a single-space default.
@@ -313,11 +311,11 @@ public TvSubscriptionFragment() {
         EditText iucEdit = (EditText) rootView.findViewById(R.id.editText);
          providerSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         planSpinner = (Spinner) rootView.findViewById(R.id.spinner2);
-        List<String> categories = PlanDao.findServicesByName(h(),"tv");
-        // If no TV services are stored, the provider spinner keeps no adapter, and later
-        // getSelectedItem calls on it would return null.
+        List<String> categories = TrechDao.findServicesByName(getActivity(),"tv");
+        // If no TV services are stored, the provider spinner keeps its "Select" entries from the
+        // layout.
         if(!categories.isEmpty()){
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(h(), R.layout.support_simple_spinner_dropdown_item, categories);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, categories);
             providerSpinner.setAdapter(dataAdapter);
         }
 
@@ -328,9 +326,9 @@ public TvSubscriptionFragment() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing the provider reloads its plans and resets validation, so a card checked
                 // for another provider cannot be paid for.
-                List<String> ch = PlanDao.findSizeAmountByService(h(), providerSpinner.getSelectedItem().toString());
+                List<String> ch = TrechDao.findSizeAmountByService(getActivity(), providerSpinner.getSelectedItem().toString());
                 if(! ch.isEmpty()){
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(h(), R.layout.support_simple_spinner_dropdown_item, ch);
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, ch);
 
                     planSpinner.setAdapter(dataAdapter);
                 }
@@ -359,18 +357,16 @@ public TvSubscriptionFragment() {
                 final String provider = providerSpinner.getSelectedItem().toString();
                 // Validate automatically once the smart card number has the provider's length
                 if ((s.length() == 11 && provider.equalsIgnoreCase("startimes")) || (s.length() == 10 && provider.equalsIgnoreCase("dstv")) || (s.length() == 10 && provider.equalsIgnoreCase("gotv"))) {
-                    // This path checks for the "Choose" placeholder, while the button handlers
-                    // check for "Select". Which one applies depends on the spinner data.
-                    if(providerSpinner.getSelectedItem().toString().contains("Choose")){
+                    if(providerSpinner.getSelectedItem().toString().contains("Select")){
 
-                        Toast.makeText(h(), "Please select Decoder", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select Decoder", Toast.LENGTH_SHORT).show();
                     }
-                    else if(planSpinner.getSelectedItem().toString().contains("Choose")){
+                    else if(planSpinner.getSelectedItem().toString().contains("Select")){
 
-                        Toast.makeText(h(), "Please a choose plan", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please a choose plan", Toast.LENGTH_SHORT).show();
                     }
                     else{
-                        progressDialog = ProgressDialog.show(h(), "", "Validating....", true);
+                        progressDialog = ProgressDialog.show(getActivity(), "", "Validating....", true);
                         new Thread(new Runnable() {
                             public void run() {
 
@@ -411,22 +407,22 @@ public TvSubscriptionFragment() {
                 final String fullname = ((EditText) rootView.findViewById(R.id.editText2)).getText().toString();
                 final String cnumber = ((EditText) rootView.findViewById(R.id.editText3)).getText().toString();
                 if(provider.contains("Select")){
-                    Toast.makeText(h(), "Please select Decoder", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select Decoder", Toast.LENGTH_SHORT).show();
                 }
                 else if(plan.contains("Select")){
-                    Toast.makeText(h(), "Please select a plan", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select a plan", Toast.LENGTH_SHORT).show();
                 }
                 else if(iuc.length() < 5){
-                    Toast.makeText(h(), "Invalid Smart Card Number.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid Smart Card Number.", Toast.LENGTH_SHORT).show();
                 }
                 else if(fullname.length() < 2){
-                    Toast.makeText(h(), "Invalid Card Name!.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid Card Name!.", Toast.LENGTH_SHORT).show();
                 }
                 else if(cnumber.length() < 2){
-                    Toast.makeText(h(), "Invalid Card Phone Number!.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid Card Phone Number!.", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    progressDialog = ProgressDialog.show(h(), "", "Initiating Transaction....", true);
+                    progressDialog = ProgressDialog.show(getActivity(), "", "Initiating Transaction....", true);
                     new Thread(new Runnable() {
                         public void run() {
 
@@ -444,13 +440,13 @@ public TvSubscriptionFragment() {
                 final String provider = providerSpinner.getSelectedItem().toString();
 
                 if(providerSpinner.getSelectedItem().toString().contains("Select")){
-                    Toast.makeText(h(), "Please select Decoder", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select Decoder", Toast.LENGTH_SHORT).show();
                 }
                 else if(planSpinner.getSelectedItem().toString().contains("Select")){
-                    Toast.makeText(h(), "Please a choose plan", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please a choose plan", Toast.LENGTH_SHORT).show();
                 }
                 else{
-                    progressDialog = ProgressDialog.show(h(), "", "Validating....", true);
+                    progressDialog = ProgressDialog.show(getActivity(), "", "Validating....", true);
                     new Thread(new Runnable() {
                         public void run() {
 

@@ -40,7 +40,7 @@ public class WalletFragment extends Fragment {
         // The reference is the username plus the current Unix second, so two payments by one user
         // within the same second get the same reference.
         TransactionDetails build = new TransactionDetails.Builder()
-                .amount(new BigDecimal(s))
+                .amount(BigDecimal.valueOf(s))
                 .currencyCode("NGN")
                 .customerName(name)
                 .customerEmail(emial)
@@ -49,7 +49,7 @@ public class WalletFragment extends Fragment {
                 .build();
         // The string "precious" must match the extra key read back in onActivityResult; the 7 is
         // the request code passed to the SDK.
-        monnify.initializePayment(h(), build, 7, "precious");
+        monnify.initializePayment(getActivity(), build, 7, "precious");
     }public WalletFragment() {
         // Required empty public constructor
     }
@@ -103,7 +103,7 @@ public class WalletFragment extends Fragment {
                 message = "Cancelled";
                 break;
         }
-        Toast.makeText(h(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         // Only the PAID, OVERPAID and PARTIALLY_PAID messages contain "success", so only those
         // clear the amount field; changing the wording changes this check.
         if(message.contains("success")){
@@ -121,8 +121,8 @@ public class WalletFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_wallet, container, false);
         amountInput = (EditText)rootView.findViewById(R.id.edtxt);
         payButton = (ImageView)rootView.findViewById(R.id.pay);
-        h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        prefs = h().getSharedPreferences("firm",
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        prefs = getActivity().getSharedPreferences("firm",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         payButton.setOnClickListener(new View.OnClickListener() {
@@ -130,14 +130,14 @@ public class WalletFragment extends Fragment {
                 String amount = amountInput.getText().toString();
                 if(amount.isEmpty()){
 
-                    Toast.makeText(h(), "Minimum amount is #100", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Minimum amount is #100", Toast.LENGTH_SHORT).show();
                 }
                 else if(Integer.valueOf(amount)<100){
 
-                    Toast.makeText(h(), "Minimum amount is #100", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Minimum amount is #100", Toast.LENGTH_SHORT).show();
                 }
                 else if(Integer.valueOf(amount)>10000){
-                    Toast.makeText(h(), "Maximum amount is #10,000 per transaction", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Maximum amount is #10,000 per transaction", Toast.LENGTH_SHORT).show();
                 }
                 else{
                     double v = Double.valueOf(amount);

@@ -1,5 +1,6 @@
 package telvoto.revival.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,7 +10,7 @@ import telvoto.revival.plans.ForumPost;
 import java.util.ArrayList;
 
 /**
- * Read-only access to the "todata" table.
+ * Access to the "todata" table: the cached threads of each forum.
  */
 public class TopicStore
 {
@@ -50,6 +51,30 @@ public class TopicStore
         db.close();
 
         return vips;
+    }
+
+    /**
+     * Replaces the cached threads of this fid with the given list.
+     */
+    public static void saveTopics(Context context, String fid, ArrayList<ForumPost> posts)
+    {
+        SQLiteDatabase db = new TopicDbHelper(context.getApplicationContext()).getWritableDatabase();
+        db.delete("todata", "fid=?", new String[]{String.valueOf(fid)});
+        for (ForumPost post : posts) {
+            ContentValues values = new ContentValues();
+            values.put("id", post.id);
+            values.put("title", post.title);
+            values.put("fid", post.forumId);
+            values.put("author", post.username);
+            values.put("content", post.message);
+            values.put("time", post.date);
+            values.put("image", post.image);
+            values.put("images", post.images);
+            values.put("likes", post.likes);
+            values.put("liked", post.liked);
+            db.insert("todata", null, values);
+        }
+        db.close();
     }
 
 }

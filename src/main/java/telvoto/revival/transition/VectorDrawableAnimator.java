@@ -20,7 +20,7 @@ public class VectorDrawableAnimator extends Animator {
      * Keys are caller listeners and values are the wrappers registered on the drawable; the map is
      * needed so removeListener can find the wrapper to unregister.
      */
-    private final b.d.a_2<AnimatorListener, ListenerHolder > listenerMap;
+    private final androidx.collection.ArrayMap<AnimatorListener, ListenerHolder > listenerMap;
     private final AnimatedVectorDrawable drawable;
 
     private long startDelay;
@@ -29,7 +29,7 @@ public class VectorDrawableAnimator extends Animator {
     public VectorDrawableAnimator(final AnimatedVectorDrawable drawable) {
         super();
         this.drawable = drawable;
-        listenerMap = new b.d.a_2<>();
+        listenerMap = new androidx.collection.ArrayMap<>();
     }
 
     private ListenerHolder createListenerWrapper(final Animator animator,final AnimatorListener listener) {

@@ -1,23 +1,23 @@
 package telvoto.revival.upload;
 
-import j.s;
-import j.x.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class ApiClient {
 
     /**
      * Built lazily on the first call and shared after that; no locking guards the null check.
      */
-    private static s retrofit = null;
+    private static Retrofit retrofit = null;
 
     public static UploadApi createUploadApi() {
         if (retrofit == null){
-            s.b_2 builder = new s.b_2();
-            builder.c("https://uploads.example/gospel/");
-            builder.b(j.y.a.a_2.f());
-            builder.a(h_2.d());
-            retrofit = builder.e();
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl("https://uploads.example/gospel/");
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+            retrofit = builder.build();
         }
-        return retrofit.b(UploadApi.class);
+        return retrofit.create(UploadApi.class);
     }
 }

@@ -1,26 +1,25 @@
 package telvoto.revival.upload;
 
-import g.b0;
-import g.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import h.d_2;
-import h.g_2;
-import h.l_2;
-import h.r;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Wraps a request body and reports the running byte count as the body is written.
  */
-public class ProgressRequestBody extends b0 {
+public class ProgressRequestBody extends RequestBody {
 
-    private final b0 delegate;
+    private final RequestBody delegate;
     private final ProgressListener listener;
 
 
-    public ProgressRequestBody(b0 delegate, ProgressListener listener) {
+    public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
         this.delegate = delegate;
         this.listener = listener;
     }
@@ -29,9 +28,9 @@ public class ProgressRequestBody extends b0 {
      * A length that cannot be read becomes -1, which then reaches the listener as the total.
      */
     @Override
-    public long a() {
+    public long contentLength() {
         try {
-            return delegate.a();
+            return delegate.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -39,16 +38,16 @@ public class ProgressRequestBody extends b0 {
     }
 
     @Override
-    public v b() {
-        return delegate.b();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public void h(d_2 sink) throws FileNotFoundException{
+    public void writeTo(BufferedSink sink) throws IOException{
         // Each write passes through CountingSource before it reaches the real sink. The flush
         // pushes buffered bytes out, so the final count is reported.
-        d_2 bufferedSink = l_2.c(new CountingSource(sink));
-        delegate.h(bufferedSink);
+        BufferedSink bufferedSink = Okio.buffer(new CountingSource(sink));
+        delegate.writeTo(bufferedSink);
         bufferedSink.flush();
     }
 
@@ -57,19 +56,19 @@ public class ProgressRequestBody extends b0 {
         void onProgress(long uploadedBytes, long totalBytes);
     }
 
-    final class CountingSource extends g_2 {
+    final class CountingSource extends ForwardingSink {
 
         private long bytesWritten = 0;
 
-        CountingSource(r delegate) {
+        CountingSource(Sink delegate) {
             super(delegate);
         }
         @Override
-        public void l(h.c_2 source, long byteCount) {
-            super.l(source, byteCount);
+        public void write(okio.Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
             bytesWritten += byteCount;
             // The total is asked of the delegate again on every write.
-            listener.onProgress(bytesWritten, ProgressRequestBody.this.a());
+            listener.onProgress(bytesWritten, ProgressRequestBody.this.contentLength());
         }
     }
 }

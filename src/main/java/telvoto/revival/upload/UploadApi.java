@@ -1,19 +1,19 @@
 package telvoto.revival.upload;
 
-import d.a.q;
+import io.reactivex.Single;
 
-import g.b0;
-import g.d0;
-import g.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import j.z.j_2;
-import j.z.m;
-import j.z.o;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 public interface UploadApi {
-    @j_2
-    @m("upload.php")
-    q<d0> uploadFile(
-            @o("userid") b0 description,
-            @o w.b_2 file);
+    @Multipart
+    @POST("upload.php")
+    Single<ResponseBody> uploadFile(
+            @Part("userid") RequestBody description,
+            @Part MultipartBody.Part file);
 }

@@ -11,12 +11,13 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import telvoto.revival.R;
 
-import g.d0;
+import okhttp3.ResponseBody;
 
-import j.s;
+import retrofit2.Retrofit;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -45,20 +46,20 @@ public class DownloadService extends IntentService {
         super("Download Service");
     }
 
-    private void downloadToFile(d0 body,String musicname) {
+    private void downloadToFile(ResponseBody body,String musicname) {
         try {
             byte[] fileRaw = new byte[4096];
-            long fileSize = body.i();
-            InputStream inputStream = new BufferedInputStream(body.a(), 8192);
+            long fileSize = body.contentLength();
+            InputStream inputStream = new BufferedInputStream(body.byteStream(), 8192);
             File outputDir = null;
             // Names containing "pdf" anywhere go to documents; every other name goes to media.
             if(musicname.contains("pdf")) {
-                outputDir = new File(Environment.getExternalStorageDirectory(), "SampleApp/documents");
+                outputDir = new File(Environment.getExternalStorageDirectory(), "Firmrevival/documents");
                 if (!outputDir.exists()) {
                     outputDir.mkdirs();
                 } // have the object build the directory structure, if needed.
             }else{
-                outputDir = new File(Environment.getExternalStorageDirectory(), "SampleApp/media");
+                outputDir = new File(Environment.getExternalStorageDirectory(), "Firmrevival/media");
                 if (!outputDir.exists()) {
                     outputDir.mkdirs();
                 } // have the object build the directory structure, if needed.
@@ -133,19 +134,19 @@ public class DownloadService extends IntentService {
             // Any failure, including a rejected file name, is reported through the
             // "message_failed" broadcast.
             Intent in = new Intent("message_failed");
-            b.o.a.a_2.b(DownloadService.this).d(in);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(in);
         }
 
     }
     private void startDownload(String url,String musicname) {
-        s.b_2 builder = new s.b_2();
+        Retrofit.Builder builder = new Retrofit.Builder();
         // Each request path passed in as url is resolved against this base URL.
-        builder.c("https://downloads.example/gospel/");
-        s s = builder.e();
+        builder.baseUrl("https://downloads.example/gospel/");
+        Retrofit s = builder.build();
 
         try {
-            GospelService downloadService = s.b(GospelService.class);
-            d0 body = (d0) downloadService.downloadFile(url).f().a();
+            GospelService downloadService = s.create(GospelService.class);
+            ResponseBody body = (ResponseBody) downloadService.downloadFile(url).execute().body();
             downloadToFile(body,musicname);
 
         } catch (Exception e) {
@@ -166,9 +167,9 @@ public class DownloadService extends IntentService {
         notificationManager.cancel(4);
 
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.n("File Downloaded");
+        notificationBuilder.setContentText("File Downloaded");
 
-        notificationManager.notify(4, notificationBuilder.b());
+        notificationManager.notify(4, notificationBuilder.build());
     }
 
     private void sendIntent(DownloadProgress download,File uri) {
@@ -176,7 +177,7 @@ public class DownloadService extends IntentService {
         intent.putExtra("download", download);
         intent.putExtra("uri", String.valueOf(uri));
 
-        b.o.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     @Override
     protected void onHandleIntent(Intent workIntent) {
@@ -196,14 +197,14 @@ public class DownloadService extends IntentService {
             notificationManager.createNotificationChannel(mChannel);
         }
         notificationBuilder = new NotificationCompat.Builder(DownloadService.this, "4");
-        notificationBuilder.o("Downloading...")
-                .n(workIntent.getStringExtra("musicname"))
-                .A(R.drawable.logo2)
+        notificationBuilder.setContentTitle("Downloading...")
+                .setContentText(workIntent.getStringExtra("musicname"))
+                .setSmallIcon(R.drawable.logo2)
                 .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(),
                         R.drawable.logo2))
-                .i(true)
-                .p(7);
-        notificationManager.notify(4, notificationBuilder.b());
+                .setAutoCancel(true)
+                .setDefaults(7);
+        notificationManager.notify(4, notificationBuilder.build());
 
         // The download name comes from "filename", while the notification text uses "musicname".
         startDownload(workIntent.getStringExtra("url"), workIntent.getStringExtra("filename"));

@@ -232,7 +232,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         }else if((!from_id.equals(this.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "1"))) && notificationBody.equals("Commented on your status...") && notificationData.equals("telvoto.revival.STATUS_TARGET_NOTIFICATION")){
             // While StatusActivity is on screen, a comment notification is raised only when it
-            // belongs to a status other than the one being viewed, as matched by the "link" key.
+            // belongs to a status other than the one being viewed, as matched by the "newslink" key.
             if(!StatusActivity.activityVisible){
 
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
@@ -251,7 +251,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }).start();
 
             }else if(StatusActivity.activityVisible){
-                if(!StatusActivity.statusData.link.equals(remoteMessage.getData().get("link"))){
+                if(!StatusActivity.statusData.filePath.equals(newsLink)){
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
                     builder.setContentTitle(notificationTitle);
                     builder.setContentText(notificationBody);
@@ -318,15 +318,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             }
 
-            // All six chat fields must be present before the message is stored. The "app" field is
-            // not checked here, yet it is dereferenced on the next line, so it must also be
-            // present.
+            // All six chat fields must be present before the message is stored. A missing "app"
+            // field counts as not "web".
             if(itemKey != null && fromUser != null && messageBody != null && timestamp != null && toUser != null && itype != null){
 
                 // Messages sent from the web are mirrored into the realtime database before being
                 // stored locally. Other messages are stored locally straight away under the key
                 // that came with the push.
-                if(app.equals("web")){
+                if("web".equals(app)){
 
                     // push() makes a new key on the client, so the web message gets its key here
                     // instead of using ikey.

@@ -29,7 +29,7 @@ import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import media.image.load.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -139,9 +139,9 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
         if (stamp != null && !stamp.isEmpty())
             timestamp.setText(formatTimestamp(Long.parseLong(stamp)));
 
-        // The exact value "0L" marks the row bold. Both branches set the typeface so a reused row
+        // The value "0" (unseen) marks the row bold. Both branches set the typeface so a reused row
         // never keeps bold from an earlier item.
-        if (of != null && of.equals("0L")) {
+        if (of != null && of.equals("0")) {
             rantText.setTypeface(null, Typeface.BOLD);
             timestamp.setTypeface(null, Typeface.BOLD);
         } else {
@@ -163,9 +163,9 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
                 // The first attempt reads only Picasso's cache. onError repeats the same request
                 // with network allowed, so a cached avatar shows without a round trip.
                 imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
-                imageLoader.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                imageLoader.a();
-                imageLoader.k(R.drawable.user);
+                imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                imageLoader.centerCrop();
+                imageLoader.placeholder(R.drawable.user);
 
                 imageLoader.into(contributorImage, new Callback() {
                     @Override
@@ -173,10 +173,10 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
                         RequestCreator imageLoader = Picasso
                                 .get()
                                 .load(cImage);
-                        imageLoader.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                        imageLoader.a();
-                        imageLoader.k(R.drawable.user);
-                        imageLoader.d(R.drawable.user);
+                        imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                        imageLoader.centerCrop();
+                        imageLoader.placeholder(R.drawable.user);
+                        imageLoader.error(R.drawable.user);
                         imageLoader.into(contributorImage);
                     }
 
@@ -240,7 +240,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
 
                         // Runs on every data change and replaces whatever Picasso loaded above
                         // with the avatar built from the id.
-                        ImageLoader.with(context).load("https://church-media.example/gospel/avatar/profile"+ id +".png")
+                        Glide.with(context).load("https://church-media.example/gospel/avatar/profile"+ id +".png")
                                 .into(contributorImage);
                     }
                 });

@@ -63,12 +63,12 @@ public class ContactHolder extends RecyclerView.ViewHolder implements Serializab
             RequestCreator imageLoader = Picasso
                     .get()
                     .load(imageUrl);
-            imageLoader.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-            imageLoader.a();
+            imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+            imageLoader.centerCrop();
             // Cache-only first. The onError retry below drops the offline policy and adds an error
             // drawable, so a failed network fetch still ends on the default user icon.
             imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
-            imageLoader.k(R.drawable.user);
+            imageLoader.placeholder(R.drawable.user);
 
             imageLoader.into(userImage, new Callback() {
                 @Override
@@ -76,10 +76,10 @@ public class ContactHolder extends RecyclerView.ViewHolder implements Serializab
                     RequestCreator imageLoader = Picasso
                             .get()
                             .load(imageUrl);
-                    imageLoader.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                    imageLoader.a();
-                    imageLoader.k(R.drawable.user);
-                    imageLoader.d(R.drawable.user);
+                    imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                    imageLoader.centerCrop();
+                    imageLoader.placeholder(R.drawable.user);
+                    imageLoader.error(R.drawable.user);
                     imageLoader.into(userImage);
                 }
 

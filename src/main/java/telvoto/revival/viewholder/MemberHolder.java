@@ -10,7 +10,7 @@ import telvoto.revival.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import media.image.load.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.Serializable;
 
@@ -39,7 +39,7 @@ public class MemberHolder extends RecyclerView.ViewHolder implements Serializabl
         CircleImageView MemberImage = rootView.findViewById(R.id.user_image);
         MemberName.setText(member_name);
         MemberStatus.setText(member_status);
-        ImageLoader.with(context).load("https://church-media.example/gospel/avatar/profile"+ id +".png")
+        Glide.with(context).load("https://church-media.example/gospel/avatar/profile"+ id +".png")
                 .into(MemberImage);
     }
 }

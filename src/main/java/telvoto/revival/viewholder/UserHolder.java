@@ -95,12 +95,12 @@ public class UserHolder extends RecyclerView.ViewHolder implements Serializable 
                 RequestCreator imageLoader = Picasso
                         .get()
                         .load(imageUrl);
-                imageLoader.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                imageLoader.a();
+                imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                imageLoader.centerCrop();
                 // The offline-first attempt falls back in onError to a normal load with an error
                 // drawable. Both requests resize to 50 dp square.
                 imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
-                imageLoader.k(R.drawable.user);
+                imageLoader.placeholder(R.drawable.user);
 
                 imageLoader.into(userImage, new Callback() {
                     @Override
@@ -108,10 +108,10 @@ public class UserHolder extends RecyclerView.ViewHolder implements Serializable 
                         RequestCreator imageLoader = Picasso
                                 .get()
                                 .load(imageUrl);
-                        imageLoader.l((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                        imageLoader.a();
-                        imageLoader.k(R.drawable.user);
-                        imageLoader.d(R.drawable.user);
+                        imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                        imageLoader.centerCrop();
+                        imageLoader.placeholder(R.drawable.user);
+                        imageLoader.error(R.drawable.user);
                         imageLoader.into(userImage);
                     }
 

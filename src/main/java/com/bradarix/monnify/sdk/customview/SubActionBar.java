@@ -51,7 +51,7 @@ public final class SubActionBar extends ConstraintLayout {
     public void setMerchantLogoUrl(final String url) {
         RequestCreator requestCreator = Picasso.get().load(url);
         requestCreator
-                .e();
+                .fit();
         requestCreator
                 .into(merchantLogoView);
     }

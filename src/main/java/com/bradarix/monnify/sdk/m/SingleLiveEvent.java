@@ -20,7 +20,7 @@ public final class SingleLiveEvent<T> extends MutableLiveData {
     @Override
     public void observe(LifecycleOwner owner, final Observer observer) {
 
-        if (f()) {
+        if (hasActiveObservers()) {
             Log.w(TAG, "Multiple observers registered but only one will be notified of changes.");
         }
 
@@ -37,14 +37,14 @@ public final class SingleLiveEvent<T> extends MutableLiveData {
     }
 
     @Override
-    public void l(Object t) {
+    public void setValue(Object t) {
         // Set before the value is passed on, so the wrapper sees the flag when it is called.
         pending.set(true);
-        super.l(t);
+        super.setValue(t);
     }
 
     public final void clear() {
         // Marks null as pending, so observers must accept a null value.
-        this.l(null);
+        this.setValue(null);
     }
 }

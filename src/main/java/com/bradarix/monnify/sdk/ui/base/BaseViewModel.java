@@ -3,19 +3,19 @@ package com.bradarix.monnify.sdk.ui.base;
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.bradarix.monnify.sdk.Monnify;
 import com.bradarix.monnify.sdk.MonnifyTransactionResponse;
 import com.bradarix.monnify.sdk.network.model.response.TransactionResult;
 import com.bradarix.monnify.sdk.service.MonnifyService;
-import com.bradarix.monnify.sdk.ui.CommonUiFunctions;
-import com.bradarix.monnify.sdk.ui.LocalMerchantKeyProvider;
-import com.bradarix.monnify.sdk.ui.Navigator;
+import com.bradarix.monnify.sdk.n.CommonUiFunctions;
+import com.bradarix.monnify.sdk.n.LocalMerchantKeyProvider;
+import com.bradarix.monnify.sdk.n.Navigator;
 import com.bradarix.monnify.sdk.util.ErrorMapper;
 import com.bradarix.monnify.sdk.util.Logger;
 
-import d.a.u.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * This is the base class for all [ViewModel] used by this SDK.
@@ -27,9 +27,9 @@ import d.a.u.a_2;
  */
 public abstract class BaseViewModel extends ViewModel {
 
-    private final a_2 disposables;
+    private final CompositeDisposable disposables;
     private final MonnifyService service;
-    private final p<String> errors = new p<>();
+    private final MutableLiveData<String> errors = new MutableLiveData<>();
     protected Navigator navigator;
     protected LocalMerchantKeyProvider localMerchantKeyProvider;
     protected CommonUiFunctions commonUIFunctions;
@@ -39,7 +39,7 @@ public abstract class BaseViewModel extends ViewModel {
         // The service is fixed to the environment that is current at construction and does not
         // follow later changes.
         service = MonnifyService.Companion.forEnvironment(Monnify.Companion.getInstance().getEnvironment());
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -47,7 +47,7 @@ public abstract class BaseViewModel extends ViewModel {
         super.onCleared();
         // Disposes every subscription held in the container when the ViewModel is cleared, so no
         // callback reaches a dead screen.
-        disposables.d();
+        disposables.dispose();
     }
 
     public abstract void onInit(Bundle bundle);
@@ -56,11 +56,11 @@ public abstract class BaseViewModel extends ViewModel {
         return commonUIFunctions;
     }
 
-    protected final a_2 getDisposables() {
+    protected final CompositeDisposable getDisposables() {
         return disposables;
     }
 
-    public final p<String> getErrors() {
+    public final MutableLiveData<String> getErrors() {
         return errors;
     }
 
@@ -87,9 +87,9 @@ public abstract class BaseViewModel extends ViewModel {
     protected void handleError(Throwable th) {
         CommonUiFunctions commonUiFunctions = commonUIFunctions;
         commonUiFunctions.hideLoading();
-        // Uses j, which the errors field exposes, so the message can be posted from whichever
-        // thread delivers the throwable.
-        errors.j(ErrorMapper.toMessage(th));
+        // Uses postValue, so the message can be posted from whichever thread delivers the
+        // throwable.
+        errors.postValue(ErrorMapper.toMessage(th));
         Logger logger = Logger.INSTANCE;
         Logger.log$default(logger, this, th.getMessage(), null, 4, null);
     }
