@@ -5,7 +5,7 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 
-/** Rows in table "files": id, userid, name, size, type, path ("gospel/files/<name>"); bytes in Store.FILES by path. */
+/** Rows in table "files": id, userid, name, size, type, path ("gospel/files/<name>"), time (unix seconds); bytes in Store.FILES by path. */
 final class Files {
     private Files() {}
 
@@ -22,7 +22,7 @@ final class Files {
             files.removeIf(row -> path.equals(row.get("path")));
             Store.FILES.put(path, file.bytes());
             Store.insert("files", "userid", userid, "name", name, "size", file.bytes().length,
-                    "type", file.contentType(), "path", path);
+                    "type", file.contentType(), "path", path, "time", System.currentTimeMillis() / 1000);
         }
         return Reply.json("status", "success", "name", name);
     }

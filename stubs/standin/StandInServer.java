@@ -33,6 +33,31 @@ public final class StandInServer {
         route("/login.php", Accounts::login);
         route("/changepassword.php", Accounts::changePassword);
         route("/gospel/upload.php", Files::upload);
+        route("/APIV2/airtime.php", Billing::airtime);
+        route("/APIV2/data.php", Billing::data);
+        route("/API/tv_check.php", Billing::tvCheck);
+        route("/APIV2/tv.php", Billing::tv);
+        route("/APIV2/transactions.php", Billing::transactions);
+        route("/circle.php", People::circle);
+        route("/myfiles.php", People::myfiles);
+        route("/deletefile.php", People::deletefile);
+        route("/message.php", Posts::messages);
+        route("/musics.php", Posts::musics);
+        route("/books.php", Posts::books);
+        route("/related.php", Posts::related);
+        route("/posttimeline.php", Timeline::post);
+        route("/timeline.php", Timeline::timeline);
+        route("/gettimeline.php", Statuses::getTimeline);
+        route("/comments.php", Statuses::comments);
+        route("/postcomment.php", Statuses::postComment);
+        route("/like1.php", Statuses::likePost);
+        route("/like.php", Statuses::likeComment);
+        route("/delete.php", Statuses::delete);
+        route("/approve.php", Statuses::approve);
+        route("/newfollow.php", Statuses::newFollow);
+        route("/follow.php", Statuses::follow);
+        route("/threads.php", Forum::threads);
+        route("/postthread.php", Forum::postThread);
     }
 
     /** Hosts whose GETs are answered from the stored files (by path), never by the route table. */

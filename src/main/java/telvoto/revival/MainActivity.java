@@ -129,6 +129,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(yyy);
                 break;
 
+            case R.id.forum:
+                startActivity(new Intent(this, ForumActivity.class));
+                break;
+
             case R.id.notification:
                 Intent notifyy = new Intent(this, NotificationsActivity.class);
                 startActivity(notifyy);

@@ -559,6 +559,7 @@ public class MinisterActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MinisterActivity.this, UploadActivity.class);
+                startActivity(intent);
                 Toast.makeText(MinisterActivity.this, "Visit www.uploads.example to upload your file", Toast.LENGTH_LONG).show();
             }
         });

@@ -215,7 +215,7 @@ public class MusicActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows one row per record, with the name and the service and plan text; tapping a row starts
+     * Shows one row per record, with the title and the service and plan text; tapping a row starts
      * that track.
      */
     public class SongAdapter extends BaseAdapter {
@@ -260,7 +260,7 @@ public class MusicActivity extends AppCompatActivity {
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.titleView = mView.findViewById(R.id.title);
             viewHolder.descriptionView = mView.findViewById(R.id.description);
-            viewHolder.titleView.setText(track.getName());
+            viewHolder.titleView.setText(track.getSize());
             viewHolder.descriptionView.setText(track.getService() + " " + track.getPlan());
             // The footer is filled in from the tapped record right away, without waiting for the
             // service's broadcast.
@@ -269,7 +269,7 @@ public class MusicActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     footer.setVisibility(View.VISIBLE);
                     playSong(position);
-                    titleView.setText(track.getName());
+                    titleView.setText(track.getSize());
                     artistView.setText(track.getService() + " " + track.getPlan());
                     playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
                 }

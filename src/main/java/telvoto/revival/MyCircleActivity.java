@@ -175,6 +175,7 @@ public class MyCircleActivity extends AppCompatActivity {
                         // throws and ends parsing of this array.
                         if(Integer.parseInt(followingTotal) > followingData.size()){
                             reloadButton.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }else{
                             reloadButton.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
@@ -212,6 +213,7 @@ public class MyCircleActivity extends AppCompatActivity {
                     if(selectedTab == 2){
                         if(Integer.parseInt(followersTotal) > followersData.size()){
                             reloadButton.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }else{
                             reloadButton.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);

@@ -38,6 +38,7 @@ import telvoto.revival.ChatActivity;
 import telvoto.revival.MainActivity;
 import telvoto.revival.ProfileActivity;
 import telvoto.revival.R;
+import telvoto.revival.ShowMyStatusActivity;
 import telvoto.revival.ShowOtherStatusActivity;
 import telvoto.revival.StatusActivity;
 import telvoto.revival.db.StatusDao;
@@ -571,7 +572,8 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
             @Override
             public void onClick(View v) {
                 if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && !statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new") ) {
-                    Intent intent = new Intent(context, ShowOtherStatusActivity.class);
+                    // The signed-in user's own pictures play in ShowMyStatusActivity, another user's in ShowOtherStatusActivity
+                    Intent intent = new Intent(context, statusUserId.equals(currentUserId) ? ShowMyStatusActivity.class : ShowOtherStatusActivity.class);
                     intent.putExtra("list", statuses.get(holder.getAdapterPosition()).getFiles());
                     context.startActivity(intent);
                 }else {

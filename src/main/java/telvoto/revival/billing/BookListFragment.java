@@ -215,7 +215,7 @@ public class BookListFragment extends Fragment {
             reader.close();
 
         } catch (Exception ex) {
-           refreshLayout.setRefreshing(false);
+           refreshLayout.post(() -> refreshLayout.setRefreshing(false)); // views only on the UI thread
         }
     }
 
@@ -261,7 +261,7 @@ public class BookListFragment extends Fragment {
 
         } catch (Exception ex) {
             loadingMore=false;
-            listView.removeFooterView(footerView);
+            listView.post(() -> listView.removeFooterView(footerView));
         }
     }
 

@@ -136,6 +136,7 @@ public class LibraryFragment extends Fragment {
             // Declared outside the loop, so a track whose album has no art inherits the previous
             // track's art path.
             String albumArt = "";
+            final ArrayList<TrechRecord> found = new ArrayList<TrechRecord>();
             while (musicQuery.moveToNext()) {
                 long id = musicQuery.getLong(musicQuery.getColumnIndex(MediaStore.Audio.Media._ID));
                 String path = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -155,13 +156,14 @@ public class LibraryFragment extends Fragment {
                 }
 
                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-                audioList.add(new TrechRecord(path, title, album, artist, albumArt, String.valueOf(uri)));
+                found.add(new TrechRecord(path, title, album, artist, albumArt, String.valueOf(uri)));
             }
 
-            // Update the UI on the main thread to display audio files
+            // Update the UI on the main thread to display audio files; audioList is only changed there
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    audioList.addAll(found);
                     // An empty scan leaves the adapter on its initial empty list.
                     if (!audioList.isEmpty()){
                         adapter.setItems(audioList);
@@ -778,11 +780,13 @@ public class LibraryFragment extends Fragment {
             }
         });
 
-        // These three lookups run before the background audio scan finishes, so audioList is
-        // normally still empty and they fall through to the 2200 ms retry.
+        // These three lookups run before the background audio scan has filled audioList on the main
+        // thread, so it is still empty and they fall through to the 2200 ms retry.
         playAudioByName(((MainActivity) getActivity()).audioUri);
 
         playAudioFromUri(((MainActivity) getActivity()).intentUri);
+        // A handed-in file is played once, not again each time this view is rebuilt.
+        ((MainActivity) getActivity()).intentUri = null;
 
         // Must run before playVideoFromUri, which creates videoList; calling the video lookup
         // first would hit a null list.

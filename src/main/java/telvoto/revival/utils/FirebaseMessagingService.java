@@ -543,7 +543,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             // This keeps it apart from the follow request code, which is the same
                             // digits plus 2.
                             int notification_id = (Integer.parseInt(userid.replaceAll("[^0-9]", "")) + 6);
-                            final PendingIntent pendingIntent0 = PendingIntent.getActivity(this, notification_id, i0, PendingIntent.FLAG_ONE_SHOT);
+                            // FLAG_UPDATE_CURRENT: a later post from the same sender must replace the extras
+                            // of a pending intent not yet used, or the tap would open the earlier post.
+                            final PendingIntent pendingIntent0 = PendingIntent.getActivity(this, notification_id, i0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             builder.setContentIntent(pendingIntent0);
                             notificationManager.notify( notification_id, builder.build());
 

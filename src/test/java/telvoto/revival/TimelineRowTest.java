@@ -1,0 +1,183 @@
+package telvoto.revival;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Store;
+import telvoto.revival.db.TimelineStore;
+import telvoto.revival.plans.UploadJob;
+
+/** The actions on a Home timeline row: like, the options popup (profile, timeline, delete, approve), people to follow. */
+public class TimelineRowTest extends AppTestCase {
+
+    private MainActivity home(String userid, String username, int rows) {
+        signIn(userid, username);
+        MainActivity main = launch(MainActivity.class);
+        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == rows);
+        return main;
+    }
+
+    private static View row(MainActivity main, String caption) {
+        return StatusRows.rowWith(StatusRows.timeline(main), caption);
+    }
+
+    private static String likes(MainActivity main, String caption) {
+        return ((TextView) row(main, caption).findViewById(R.id.like_status)).getText().toString();
+    }
+
+    private static PopupMenu options(MainActivity main, String caption) {
+        row(main, caption).findViewById(R.id.option).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static List<String> titles(PopupMenu popup) {
+        List<String> titles = new ArrayList<>();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    private static void choose(PopupMenu popup, String title) {
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                idle();
+                return;
+            }
+        throw new AssertionError(title + " not in " + titles(popup));
+    }
+
+    @Test
+    public void likeTogglesWithANoticeOnlyForTheLike() {
+        String ann = StatusRows.user("ann", "Ann Lee");
+        String bob = StatusRows.user("bob", "Bob Ray");
+        String ref = StatusRows.post(ann, 1700000000, "Prayer meeting tonight");
+        MainActivity main = home(bob, "bob", 1);
+        assertEquals("0 Likes", likes(main, "Prayer meeting tonight"));
+
+        row(main, "Prayer meeting tonight").findViewById(R.id.like_status).performClick();
+        waitFor("the like", () -> !Store.table("fcm").isEmpty() && likes(main, "Prayer meeting tonight").equals("1 Likes"));
+        Map<String, String> liked = requests("/like1.php").get(0);
+        assertEquals(bob, liked.get("userid"));
+        assertEquals(ref, liked.get("tid"));
+        Map<String, String> push = Store.table("fcm").get(0);
+        assertEquals("/topics/Notifications" + ann, push.get("to"));
+        assertEquals("Liked your story...", push.get("data.body"));
+        assertEquals(ref, push.get("data.newslink"));
+
+        row(main, "Prayer meeting tonight").findViewById(R.id.like_status).performClick();
+        waitFor("the unlike", () -> requests("/like1.php").size() == 2 && likes(main, "Prayer meeting tonight").equals("0 Likes"));
+        idle();
+        assertEquals(1, Store.table("fcm").size());
+        assertTrue(Store.table("likes").isEmpty());
+    }
+
+    @Test
+    public void optionsOpenTheProfileAndTheTimelineAndDeleteOwnPosts() {
+        String ann = StatusRows.user("ann", "Ann Lee");
+        String bob = StatusRows.user("bob", "Bob Ray");
+        StatusRows.post(ann, 1700000000, "Ann's news");
+        String mine = StatusRows.post(bob, 1700000100, "Bob's news");
+        MainActivity main = home(bob, "bob", 2);
+
+        PopupMenu popup = options(main, "Ann's news");
+        assertEquals(List.of("View Profile", "View Timeline"), titles(popup));
+        choose(popup, "View Profile");
+        Intent profile = nextStarted(main);
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(ann, profile.getStringExtra("userid"));
+        choose(options(main, "Ann's news"), "View Timeline");
+        Intent timeline = nextStarted(main);
+        assertEquals(StatusActivity.class.getName(), timeline.getComponent().getClassName());
+        assertEquals("Ann's news", ((UploadJob) timeline.getSerializableExtra("list")).userId);
+
+        popup = options(main, "Bob's news");
+        assertEquals(List.of("View Timeline", "Delete Timeline"), titles(popup));
+        choose(popup, "Delete Timeline");
+        waitFor("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(mine, requests("/delete.php").get(0).get("ref"));
+        assertNull(StatusRows.row("posts", "ref", mine));
+        assertTrue(TimelineStore.getTimeline(main).stream().noneMatch(j -> j.filePath.equals(mine)));
+        waitFor("Home without it", () -> StatusRows.timeline(main).getChildCount() == 1);
+        row(main, "Ann's news");
+    }
+
+    @Test
+    public void theAdminApprovesAndDeletesOthersPosts() {
+        String admin = StatusRows.user("pastor", "Pastor Joe");
+        String ann = StatusRows.user("ann", "Ann Lee");
+        String ref = StatusRows.post(ann, 1700000000, "Please approve me");
+        MainActivity main = home(admin, "pastor", 1);
+        assertEquals("1", admin);
+
+        PopupMenu popup = options(main, "Please approve me");
+        assertEquals(List.of("View Profile", "View Timeline", "Delete Timeline", "Approve Timeline"), titles(popup));
+        choose(popup, "Approve Timeline");
+        waitFor("the approval", () -> "Approved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ref, requests("/approve.php").get(0).get("ref"));
+        assertEquals("true", StatusRows.row("posts", "ref", ref).get("approved"));
+
+        // Once Home has reloaded it, an approved post offers no approval
+        waitFor("the reload", () -> requests("/timeline.php").size() >= 2);
+        waitFor("the approved row", () -> !titles(options(main, "Please approve me")).contains("Approve Timeline"));
+    }
+
+    @Test
+    public void followSuggestionsFollowWithANotice() {
+        String ann = StatusRows.user("ann", "Ann Lee");
+        String bob = StatusRows.user("bob", "Bob Ray");
+        StatusRows.user("cy", "Cy Obi");
+        for (int i = 1; i <= 3; i++) StatusRows.post(ann, 1700000000 + i, "Post " + i);
+        MainActivity main = home(bob, "bob", 3);
+
+        RecyclerView[] strip = {null};
+        waitFor("people to follow", () -> {
+            RecyclerView list = StatusRows.timeline(main);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                RecyclerView follow = row.findViewById(R.id.follow);
+                if (row.findViewById(R.id.followerscontent).getVisibility() == View.VISIBLE && follow.getAdapter() != null
+                        && follow.getAdapter().getItemCount() == 2) strip[0] = follow;
+            }
+            return strip[0] != null;
+        });
+        assertEquals(bob, requests("/newfollow.php").get(0).get("userid"));
+        RecyclerView follow = strip[0];
+        follow.measure(0, 0);
+        follow.layout(0, 0, 480, 400);
+        View first = follow.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Ann Lee", ((TextView) first.findViewById(R.id.fullname)).getText().toString());
+        assertEquals("Hi, I am Ann Lee", ((TextView) first.findViewById(R.id.status)).getText().toString());
+
+        first.findViewById(R.id.follow).performClick();
+        assertEquals(1, follow.getAdapter().getItemCount());
+        waitFor("the FCM notice", () -> !Store.table("fcm").isEmpty());
+        Map<String, String> followed = requests("/follow.php").get(0);
+        assertEquals(ann, followed.get("otherid"));
+        assertEquals(bob, followed.get("myid"));
+        assertEquals(1, Store.select("follows", "follower", bob).size());
+        assertEquals(ann, Store.select("follows", "follower", bob).get(0).get("followed"));
+        Map<String, String> push = Store.table("fcm").get(0);
+        assertEquals("/topics/Notifications" + ann, push.get("to"));
+        assertEquals("Followed you...", push.get("data.body"));
+    }
+}
