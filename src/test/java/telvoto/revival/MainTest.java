@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -27,13 +26,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
@@ -261,10 +263,6 @@ public class MainTest extends AppTestCase {
 
     @Test
     public void presenceIsWrittenOnEachResumeAndTopicsSubscribed() throws ReflectiveOperationException {
-        // FCM caches its topic store statically, across the applications Robolectric makes for each test
-        Method clearTopics = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
-        clearTopics.setAccessible(true);
-        clearTopics.invoke(null);
         long before = System.currentTimeMillis();
         signIn("7", "ada");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -276,9 +274,14 @@ public class MainTest extends AppTestCase {
         main.pause().resume();
         assertTrue(valueAt("Users", "7", "online") instanceof Long);
 
-        // FCM keeps the topic subscriptions it has to send in its own preferences
-        SharedPreferences fcm = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
-        waitFor("topic subscriptions", () -> Arrays.asList(fcm.getString("topic_operation_queue", "").split(","))
-                .containsAll(Arrays.asList("S!Notifications7", "S!default", "S!Follow7")));
+        // FCM keeps each topic operation it has to send, by its serialized form, until the server confirms it
+        Method subscriberTask = FirebaseMessaging.class.getDeclaredMethod("getTopicsSubscriberTask");
+        subscriberTask.setAccessible(true);
+        Task<?> task = (Task<?>) subscriberTask.invoke(FirebaseMessaging.getInstance());
+        waitFor("the topics subscriber", task::isComplete);
+        Field pending = task.getResult().getClass().getDeclaredField("pendingOperations");
+        pending.setAccessible(true);
+        Map<?, ?> operations = (Map<?, ?>) pending.get(task.getResult());
+        waitFor("topic subscriptions", () -> operations.keySet().containsAll(Arrays.asList("S!Notifications7", "S!default", "S!Follow7")));
     }
 }
