@@ -252,12 +252,10 @@ public class Prepare {
                 } else components.put(full, comp);
             }
         }
-        for (String comp : components.values()) if (!app.contains("android:name=\"" + attrOf(comp) + "\"")) comps.append("        ").append(comp).append('\n');
+        for (String comp : components.values()) if (!app.contains("android:name=\"" + attr(comp, "android:name") + "\"")) comps.append("        ").append(comp).append('\n');
         String merged = app.replaceFirst("(<application\\b)", Matcher.quoteReplacement(perms.toString()) + "\n    $1");
         return merged.replaceFirst("</application>", Matcher.quoteReplacement(comps.toString()) + "    </application>");
     }
-
-    static String attrOf(String comp) { return attr(comp, "android:name"); }
 
     static String attr(String xml, String name) {
         Matcher m = Pattern.compile("\\s" + Pattern.quote(name) + "=\"([^\"]*)\"").matcher(xml);

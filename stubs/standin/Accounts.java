@@ -12,7 +12,7 @@ final class Accounts {
 
     private Accounts() {}
 
-    /** username, password (+ email, number, fullname): registers the user or signs it in. */
+    /** username, password: registers the user or signs it in. */
     static Reply login(Request r) {
         String username = r.get("username"), password = r.get("password");
         if (username.isBlank() || password.isEmpty()) return Reply.error("Username and password are required");
@@ -23,16 +23,14 @@ final class Accounts {
             if (user == null) {
                 byte[] token = new byte[16];
                 RANDOM.nextBytes(token);
-                user = Store.insert("users", "username", username, "password", password, "email", r.get("email"),
-                        "number", r.get("number"), "fullname", r.get("fullname"), "token", HexFormat.of().formatHex(token));
+                user = Store.insert("users", "username", username, "password", password, "token", HexFormat.of().formatHex(token));
             } else if (!password.equals(user.get("password"))) {
                 return Reply.error("Wrong password");
-            } else {
-                for (String field : List.of("email", "number", "fullname")) if (!r.get(field).isEmpty()) user.put(field, r.get(field));
             }
         }
         return Reply.json("status", "success", "userid", user.get("id"), "username", user.get("username"),
-                "token", user.get("token"), "email", user.get("email"), "number", user.get("number"), "fullname", user.get("fullname"));
+                "token", user.get("token"), "email", user.getOrDefault("email", ""), "number", user.getOrDefault("number", ""),
+                "fullname", user.getOrDefault("fullname", ""));
     }
 
     /** userid, token, oldpassword, newpassword. */

@@ -13,8 +13,8 @@ final class Files {
     static Reply upload(Request r) {
         String userid = r.get("userid");
         Request.Upload file = r.files.get("myFile");
-        String name = file == null ? "" : file.filename().replaceAll(".*[/\\\\]", "");
-        if (userid.isEmpty() || name.isEmpty() || name.equals(".") || name.equals(".."))
+        String name = file == null ? "" : file.filename();
+        if (userid.isEmpty() || name.isEmpty())
             return Reply.json(400, Json.obj("status", "error", "description", "userid and myFile are required"));
         String path = "gospel/files/" + name;
         List<Map<String, String>> files = Store.table("files");

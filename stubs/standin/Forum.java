@@ -22,16 +22,10 @@ final class Forum {
         List<Object> out = new ArrayList<>();
         for (int i = threads.size() - 1; i >= 0; i--) {
             Map<String, String> t = threads.get(i);
-            int likes = 0;
-            String liked = "0";
-            for (Map<String, String> l : Store.select("likes", "tid", t.get("id"))) {
-                if (!l.getOrDefault("date", "").isEmpty()) continue;
-                likes++;
-                if (l.get("userid").equals(viewer)) liked = "1";
-            }
+            List<Map<String, String>> likes = Statuses.likes(t.get("id"), "");
             out.add(Json.obj("id", t.get("id"), "title", t.get("title"), "fid", t.get("fid"),
                     "author", Timeline.fullname(t.get("userid")), "content", t.get("content"), "time", t.get("time"),
-                    "image", t.get("image"), "images", "", "likes", String.valueOf(likes), "liked", liked));
+                    "image", t.get("image"), "images", "", "likes", String.valueOf(likes.size()), "liked", Statuses.likedBy(likes, viewer)));
         }
         return Reply.json(200, out);
     }

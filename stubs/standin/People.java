@@ -22,7 +22,7 @@ final class People {
     /** userid, key, [id = offset]: "empty", or {"following":[{following,fullname,status,total}],"followers":[{follower,...}]}. */
     static Reply circle(Request r) {
         String userid = r.get("userid");
-        int offset = offset(r.get("id"));
+        int offset = r.offset();
         List<Object> following = page(Store.select("follows", "follower", userid), "followed", "following", offset);
         List<Object> followers = page(Store.select("follows", "followed", userid), "follower", "follower", offset);
         if (following.isEmpty() && followers.isEmpty()) return Reply.text(200, "empty");
@@ -51,7 +51,7 @@ final class People {
         Map<String, String> user = Store.find("users", "id", r.get("userid"));
         String author = user == null ? "" : user.getOrDefault("fullname", "");
         List<Object> out = new ArrayList<>();
-        for (int i = files.size() - 1 - offset(r.get("id")), n = 0; i >= 0 && n < FILES_PAGE; i--, n++) {
+        for (int i = files.size() - 1 - r.offset(), n = 0; i >= 0 && n < FILES_PAGE; i--, n++) {
             Map<String, String> f = files.get(i);
             String link = link(f);
             out.add(Json.obj("id", f.get("id"), "title", f.get("name"), "link", link, "author", author, "content", f.get("name"),
@@ -82,9 +82,5 @@ final class People {
         if (bytes < 1024) return bytes + " B";
         if (bytes < 1024 * 1024) return String.format(Locale.ROOT, "%.1f KB", bytes / 1024.0);
         return String.format(Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024));
-    }
-
-    private static int offset(String id) {
-        try { return Math.max(0, Integer.parseInt(id.trim())); } catch (NumberFormatException e) { return 0; }
     }
 }

@@ -39,17 +39,18 @@ final class Posts {
 
     /** The matching posts newest first, from offset "id", as ONE line of JSON array (the app parses line by line). */
     private static Reply page(Request r, Predicate<Map<String, String>> test) {
-        int offset = 0;
-        try { offset = Math.max(0, Integer.parseInt(r.get("id").trim())); } catch (NumberFormatException ignored) {}
+        int offset = r.offset();
         List<Map<String, String>> posts = Store.where("articles", test);
         posts.sort(Comparator.comparingLong((Map<String, String> p) -> Long.parseLong(p.get("id"))).reversed());
         List<Object> page = new ArrayList<>();
-        for (int i = offset; i < posts.size() && i < offset + PAGE; i++) {
-            Map<String, String> p = posts.get(i);
-            page.add(Json.obj("id", p.get("id"), "title", p.getOrDefault("title", ""), "link", p.getOrDefault("link", ""),
-                    "author", p.getOrDefault("author", ""), "content", p.getOrDefault("content", ""),
-                    "time", p.getOrDefault("time", ""), "image", p.getOrDefault("image", ""), "size", p.getOrDefault("size", "")));
-        }
+        for (int i = offset; i < posts.size() && i < offset + PAGE; i++) page.add(entry(posts.get(i)));
         return Reply.text(200, Json.write(page));
+    }
+
+    /** One post as the lists parse it (also timeline.php's search entries). */
+    static Map<String, Object> entry(Map<String, String> p) {
+        return Json.obj("id", p.get("id"), "title", p.getOrDefault("title", ""), "link", p.getOrDefault("link", ""),
+                "author", p.getOrDefault("author", ""), "content", p.getOrDefault("content", ""),
+                "time", p.getOrDefault("time", ""), "image", p.getOrDefault("image", ""), "size", p.getOrDefault("size", ""));
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Records each accepted send in table "fcm" (to, body, and the body's fields flattened) and answers as FCM did. */
+/** Records each accepted send in table "fcm" (to, and the body's fields flattened) and answers as FCM did. */
 final class Push {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final AtomicLong MESSAGES = new AtomicLong(System.currentTimeMillis() * 1000);
@@ -22,7 +22,7 @@ final class Push {
         if (!(body.get("to") instanceof String to) || to.isEmpty())
             return Reply.json(200, Json.obj("multicast_id", multicastId(), "success", 0, "failure", 1, "canonical_ids", 0,
                     "results", List.of(Json.obj("error", "MissingRegistration"))));
-        Map<String, String> row = Store.row("to", to, "body", r.text(), "authorization", r.header("Authorization"));
+        Map<String, String> row = Store.row("to", to);
         r.params.forEach(row::putIfAbsent);
         Store.insert("fcm", row);
         if (to.startsWith("/topics/")) return Reply.json("message_id", messageId); // a topic send answers with its id alone

@@ -46,6 +46,11 @@ public final class Request {
     /** A param, or "" when absent. */
     public String get(String name) { return params.getOrDefault(name, ""); }
 
+    /** The paging offset the app sends as "id" (the number of rows it holds); 0 when absent. */
+    public int offset() {
+        try { return Math.max(0, Integer.parseInt(get("id").trim())); } catch (NumberFormatException e) { return 0; }
+    }
+
     public String header(String name) {
         String v = exchange.getRequestHeaders().getFirst(name);
         return v == null ? "" : v;

@@ -68,7 +68,7 @@ public final class StandInServer {
 
     private StandInServer() {}
 
-    /** Starts the server on port 443 (or -Dstandin.port) with the PKCS12 keystore (password "changeit"); once only. */
+    /** Starts the server on port 443 with the PKCS12 keystore (password "changeit"); once only. */
     public static synchronized void start(String keystorePath) {
         if (server != null) return;
         try {
@@ -81,8 +81,7 @@ public final class StandInServer {
             ssl.init(kmf.getKeyManagers(), null, null);
             ssl.createSSLEngine(); // eagerly, before a Robolectric sandbox installs Conscrypt (see BUILD-RECIPE.md)
             Store.table("users"); // publishes the store in System properties now
-            int port = Integer.getInteger("standin.port", 443);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; }));
             s.createContext("/", StandInServer::exchange);
@@ -91,12 +90,6 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server could not start: " + e, e);
         }
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start(args[0]);
-        System.out.println("stand-in server listening on port " + Integer.getInteger("standin.port", 443));
-        Thread.currentThread().join();
     }
 
     private static void exchange(HttpExchange ex) {
@@ -111,10 +104,8 @@ public final class StandInServer {
         }
         try (OutputStream out = ex.getResponseBody()) {
             ex.getResponseHeaders().set("Content-Type", reply.type());
-            boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-            if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(reply.body().length));
-            ex.sendResponseHeaders(reply.status(), head ? -1 : reply.body().length == 0 ? -1 : reply.body().length);
-            if (!head) out.write(reply.body());
+            ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
+            out.write(reply.body());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -123,7 +114,7 @@ public final class StandInServer {
     }
 
     static Reply dispatch(Request r) throws Exception {
-        if (FILE_HOSTS.contains(r.host) && (r.method.equals("GET") || r.method.equals("HEAD"))) return Files.serve(r);
+        if (FILE_HOSTS.contains(r.host) && r.method.equals("GET")) return Files.serve(r);
         Handler h = ROUTES.get(r.path);
         return h == null ? Reply.notFound() : h.handle(r);
     }

@@ -54,8 +54,7 @@ final class Statuses {
      */
     static Reply comments(Request r) {
         String tid = r.get("tid"), viewer = viewer(r);
-        int offset = 0;
-        try { offset = Math.max(0, Integer.parseInt(r.get("id"))); } catch (NumberFormatException ignored) {}
+        int offset = r.offset();
         List<Map<String, String>> all = Store.select("comments", "tid", tid);
         List<Map<String, String>> postLikes = likes(tid, "");
         String tliked = likedBy(postLikes, viewer), alllikes = String.valueOf(postLikes.size());
@@ -162,11 +161,11 @@ final class Statuses {
     }
 
     /** The likes of a post or thread (date "") or of its comment with that date. */
-    private static List<Map<String, String>> likes(String tid, String date) {
+    static List<Map<String, String>> likes(String tid, String date) {
         return Store.where("likes", l -> tid.equals(l.get("tid")) && date.equals(l.getOrDefault("date", "")));
     }
 
-    private static String likedBy(List<Map<String, String>> likes, String userid) {
+    static String likedBy(List<Map<String, String>> likes, String userid) {
         return likes.stream().anyMatch(l -> userid.equals(l.get("userid"))) ? "1" : "0";
     }
 }

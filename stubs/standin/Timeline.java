@@ -57,8 +57,7 @@ final class Timeline {
     /** userid, key, [id = offset]: {"timeline":[...]} (+ "vip" and "search" on the first page), or "empty" when no post is there. */
     static Reply timeline(Request r) {
         String viewer = r.get("userid");
-        int offset = 0;
-        try { offset = Math.max(0, Integer.parseInt(r.get("id"))); } catch (NumberFormatException ignored) {}
+        int offset = r.offset();
         List<Map<String, String>> posts = newestFirst();
         List<Object> page = new ArrayList<>();
         for (int i = offset; i < posts.size() && i < offset + PAGE; i++) page.add(entry(posts.get(i), viewer, posts.size()));
@@ -68,12 +67,7 @@ final class Timeline {
         for (Map<String, String> u : Store.where("users", u -> true))
             vip.add(Json.obj("id", u.get("id"), "fullname", u.getOrDefault("fullname", ""), "avatar", avatar(u.get("id"))));
         List<Map<String, String>> articles = Store.where("articles", a -> true);
-        for (int i = articles.size() - 1; i >= 0 && search.size() < PAGE; i--) {
-            Map<String, String> a = articles.get(i);
-            search.add(Json.obj("id", a.get("id"), "title", a.getOrDefault("title", ""), "link", a.getOrDefault("link", ""),
-                    "author", a.getOrDefault("author", ""), "content", a.getOrDefault("content", ""),
-                    "time", a.getOrDefault("time", ""), "image", a.getOrDefault("image", ""), "size", a.getOrDefault("size", "")));
-        }
+        for (int i = articles.size() - 1; i >= 0 && search.size() < PAGE; i--) search.add(Posts.entry(articles.get(i)));
         return Reply.json(200, Json.obj("timeline", page, "vip", vip, "search", search));
     }
 
@@ -88,15 +82,14 @@ final class Timeline {
     /** One timeline entry as HomeFragment (and FirebaseMessagingService) parse it; total = the "posts" field. */
     static Map<String, Object> entry(Map<String, String> post, String viewer, int total) {
         String ref = post.get("ref");
-        List<Map<String, String>> likes = Store.where("likes", l -> ref.equals(l.get("tid")) && l.getOrDefault("date", "").isEmpty());
-        boolean liked = likes.stream().anyMatch(l -> viewer.equals(l.get("userid")));
+        List<Map<String, String>> likes = Statuses.likes(ref, "");
         List<Object> status = new ArrayList<>();
         for (Map<String, String> p : Store.select("pictures", "ref", ref))
             status.add(Json.obj("userid", p.get("userid"), "time", Long.parseLong(p.get("time")), "url", p.get("url")));
         return Json.obj("userid", post.get("userid"), "count", post.get("count"), "ref", ref, "url", post.get("url"),
                 "caption", post.get("caption"), "thumbnail", post.get("thumbnail"), "timestamp", post.get("timestamp"),
                 "youtube", post.get("youtube"), "approved", post.get("approved"), "fullname", fullname(post.get("userid")),
-                "liked", liked ? "1" : "0", "likes", String.valueOf(likes.size()),
+                "liked", Statuses.likedBy(likes, viewer), "likes", String.valueOf(likes.size()),
                 "comments", String.valueOf(Store.select("comments", "tid", ref).size()), "posts", String.valueOf(total),
                 "status", status);
     }

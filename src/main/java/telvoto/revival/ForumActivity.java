@@ -27,13 +27,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The threads of one forum (extra "fid"): the cached threads first, then the server's list,
- * fetched again each time the screen comes back (e.g. after a new thread was created).
+ * The threads of the forum: the cached threads first, then the server's list, fetched again each
+ * time the screen comes back (e.g. after a new thread was created).
  */
 public class ForumActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
-    String fid;
+    // The drawer opens one forum; the code names no other forum id.
+    String fid = "1";
     ForumCategoryAdapter adapter;
 
     @Override
@@ -48,10 +49,6 @@ public class ForumActivity extends AppCompatActivity {
         setTitle("Forum");
 
         prefs = getSharedPreferences("firm", MODE_PRIVATE);
-        fid = getIntent().getStringExtra("fid");
-        if (fid == null) {
-            fid = "1";
-        }
 
         ListView listView = (ListView) findViewById(R.id.forum_list);
         adapter = new ForumCategoryAdapter(this, TopicStore.getTopicsByFid(this, fid));

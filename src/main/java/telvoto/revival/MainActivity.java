@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The audio uri is stored upper-cased before the view intent is launched.
                     audioUri = intent.getStringExtra("audiouri").toUpperCase();
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                    Uri vUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Firmrevival");
+                    Uri vUri = Uri.parse(Environment.getExternalStorageState() + "/Firmrevival");
                     viewIntent.setDataAndType(vUri, "*/*");
                     startActivity(viewIntent);
                 }

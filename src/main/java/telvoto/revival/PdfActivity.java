@@ -73,7 +73,6 @@ public class PdfActivity extends AppCompatActivity {
         public View getView(int position, View view, ViewGroup parent) {
             ImageView pageView = view instanceof ImageView ? (ImageView) view : new ImageView(PdfActivity.this);
             pageView.setAdjustViewBounds(true);
-            pageView.setContentDescription("Page " + (position + 1));
             int width = parent.getWidth() > 0 ? parent.getWidth() : getResources().getDisplayMetrics().widthPixels;
             PdfRenderer.Page page = renderer.openPage(position);
             Bitmap bitmap = Bitmap.createBitmap(width, width * page.getHeight() / page.getWidth(), Bitmap.Config.ARGB_8888);

@@ -66,9 +66,6 @@ public class ProfileActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         userId = getIntent().getStringExtra("userid");
-        if (userId == null) {
-            userId = "";
-        }
         where = getIntent().getStringExtra("where");
 
         nameView = (TextView) findViewById(R.id.profile_name);
@@ -87,21 +84,19 @@ public class ProfileActivity extends AppCompatActivity {
         }
         Glide.with(this).load("https://app.example/gospel/avatar/profile" + userId + ".png").into(avatarView);
 
-        if (!userId.isEmpty()) {
-            FirebaseDatabase.getInstance().getReference().child("Users").child(userId)
-                    .addListenerForSingleValueEvent(new ValueEventListener() {
-                        @Override
-                        public void onDataChange(DataSnapshot snapshot) {
-                            if (snapshot.hasChild("name")) {
-                                nameView.setText(snapshot.child("name").getValue().toString());
-                            }
+        FirebaseDatabase.getInstance().getReference().child("Users").child(userId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        if (snapshot.hasChild("name")) {
+                            nameView.setText(snapshot.child("name").getValue().toString());
                         }
+                    }
 
-                        @Override
-                        public void onCancelled(DatabaseError error) {
-                        }
-                    });
-        }
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
 
         new Thread(new Runnable() {
             @Override

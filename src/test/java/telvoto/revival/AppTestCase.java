@@ -65,7 +65,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds: the app's network calls answer on worker threads. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle();

@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-import telvoto.revival.billing.HomeFragment;
 import telvoto.revival.db.UserStore;
 import telvoto.revival.plans.QuadRecord;
 
@@ -38,12 +36,8 @@ public class ContactsTest extends AppTestCase {
         UserStore.insertUser(app, new QuadRecord("3", "Cy Bond", "", "Cy here"));
 
         MainActivity main = launch(MainActivity.class);
-        HomeFragment home = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof HomeFragment) home = (HomeFragment) f;
-        home.getView().findViewById(R.id.fab2).performClick();
-        Intent next;
-        while ((next = nextStarted(main)) != null && !ContactsActivity.class.getName().equals(next.getComponent().getClassName())) { }
-        ContactsActivity contacts = launch(ContactsActivity.class, next);
+        StatusRows.home(main).getView().findViewById(R.id.fab2).performClick();
+        ContactsActivity contacts = launch(ContactsActivity.class, nextStarted(main));
 
         RecyclerView list = contacts.findViewById(R.id.contacts_list);
         assertEquals(3, list.getAdapter().getItemCount());

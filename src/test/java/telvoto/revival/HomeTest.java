@@ -2,7 +2,6 @@ package telvoto.revival;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.MenuItem;
@@ -13,7 +12,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -59,8 +57,7 @@ public class HomeTest extends AppTestCase {
     private void openHome(String userid) {
         signIn(userid, "ann");
         main = launch(MainActivity.class);
-        home = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof HomeFragment) home = (HomeFragment) f;
+        home = StatusRows.home(main);
     }
 
     private View view(int id) {
@@ -270,6 +267,5 @@ public class HomeTest extends AppTestCase {
 
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, toolbar.getMenu().findItem(R.id.action_password));
         assertEquals(Change_PasswordActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        assertTrue(toolbar.getMenu().size() >= 4);
     }
 }

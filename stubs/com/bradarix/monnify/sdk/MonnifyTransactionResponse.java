@@ -27,10 +27,6 @@ public final class MonnifyTransactionResponse implements Parcelable {
         return paymentReference;
     }
 
-    public String getAmount() {
-        return amount;
-    }
-
     public PaymentStatus getStatus() {
         return status;
     }

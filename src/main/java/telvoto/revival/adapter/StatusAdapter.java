@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import telvoto.revival.ChatActivity;
-import telvoto.revival.MainActivity;
 import telvoto.revival.ProfileActivity;
 import telvoto.revival.R;
 import telvoto.revival.ShowOtherStatusActivity;

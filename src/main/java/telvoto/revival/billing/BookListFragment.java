@@ -215,7 +215,12 @@ public class BookListFragment extends Fragment {
             reader.close();
 
         } catch (Exception ex) {
-           refreshLayout.post(() -> refreshLayout.setRefreshing(false)); // views only on the UI thread
+           refreshLayout.post(new Runnable() {
+               @Override
+               public void run() {
+                   refreshLayout.setRefreshing(false);
+               }
+           });
         }
     }
 
@@ -261,7 +266,12 @@ public class BookListFragment extends Fragment {
 
         } catch (Exception ex) {
             loadingMore=false;
-            listView.post(() -> listView.removeFooterView(footerView));
+            listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    listView.removeFooterView(footerView);
+                }
+            });
         }
     }
 

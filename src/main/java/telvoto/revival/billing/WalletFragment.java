@@ -40,7 +40,7 @@ public class WalletFragment extends Fragment {
         // The reference is the username plus the current Unix second, so two payments by one user
         // within the same second get the same reference.
         TransactionDetails build = new TransactionDetails.Builder()
-                .amount(BigDecimal.valueOf(s))
+                .amount(new BigDecimal(s))
                 .currencyCode("NGN")
                 .customerName(name)
                 .customerEmail(emial)

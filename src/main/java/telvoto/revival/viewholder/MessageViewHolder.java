@@ -74,10 +74,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            // Only an existing summary is marked, so a cleared chat is not
-                            // brought back as a summary without a message.
-                            if (snapshot.hasChild("message") && snapshot.hasChild("seen")
-                                    && snapshot.child("seen").getValue().toString().equals("0")) {
+                            if (snapshot.hasChild("seen") && snapshot.child("seen").getValue().toString().equals("0")) {
                                 snapshot.getRef().child("seen").setValue(String.valueOf(System.currentTimeMillis()));
                             }
                         }

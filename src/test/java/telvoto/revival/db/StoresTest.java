@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

@@ -12,20 +12,13 @@ import com.bradarix.monnify.sdk.network.model.response.TransactionResult;
  */
 public final class MonnifyService {
 
-    private final ApplicationMode environment;
-
-    private MonnifyService(ApplicationMode environment) {
-        this.environment = environment;
+    private MonnifyService() {
     }
 
     public static final class Companion {
         public static MonnifyService forEnvironment(ApplicationMode environment) {
-            return new MonnifyService(environment);
+            return new MonnifyService();
         }
-    }
-
-    public ApplicationMode getEnvironment() {
-        return environment;
     }
 
     public TransactionResult payWith(String paymentReference, PaymentMethod method) {

@@ -25,20 +25,12 @@ public final class TransactionDetails implements Serializable {
         return currencyCode;
     }
 
-    public String getCustomerName() {
-        return customerName;
-    }
-
     public String getCustomerEmail() {
         return customerEmail;
     }
 
     public String getPaymentReference() {
         return paymentReference;
-    }
-
-    public String getPaymentDescription() {
-        return paymentDescription;
     }
 
     public static final class Builder {
