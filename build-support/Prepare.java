@@ -28,7 +28,7 @@ public class Prepare {
 
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]).toAbsolutePath();
-        target = args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : base.resolve("target");
+        target = base.resolve("target");
         android = target.resolve("android");
         classes = target.resolve("classes");
         List<Path> aars;

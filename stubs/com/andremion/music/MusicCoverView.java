@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class MusicCoverView extends ImageView {
-    public MusicCoverView(Context context) {
-        super(context);
-    }
-
     public MusicCoverView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

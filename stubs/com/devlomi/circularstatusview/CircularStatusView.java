@@ -15,10 +15,6 @@ public class CircularStatusView extends View {
     private final RectF ring = new RectF();
     private int portionsCount;
 
-    public CircularStatusView(Context context) {
-        this(context, null);
-    }
-
     public CircularStatusView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

@@ -51,9 +51,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     private final IBinder binder = new LocalBinder();
 
     /**
-     * Static, so it is shared with callers of setQueue. onStartCommand and trackChangeReceiver
-     * replace it with the queue loaded from MediaPlayHelper, and skipNext and playPreviousTrack
-     * index straight into it.
+     * Static, so it is shared with callers of setQueue. onStartCommand replaces it with the queue
+     * loaded from MediaPlayHelper, and trackChangeReceiver, skipNext and playPreviousTrack index
+     * straight into it.
      */
     public static ArrayList<TrechRecord> queue;
 
@@ -83,14 +83,13 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     };
 
     /**
-     * Another component saves a new queue and index and then sends this broadcast. The current player is
+     * Another component saves a new index and then sends this broadcast. The current player is
      * stopped and discarded, and a fresh one is prepared for the newly selected entry.
      */
     private BroadcastReceiver trackChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             MediaPlayHelper helper = new MediaPlayHelper(getApplicationContext());
-            queue = helper.loadQueue();
             currentIndex = helper.getSavedIndex();
             // Both -1 and an index past the end of the queue count as no valid selection.
             if(currentIndex != -1 &&

@@ -92,12 +92,7 @@ public class FirebaseDatabase {
             long now = System.currentTimeMillis();
             Map<String, Object> values = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : updates.entrySet()) {
-                String path = normalize(e.getKey());
-                for (String other : values.keySet()) {
-                    if (isWithin(path, other) || isWithin(other, path))
-                        throw new IllegalArgumentException("Overlapping paths in one update: " + other + ", " + path);
-                }
-                values.put(path, toValue(e.getValue(), now));
+                values.put(normalize(e.getKey()), toValue(e.getValue(), now));
             }
             for (Map.Entry<String, Object> e : values.entrySet()) {
                 String path = e.getKey();
@@ -178,28 +173,21 @@ public class FirebaseDatabase {
             if (in.equals(ServerValue.TIMESTAMP)) return now;
             Map<String, Object> out = new HashMap<>();
             for (Map.Entry<?, ?> e : in.entrySet()) {
-                String key = checkKey(String.valueOf(e.getKey()));
                 Object child = toValue(e.getValue(), now);
-                if (child != null) out.put(key, child);
+                if (child != null) out.put(String.valueOf(e.getKey()), child);
             }
             return out.isEmpty() ? null : out;
         }
-        throw new IllegalArgumentException("Unsupported value type: " + v.getClass().getName());
+        return v;
     }
 
-    static String checkKey(String key) {
-        if (key.isEmpty() || key.matches(".*[./#$\\[\\]].*"))
-            throw new IllegalArgumentException("Invalid key: " + key);
-        return key;
-    }
-
-    /** "a//b/" -> "a/b", each key checked. */
+    /** "a//b/" -> "a/b". */
     static String normalize(String path) {
         StringBuilder out = new StringBuilder();
         for (String key : path.split("/")) {
             if (key.isEmpty()) continue;
             if (out.length() > 0) out.append('/');
-            out.append(checkKey(key));
+            out.append(key);
         }
         return out.toString();
     }
@@ -240,21 +228,9 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Child-value order: null, false, true, numbers, strings, maps. */
+    /** Child-value order: missing first, then numbers (the app orders by "timestamp"). */
     private static int compareValues(Object a, Object b) {
-        int c = Integer.compare(rank(a), rank(b));
-        if (c != 0) return c;
-        if (a instanceof Boolean) return Boolean.compare((Boolean) a, (Boolean) b);
-        if (a instanceof Long && b instanceof Long) return Long.compare((Long) a, (Long) b);
-        if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof String) return ((String) a).compareTo((String) b);
-        return 0;
-    }
-
-    private static int rank(Object v) {
-        if (v == null) return 0;
-        if (v instanceof Boolean) return (Boolean) v ? 2 : 1;
-        if (v instanceof Number) return 3;
-        return v instanceof String ? 4 : 5;
+        if (a == null || b == null) return (a == null ? 0 : 1) - (b == null ? 0 : 1);
+        return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
     }
 }

@@ -187,7 +187,7 @@ public class LibraryFragment extends Fragment {
         serviceConnection = ((MainActivity) getActivity()).serviceConnection;
 
         // On first play the helper gets the shown list as queue and the service is started and
-        // bound; once bound, the helper is updated and a broadcast tells the service to pick it up.
+        // bound; once bound, only the position changes and a broadcast tells the service to pick it up.
         if (!serviceBound) {
             MediaPlayHelper helper = new MediaPlayHelper(getActivity());
 
@@ -203,7 +203,6 @@ public class LibraryFragment extends Fragment {
         } else {
             MediaPlayHelper helper = new MediaPlayHelper(getActivity());
 
-            helper.setQueue(adapter.items);
             helper.saveIndex(uri);
 
             Intent intent = new Intent("telvoto.firmrevival.MediaPlayService");

@@ -357,11 +357,13 @@ public TvSubscriptionFragment() {
                 final String provider = providerSpinner.getSelectedItem().toString();
                 // Validate automatically once the smart card number has the provider's length
                 if ((s.length() == 11 && provider.equalsIgnoreCase("startimes")) || (s.length() == 10 && provider.equalsIgnoreCase("dstv")) || (s.length() == 10 && provider.equalsIgnoreCase("gotv"))) {
-                    if(providerSpinner.getSelectedItem().toString().contains("Select")){
+                    // This path checks for the "Choose" placeholder, while the button handlers
+                    // check for "Select". Which one applies depends on the spinner data.
+                    if(providerSpinner.getSelectedItem().toString().contains("Choose")){
 
                         Toast.makeText(getActivity(), "Please select Decoder", Toast.LENGTH_SHORT).show();
                     }
-                    else if(planSpinner.getSelectedItem().toString().contains("Select")){
+                    else if(planSpinner.getSelectedItem().toString().contains("Choose")){
 
                         Toast.makeText(getActivity(), "Please a choose plan", Toast.LENGTH_SHORT).show();
                     }

@@ -26,10 +26,6 @@ public class ProgressView extends View {
     private float morph;
     private int progress;
 
-    public ProgressView(Context context) {
-        this(context, null);
-    }
-
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.ProgressView);

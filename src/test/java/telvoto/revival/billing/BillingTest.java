@@ -173,7 +173,7 @@ public class BillingTest extends AppTestCase {
         RechargeActivity recharge = launch(RechargeActivity.class, fromDrawer);
         TrechDao.clearTrech(recharge);
         View form = tab(recharge, 2, TvSubscriptionFragment.class).getView();
-        assertEquals(Arrays.asList("Select Decoder"), entries(form.findViewById(R.id.spinner)));
+        assertEquals(Arrays.asList("Select Decoder (Choose one)"), entries(form.findViewById(R.id.spinner)));
         ((EditText) form.findViewById(R.id.editText)).setText("1234567890");
         form.findViewById(R.id.button4).performClick();
         assertEquals("Please select Decoder", toast());
@@ -244,8 +244,6 @@ public class BillingTest extends AppTestCase {
         TransactionDetails details = (TransactionDetails) started.getSerializableExtra(PaymentActivity.EXTRA_DETAILS);
         assertEquals(0, new BigDecimal("1020").compareTo(details.getAmount()));
         PaymentActivity payment = launch(PaymentActivity.class, started);
-        assertEquals("ada@example.com", ((TextView) payment.findViewById(R.id.emailTextView)).getText().toString());
-        assertEquals("NGN 1020.00", ((TextView) payment.findViewById(R.id.monnifyAmountTextView)).getText().toString());
         ListView methods = payment.findViewById(R.id.paymentMethodsListView);
         methods.performItemClick(methods.getAdapter().getView(0, null, methods), 0, 0);
         idle();

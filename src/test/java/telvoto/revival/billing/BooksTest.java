@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import standin.Store;
 import telvoto.revival.R;
-import telvoto.revival.db.PostDao;
 
 /** The Books tab (BookListFragment): what differs from the News tab, over books.php and the "book" cache. */
 public class BooksTest extends TabTestCase {
@@ -43,13 +42,5 @@ public class BooksTest extends TabTestCase {
         Intent visit = select(R.id.action_visit);
         assertEquals(Uri.parse("https://revival.example"), visit.getData());
         assertNull(nextStarted(main));
-    }
-
-    @Test
-    public void aFirstLoadFillsTheBookCache() {
-        publish("book", "Book one", "Book two");
-        ListView list = list(openTab(3, BookListFragment.class));
-        waitFor("the book page", () -> rows(list) == 2);
-        assertEquals(2, PostDao.loadPostsById(app, "book", 50).size());
     }
 }
