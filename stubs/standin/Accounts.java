@@ -12,7 +12,7 @@ final class Accounts {
 
     private Accounts() {}
 
-    /** username, password: registers the user or signs it in. */
+    /** username, password: registers the user (full name: the username; e-mail: username@this host) or signs it in. */
     static Reply login(Request r) {
         String username = r.get("username"), password = r.get("password");
         if (username.isBlank() || password.isEmpty()) return Reply.error("Username and password are required");
@@ -23,7 +23,8 @@ final class Accounts {
             if (user == null) {
                 byte[] token = new byte[16];
                 RANDOM.nextBytes(token);
-                user = Store.insert("users", "username", username, "password", password, "token", HexFormat.of().formatHex(token));
+                user = Store.insert("users", "username", username, "password", password, "token", HexFormat.of().formatHex(token),
+                        "fullname", username, "email", username + "@" + r.host);
             } else if (!password.equals(user.get("password"))) {
                 return Reply.error("Wrong password");
             }

@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -21,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Signs the user in on the app's server (login.php) and stores the user's record in the "firm"
- * preferences that the rest of the app reads, then opens MainActivity.
+ * preferences that the rest of the app reads, and the user's name in Users/<userid>/name of the
+ * database (read by the chat rows and profiles), then opens MainActivity.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -92,6 +95,8 @@ public class LoginActivity extends AppCompatActivity {
                         editor.putString("number", object.optString("number"));
                         editor.putString("fullname", object.optString("fullname"));
                         editor.commit();
+                        FirebaseDatabase.getInstance().getReference().child("Users").child(object.optString("userid"))
+                                .child("name").setValue(object.optString("fullname"));
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                         finish();
                     }

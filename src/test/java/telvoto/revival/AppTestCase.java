@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +43,15 @@ public abstract class AppTestCase {
         return app.getSharedPreferences("firm", Activity.MODE_PRIVATE);
     }
 
-    /** What LoginActivity stores for a signed-in user. */
-    protected void signIn(String userid, String username) {
-        prefs().edit().putString("userid", userid).putString("username", username).putString("token", "t" + userid)
-                .putString("email", username + "@example.com").putString("number", "08012345678")
-                .putString("fullname", username + " Lee").putString("splash", "1").commit();
+    /** Signs in through LoginActivity as the user does (login.php registers a new username); returns the user's id. */
+    protected String signIn(String username) {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText("pw");
+        login.findViewById(R.id.login).performClick();
+        waitFor("the sign-in of " + username, login::isFinishing);
+        nextStarted(login); // the MainActivity it opens: taken, so tests see only what their screens start
+        return prefs().getString("userid", null);
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -26,23 +26,23 @@ public class ChangePasswordTest extends AppTestCase {
 
     @Test
     public void refusesBadInputAndChangesThePasswordOnTheServer() {
-        Store.insert("users", "username", "ada", "password", "secret1", "fullname", "Ada Lee", "token", "t1");
-        signIn("1", "ada");
+        signIn("ada");
+        String token = prefs().getString("token", null);
         Change_PasswordActivity screen = launch(Change_PasswordActivity.class, new Intent(app, Change_PasswordActivity.class));
 
         submit(screen, "", "newsecret");
         assertEquals("Enter your old and new password", ShadowToast.getTextOfLatestToast());
-        submit(screen, "secret1", "abc");
+        submit(screen, "pw", "abc");
         assertEquals("The new password must have at least 6 characters", ShadowToast.getTextOfLatestToast());
         assertTrue(requests("/changepassword.php").isEmpty());
 
         submit(screen, "wrong1", "newsecret");
         waitForToast("Wrong password");
-        assertEquals("secret1", Store.find("users", "id", "1").get("password"));
+        assertEquals("pw", Store.find("users", "id", "1").get("password"));
 
-        submit(screen, "secret1", "newsecret");
+        submit(screen, "pw", "newsecret");
         waitForToast("Password changed");
-        assertEquals("t1", requests("/changepassword.php").get(1).get("token"));
+        assertEquals(token, requests("/changepassword.php").get(1).get("token"));
 
         // signing in again takes the new password
         prefs().edit().clear().commit();
@@ -52,6 +52,6 @@ public class ChangePasswordTest extends AppTestCase {
         login.findViewById(R.id.login).performClick();
         waitFor("the sign-in", login::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-        assertEquals("t1", prefs().getString("token", null));
+        assertEquals(token, prefs().getString("token", null));
     }
 }

@@ -68,7 +68,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void sendingWritesBothUsersCopiesListsCachesAndPushes() {
-        signIn("7", "ann");
+        signIn("ann");
         // As Home's ads banner opens it: the other user and a prefilled text
         Intent intent = new Intent(app, ChatActivity.class).putExtra("userid", "2").putExtra("post", "How can i place ads?");
         ChatActivity chat = launch(ChatActivity.class, intent);
@@ -77,21 +77,21 @@ public class ChatTest extends AppTestCase {
         chat.findViewById(R.id.message_send).performClick();
         idle();
 
-        Map<?, ?> mine = (Map<?, ?>) firebase("Messages/7/2");
+        Map<?, ?> mine = (Map<?, ?>) firebase("Messages/1/2");
         assertEquals(1, mine.size());
         String key = (String) mine.keySet().iterator().next();
         Map<?, ?> message = (Map<?, ?>) mine.get(key);
         assertEquals("How can i place ads?", message.get("message"));
         assertEquals("text", message.get("type"));
-        assertEquals("7", message.get("from"));
+        assertEquals("1", message.get("from"));
         assertEquals("2", message.get("to"));
-        assertEquals(message, ((Map<?, ?>) firebase("Messages/2/7")).get(key));
-        assertEquals("How can i place ads?", firebase("Chat/7/2/message"));
-        assertEquals("0", firebase("Chat/2/7/seen"));
+        assertEquals(message, ((Map<?, ?>) firebase("Messages/2/1")).get(key));
+        assertEquals("How can i place ads?", firebase("Chat/1/2/message"));
+        assertEquals("0", firebase("Chat/2/1/seen"));
         assertEquals("", ((EditText) chat.findViewById(R.id.message_input)).getText().toString());
 
         assertEquals(List.of("me: How can i place ads?"), shownTexts(chat));
-        List<FullRecord> cached = ChatThreadDao.loadMessages(app, "7", "2");
+        List<FullRecord> cached = ChatThreadDao.loadMessages(app, "1", "2");
         assertEquals(1, cached.size());
         assertEquals(key, cached.get(0).code);
 
@@ -100,7 +100,7 @@ public class ChatTest extends AppTestCase {
         assertEquals("/topics/Notifications2", push.get("to"));
         assertEquals("telvoto.revival.CHAT_TARGET_NOTIFICATION", push.get("data.click_action"));
         assertEquals(key, push.get("data.ikey"));
-        assertEquals("7", push.get("data.from_user_id"));
+        assertEquals("1", push.get("data.from_user_id"));
     }
 
     private PopupMenu longPress(ChatActivity chat, int position, int bubble) {
@@ -118,19 +118,19 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void longPressCopiesDeletesForBothAndClearsAll() {
-        signIn("7", "ann");
+        signIn("ann");
         // The other user's app wrote a message to us, and we answered
         Map<String, Object> received = new HashMap<>();
         received.put("message", "Hello Ann");
         received.put("type", "text");
         received.put("from", "9");
-        received.put("to", "7");
+        received.put("to", "1");
         received.put("timestamp", "1700000000000");
         Map<String, Object> updates = new HashMap<>();
-        updates.put("Messages/7/9/k1", received);
-        updates.put("Messages/9/7/k1", received);
-        updates.put("Chat/7/9/message", "Hello Ann");
-        updates.put("Chat/9/7/message", "Hello Ann");
+        updates.put("Messages/1/9/k1", received);
+        updates.put("Messages/9/1/k1", received);
+        updates.put("Chat/1/9/message", "Hello Ann");
+        updates.put("Chat/9/1/message", "Hello Ann");
         FirebaseDatabase.getInstance().getReference().updateChildren(updates, null);
 
         ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("userid", "9"));
@@ -146,21 +146,21 @@ public class ChatTest extends AppTestCase {
         assertEquals("Copied!", ShadowToast.getTextOfLatestToast());
 
         // Delete my last message: gone for both users, summaries say so
-        String mine = ChatThreadDao.loadMessages(app, "7", "9").get(1).code;
+        String mine = ChatThreadDao.loadMessages(app, "1", "9").get(1).code;
         choose(longPress(chat, 1, R.id.message_relative_right), 2);
         assertEquals("Deleted!", ShadowToast.getTextOfLatestToast());
-        assertEquals("*Message Deleted*", firebase("Messages/7/9/" + mine + "/message"));
-        assertEquals("*Message Deleted*", firebase("Messages/9/7/" + mine + "/message"));
-        assertEquals("Message Deleted", firebase("Chat/7/9/message"));
-        assertEquals("Message Deleted", firebase("Chat/9/7/message"));
+        assertEquals("*Message Deleted*", firebase("Messages/1/9/" + mine + "/message"));
+        assertEquals("*Message Deleted*", firebase("Messages/9/1/" + mine + "/message"));
+        assertEquals("Message Deleted", firebase("Chat/1/9/message"));
+        assertEquals("Message Deleted", firebase("Chat/9/1/message"));
         assertEquals(List.of("them: Hello Ann", "me: *Message Deleted*"), shownTexts(chat));
 
         // Clear all: my side of the conversation goes, the other user's stays
         choose(longPress(chat, 0, R.id.message_relative_left), 3);
-        assertNull(firebase("Messages/7/9"));
-        assertNull(firebase("Chat/7/9"));
-        assertEquals(2, ((Map<?, ?>) firebase("Messages/9/7")).size());
-        assertTrue(ChatThreadDao.loadMessages(app, "7", "9").isEmpty());
+        assertNull(firebase("Messages/1/9"));
+        assertNull(firebase("Chat/1/9"));
+        assertEquals(2, ((Map<?, ?>) firebase("Messages/9/1")).size());
+        assertTrue(ChatThreadDao.loadMessages(app, "1", "9").isEmpty());
         assertTrue(shownTexts(chat).isEmpty());
     }
 }

@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Set;
+
 import org.junit.Test;
 
+import standin.Store;
 import telvoto.revival.db.UserStore;
-import telvoto.revival.plans.QuadRecord;
 
-/** Contacts, from Home's second button: the users the app knows, filtered by name; a row opens a chat or the profile. */
+/** Contacts, from Home's second button: the users the app knows (circle, chats), filtered by name; a row opens a chat or the profile. */
 public class ContactsTest extends AppTestCase {
 
     private static View row(RecyclerView list, int i) {
@@ -29,35 +31,37 @@ public class ContactsTest extends AppTestCase {
 
     @Test
     public void listsKnownUsersFiltersAndOpensChatOrProfile() {
-        signIn("1", "ada");
-        // known from the circle and chats
-        UserStore.insertUser(app, new QuadRecord("1", "Ada Lee", "", "Ada here"));
-        UserStore.insertUser(app, new QuadRecord("2", "Bo Chu", "", "Bo here"));
-        UserStore.insertUser(app, new QuadRecord("3", "Cy Bond", "", "Cy here"));
+        String bo = signIn("bo"), ada = signIn("ada");
+        Store.insert("follows", "follower", ada, "followed", bo);
+        // Ada, then Bo, open their circle on this phone: each makes the other known
+        MyCircleTest.fromDrawer(this, R.id.mycircle, MyCircleActivity.class);
+        waitFor("Ada's circle", () -> UserStore.existsUser(app, bo));
+        signIn("bo");
+        MyCircleTest.fromDrawer(this, R.id.mycircle, MyCircleActivity.class);
+        waitFor("Bo's circle", () -> UserStore.existsUser(app, ada));
 
         MainActivity main = launch(MainActivity.class);
         StatusRows.home(main).getView().findViewById(R.id.fab2).performClick();
         ContactsActivity contacts = launch(ContactsActivity.class, nextStarted(main));
 
         RecyclerView list = contacts.findViewById(R.id.contacts_list);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Bo here", ((TextView) row(list, 1).findViewById(R.id.user_status)).getText().toString());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(Set.of("ada", "bo"), Set.of(name(row(list, 0)), name(row(list, 1))));
 
-        ((EditText) contacts.findViewById(R.id.contacts_search)).setText("bo");
-        waitFor("the filter", () -> list.getAdapter().getItemCount() == 2);
-        assertEquals("Bo Chu", name(row(list, 0)));
-        assertEquals("Cy Bond", name(row(list, 1)));
-
+        EditText search = contacts.findViewById(R.id.contacts_search);
+        search.setText("ad");
+        waitFor("the filter", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("ada", name(row(list, 0)));
         row(list, 0).performClick();
         Intent chat = nextStarted(contacts);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("2", chat.getStringExtra("userid"));
+        assertEquals(ada, chat.getStringExtra("userid"));
 
-        ((EditText) contacts.findViewById(R.id.contacts_search)).setText("");
-        waitFor("all again", () -> list.getAdapter().getItemCount() == 3);
-        row(list, 0).performClick(); // the user's own entry
+        search.setText("bo");
+        waitFor("the user's own entry", () -> list.getAdapter().getItemCount() == 1 && name(row(list, 0)).equals("bo"));
+        row(list, 0).performClick();
         Intent profile = nextStarted(contacts);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("1", profile.getStringExtra("userid"));
+        assertEquals(bo, profile.getStringExtra("userid"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
@@ -33,14 +31,13 @@ import telvoto.revival.db.TopicStore;
 /** The forum from the main screen's drawer: a forum's threads, a thread with its comments, a new thread. */
 public class ForumTest extends AppTestCase {
 
-    /** Ann (signed in, user 1 on the server) and Bob (user 2), who started a thread in forum 1 that 3 people like. */
+    /** Bob (user 1 on the server), who started a thread in forum 1 that 3 people like, and Ann (user 2, signed in last). */
     private void forumWithAThread() {
-        signIn("1", "ann");
-        Store.insert("users", "fullname", "Ann Lee", "email", "ann@example.com");
-        Store.insert("users", "fullname", "Bob Obi", "email", "bob@example.com");
+        signIn("bob");
+        signIn("ann");
         Store.insert("threads", "fid", "1", "title", "Prayer for the <b>week</b>", "content", "Let us pray\nfor one another",
-                "userid", "2", "time", "1700000000", "image", "");
-        for (String liker : new String[] {"2", "3", "4"}) Store.insert("likes", "tid", "1", "userid", liker, "date", "");
+                "userid", "1", "time", "1700000000", "image", "");
+        for (String liker : new String[] {"1", "3", "4"}) Store.insert("likes", "tid", "1", "userid", liker, "date", "");
     }
 
     /** The drawer's Forum item, as the user picks it on the main screen. */
@@ -82,7 +79,7 @@ public class ForumTest extends AppTestCase {
         waitFor("the threads", () -> list.getAdapter().getCount() == 1);
         View row = row(list, 0);
         assertEquals("Prayer for the week", text(row, R.id.title));
-        assertEquals("Created by Bob Obi", text(row, R.id.description));
+        assertEquals("Created by bob", text(row, R.id.description));
         assertTrue(text(row, R.id.other).startsWith("3 likes   "));
         assertEquals("1", requests("/threads.php").get(0).get("fid"));
         assertEquals("Prayer for the <b>week</b>", TopicStore.getTopicsByFid(app, "1").get(0).title);
@@ -96,7 +93,7 @@ public class ForumTest extends AppTestCase {
     public void threadShowsItselfPagesCommentsLikesAndRepliesWithAQuote() {
         forumWithAThread();
         for (int n = 1; n <= 12; n++)
-            Store.insert("comments", "tid", "1", "userid", "2", "content", "Comment " + n, "attachment", "", "date", 1700000000 + n);
+            Store.insert("comments", "tid", "1", "userid", "1", "content", "Comment " + n, "attachment", "", "date", 1700000000 + n);
         ForumActivity forum = launch(ForumActivity.class, forumFromDrawer());
         ListView threads = forum.findViewById(R.id.forum_list);
         waitFor("the threads", () -> threads.getAdapter().getCount() == 1);
@@ -105,7 +102,7 @@ public class ForumTest extends AppTestCase {
 
         assertEquals("Prayer for the week", text(thread, R.id.toolbar_title));
         assertEquals("Let us pray\nfor one another", text(thread, R.id.news_summary));
-        assertEquals("Bob Obi", text(thread, R.id.textView39));
+        assertEquals("bob", text(thread, R.id.textView39));
         assertEquals(View.GONE, thread.findViewById(R.id.news_image).getVisibility());
         ListAdapter comments = ((ListView) thread.findViewById(R.id.listview)).getAdapter();
         waitFor("the first comments", () -> comments.getCount() == 10);
@@ -120,7 +117,7 @@ public class ForumTest extends AppTestCase {
         thread.findViewById(R.id.likes).performClick();
         waitFor("the like", () -> !requests("/like1.php").isEmpty());
         assertEquals("4 likes", text(thread, R.id.likes));
-        assertEquals(1, Store.where("likes", l -> "1".equals(l.get("tid")) && "1".equals(l.get("userid"))).size());
+        assertEquals(1, Store.where("likes", l -> "1".equals(l.get("tid")) && "2".equals(l.get("userid"))).size());
 
         EditText reply = thread.findViewById(R.id.captionpost);
         reply.setText("Amen");
@@ -130,13 +127,13 @@ public class ForumTest extends AppTestCase {
         thread.findViewById(R.id.imagepost).performClick();
         pickPicture(thread);
         thread.findViewById(R.id.quote).performClick();
-        assertEquals("[quote]Bob Obi=|>Let us pray\nfor one another[/quote]", text(thread, R.id.captionquote));
+        assertEquals("[quote]bob=|>Let us pray\nfor one another[/quote]", text(thread, R.id.captionquote));
         reply.setText(reply.getText().toString().replace("\n\nWrite Text", "Amen to that"));
         thread.findViewById(R.id.sendpost).performClick();
         waitFor("the reply", () -> Store.select("comments", "tid", "1").size() == 13);
         Map<String, String> posted = Store.select("comments", "tid", "1").get(12);
-        assertEquals("[quote]Bob Obi=|>Let us pray\nfor one another[/quote]Amen to that", posted.get("content"));
-        assertEquals("1", posted.get("userid"));
+        assertEquals("[quote]bob=|>Let us pray\nfor one another[/quote]Amen to that", posted.get("content"));
+        assertEquals("2", posted.get("userid"));
         assertTrue(Store.FILES.containsKey(posted.get("attachment").replace("https://media.example/", "")));
         assertEquals(13, comments.getCount());
         assertEquals("", reply.getText().toString());
@@ -144,7 +141,8 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void newThreadRefusesShortInputThenPostsAndTheForumListsIt() {
-        signIn("1", "ann");
+        signIn("bob");
+        signIn("ann");
         ActivityController<ForumActivity> forum = Robolectric.buildActivity(ForumActivity.class, forumFromDrawer()).setup();
         ListView threads = forum.get().findViewById(R.id.forum_list);
         waitFor("the empty forum", () -> !requests("/threads.php").isEmpty());
@@ -161,15 +159,7 @@ public class ForumTest extends AppTestCase {
         assertEquals("Content must be least 30 characters", ShadowToast.getTextOfLatestToast());
         assertTrue(requests("/postthread.php").isEmpty());
 
-        // The server refuses a user it does not know
         ((EditText) create.findViewById(R.id.content)).setText("Practice is on Thursdays at six in the main hall.");
-        create.findViewById(R.id.create).performClick();
-        waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Could not upload your thread. Try again...", shadowOf(refused).getMessage().toString());
-        assertTrue(Store.table("threads").isEmpty());
-
-        Store.insert("users", "fullname", "Ann Lee", "email", "ann@example.com");
         create.findViewById(R.id.choose).performClick();
         pickPicture(create);
         create.findViewById(R.id.create).performClick();
@@ -181,6 +171,6 @@ public class ForumTest extends AppTestCase {
 
         forum.pause().resume();
         waitFor("the forum to list it", () -> threads.getAdapter().getCount() == 1);
-        assertEquals("Created by Ann Lee", text(row(threads, 0), R.id.description));
+        assertEquals("Created by ann", text(row(threads, 0), R.id.description));
     }
 }

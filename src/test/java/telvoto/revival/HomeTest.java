@@ -32,18 +32,16 @@ import telvoto.revival.db.StatusDao;
 import telvoto.revival.db.TimelineStore;
 import telvoto.revival.db.UserStore;
 import telvoto.revival.db.VipStore;
-import telvoto.revival.plans.ChatContact;
-import telvoto.revival.plans.QuadRecord;
 
 /** Home tab (MainActivity's first tab): timeline and its cache, load more, chat list, ads banner, tabs, fabs and menu. */
 public class HomeTest extends AppTestCase {
     private MainActivity main;
     private HomeFragment home;
 
-    /** The server knows user 1 (the admin, a pastor) and user 2 (Ann); Ann is signed in unless told. */
+    /** Paul (user 1, the admin) and Ann (user 2) sign in through the app, Ann last. */
     private void users() {
-        Store.insert("users", "username", "paul", "password", "pw", "fullname", "Pastor Paul");
-        Store.insert("users", "username", "ann", "password", "pw", "fullname", "Ann Lee");
+        signIn("paul");
+        signIn("ann");
     }
 
     /** A post as posttimeline.php stores it (see standin.Timeline). */
@@ -54,8 +52,7 @@ public class HomeTest extends AppTestCase {
         return ref;
     }
 
-    private void openHome(String userid) {
-        signIn(userid, "ann");
+    private void openHome() {
         main = launch(MainActivity.class);
         home = StatusRows.home(main);
     }
@@ -100,13 +97,13 @@ public class HomeTest extends AppTestCase {
         Store.insert("articles", "kind", "message", "title", "Grace for today", "link", "", "author", "Pastor Paul",
                 "content", "Read Psalm 23", "time", 1_700_000_100L, "image", "", "size", "");
 
-        openHome("2");
+        openHome();
         waitFor("the timeline", () -> timeline().size() == 2);
-        assertEquals(List.of("Ann Lee: Choir practice is tonight", "Pastor Paul: Sunday service starts at nine"), timeline());
+        assertEquals(List.of("ann: Choir practice is tonight", "paul: Sunday service starts at nine"), timeline());
         View sermonRow = children((RecyclerView) view(R.id.rv_recent_updates_status)).get(1);
         assertEquals("1 Likes", ((TextView) sermonRow.findViewById(R.id.like_status)).getText().toString());
         assertEquals("1 Comments", ((TextView) sermonRow.findViewById(R.id.comments_status)).getText().toString());
-        assertEquals(List.of("Pastor Paul", "Ann Lee"), vipNames());
+        assertEquals(List.of("paul", "ann"), vipNames());
         Map<String, String> asked = requests("/timeline.php").get(0);
         assertEquals("2", asked.get("userid"));
         assertNull(asked.get("id"));
@@ -118,22 +115,22 @@ public class HomeTest extends AppTestCase {
         grid.getAdapter().getView(0, null, grid).performClick();
         Intent vip = nextStarted(main);
         assertEquals(SearchResultsActivity.class.getName(), vip.getComponent().getClassName());
-        assertEquals("Pastor Paul", vip.getStringExtra("username"));
+        assertEquals("paul", vip.getStringExtra("username"));
 
         // Reopened while the server has nothing to give: the cached timeline and VIPs are what shows
         Store.table("posts").clear();
-        openHome("2");
-        assertEquals(List.of("Ann Lee: Choir practice is tonight", "Pastor Paul: Sunday service starts at nine"), timeline());
+        openHome();
+        assertEquals(List.of("ann: Choir practice is tonight", "paul: Sunday service starts at nine"), timeline());
         waitFor("the second fetch", () -> requests("/timeline.php").size() == 2);
         assertEquals(2, timeline().size());
-        assertEquals(Set.of("Pastor Paul", "Ann Lee"), Set.copyOf(vipNames())); // the cache lists them by name
+        assertEquals(Set.of("paul", "ann"), Set.copyOf(vipNames())); // the cache lists them by name
     }
 
     @Test
     public void anUpdateBroadcastOfTypeStatusReloadsTheTimeline() {
         users();
         post("1", "Sunday service starts at nine", 1_700_000_000L);
-        openHome("2");
+        openHome();
         waitFor("the timeline", () -> timeline().size() == 1);
 
         post("2", "Choir practice is tonight", 1_700_000_500L);
@@ -143,7 +140,7 @@ public class HomeTest extends AppTestCase {
 
         app.sendBroadcast(new Intent("update").putExtra("type", "status"));
         waitFor("the reload", () -> timeline().size() == 2);
-        assertEquals("Ann Lee: Choir practice is tonight", timeline().get(0));
+        assertEquals("ann: Choir practice is tonight", timeline().get(0));
         assertEquals(2, requests("/timeline.php").size());
     }
 
@@ -151,7 +148,7 @@ public class HomeTest extends AppTestCase {
     public void loadMoreFetchesTheNextPageOnlyWhileMorePostsExist() {
         users();
         for (int i = 1; i <= 25; i++) post("1", "Daily verse number " + i, 1_700_000_000L + i);
-        openHome("2");
+        openHome();
         waitFor("the first page", () -> timeline().size() == 20);
         View reload = view(R.id.reload);
         assertEquals(View.VISIBLE, reload.getVisibility());
@@ -160,8 +157,8 @@ public class HomeTest extends AppTestCase {
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         waitFor("the next page", () -> timeline().size() == 25);
         assertEquals("20", requests("/timeline.php").get(1).get("id"));
-        assertEquals("Pastor Paul: Daily verse number 5", timeline().get(20));
-        assertEquals("Pastor Paul: Daily verse number 1", timeline().get(24));
+        assertEquals("paul: Daily verse number 5", timeline().get(20));
+        assertEquals("paul: Daily verse number 1", timeline().get(24));
         assertEquals(View.GONE, reload.getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
         assertEquals(25, TimelineStore.getRecentTimeline(app, 30).size());
@@ -174,26 +171,26 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void chatsTabListsPartnersFromTheDatabaseAndARowOpensTheChat() {
-        UserStore.insertUser(app, new QuadRecord("9", "Bob Stone", "https://church-media.example/gospel/avatar/profile9.png", ""));
+        users();
         Map<String, Object> last = Map.of("message", "See you at church", "timestamp", "1700000000000", "seen", "0");
-        FirebaseDatabase.getInstance().getReference().child("Chat").child("2").child("9").setValue(last);
-        openHome("2");
+        FirebaseDatabase.getInstance().getReference().child("Chat").child("2").child("1").setValue(last);
+        openHome();
 
         view(R.id.chats).performClick();
         assertEquals(View.VISIBLE, view(R.id.chatcontent).getVisibility());
         assertEquals(View.GONE, view(R.id.timelinecontent).getVisibility());
         List<View> rows = children((RecyclerView) view(R.id.chat_recycler));
         assertEquals(1, rows.size());
-        assertEquals("Bob Stone", ((TextView) rows.get(0).findViewById(R.id.user_name)).getText().toString());
+        idle(); // the row's name comes from the database: Users/1/name
+        assertEquals("paul", ((TextView) rows.get(0).findViewById(R.id.user_name)).getText().toString());
         assertEquals("See you at church", ((TextView) rows.get(0).findViewById(R.id.user_status)).getText().toString());
-        ChatContact cached = ChatDao.loadChats(app).get(0);
-        assertEquals("9", cached.userId);
-        assertEquals("Bob Stone", cached.name);
+        assertEquals("1", ChatDao.loadChats(app).get(0).userId);
+        assertEquals("paul", UserStore.getUsersById(app, "1").get(0).service);
 
         rows.get(0).performClick();
         Intent chat = nextStarted(main);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("9", chat.getStringExtra("userid"));
+        assertEquals("1", chat.getStringExtra("userid"));
 
         view(R.id.timeline).performClick();
         assertEquals(View.GONE, view(R.id.chatcontent).getVisibility());
@@ -206,7 +203,8 @@ public class HomeTest extends AppTestCase {
                 .setValue(Map.of("url", "https://shop.example/offer", "thumbnail", "https://media.example/ads/1.png"));
         FirebaseDatabase.getInstance().getReference().child("ads").child("a2")
                 .setValue(Map.of("url", "admin", "thumbnail", "https://media.example/ads/2.png"));
-        openHome("2");
+        users();
+        openHome();
 
         assertEquals(View.VISIBLE, view(R.id.cardView).getVisibility());
         ViewPager pager = (ViewPager) view(R.id.view_pager_banner);
@@ -227,7 +225,8 @@ public class HomeTest extends AppTestCase {
         assertEquals("How can i place ads on Church App?", chat.getStringExtra("post"));
 
         // The admin himself is not sent to chat with the admin
-        openHome("1");
+        signIn("paul");
+        openHome();
         pager = (ViewPager) view(R.id.view_pager_banner);
         pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 480, 300);
@@ -237,19 +236,21 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void fabsAndOwnStatusOpenTheirScreens() {
-        openHome("2");
+        signIn("ann");
+        openHome();
         view(R.id.fab).performClick();
         assertEquals(ShareStatusActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         view(R.id.layout_self_status).performClick();
         assertEquals(ShareStatusActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         view(R.id.fab2).performClick();
         assertEquals(ContactsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        assertEquals("ann Lee", ((TextView) view(R.id.fullname)).getText().toString());
+        assertEquals("ann", ((TextView) view(R.id.fullname)).getText().toString());
     }
 
     @Test
     public void menuSearchesVisitsOpensTheAdminAndChangesPassword() {
-        openHome("2");
+        signIn("ann");
+        openHome();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
         ((SearchView) search.getActionView()).setQuery("Pastor Paul", true);

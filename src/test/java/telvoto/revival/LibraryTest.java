@@ -62,7 +62,7 @@ public class LibraryTest extends AppTestCase {
         MediaStoreRows.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        signIn("7", "grace");
+        signIn("grace");
         MediaStoreRows.addAudio("/sdcard/Music/blessed.mp3", "Blessed", "Hymns", "Choir", 180000);
         amazing = MediaStoreRows.addAudio("/sdcard/Music/amazing.mp3", "Amazing Grace", "Hymns", "Choir", 200000);
         calvary = MediaStoreRows.addAudio("/sdcard/Music/calvary.mp3", "Calvary", "Live", "Band", 150000);

@@ -84,7 +84,7 @@ public class MainTest extends AppTestCase {
     }
 
     private MainActivity signedInMain() {
-        signIn("7", "ada");
+        signIn("ada");
         return launch(MainActivity.class);
     }
 
@@ -113,7 +113,9 @@ public class MainTest extends AppTestCase {
         assertEquals(user.get("id"), prefs().getString("userid", null));
         assertEquals("ada", prefs().getString("username", null));
         assertEquals(user.get("token"), prefs().getString("token", null));
-        for (String key : Arrays.asList("email", "number", "fullname")) assertNotNull(key, prefs().getString(key, null));
+        assertEquals("ada", prefs().getString("fullname", null));
+        assertEquals("ada@server.revival.example", prefs().getString("email", null));
+        assertEquals("ada", valueAt("Users", user.get("id"), "name"));
 
         // a second sign-in with a wrong password is refused with the server's message, nothing stored changes
         prefs().edit().clear().commit();
@@ -128,12 +130,12 @@ public class MainTest extends AppTestCase {
 
     @Test
     public void bannedUserIsSentToBannedActivity() {
-        FirebaseDatabase.getInstance().getReference().child("Users").child("7").child("banned").setValue("false");
+        FirebaseDatabase.getInstance().getReference().child("Users").child("1").child("banned").setValue("false");
         MainActivity main = signedInMain();
         assertFalse(main.isFinishing());
         assertNull(nextStarted(main));
 
-        FirebaseDatabase.getInstance().getReference().child("Users").child("7").child("banned").setValue("true");
+        FirebaseDatabase.getInstance().getReference().child("Users").child("1").child("banned").setValue("true");
         main = launch(MainActivity.class);
         assertTrue(main.isFinishing());
         Intent banned = nextStarted(main);
@@ -163,7 +165,7 @@ public class MainTest extends AppTestCase {
         }
 
         // started with a forwarded uri, the main screen opens on the Library tab
-        signIn("7", "ada");
+        signIn("ada");
         Intent withUri = new Intent(app, MainActivity.class).putExtra("uri", "content://media/external/video/media/7");
         main = launch(MainActivity.class, withUri);
         assertEquals(4, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
@@ -183,7 +185,7 @@ public class MainTest extends AppTestCase {
             Intent started = nextStarted(main);
             assertEquals(targets[i].getName(), started.getComponent().getClassName());
             boolean withUser = ids[i] == R.id.mycircle || ids[i] == R.id.minister || ids[i] == R.id.profile;
-            assertEquals(withUser ? "7" : null, started.getStringExtra("userid"));
+            assertEquals(withUser ? "1" : null, started.getStringExtra("userid"));
         }
         assertEquals(app.getString(R.string.content_removal_text), shownText(launch(ContentRemoval.class)));
 
@@ -240,7 +242,7 @@ public class MainTest extends AppTestCase {
     public void logoutYesMarksOfflineAndClearsTheAppsDataNoKeepsIt() {
         MainActivity main = signedInMain();
         app.openOrCreateDatabase("Firm.chatdb", Context.MODE_PRIVATE, null).close();
-        FirebaseDatabase.getInstance().getReference().child("Users").child("7").child("online").setValue(null);
+        FirebaseDatabase.getInstance().getReference().child("Users").child("1").child("online").setValue(null);
 
         main.onNavigationItemSelected(drawerItem(main, R.id.logout));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -249,14 +251,14 @@ public class MainTest extends AppTestCase {
         assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
         assertEquals("ada", prefs().getString("username", null));
-        assertNull(valueAt("Users", "7", "online"));
+        assertNull(valueAt("Users", "1", "online"));
 
         main.onNavigationItemSelected(drawerItem(main, R.id.logout));
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(main.isFinishing());
-        assertTrue(valueAt("Users", "7", "online") instanceof Long);
+        assertTrue(valueAt("Users", "1", "online") instanceof Long);
         assertTrue(prefs().getAll().isEmpty());
         assertFalse(Arrays.asList(app.databaseList()).contains("Firm.chatdb"));
     }
@@ -264,15 +266,15 @@ public class MainTest extends AppTestCase {
     @Test
     public void presenceIsWrittenOnEachResumeAndTopicsSubscribed() throws ReflectiveOperationException {
         long before = System.currentTimeMillis();
-        signIn("7", "ada");
+        signIn("ada");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        Object online = valueAt("Users", "7", "online");
+        Object online = valueAt("Users", "1", "online");
         assertTrue(online instanceof Long && (Long) online >= before);
 
-        FirebaseDatabase.getInstance().getReference().child("Users").child("7").child("online").setValue(null);
+        FirebaseDatabase.getInstance().getReference().child("Users").child("1").child("online").setValue(null);
         main.pause().resume();
-        assertTrue(valueAt("Users", "7", "online") instanceof Long);
+        assertTrue(valueAt("Users", "1", "online") instanceof Long);
 
         // FCM keeps each topic operation it has to send, by its serialized form, until the server confirms it
         Method subscriberTask = FirebaseMessaging.class.getDeclaredMethod("getTopicsSubscriberTask");
@@ -282,6 +284,6 @@ public class MainTest extends AppTestCase {
         Field pending = task.getResult().getClass().getDeclaredField("pendingOperations");
         pending.setAccessible(true);
         Map<?, ?> operations = (Map<?, ?>) pending.get(task.getResult());
-        waitFor("topic subscriptions", () -> operations.keySet().containsAll(Arrays.asList("S!Notifications7", "S!default", "S!Follow7")));
+        waitFor("topic subscriptions", () -> operations.keySet().containsAll(Arrays.asList("S!Notifications1", "S!default", "S!Follow1")));
     }
 }

@@ -31,7 +31,7 @@ public class MusicActivityTest extends AppTestCase {
         MediaStoreRows.install();
         MediaStoreRows.addAudio("/sdcard/Music/blessed.mp3", "Blessed", "Hymns", "Choir", 180000);
         MediaStoreRows.addAudio("/sdcard/Music/amazing.mp3", "Amazing Grace", "Hymns", "Choir", 200000);
-        signIn("7", "grace");
+        signIn("grace");
         ActivityController<MusicActivity> screen = Robolectric.buildActivity(MusicActivity.class,
                 new Intent(app, MusicActivity.class)).setup();
         idle();

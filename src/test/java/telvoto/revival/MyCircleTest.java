@@ -26,10 +26,11 @@ import telvoto.revival.utils.FirebaseMessagingService;
 /** My circle, from the drawer: following and followers from circle.php, paging, a follow push, row and avatar taps. */
 public class MyCircleTest extends AppTestCase {
 
-    /** Users "1" (Ada, the signed-in user) then the given names as "2", "3", ... on the server. */
-    static void serverUsers(String... names) {
-        Store.insert("users", "username", "ada", "password", "secret1", "fullname", "Ada Lee", "token", "t1");
-        for (String name : names) Store.insert("users", "username", name.toLowerCase(), "fullname", name, "status", name + " here");
+    /** Users "1" (Ada) then the given names as "2", "3", ..., each signed in through the app; Ada is signed in last. */
+    static void serverUsers(AppTestCase test, String... names) {
+        test.signIn("ada");
+        for (String name : names) test.signIn(name);
+        test.signIn("ada");
     }
 
     static void follow(String follower, String followed) {
@@ -54,10 +55,9 @@ public class MyCircleTest extends AppTestCase {
 
     @Test
     public void listsFollowingAndFollowersWithTotalsAndLoadsMore() {
-        signIn("1", "ada");
         String[] names = new String[47];
-        for (int i = 0; i < names.length; i++) names[i] = "User" + (i + 2);
-        serverUsers(names);
+        for (int i = 0; i < names.length; i++) names[i] = "user" + (i + 2);
+        serverUsers(this, names);
         for (int id = 2; id <= 46; id++) follow("1", String.valueOf(id)); // Ada follows 45 users
         follow("47", "1");
         follow("48", "1");
@@ -68,8 +68,8 @@ public class MyCircleTest extends AppTestCase {
         assertEquals("1", requests("/circle.php").get(0).get("userid"));
         assertEquals("Following (45)", ((TextView) circle.findViewById(R.id.following)).getText().toString());
         assertEquals("Followers (2)", ((TextView) circle.findViewById(R.id.followers)).getText().toString());
-        assertEquals("User2 / User2 here", row(following, 0));
-        assertEquals("User47 / User47 here", row(followers, 0));
+        assertEquals("user2 / ", row(following, 0));
+        assertEquals("user47 / ", row(followers, 0));
         assertTrue("circle users are stored", UserStore.existsUser(app, "48") && UserStore.existsUser(app, "21"));
 
         View reload = circle.findViewById(R.id.reload), progress = circle.findViewById(R.id.progress);
@@ -78,7 +78,7 @@ public class MyCircleTest extends AppTestCase {
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor("the second page", () -> following.getAdapter().getCount() == 40);
         assertEquals("20", requests("/circle.php").get(1).get("id"));
-        assertEquals("User41 / User41 here", row(following, 39));
+        assertEquals("user41 / ", row(following, 39));
         assertEquals(View.VISIBLE, reload.getVisibility());
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(2, followers.getAdapter().getCount());
@@ -98,8 +98,7 @@ public class MyCircleTest extends AppTestCase {
 
     @Test
     public void aFollowPushReloadsTheCircle() {
-        signIn("1", "ada");
-        serverUsers("Bo Chu");
+        serverUsers(this, "bo");
         MyCircleActivity circle = fromDrawer(this, R.id.mycircle, MyCircleActivity.class);
         waitFor("the first answer", () -> requests("/circle.php").size() == 1);
         idle();
@@ -118,13 +117,12 @@ public class MyCircleTest extends AppTestCase {
 
         waitFor("the reload", () -> followers.getAdapter().getCount() == 1);
         assertEquals("Followers (1)", ((TextView) circle.findViewById(R.id.followers)).getText().toString());
-        assertEquals("Bo Chu / Bo Chu here", row(followers, 0));
+        assertEquals("bo / ", row(followers, 0));
     }
 
     @Test
     public void aRowOpensTheChatAndTheAvatarThePicture() {
-        signIn("1", "ada");
-        serverUsers("Bo Chu");
+        serverUsers(this, "bo");
         follow("1", "2");
         Store.FILES.put("gospel/avatar/profile2.png", MyFilesTest.PNG);
         MyCircleActivity circle = fromDrawer(this, R.id.mycircle, MyCircleActivity.class);

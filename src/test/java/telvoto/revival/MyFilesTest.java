@@ -55,8 +55,7 @@ public class MyFilesTest extends AppTestCase {
     }
 
     private MinisterActivity open(int files) {
-        signIn("1", "ada");
-        MyCircleTest.serverUsers();
+        MyCircleTest.serverUsers(this);
         for (int n = 1; n <= files; n++) uploaded("1", n);
         uploaded("2", 99); // someone else's
         return MyCircleTest.fromDrawer(this, R.id.minister, MinisterActivity.class);
@@ -70,7 +69,7 @@ public class MyFilesTest extends AppTestCase {
         assertEquals("1", requests("/myfiles.php").get(0).get("userid"));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("song33.mp3", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals("By Ada Lee 33.0 KB", ((TextView) row.findViewById(R.id.description)).getText().toString());
+        assertEquals("By ada 33.0 KB", ((TextView) row.findViewById(R.id.description)).getText().toString());
         assertEquals("s", ((TextView) row.findViewById(R.id.caption_text)).getText().toString());
 
         // scrolled to the end: the next page
@@ -130,7 +129,7 @@ public class MyFilesTest extends AppTestCase {
 
     @Test
     public void offlineShowsTheMessageAndAsksNothing() {
-        signIn("1", "ada");
+        signIn("ada");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         MinisterActivity files = launch(MinisterActivity.class, new Intent(app, MinisterActivity.class).putExtra("userid", "1"));

@@ -97,7 +97,7 @@ public class NewsActivityTest extends AppTestCase {
 
     @Test
     public void showsThePostMarksTheUserOnlineAndSharesTheAttachmentLink() {
-        signIn("7", "grace");
+        signIn("grace");
         Store.FILES.put("gospel/posters/p.png", Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
         NewsActivity news = open(post("Sunday <i>service</i>", "https://media.example/gospel/posters/p.png",
@@ -112,7 +112,7 @@ public class NewsActivityTest extends AppTestCase {
         assertEquals("Download (3 MB)", text(news, R.id.download));
 
         List<Object> online = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference().child("Users").child("7").child("online")
+        FirebaseDatabase.getInstance().getReference().child("Users").child("1").child("online")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override public void onDataChange(DataSnapshot s) { online.add(s.getValue()); }
                     @Override public void onCancelled(DatabaseError e) {}
@@ -135,7 +135,7 @@ public class NewsActivityTest extends AppTestCase {
 
     @Test
     public void anMp3DownloadsThenPlaysPausesSeeksAndIsFoundNextTime() throws Exception {
-        signIn("7", "grace");
+        signIn("grace");
         byte[] mp3 = new byte[20000];
         for (int i = 0; i < mp3.length; i++) mp3[i] = (byte) i;
         Store.FILES.put("gospel/files/hymn.mp3", mp3);
@@ -179,7 +179,7 @@ public class NewsActivityTest extends AppTestCase {
 
     @Test
     public void aDocumentDownloadsThenOpensInPdfActivityAndIsFoundNextTime() throws Exception {
-        signIn("7", "grace");
+        signIn("grace");
         byte[] pdf = "%PDF-1.4 notes".getBytes();
         Store.FILES.put("gospel/files/notes.pdf", pdf);
         Intent row = post("Notes", "", FILES + "notes.pdf");
@@ -205,7 +205,7 @@ public class NewsActivityTest extends AppTestCase {
 
     @Test
     public void aDownloadUnderWayShowsItsMegabytesAndCannotBePressed() {
-        signIn("7", "grace");
+        signIn("grace");
         NewsActivity news = open(post("Long sermon", "", FILES + "long.mp3"));
         DownloadProgress report = new DownloadProgress(); // what DownloadService reports about once a second
         report.setTotalFileSize(10);
@@ -224,7 +224,7 @@ public class NewsActivityTest extends AppTestCase {
 
     @Test
     public void aFailedDownloadLetsTheUserRetry() {
-        signIn("7", "grace");
+        signIn("grace");
         NewsActivity news = open(post("Gone", "", FILES + "gone.mp3"));
         Button button = news.findViewById(R.id.download);
         button.performClick();
@@ -238,7 +238,7 @@ public class NewsActivityTest extends AppTestCase {
 
     @Test
     public void relatedPostsShowFromTheCacheThenTheServerAndARowOpensIt() {
-        signIn("7", "grace");
+        signIn("grace");
         PostDao.insertPost(app, new NewsItem("search", "Cached sermon", "", "Pastor Ade", "Old", "1690000000", "", "1 MB"));
         PostDao.insertPost(app, new NewsItem("search", "Other sermon", "", "Someone Else", "Old", "1690000000", "", "1 MB"));
         Store.insert("articles", "kind", "message", "title", "First word", "link", FILES + "first.mp3", "author", "Pastor Ade",

@@ -28,7 +28,7 @@ public class NotificationsTest extends AppTestCase {
 
     /** Signed in as "1" with two stored notifications (Bo's follow, newest, and Ada's own like), the screen opened from the drawer. */
     static NotificationsActivity open(AppTestCase test) {
-        test.signIn("1", "ada");
+        test.signIn("ada");
         NotificationDao.insertNotification(test.app, new NotificationItem("1001", "telvoto.revival.TIMELINE_TARGET_NOTIFICATION", "1", "Liked your story...", "Ada Lee"));
         NotificationDao.insertNotification(test.app, new NotificationItem("1002", "telvoto.revival.FOLLOW_TARGET_NOTIFICATION", "2", "Followed you...", "Bo Chu"));
         return MyCircleTest.fromDrawer(test, R.id.notification, NotificationsActivity.class);

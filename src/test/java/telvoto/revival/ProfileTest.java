@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -36,21 +35,20 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void showsTheUserAndTheirTimelineWhereALikeCounts() {
-        MyCircleTest.serverUsers("Bo Chu");
+        MyCircleTest.serverUsers(this, "bo");
         long now = System.currentTimeMillis() / 1000;
         post("2", "Good morning", now - 7200);
         post("2", "Sunday service", now - 60);
         post("1", "Ada's own post", now - 30);
         Store.FILES.put("gospel/avatar/profile2.png", MyFilesTest.PNG);
-        UserStore.insertUser(app, new QuadRecord("2", "Bo Chu", "", "Bo Chu here")); // known from the circle
-        FirebaseDatabase.getInstance().getReference().child("Users").child("2").child("name").setValue("Bo C.");
+        UserStore.insertUser(app, new QuadRecord("2", "Bo Chu", "", "Bo Chu here")); // known from the circle, an older name
 
         NotificationsActivity notifications = NotificationsTest.open(this);
         NotificationsTest.pick(NotificationsTest.row(notifications, 0), "View Profile");
         Intent intent = nextStarted(notifications);
         ProfileActivity profile = launch(ProfileActivity.class, intent);
 
-        assertEquals("Bo C.", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("bo", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("Bo Chu here", ((TextView) profile.findViewById(R.id.profile_status)).getText().toString());
         CircleImageView avatar = profile.findViewById(R.id.profile_image);
         waitFor("the avatar", () -> requests("/gospel/avatar/profile2.png").stream().anyMatch(r -> "app.example".equals(r.get("host"))));
@@ -62,7 +60,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals("1", asked.get("myid"));
         View newest = row(timeline, 0);
         assertEquals("Sunday service", ((TextView) newest.findViewById(R.id.caption_status)).getText().toString());
-        assertEquals("Bo Chu", ((TextView) newest.findViewById(R.id.username_status)).getText().toString());
+        assertEquals("bo", ((TextView) newest.findViewById(R.id.username_status)).getText().toString());
         assertEquals("0 Likes", ((TextView) newest.findViewById(R.id.like_status)).getText().toString());
 
         newest.findViewById(R.id.like_status).performClick();

@@ -65,7 +65,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void followAndWalletPushesAreListedNotifiedAndOpenTheirScreen() {
-        signIn("7", "ann");
+        signIn("ann");
         deliver("title", "Bob Obi", "body", "Followed you...", "click_action", "telvoto.revival.FOLLOW_TARGET_NOTIFICATION",
                 "from_user_id", "9");
 
@@ -93,14 +93,14 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void chatPushIsStoredAsAChatAndOpensTheConversation() {
-        signIn("7", "ann");
+        signIn("ann");
         String[] push = {"title", "Bob Obi", "body", "Are you coming?", "click_action", "telvoto.revival.CHAT_TARGET_NOTIFICATION",
-                "from_user_id", "9", "ito", "7", "ikey", "-Nk1", "itype", "text", "timestamp", "1700000000000"};
+                "from_user_id", "9", "ito", "1", "ikey", "-Nk1", "itype", "text", "timestamp", "1700000000000"};
         deliver(push); // no "app" key, as older senders send
 
         assertTrue(NotificationDao.loadNotifications(app).isEmpty());
         assertTrue(ChatThreadDao.existsByToken(app, "-Nk1"));
-        assertEquals("Are you coming?", ChatThreadDao.loadMessages(app, "7", "9").get(0).service);
+        assertEquals("Are you coming?", ChatThreadDao.loadMessages(app, "1", "9").get(0).service);
         ChatContact chat = ChatDao.loadChats(app).get(0);
         assertEquals("9", chat.userId);
         assertEquals("Are you coming?", chat.message);
@@ -116,13 +116,13 @@ public class PushTest extends AppTestCase {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         deliver(push);
         assertNull(posted(9));
-        assertEquals(1, ChatThreadDao.loadMessages(app, "7", "9").size());
+        assertEquals(1, ChatThreadDao.loadMessages(app, "1", "9").size());
         ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("userid", "9")).setup();
         push[11] = "-Nk2";
         deliver(push);
         assertNull(posted(9));
-        assertEquals(2, ChatThreadDao.loadMessages(app, "7", "9").size());
+        assertEquals(2, ChatThreadDao.loadMessages(app, "1", "9").size());
         open.pause().stop().destroy();
 
         // A message sent from the web site is also written to both users' conversations in the database
@@ -132,10 +132,10 @@ public class PushTest extends AppTestCase {
         web[push.length] = "app";
         web[push.length + 1] = "web";
         deliver(web);
-        assertEquals(3, ChatThreadDao.loadMessages(app, "7", "9").size());
-        Map<?, ?> mine = (Map<?, ?>) ChatTest.firebase("Messages/7/9");
+        assertEquals(3, ChatThreadDao.loadMessages(app, "1", "9").size());
+        Map<?, ?> mine = (Map<?, ?>) ChatTest.firebase("Messages/1/9");
         assertEquals("From the web", ((Map<?, ?>) mine.values().iterator().next()).get("message"));
-        assertEquals(mine, ChatTest.firebase("Messages/9/7"));
+        assertEquals(mine, ChatTest.firebase("Messages/9/1"));
     }
 
     private static void post(String ref, String userid, String caption) {
@@ -145,43 +145,42 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void timelineAndStatusPushesFetchThePostAndOpenIt() {
-        signIn("7", "ann");
-        Store.insert("users", "fullname", "Ann Lee", "email", "ann@example.com");
-        Store.insert("users", "fullname", "Bob Obi", "email", "bob@example.com");
-        post("1700000000000/2", "2", "Praise report");
-        post("1700000001000/7", "7", "My testimony");
-        post("1700000002000/7", "7", "Sunday service");
+        signIn("bob");
+        signIn("ann");
+        post("1700000000000/1", "1", "Praise report");
+        post("1700000001000/2", "2", "My testimony");
+        post("1700000002000/2", "2", "Sunday service");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         deliver("title", "Bob Obi", "body", "Shared a story...", "click_action", "telvoto.revival.TIMELINE_TARGET_NOTIFICATION",
-                "from_user_id", "2", "newslink", "1700000000000/2");
-        waitFor("the story notification", () -> posted(8) != null);
-        assertEquals("1700000000000/2", requests("/gettimeline.php").get(0).get("ref"));
-        Intent tap = tapOpens(posted(8));
+                "from_user_id", "1", "newslink", "1700000000000/1");
+        waitFor("the story notification", () -> posted(7) != null);
+        assertEquals("1700000000000/1", requests("/gettimeline.php").get(0).get("ref"));
+        Intent tap = tapOpens(posted(7));
         assertEquals(StatusActivity.class.getName(), tap.getComponent().getClassName());
         UploadJob story = (UploadJob) tap.getSerializableExtra("list");
-        assertEquals("1700000000000/2", story.filePath);
+        assertEquals("1700000000000/1", story.filePath);
         assertEquals("Praise report", story.userId);
-        assertEquals("Bob Obi", story.fileName);
+        assertEquals("bob", story.fileName);
         assertEquals("status", broadcasts().get(broadcasts().size() - 1).getStringExtra("type"));
         assertEquals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION", NotificationDao.loadNotifications(app).get(0).actions);
 
         manager.cancelAll();
         deliver("title", "Bob Obi", "body", "Commented on your status...", "click_action",
-                "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "2", "newslink", "1700000001000/7");
-        waitFor("the comment notification", () -> posted(8) != null);
-        tap = tapOpens(posted(8));
+                "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "1", "newslink", "1700000001000/2");
+        waitFor("the comment notification", () -> posted(7) != null);
+        tap = tapOpens(posted(7));
         assertEquals("My testimony", ((UploadJob) tap.getSerializableExtra("list")).userId);
 
         // While that status is on screen its comments raise no notification; another status's do
         manager.cancelAll();
         ActivityController<StatusActivity> open = Robolectric.buildActivity(StatusActivity.class, tap).setup();
         deliver("title", "Bob Obi", "body", "Commented on your status...", "click_action",
-                "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "2", "newslink", "1700000001000/7");
+                "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "1", "newslink", "1700000001000/2");
         deliver("title", "Bob Obi", "body", "Commented on your status...", "click_action",
-                "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "2", "newslink", "1700000002000/7");
-        waitFor("the other status's notification", () -> posted(8) != null);
-        assertEquals("Sunday service", ((UploadJob) tapOpens(posted(8)).getSerializableExtra("list")).userId);
+                "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "1", "newslink", "1700000002000/2");
+        waitFor("the other status's notification", () -> posted(7) != null);
+        assertEquals("Sunday service", ((UploadJob) tapOpens(posted(7)).getSerializableExtra("list")).userId);
         assertEquals(3, requests("/gettimeline.php").size()); // none for the status on screen
         open.pause().stop().destroy();
     }

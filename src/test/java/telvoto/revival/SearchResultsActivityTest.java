@@ -29,7 +29,7 @@ public class SearchResultsActivityTest extends AppTestCase {
 
     @Test
     public void listsCachedThenServedMatchesAndARowOpensThePost() {
-        signIn("7", "grace");
+        signIn("grace");
         PostDao.insertPost(app, new NewsItem("search", "Cached hope", "", "Grace Lee", "Old", "1690000000", "", "1 MB"));
         publish("message", "Amazing grace", "Pastor Ade");
         publish("book", "Hope", "Grace Lee");
@@ -63,7 +63,7 @@ public class SearchResultsActivityTest extends AppTestCase {
 
     @Test
     public void noMatchSaysSo() {
-        signIn("7", "grace");
+        signIn("grace");
         publish("message", "Amazing grace", "Pastor Ade");
         SearchResultsActivity results = search("nobody");
         waitFor("the answer", () -> results.findViewById(R.id.progress).getVisibility() == View.GONE);

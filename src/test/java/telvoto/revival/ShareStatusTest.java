@@ -50,8 +50,7 @@ public class ShareStatusTest extends AppTestCase {
 
     @Test
     public void textPostIsSentOnceThenFriendsAndTheTimelineHear() {
-        StatusRows.user("ann", "Ann Lee");
-        signIn("1", "ann");
+        signIn("ann");
         ShareStatusActivity share = openFromHomeFab();
         type(share, "Sunday service starts at nine", "https://www.youtube.com/embed/abc");
         share.findViewById(R.id.post).performClick();
@@ -88,8 +87,7 @@ public class ShareStatusTest extends AppTestCase {
             javax.imageio.ImageIO.write(img, "png", f);
             MediaStoreRows.addImage(f);
         }
-        StatusRows.user("ann", "Ann Lee");
-        signIn("1", "ann");
+        signIn("ann");
         ShareStatusActivity share = openFromHomeFab();
 
         // The gallery strip lists the newest picture first; pick two of them
@@ -124,7 +122,7 @@ public class ShareStatusTest extends AppTestCase {
 
     @Test
     public void shortCaptionIsRefused() {
-        signIn("1", "ann");
+        signIn("ann");
         ShareStatusActivity share = launch(ShareStatusActivity.class);
         type(share, "Too short", "");
         share.findViewById(R.id.post).performClick();

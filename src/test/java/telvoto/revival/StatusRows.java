@@ -18,10 +18,11 @@ import telvoto.revival.billing.HomeFragment;
 final class StatusRows {
     private StatusRows() {}
 
-    /** Registers an account on the server; returns its user id ("1", "2", ... in order). */
-    static String user(String username, String fullname) {
-        return Store.insert("users", "username", username, "password", "pw", "email", username + "@example.com",
-                "fullname", fullname, "status", "Hi, I am " + fullname).get("id");
+    /** Signs a user up through the app (LoginActivity) and gives them a status line; returns the user id ("1", "2", ...). */
+    static String user(AppTestCase test, String username) {
+        String id = test.signIn(username);
+        Store.find("users", "id", id).put("status", "Hi, I am " + username);
+        return id;
     }
 
     /** A post the server already holds, with its pictures' URLs; returns its ref. */

@@ -31,8 +31,8 @@ public class StatusTest extends AppTestCase {
 
     /** Ann's post with two pictures and a YouTube link; Bob (signed in) opens it from Home's timeline. */
     private StatusActivity openAnnsPostAsBob(int comments) {
-        ann = StatusRows.user("ann", "Ann Lee");
-        bob = StatusRows.user("bob", "Bob Ray");
+        ann = StatusRows.user(this, "ann");
+        bob = StatusRows.user(this, "bob");
         ref = StatusRows.post(ann, System.currentTimeMillis() / 1000 - 3600, "Choir practice moved to Friday",
                 "https://media.example/gospel/status/p1.jpg", "https://media.example/gospel/status/p2.jpg");
         StatusRows.row("posts", "ref", ref).put("youtube", "https://www.youtube.com/embed/abc");
@@ -40,7 +40,6 @@ public class StatusTest extends AppTestCase {
             Store.insert("comments", "tid", ref, "userid", i == 1 ? ann : bob, "content", i == 1 ? "Welcome all" : "Comment " + i,
                     "attachment", "", "date", 1700000000 + i);
         Store.insert("likes", "tid", ref, "userid", ann, "date", "");
-        signIn(bob, "bob");
 
         MainActivity main = launch(MainActivity.class);
         waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1);
@@ -69,7 +68,7 @@ public class StatusTest extends AppTestCase {
     @Test
     public void showsThePostAndItsCommentsAndLoadsMore() {
         StatusActivity status = openAnnsPostAsBob(12);
-        assertEquals("Ann Lee", text(status.getSupportActionBar().getCustomView(), R.id.title_view));
+        assertEquals("ann", text(status.getSupportActionBar().getCustomView(), R.id.title_view));
         assertEquals("Choir practice moved to Friday", text(status.getWindow().getDecorView(), R.id.news_summary));
         assertEquals("1 hour ago", text(status.getWindow().getDecorView(), R.id.time));
         assertEquals("1 likes", text(status.getWindow().getDecorView(), R.id.likes));
@@ -77,7 +76,7 @@ public class StatusTest extends AppTestCase {
         assertEquals(2, ((ViewPager) status.findViewById(R.id.view_pager_banner)).getAdapter().getCount());
 
         assertEquals("#Comments (12)", text(status.getWindow().getDecorView(), R.id.comment));
-        assertEquals("Ann Lee", text(comment(status, 0), R.id.title));
+        assertEquals("ann", text(comment(status, 0), R.id.title));
         assertEquals("Welcome all", text(comment(status, 0), R.id.summary));
         assertEquals(View.VISIBLE, status.findViewById(R.id.reload).getVisibility());
 
@@ -101,7 +100,7 @@ public class StatusTest extends AppTestCase {
         // Quote Ann's comment, attach a picture, write the reply
         comment(status, 0).findViewById(R.id.quote).performClick();
         assertEquals("[quoted]\n\nWrite Text", input.getText().toString());
-        assertEquals("[quote]Ann Lee=|>Welcome all[/quote]", ((EditText) status.findViewById(R.id.captionquote)).getText().toString());
+        assertEquals("[quote]ann=|>Welcome all[/quote]", ((EditText) status.findViewById(R.id.captionquote)).getText().toString());
         File picture = new File(app.getCacheDir(), "reply.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
         status.findViewById(R.id.imagepost).performClick();
@@ -114,7 +113,7 @@ public class StatusTest extends AppTestCase {
         Map<String, String> sent = requests("/postcomment.php").get(0);
         assertEquals(bob, sent.get("userid"));
         assertEquals(ref, sent.get("tid"));
-        assertEquals("[quote]Ann Lee=|>Welcome all[/quote]\n\nThank you, see you there", sent.get("content"));
+        assertEquals("[quote]ann=|>Welcome all[/quote]\n\nThank you, see you there", sent.get("content"));
         assertTrue(sent.get("image").length() > 20);
         List<Map<String, String>> stored = Store.select("comments", "userid", bob);
         assertEquals(1, stored.size());
@@ -130,9 +129,9 @@ public class StatusTest extends AppTestCase {
         waitFor("the reloaded comments", () -> requests("/comments.php").size() == 2 && shownComments(status) == 2);
         idle();
         View reply = comment(status, 1);
-        assertEquals("Bob Ray", text(reply, R.id.title));
+        assertEquals("bob", text(reply, R.id.title));
         assertEquals("Thank you, see you there", text(reply, R.id.summary).trim());
-        assertEquals("Ann Lee\nWelcome all", text(reply, R.id.content));
+        assertEquals("ann\nWelcome all", text(reply, R.id.content));
         assertEquals(View.VISIBLE, reply.findViewById(R.id.imageView).getVisibility());
         assertEquals("", input.getText().toString());
     }
@@ -181,8 +180,7 @@ public class StatusTest extends AppTestCase {
 
     @Test
     public void commentRowsInAForumThreadQuoteAndLikeThere() {
-        ann = StatusRows.user("ann", "Ann Lee");
-        signIn(ann, "ann");
+        ann = StatusRows.user(this, "ann");
         Store.insert("threads", "fid", "1", "title", "Prayer", "content", "Let us pray", "userid", ann, "time", "1700000000", "image", "");
         Store.insert("comments", "tid", "1", "userid", ann, "content", "Amen to that", "attachment", "", "date", 1700000001);
         MainActivity main = launch(MainActivity.class);
@@ -197,7 +195,7 @@ public class StatusTest extends AppTestCase {
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.quote).performClick();
-        assertEquals("[quote]Ann Lee=|>Amen to that[/quote]", ((EditText) thread.findViewById(R.id.captionquote)).getText().toString());
+        assertEquals("[quote]ann=|>Amen to that[/quote]", ((EditText) thread.findViewById(R.id.captionquote)).getText().toString());
         row.findViewById(R.id.likes).performClick();
         waitFor("the comment like", () -> !requests("/like.php").isEmpty());
         assertEquals("1", requests("/like.php").get(0).get("tid"));

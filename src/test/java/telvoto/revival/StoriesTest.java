@@ -48,11 +48,10 @@ public class StoriesTest extends AppTestCase {
 
     @Test
     public void anotherUsersPicturesPlayAndATapShowsTheNext() throws Exception {
-        String ann = StatusRows.user("ann", "Ann Lee");
-        String bob = StatusRows.user("bob", "Bob Ray");
+        String ann = StatusRows.user(this, "ann");
+        String bob = StatusRows.user(this, "bob");
         StatusRows.post(ann, System.currentTimeMillis() / 1000 - 120, "Camp pictures",
                 served("gospel/status/s1.jpg"), served("gospel/status/s2.jpg"), served("gospel/status/s3.jpg"));
-        signIn(bob, "bob");
         MainActivity main = launch(MainActivity.class);
         waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1);
         StatusRows.rowWith(StatusRows.timeline(main), "Camp pictures").findViewById(R.id.thumbnail_status).performClick();
@@ -95,9 +94,9 @@ public class StoriesTest extends AppTestCase {
 
     @Test
     public void ownPicturesPlayFromTheOwnTimelineRow() throws Exception {
-        String bob = StatusRows.user("bob", "Bob Ray");
+        String bob = StatusRows.user(this, "bob");
         StatusRows.post(bob, 1700000000, "My camp pictures", served("gospel/status/s1.jpg"));
-        signIn(bob, "bob");
+        signIn("bob");
         for (int i = 1; i <= 2; i++) {
             Map<String, Object> picture = new HashMap<>();
             picture.put("url", served("gospel/status/mine" + i + ".jpg"));

@@ -28,8 +28,8 @@ import telvoto.revival.plans.UploadJob;
 /** The actions on a Home timeline row: like, the options popup (profile, timeline, delete, approve), people to follow. */
 public class TimelineRowTest extends AppTestCase {
 
-    private MainActivity home(String userid, String username, int rows) {
-        signIn(userid, username);
+    private MainActivity home(String username, int rows) {
+        signIn(username);
         MainActivity main = launch(MainActivity.class);
         waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == rows);
         return main;
@@ -68,10 +68,10 @@ public class TimelineRowTest extends AppTestCase {
 
     @Test
     public void likeTogglesWithANoticeOnlyForTheLike() {
-        String ann = StatusRows.user("ann", "Ann Lee");
-        String bob = StatusRows.user("bob", "Bob Ray");
+        String ann = StatusRows.user(this, "ann");
+        String bob = StatusRows.user(this, "bob");
         String ref = StatusRows.post(ann, 1700000000, "Prayer meeting tonight");
-        MainActivity main = home(bob, "bob", 1);
+        MainActivity main = home("bob", 1);
         assertEquals("0 Likes", likes(main, "Prayer meeting tonight"));
 
         row(main, "Prayer meeting tonight").findViewById(R.id.like_status).performClick();
@@ -93,11 +93,11 @@ public class TimelineRowTest extends AppTestCase {
 
     @Test
     public void optionsOpenTheProfileAndTheTimelineAndDeleteOwnPosts() {
-        String ann = StatusRows.user("ann", "Ann Lee");
-        String bob = StatusRows.user("bob", "Bob Ray");
+        String ann = StatusRows.user(this, "ann");
+        String bob = StatusRows.user(this, "bob");
         StatusRows.post(ann, 1700000000, "Ann's news");
         String mine = StatusRows.post(bob, 1700000100, "Bob's news");
-        MainActivity main = home(bob, "bob", 2);
+        MainActivity main = home("bob", 2);
 
         PopupMenu popup = options(main, "Ann's news");
         assertEquals(List.of("View Profile", "View Timeline"), titles(popup));
@@ -123,10 +123,10 @@ public class TimelineRowTest extends AppTestCase {
 
     @Test
     public void theAdminApprovesAndDeletesOthersPosts() {
-        String admin = StatusRows.user("pastor", "Pastor Joe");
-        String ann = StatusRows.user("ann", "Ann Lee");
+        String admin = StatusRows.user(this, "pastor");
+        String ann = StatusRows.user(this, "ann");
         String ref = StatusRows.post(ann, 1700000000, "Please approve me");
-        MainActivity main = home(admin, "pastor", 1);
+        MainActivity main = home("pastor", 1);
         assertEquals("1", admin);
 
         PopupMenu popup = options(main, "Please approve me");
@@ -143,11 +143,11 @@ public class TimelineRowTest extends AppTestCase {
 
     @Test
     public void followSuggestionsFollowWithANotice() {
-        String ann = StatusRows.user("ann", "Ann Lee");
-        String bob = StatusRows.user("bob", "Bob Ray");
-        StatusRows.user("cy", "Cy Obi");
+        String ann = StatusRows.user(this, "ann");
+        String bob = StatusRows.user(this, "bob");
+        StatusRows.user(this, "cy");
         for (int i = 1; i <= 3; i++) StatusRows.post(ann, 1700000000 + i, "Post " + i);
-        MainActivity main = home(bob, "bob", 3);
+        MainActivity main = home("bob", 3);
 
         RecyclerView[] strip = {null};
         waitFor("people to follow", () -> {
@@ -165,8 +165,8 @@ public class TimelineRowTest extends AppTestCase {
         follow.measure(0, 0);
         follow.layout(0, 0, 480, 400);
         View first = follow.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Ann Lee", ((TextView) first.findViewById(R.id.fullname)).getText().toString());
-        assertEquals("Hi, I am Ann Lee", ((TextView) first.findViewById(R.id.status)).getText().toString());
+        assertEquals("ann", ((TextView) first.findViewById(R.id.fullname)).getText().toString().trim()); // first and last name
+        assertEquals("Hi, I am ann", ((TextView) first.findViewById(R.id.status)).getText().toString());
 
         first.findViewById(R.id.follow).performClick();
         assertEquals(1, follow.getAdapter().getItemCount());

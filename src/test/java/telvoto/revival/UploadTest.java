@@ -54,7 +54,7 @@ public class UploadTest extends AppTestCase {
 
     /** My files (as the drawer opens it), its fab, and the file picked in UploadActivity. */
     private UploadActivity pickFromMyFiles(Uri picked) {
-        MinisterActivity files = launch(MinisterActivity.class, new Intent(app, MinisterActivity.class).putExtra("userid", "7"));
+        MinisterActivity files = launch(MinisterActivity.class, new Intent(app, MinisterActivity.class).putExtra("userid", "1"));
         files.findViewById(R.id.fab).performClick();
         Intent open = nextStarted(files);
         assertEquals(UploadActivity.class.getName(), open.getComponent().getClassName());
@@ -68,7 +68,7 @@ public class UploadTest extends AppTestCase {
 
     @Test
     public void pickedFileIsUploadedWithProgressAndListedInMyFiles() {
-        signIn("7", "ann");
+        signIn("ann");
         byte[] sermon = new byte[300_000];
         for (int i = 0; i < sermon.length; i++) sermon[i] = (byte) i;
         Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/sermon.mp3");
@@ -87,9 +87,9 @@ public class UploadTest extends AppTestCase {
         assertEquals("Upload complete", title(done));
         assertEquals(UploadActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        assertEquals("7", Store.find("files", "name", "sermon.mp3").get("userid"));
+        assertEquals("1", Store.find("files", "name", "sermon.mp3").get("userid"));
         assertArrayEquals(sermon, Store.FILES.get("gospel/files/sermon.mp3"));
-        MinisterActivity files = launch(MinisterActivity.class, new Intent(app, MinisterActivity.class).putExtra("userid", "7"));
+        MinisterActivity files = launch(MinisterActivity.class, new Intent(app, MinisterActivity.class).putExtra("userid", "1"));
         ListView list = files.findViewById(R.id.listView);
         waitFor("the upload in My files", () -> list.getAdapter().getCount() == 1);
         assertEquals("sermon.mp3", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
@@ -97,7 +97,7 @@ public class UploadTest extends AppTestCase {
 
     @Test
     public void failedUploadOffersRetryOfTheSameFileAndCancel() throws Exception {
-        signIn("7", "ann");
+        signIn("ann");
         File hymn = new File(app.getCacheDir(), "hymn.mp3");
         pickFromMyFiles(Uri.fromFile(hymn)); // not there (yet)
         runEnqueuedUpload();

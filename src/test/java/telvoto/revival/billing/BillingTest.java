@@ -52,7 +52,7 @@ public class BillingTest extends AppTestCase {
 
     /** What the drawer's recharge item starts. */
     private Intent rechargeFromDrawer() {
-        signIn("7", "ada");
+        signIn("ada");
         MainActivity main = launch(MainActivity.class);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.recharge));
         return nextStarted(main);
@@ -112,6 +112,8 @@ public class BillingTest extends AppTestCase {
 
     @Test
     public void airtimeChecksItsFormAndShowsTheProvidersUnpaidReply() {
+        signIn("ada");
+        Store.find("users", "username", "ada").put("number", "08012345678"); // her phone number, as the server keeps it
         View form = tab(openRecharge(), 0, AirtimeFragment.class).getView();
         Spinner network = form.findViewById(R.id.spinner), amount = form.findViewById(R.id.spinner2);
         EditText number = form.findViewById(R.id.editText);
@@ -133,7 +135,7 @@ public class BillingTest extends AppTestCase {
         buy.performClick();
         waitFor("the provider's reply", () -> "Insufficient wallet balance".equals(alert()));
         Map<String, String> sent = requests("/APIV2/airtime.php").get(0);
-        assertEquals(Arrays.asList("ada", "t7", "MTN", "500", "08098765432"), Arrays.asList(sent.get("username"),
+        assertEquals(Arrays.asList("ada", prefs().getString("token", null), "MTN", "500", "08098765432"), Arrays.asList(sent.get("username"),
                 sent.get("token"), sent.get("network"), sent.get("amount"), sent.get("number")));
     }
 
@@ -162,7 +164,7 @@ public class BillingTest extends AppTestCase {
         buy.performClick();
         waitFor("the provider's reply", () -> "Insufficient wallet balance".equals(alert()));
         Map<String, String> sent = requests("/APIV2/data.php").get(0);
-        assertEquals(Arrays.asList("ada", "t7", "glo-2gb", "08098765432"),
+        assertEquals(Arrays.asList("ada", prefs().getString("token", null), "glo-2gb", "08098765432"),
                 Arrays.asList(sent.get("username"), sent.get("token"), sent.get("plan"), sent.get("number")));
     }
 

@@ -33,7 +33,7 @@ public class BooksTest extends TabTestCase {
         waitFor("the book page", () -> titles(list).equals(List.of("Book two", "Book one")));
         Map<String, String> sent = requests("/books.php").get(0);
         assertEquals("0", sent.get("id"));
-        assertEquals("7", sent.get("userid"));
+        assertEquals("1", sent.get("userid"));
         assertEquals("YOUR_SESSION_KEY", sent.get("session"));
 
         row(list, 1).performClick();

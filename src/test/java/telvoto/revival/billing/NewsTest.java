@@ -47,7 +47,7 @@ public class NewsTest extends TabTestCase {
         assertEquals("Word 16", titles(list).get(29));
         Map<String, String> sent = requests("/message.php").get(0);
         assertEquals("0", sent.get("id"));
-        assertEquals("7", sent.get("userid"));
+        assertEquals("1", sent.get("userid"));
         assertEquals("SESSION_PLACEHOLDER", sent.get("session"));
 
         list.setSelection(29); // the user scrolls to the end: the footer shows while the next page loads

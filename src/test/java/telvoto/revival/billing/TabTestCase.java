@@ -47,7 +47,7 @@ public abstract class TabTestCase extends AppTestCase {
     /** Signs in, starts MainActivity and selects the tab; returns its fragment. */
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T openTab(int index, Class<T> type) {
-        signIn("7", "grace");
+        signIn("grace");
         main = launch(MainActivity.class);
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(index);
         idle();
