@@ -29,9 +29,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 
 /**
- * Plays the signed-in user's own statuses in an AdapterViewFlipper, with one horizontal progress
- * bar per page that fills while that page is shown, and finishes the activity once the last page
- * has played.
+ * Plays the signed-in user's own statuses, passed in as the "list" extra, in an AdapterViewFlipper,
+ * with one horizontal progress bar per page that fills while that page is shown, and finishes the
+ * activity once the last page has played.
  */
 public class ShowMyStatusActivity extends AppCompatActivity implements StatusPictureAdapter.Host {
     private ArrayList<UploadFile> users = new ArrayList<>();
@@ -50,15 +50,8 @@ public class ShowMyStatusActivity extends AppCompatActivity implements StatusPic
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                users.clear();
-                // Each child of status/<userid> is one picture: its image "url" and its "time"
-                // (unix seconds).
-                for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    Object time = ds.child("time").getValue();
-                    users.add(new UploadFile(ds.getRef().getKey(), userId, (String) ds.child("url").getValue(),
-                            time instanceof Number ? ((Number) time).longValue() : 0L));
-                }
-                // Nothing is played, and no bars are built, when the node has no children.
+                // The pictures played are the ones the caller handed in ("list"), read in onCreate;
+                // nothing is played, and no bars are built, when there are none.
                 if (!users.isEmpty()) {
                     viewFlipper.setAdapter(new StatusPictureAdapter(ShowMyStatusActivity.this, users));
                     viewFlipper.setFlipInterval(3500);
@@ -172,6 +165,7 @@ public class ShowMyStatusActivity extends AppCompatActivity implements StatusPic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_my_status);
+        users = (ArrayList<UploadFile>) getIntent().getSerializableExtra("list");
         viewFlipper = findViewById(R.id.my_status_view_flipper);
         CircleImageView avatar = findViewById(R.id.my_status_avatar);
         TextView username = findViewById(R.id.my_status_username);
