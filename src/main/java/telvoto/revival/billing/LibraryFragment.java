@@ -187,7 +187,8 @@ public class LibraryFragment extends Fragment {
         serviceConnection = ((MainActivity) getActivity()).serviceConnection;
 
         // On first play the helper gets the shown list as queue and the service is started and
-        // bound; once bound, only the position changes and a broadcast tells the service to pick it up.
+        // bound; once bound, only the position changes and a broadcast tells the service to pick
+        // it up.
         if (!serviceBound) {
             MediaPlayHelper helper = new MediaPlayHelper(getActivity());
 
