@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -169,25 +170,39 @@ public class HomeTest extends AppTestCase {
         assertEquals(2, requests("/timeline.php").size());
     }
 
+    /** The signed-in user sends a message to the given user through ChatActivity. */
+    private void sendChat(String to, String text) {
+        ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("userid", to));
+        ((EditText) chat.findViewById(R.id.message_input)).setText(text);
+        chat.findViewById(R.id.message_send).performClick();
+        idle();
+    }
+
     @Test
-    public void chatsTabListsPartnersFromTheDatabaseAndARowOpensTheChat() {
+    public void chatsTabListsEveryChatSentThroughTheAppAndARowOpensTheChat() {
         users();
-        Map<String, Object> last = Map.of("message", "See you at church", "timestamp", "1700000000000", "seen", "0");
-        FirebaseDatabase.getInstance().getReference().child("Chat").child("2").child("1").setValue(last);
+        signIn("bo");
+        sendChat("2", "Welcome, Ann");
+        signIn("paul");
+        sendChat("2", "See you at church");
+        signIn("ann");
+        waitFor("both chat notices", () -> Store.table("fcm").size() == 2);
         openHome();
 
         view(R.id.chats).performClick();
         assertEquals(View.VISIBLE, view(R.id.chatcontent).getVisibility());
         assertEquals(View.GONE, view(R.id.timelinecontent).getVisibility());
         List<View> rows = children((RecyclerView) view(R.id.chat_recycler));
-        assertEquals(1, rows.size());
-        idle(); // the row's name comes from the database: Users/1/name
-        assertEquals("paul", ((TextView) rows.get(0).findViewById(R.id.user_name)).getText().toString());
-        assertEquals("See you at church", ((TextView) rows.get(0).findViewById(R.id.user_status)).getText().toString());
-        assertEquals("1", ChatDao.loadChats(app).get(0).userId);
+        assertEquals(2, rows.size());
+        idle(); // the rows' names come from the database: Users/<id>/name
+        List<String> shown = new ArrayList<>();
+        for (View row : rows)
+            shown.add(((TextView) row.findViewById(R.id.user_name)).getText() + ": " + ((TextView) row.findViewById(R.id.user_status)).getText());
+        assertEquals(List.of("bo: Welcome, Ann", "paul: See you at church"), shown);
+        assertEquals("1", ChatDao.loadChats(app).get(1).userId);
         assertEquals("paul", UserStore.getUsersById(app, "1").get(0).service);
 
-        rows.get(0).performClick();
+        rows.get(1).performClick();
         Intent chat = nextStarted(main);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("1", chat.getStringExtra("userid"));

@@ -228,9 +228,12 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Child-value order: missing first, then numbers (the app orders by "timestamp"). */
+    /** Child-value order: missing first, then numbers, then strings (the app writes "timestamp" as both). */
     private static int compareValues(Object a, Object b) {
         if (a == null || b == null) return (a == null ? 0 : 1) - (b == null ? 0 : 1);
-        return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        boolean x = a instanceof Number, y = b instanceof Number;
+        if (x && y) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (x || y) return x ? -1 : 1;
+        return a.toString().compareTo(b.toString());
     }
 }
