@@ -136,7 +136,7 @@ public class ChatTest extends AppTestCase {
         ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("userid", "9"));
         ((EditText) chat.findViewById(R.id.message_input)).setText("Hi there");
         chat.findViewById(R.id.message_send).performClick();
-        idle();
+        waitFor("the message's notice", () -> !Store.table("fcm").isEmpty());
         assertEquals(List.of("them: Hello Ann", "me: Hi there"), shownTexts(chat));
 
         // Copy the received message

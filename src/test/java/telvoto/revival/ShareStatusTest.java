@@ -46,6 +46,7 @@ public class ShareStatusTest extends AppTestCase {
         assertEquals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION", push.get("data.click_action"));
         assertEquals(ref, push.get("data.newslink"));
         assertEquals(userid, push.get("data.from_user_id"));
+        waitFor("Home's fetch after the post", () -> requests("/timeline.php").size() == 2);
     }
 
     @Test
@@ -73,7 +74,7 @@ public class ShareStatusTest extends AppTestCase {
         Intent update = shadowOf(app).getBroadcastIntents().stream().filter(i -> "update".equals(i.getAction())).findFirst().orElseThrow();
         assertEquals("status", update.getStringExtra("type"));
         MainActivity main = launch(MainActivity.class);
-        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1);
+        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1 && requests("/timeline.php").size() == 3);
         StatusRows.rowWith(StatusRows.timeline(main), "Sunday service starts at nine");
     }
 

@@ -197,7 +197,7 @@ public class StatusTest extends AppTestCase {
         row.findViewById(R.id.quote).performClick();
         assertEquals("[quote]ann=|>Amen to that[/quote]", ((EditText) thread.findViewById(R.id.captionquote)).getText().toString());
         row.findViewById(R.id.likes).performClick();
-        waitFor("the comment like", () -> !requests("/like.php").isEmpty());
+        waitFor("the comment like's notice", () -> !Store.table("fcm").isEmpty());
         assertEquals("1", requests("/like.php").get(0).get("tid"));
     }
 }
