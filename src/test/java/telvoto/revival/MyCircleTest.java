@@ -99,9 +99,10 @@ public class MyCircleTest extends AppTestCase {
     @Test
     public void aFollowPushReloadsTheCircle() {
         serverUsers(this, "bo");
+        follow("1", "2"); // so that the first answer shows: the app reads its last answer when it shows it
         MyCircleActivity circle = fromDrawer(this, R.id.mycircle, MyCircleActivity.class);
-        waitFor("the first answer", () -> requests("/circle.php").size() == 1);
-        idle();
+        ListView following = circle.findViewById(R.id.followinglistview);
+        waitFor("the first answer", () -> following.getAdapter() != null && following.getAdapter().getCount() == 1);
         ListView followers = circle.findViewById(R.id.followerslistview);
         assertEquals(0, followers.getAdapter().getCount());
         assertEquals("Followers", ((TextView) circle.findViewById(R.id.followers)).getText().toString());
