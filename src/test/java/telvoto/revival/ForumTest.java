@@ -115,9 +115,8 @@ public class ForumTest extends AppTestCase {
         assertEquals("10", requests("/comments.php").get(1).get("id"));
 
         thread.findViewById(R.id.likes).performClick();
-        waitFor("the like", () -> !requests("/like1.php").isEmpty());
+        waitFor("the like", () -> Store.where("likes", l -> "1".equals(l.get("tid")) && "2".equals(l.get("userid"))).size() == 1);
         assertEquals("4 likes", text(thread, R.id.likes));
-        assertEquals(1, Store.where("likes", l -> "1".equals(l.get("tid")) && "2".equals(l.get("userid"))).size());
 
         EditText reply = thread.findViewById(R.id.captionpost);
         reply.setText("Amen");
@@ -130,7 +129,8 @@ public class ForumTest extends AppTestCase {
         assertEquals("[quote]bob=|>Let us pray\nfor one another[/quote]", text(thread, R.id.captionquote));
         reply.setText(reply.getText().toString().replace("\n\nWrite Text", "Amen to that"));
         thread.findViewById(R.id.sendpost).performClick();
-        waitFor("the reply", () -> Store.select("comments", "tid", "1").size() == 13);
+        waitFor("the reply and its picture", () -> Store.select("comments", "tid", "1").size() == 13
+                && !Store.select("comments", "tid", "1").get(12).get("attachment").isEmpty());
         Map<String, String> posted = Store.select("comments", "tid", "1").get(12);
         assertEquals("[quote]bob=|>Let us pray\nfor one another[/quote]Amen to that", posted.get("content"));
         assertEquals("2", posted.get("userid"));

@@ -126,7 +126,8 @@ public class StatusTest extends AppTestCase {
         assertEquals(ref, push.get("data.newslink"));
 
         // The "update" broadcast reloads the comments from the server: the reply shows under its quote
-        waitFor("the reloaded comments", () -> requests("/comments.php").size() == 2 && shownComments(status) == 2);
+        waitFor("the reloaded comments", () -> requests("/comments.php").size() == 2 && shownComments(status) == 2
+                && requests("/timeline.php").size() == 2);
         idle();
         View reply = comment(status, 1);
         assertEquals("bob", text(reply, R.id.title));
@@ -164,7 +165,8 @@ public class StatusTest extends AppTestCase {
         // Taking the post's like back: the count drops and nobody is told
         likes.performClick();
         waitFor("the unlike", () -> requests("/like1.php").size() == 2 && likes.getText().toString().equals("1 likes"));
-        idle();
+        // Each like1.php answer sends "update"/"status": the comments and Home's timeline are fetched again
+        waitFor("the reloads", () -> requests("/comments.php").size() == 3 && requests("/timeline.php").size() == 3);
         assertEquals(2, Store.table("fcm").size());
     }
 

@@ -85,10 +85,9 @@ public class TimelineRowTest extends AppTestCase {
         assertEquals(ref, push.get("data.newslink"));
 
         row(main, "Prayer meeting tonight").findViewById(R.id.like_status).performClick();
-        waitFor("the unlike", () -> requests("/like1.php").size() == 2 && likes(main, "Prayer meeting tonight").equals("0 Likes"));
+        waitFor("the unlike", () -> Store.table("likes").isEmpty() && likes(main, "Prayer meeting tonight").equals("0 Likes"));
         idle();
         assertEquals(1, Store.table("fcm").size());
-        assertTrue(Store.table("likes").isEmpty());
     }
 
     @Test
@@ -117,7 +116,7 @@ public class TimelineRowTest extends AppTestCase {
         assertEquals(mine, requests("/delete.php").get(0).get("ref"));
         assertNull(StatusRows.row("posts", "ref", mine));
         assertTrue(TimelineStore.getTimeline(main).stream().noneMatch(j -> j.filePath.equals(mine)));
-        waitFor("Home without it", () -> StatusRows.timeline(main).getChildCount() == 1);
+        waitFor("Home without it", () -> StatusRows.timeline(main).getChildCount() == 1 && requests("/newfollow.php").size() == 1);
         row(main, "Ann's news");
     }
 
