@@ -99,10 +99,10 @@ public class MyCircleTest extends AppTestCase {
     @Test
     public void aFollowPushReloadsTheCircle() {
         serverUsers(this, "bo");
-        follow("1", "2"); // so that the first answer shows: the app reads its last answer when it shows it
+        follow("1", "2"); // a first answer that shows, so the push comes after it (the app keeps only the last answer)
         MyCircleActivity circle = fromDrawer(this, R.id.mycircle, MyCircleActivity.class);
         ListView following = circle.findViewById(R.id.followinglistview);
-        waitFor("the first answer", () -> following.getAdapter() != null && following.getAdapter().getCount() == 1);
+        waitFor("the first answer", () -> following.getAdapter().getCount() == 1);
         ListView followers = circle.findViewById(R.id.followerslistview);
         assertEquals(0, followers.getAdapter().getCount());
         assertEquals("Followers", ((TextView) circle.findViewById(R.id.followers)).getText().toString());
