@@ -106,6 +106,7 @@ public class BookListFragment extends Fragment {
                } catch (Exception e) {
                    statusText.setText(response);}
             }
+            cachedBooks = PostDao.loadPostsById(getActivity(), "book", 10);
 
             if (!books.isEmpty() && visible) {
                 adapter.setItems(books);
@@ -121,7 +122,8 @@ public class BookListFragment extends Fragment {
 
     private ArrayList<NewsItem> parseMoreBooks(String response) {
 
-        books = new ArrayList<NewsItem>();
+        // this page's books only: the books field keeps every loaded book for search
+        ArrayList<NewsItem> books = new ArrayList<NewsItem>();
 
         statusText.setVisibility(View.INVISIBLE);
         if (loadingMore && visible) listView.removeFooterView(footerView);
@@ -254,6 +256,9 @@ public class BookListFragment extends Fragment {
                     public void run() {
                         if (visible) {
                             parseMoreBooks(finalLine.toString());
+                         } else {
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                          }
                     }
                 });
@@ -265,10 +270,10 @@ public class BookListFragment extends Fragment {
             reader.close();
 
         } catch (Exception ex) {
-            loadingMore=false;
             listView.post(new Runnable() {
                 @Override
                 public void run() {
+                    loadingMore=false;
                     listView.removeFooterView(footerView);
                 }
             });
@@ -432,11 +437,11 @@ public class BookListFragment extends Fragment {
 
                 if (loadMore && adapter.items.size() > 29 && !loadingMore && isOnline()) {
 
+                    loadingMore = true;
                     listView.addFooterView(footerView);
 
                     Thread timer = new Thread() {
                         public void run() {
-                            loadingMore = true;
                             fetchMoreBooks(username, String.valueOf(totalItemCount));
                         }
                     };

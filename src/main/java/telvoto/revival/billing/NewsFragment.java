@@ -115,6 +115,7 @@ public class NewsFragment extends Fragment   {
 
                 }
             }
+            cachedItems = PostDao.loadPostsById(getActivity(), "message", 10);
             // The adapter list has already grown one row at a time above. This call then replaces
             // it with only this batch, which drops the offline rows shown earlier. It is skipped
             // when the fragment is inactive.
@@ -129,7 +130,8 @@ public class NewsFragment extends Fragment   {
     }
     private ArrayList<NewsItem>parseMoreNews(String RESULT)
     {
-        items = new ArrayList<>();
+        // this page's rows only: the field keeps every loaded row for search
+        ArrayList<NewsItem> items = new ArrayList<>();
         JSONArray json;
 
 
@@ -274,6 +276,9 @@ public class NewsFragment extends Fragment   {
                     public void run() {
                         if (isActive){
                             parseMoreNews(finalLine.toString());
+                        } else {
+                            loadingMore = false;
+                            listView.removeFooterView(footerView);
                         }}
                 });
 
@@ -285,10 +290,10 @@ public class NewsFragment extends Fragment   {
         {
             // When the request fails, the loading flag is cleared and the footer removed so a
             // later scroll can try again.
-            loadingMore = false;
             listView.post(new Runnable() {
                 @Override
                 public void run() {
+                    loadingMore = false;
                     listView.removeFooterView(footerView);
                 }
             });
@@ -373,7 +378,7 @@ public class NewsFragment extends Fragment   {
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Nothing happens until the first page has been loaded. Clearing the text puts
-                // back the unfiltered rows from the last load.
+                // back every loaded row, unfiltered.
                 if (!items.isEmpty()) {
                     if (newText.length() > 0) {
                         adapter.getFilter().filter(newText);
@@ -395,7 +400,7 @@ public class NewsFragment extends Fragment   {
         items = new ArrayList<>();
         ImageView  play_pause= rootView.findViewById(R.id.play_pause);
         // Only whether this result is empty is used, to choose between inserting and updating when
-        // the first page arrives.
+        // the first page arrives; it is read again once a page is cached.
         cachedItems= PostDao.loadPostsById(getActivity(),"message",10);
         statusView=(TextView)rootView.findViewById(R.id.textView6);
         TextView title=rootView.findViewById(R.id.title);
@@ -475,15 +480,15 @@ public class NewsFragment extends Fragment   {
                 if (loadMore) {
                     // The next page is requested only after more than 29 rows are loaded, that is,
                     // after a full first page. It is also skipped while an earlier request is
-                    // still pending. The footer is added on the UI thread before the worker thread
-                    // starts.
+                    // still pending. The flag is set and the footer added on the UI thread before
+                    // the worker thread starts.
                     if (adapter.items.size() > 29 && !loadingMore) {
                         if (isNetworkAvailable()) {
+                            loadingMore = true;
                             listView.addFooterView(footerView);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadingMore = true;
                                     // totalItemCount comes from the ListView, so it also counts
                                     // the footer view when one is attached.
                                     fetchMoreNews(userName,String.valueOf(totalItemCount));

@@ -72,8 +72,8 @@ public class NewsFragment2 extends Fragment {
     public static ListView newsListView;
     View loadingFooter;
     /**
-     * Set on a worker thread and cleared on the UI thread. It is the only guard against starting a
-     * second page load while the loading footer is shown.
+     * Set and cleared on the UI thread. It is the only guard against starting a second page load
+     * while the loading footer is shown.
      */
     boolean loadingMore;
     String username;
@@ -210,7 +210,7 @@ public class NewsFragment2 extends Fragment {
 
 
         /**
-         * Filters by case-insensitive title match against newsList, the last fetched page set, not
+         * Filters by case-insensitive title match against newsList, every post loaded so far, not
          * against what the adapter currently shows.
          */
         private class NewsFilter extends Filter {
@@ -334,6 +334,7 @@ public class NewsFragment2 extends Fragment {
                     statusText.setText(result);
                 }
             }
+            cachedNews = PostDao.loadPostsById(getActivity(), "music", 10);
             if (!newsList.isEmpty() && active) {
 
                 // Runs only when at least one entry parsed. An empty or unparsable reply leaves
@@ -353,7 +354,8 @@ public class NewsFragment2 extends Fragment {
      * Handles one response line for a later page by appending its posts to the rows already shown.
      */
     private ArrayList<NewsItem> appendNewsResponse(String result) {
-        newsList = new ArrayList<>();
+        // this page's posts only: the newsList field keeps every loaded post for search
+        ArrayList<NewsItem> newsList = new ArrayList<>();
 
         statusText.setVisibility(View.INVISIBLE);
         // The footer is taken off before parsing, so it disappears even when the reply is empty or
@@ -500,6 +502,9 @@ public class NewsFragment2 extends Fragment {
                     public void run() {
                         if (active) {
                             appendNewsResponse(finalLine.toString());
+                        } else {
+                            loadingMore = false;
+                            newsListView.removeFooterView(loadingFooter);
                         }
                     }
                 };
@@ -511,12 +516,12 @@ public class NewsFragment2 extends Fragment {
 
 
         } catch (Exception e) {
-            // Written from the worker thread so that scrolling can try again after a failure.
-            loadingMore = false;
-            // Removing the footer must happen on the UI thread, so it is posted to the list view.
+            // Clearing the flag and removing the footer must happen on the UI thread, so they are
+            // posted to the list view; scrolling can then try again after a failure.
             newsListView.post(new Runnable() {
                 @Override
                 public void run() {
+                    loadingMore = false;
                     newsListView.removeFooterView(loadingFooter);
                 }
             });
@@ -707,15 +712,14 @@ public class NewsFragment2 extends Fragment {
                         && adapter.items.size() > 29 && !loadingMore && isNetworkAvailable()) {
 
 
-                    // The footer is added on the UI thread before the worker starts, so it is
-                    // already there when appendNewsResponse removes it.
+                    // The flag is set and the footer added on the UI thread before the worker
+                    // starts, so a quick second scroll event starts no second load and the footer
+                    // is already there when appendNewsResponse removes it.
+                    loadingMore = true;
                     newsListView.addFooterView(loadingFooter);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // The flag is set on the worker rather than here, so a quick second
-                            // scroll event can start a duplicate load.
-                            loadingMore = true;
                             fetchMoreNews(username,
                                     String.valueOf(totalItemCount));
                         }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,35 @@ public class NewsTest extends TabTestCase {
         assertEquals("Word 1", titles(list).get(44));
         assertEquals("30", requests("/message.php").get(1).get("id"));
         assertEquals(0, list.getFooterViewsCount());
+
+        SearchView search = (SearchView) menu().findItem(R.id.menu_search).getActionView();
+        search.setQuery("word 4", false); // search and its clearing cover both pages
+        waitFor("the filter", () -> rows(list) < 45);
+        assertEquals(List.of("Word 45", "Word 44", "Word 43", "Word 42", "Word 41", "Word 40", "Word 4"), titles(list));
+        search.setQuery("", false);
+        assertEquals(45, rows(list));
+    }
+
+    @Test
+    public void aPageThatArrivesWhileTheTabIsAwayLeavesPagingWorkingOnReturn() {
+        publish("message", numbered("Word", 45));
+        NewsFragment news = openTab(1, NewsFragment.class);
+        ListView away = list(news);
+        waitFor("the first page", () -> rows(away) == 30);
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        synchronized (Store.table("articles")) {
+            away.setSelection(29);
+            idle();
+            pager.setCurrentItem(3, false); // the user goes to Books while the next page loads
+            idle();
+        }
+        waitFor("the page that came while away", () -> away.getFooterViewsCount() == 0);
+        pager.setCurrentItem(1, false);
+        ListView list = list(news);
+        waitFor("the first page again", () -> rows(list) == 30);
+        list.setSelection(29);
+        waitFor("the second page", () -> rows(list) == 45);
+        assertEquals("30", requests("/message.php").get(3).get("id"));
     }
 
     @Test
@@ -75,6 +105,7 @@ public class NewsTest extends TabTestCase {
         assertEquals(List.of("Breaking news", "Fresh news", "Old news"), titles(list));
         assertEquals("0", requests("/message.php").get(1).get("id"));
         assertFalse(swipe.isRefreshing());
+        assertEquals(2, PostDao.loadPostsById(app, "message", 50).size()); // a cache that had rows is not added to
     }
 
     @Test
