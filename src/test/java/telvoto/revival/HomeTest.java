@@ -143,6 +143,15 @@ public class HomeTest extends AppTestCase {
         waitFor("the reload", () -> timeline().size() == 2);
         assertEquals("ann: Choir practice is tonight", timeline().get(0));
         assertEquals(2, requests("/timeline.php").size());
+
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false); // Home's view goes with the tab and comes back with a fetch of its own
+        pager.setCurrentItem(0, false);
+        waitFor("the new view's fetch", () -> timeline().size() == 2 && requests("/timeline.php").size() == 3);
+        post("2", "Bible study on Friday", 1_700_000_900L);
+        app.sendBroadcast(new Intent("update").putExtra("type", "status"));
+        waitFor("the next reload", () -> timeline().size() == 3);
+        assertEquals(4, requests("/timeline.php").size());
     }
 
     @Test
@@ -154,10 +163,16 @@ public class HomeTest extends AppTestCase {
         View reload = view(R.id.reload);
         assertEquals(View.VISIBLE, reload.getVisibility());
 
+        Map<String, String> broken = Store.insert("posts", "ref", "x", "timestamp", "soon"); // the server fails: 500
+        reload.performClick();
+        waitFor("the failed page", () -> reload.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        Store.table("posts").remove(broken);
+
         reload.performClick();
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         waitFor("the next page", () -> timeline().size() == 25);
-        assertEquals("20", requests("/timeline.php").get(1).get("id"));
+        assertEquals("20", requests("/timeline.php").get(2).get("id"));
         assertEquals("paul: Daily verse number 5", timeline().get(20));
         assertEquals("paul: Daily verse number 1", timeline().get(24));
         assertEquals(View.GONE, reload.getVisibility());
@@ -167,7 +182,7 @@ public class HomeTest extends AppTestCase {
         reload.performClick();
         idle();
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
-        assertEquals(2, requests("/timeline.php").size());
+        assertEquals(3, requests("/timeline.php").size());
     }
 
     /** The signed-in user sends a message to the given user through ChatActivity. */

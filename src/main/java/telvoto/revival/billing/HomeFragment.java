@@ -705,6 +705,15 @@ public class HomeFragment extends Fragment implements Serializable {
             wr.close();
             rd.close();
         } catch (Exception e) {
+            // A failed page hides the spinner and shows reload again, on the UI thread, so the
+            // user can retry.
+            reloadButton.post(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    reloadButton.setVisibility(View.VISIBLE);
+                }
+            });
         }
     }
 
@@ -1135,6 +1144,14 @@ public class HomeFragment extends Fragment implements Serializable {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The receiver was registered with this view, so it goes with it.
+        getActivity().unregisterReceiver(statusReceiver);
     }
 
     @Override
