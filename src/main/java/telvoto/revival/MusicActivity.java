@@ -305,10 +305,12 @@ public class MusicActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // The service is unbound first and then told to stop itself, so playback ends along with
-        // the activity.
+        // the activity; a screen that is only recreated (rotation) leaves it playing and binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
-            playService.stopSelf();
+            if (!isChangingConfigurations()) {
+                playService.stopSelf();
+            }
         }
         unregisterReceiver(receiver);
         super.onDestroy();
@@ -318,8 +320,11 @@ public class MusicActivity extends AppCompatActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // The bound flag is carried across recreation under the key "ServiceState", the same key
-        // onSaveInstanceState writes.
+        // onSaveInstanceState writes; the new screen binds again to the service still playing.
         serviceBound = savedInstanceState.getBoolean("ServiceState");
+        if (serviceBound) {
+            bindService(new Intent(this, MediaPlayService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override

@@ -68,6 +68,12 @@ public class MusicActivityTest extends AppTestCase {
         assertEquals("Amazing Grace", player.getCurrentTrack().getSize());
         assertEquals("Amazing Grace", text(footer, R.id.title));
 
+        screen.recreate(); // the device turns: the song plays on and the new screen's button pauses it
+        idle();
+        assertFalse(shadowOf(player).isStoppedBySelf());
+        screen.get().findViewById(R.id.play_pause).performClick();
+        assertFalse(player.isPlaying());
+
         screen.pause().stop().destroy();
         assertTrue(shadowOf(player).isStoppedBySelf());
     }
