@@ -646,10 +646,9 @@ public class MinisterActivity extends AppCompatActivity{
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Senders of the "update" broadcast must put a "type" extra, because the value is
-                // dereferenced without a null check. Only "upload" triggers a reload.
+                // Only "upload" triggers a reload; a broadcast without a "type" extra is ignored.
                 String action = intent.getStringExtra("type");
-                if(action.equals("upload")){
+                if("upload".equals(action)){
                     // Start Download Thread
                     new Thread(new Runnable() {
                         public void run() {

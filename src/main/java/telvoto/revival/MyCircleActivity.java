@@ -485,9 +485,9 @@ public class MyCircleActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context ctx, Intent intent){
                 String type = intent.getStringExtra("type");
-                // Throws if the broadcast has no "type" extra. Only "follow" updates trigger a
-                // full reload.
-                if(type.equals("follow")){
+                // Only "follow" updates trigger a full reload; a broadcast without a "type" extra is
+                // ignored.
+                if("follow".equals(type)){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -497,7 +497,8 @@ public class MyCircleActivity extends AppCompatActivity {
                 }
             }
         };
-        // Registered on every onCreate, listening for the plain "update" action.
+        // Registered on every onCreate, listening for the plain "update" action; unregistered in
+        // onDestroy.
         registerReceiver(circleReceiver, receiverFilter);
 
         followingTab = (TextView) findViewById(R.id.following);
@@ -558,6 +559,12 @@ public class MyCircleActivity extends AppCompatActivity {
                 onReloadClicked();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(circleReceiver);
+        super.onDestroy();
     }
 
     @Override

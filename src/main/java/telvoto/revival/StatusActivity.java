@@ -498,7 +498,7 @@ public class StatusActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String newsType = intent.getStringExtra("type");
-                if(newsType.equals("status")){
+                if("status".equals(newsType)){
                     activityVisible = true;
 
                     // the request must not run on the main thread
@@ -634,6 +634,7 @@ public class StatusActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         activityVisible = false;
+        unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 
