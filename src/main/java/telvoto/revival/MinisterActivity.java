@@ -179,6 +179,7 @@ public class MinisterActivity extends AppCompatActivity{
                                     // pos is the position captured when this row was bound. If the
                                     // list changed since then, a different item may be removed.
                                     items.remove(pos);
+                                    files.remove(result);
                                     notifyDataSetChanged();
                                     return true;
                                 default:
@@ -203,9 +204,8 @@ public class MinisterActivity extends AppCompatActivity{
                 String query = constraint.toString().toUpperCase();
                 if (query != null && query.toString().length() > 0) {
                     ArrayList<NewsItem> listData = new ArrayList<NewsItem>();
-                    // Matches are taken from the activity's files, the last fetched batch, not
-                    // from the rows shown. Rows added by paging are therefore not searched. The
-                    // match ignores case.
+                    // Matches are taken from the activity's files, every row fetched, not from
+                    // the rows shown. The match ignores case.
                     for(int i = 0; i < files.size(); i++)
                     {
                         NewsItem m = files.get(i);
@@ -294,12 +294,13 @@ public class MinisterActivity extends AppCompatActivity{
 
 
     /**
-     * Adds one page of results under the rows already shown. The progress footer comes off before
-     * parsing, so it goes away even when the response cannot be parsed. loadingMore is cleared
-     * here, which lets the scroll listener request the next page.
+     * Adds one page of results under the rows already shown, and to a copy of files, so files
+     * holds every fetched row. The progress footer comes off before parsing, so it goes away even
+     * when the response cannot be parsed. loadingMore is cleared here, which lets the scroll
+     * listener request the next page.
      */
     private ArrayList<NewsItem> parseAndAppend(String response){
-        files = new ArrayList<>();
+        files = new ArrayList<>(files);
         messageView.setVisibility(View.INVISIBLE);
         if(loadingMore&&isActive){
             listView.removeFooterView(progressFooter);
@@ -623,15 +624,14 @@ public class MinisterActivity extends AppCompatActivity{
                     // load the next page when the end is reached, more than 29 items are listed and no load is running
                     if(loadMore&&adapter.items.size()>29&&!loadingMore&&isNetworkAvailable()){
                         // The footer is added here on the UI thread, and parseAndAppend or the
-                        // failure path in fetchMoreFiles removes it.
+                        // failure path in fetchMoreFiles removes it. loadingMore is set here too,
+                        // so further scroll callbacks start no second load.
+                        loadingMore = true;
                         listView.addFooterView(progressFooter);
                         // Start Download Thread
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // loadingMore is set inside the worker thread, so it becomes true
-                                // only once that thread starts running.
-                                loadingMore = true;
                                 // totalItemCount is sent as the offset. For example, with 30 rows
                                 // and no footer the request asks for items from 30 onwards.
                                 fetchMoreFiles(getIntent().getStringExtra("userid"),String.valueOf(totalItemCount));
@@ -686,7 +686,7 @@ public class MinisterActivity extends AppCompatActivity{
             @Override
             public boolean onQueryTextChange(String query) {
                 // Searching only starts once a fetch has filled files. An empty query puts back
-                // the last fetched list.
+                // every fetched row.
                 if(!files.isEmpty()){
                     if(query.length()>0){
                         adapter.getFilter().filter(query);

@@ -54,6 +54,19 @@ public class MyFilesTest extends AppTestCase {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString();
     }
 
+    private static SearchView search(MinisterActivity files) {
+        Menu menu = ((androidx.appcompat.widget.Toolbar) files.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        return (SearchView) menu.findItem(R.id.menu_search).getActionView();
+    }
+
+    private static void delete(ListView list, int i) {
+        list.getAdapter().getView(i, null, list).findViewById(R.id.option).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem delete = popup.getMenu().findItem(2);
+        assertEquals("Delete File", delete.getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(delete);
+    }
+
     private MinisterActivity open(int files) {
         MyCircleTest.serverUsers(this);
         for (int n = 1; n <= files; n++) uploaded("1", n);
@@ -78,6 +91,13 @@ public class MyFilesTest extends AppTestCase {
         assertEquals("30", requests("/myfiles.php").get(1).get("id"));
         assertEquals("song1.mp3", title(list, 32));
 
+        // a search covers both pages; cleared, it puts every row back
+        SearchView search = search(files);
+        search.setQuery("SONG1", false);
+        waitFor("the filter", () -> list.getAdapter().getCount() == 11);
+        search.setQuery("", false);
+        assertEquals(33, list.getAdapter().getCount());
+
         list.getAdapter().getView(32, null, list).performClick();
         Intent news = nextStarted(files);
         assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
@@ -92,11 +112,7 @@ public class MyFilesTest extends AppTestCase {
         ListView list = files.findViewById(R.id.listView);
         waitFor("the list", () -> list.getAdapter().getCount() == 2);
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.option).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem delete = popup.getMenu().findItem(2);
-        assertEquals("Delete File", delete.getTitle().toString());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(delete);
+        delete(list, 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("song1.mp3", title(list, 0));
 
@@ -111,8 +127,7 @@ public class MyFilesTest extends AppTestCase {
         MinisterActivity files = open(12);
         ListView list = files.findViewById(R.id.listView);
         waitFor("the list", () -> list.getAdapter().getCount() == 12);
-        Menu menu = ((androidx.appcompat.widget.Toolbar) files.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-        SearchView search = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        SearchView search = search(files);
 
         search.setQuery("SONG1", false);
         waitFor("the filter", () -> list.getAdapter().getCount() == 4); // song1, song10, song11, song12
@@ -125,6 +140,12 @@ public class MyFilesTest extends AppTestCase {
         assertEquals(SearchResultsActivity.class.getName(), results.getComponent().getClassName());
         assertEquals("song11", results.getStringExtra("username"));
         waitFor("the filter", () -> list.getAdapter().getCount() == 1);
+
+        // a file deleted from the search's rows stays gone once the search is cleared
+        delete(list, 0);
+        waitFor("the delete", () -> Store.select("files", "userid", "1").size() == 11);
+        search.setQuery("", false);
+        assertEquals(11, list.getAdapter().getCount());
     }
 
     @Test
