@@ -14,12 +14,15 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class SplashActivity extends AppCompatActivity {
 
+    // Holds the pending route; onDestroy drops it, so a closed or recreated splash routes nothing.
+    private final Handler handler = new Handler();
+
     public void handleIntent(Intent intent) {
         SharedPreferences prf = getSharedPreferences("firm", MODE_PRIVATE);
         final String splashShown = prf.getString("splash", "0");
         final Uri data = intent.getData();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A VIEW intent with data takes priority over the first-run check, so a deep link
@@ -53,6 +56,12 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         Intent intent = getIntent();
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

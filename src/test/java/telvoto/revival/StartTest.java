@@ -9,7 +9,9 @@ import android.net.Uri;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import android.os.Looper;
 
@@ -31,6 +33,20 @@ public class StartTest extends AppTestCase {
 
         next = afterSplash(new Intent(app, SplashActivity.class));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecreatedSplashRoutesOnceAndAClosedOneNotAtAll() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.recreate(); // the device turns
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+        assertEquals(ActivityOnboarding.class.getName(), nextStarted(splash.get()).getComponent().getClassName());
+        assertNull(nextStarted(splash.get()));
+
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy(); // the user backs out
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+        assertNull(nextStarted(splash.get()));
     }
 
     @Test
