@@ -741,14 +741,11 @@ public class NewsActivity extends AppCompatActivity {
         // Plain newlines are turned into "<br/>" before HTML parsing, so line breaks in the post
         // survive Html.fromHtml instead of being collapsed.
         detailTV.setText(Html.fromHtml(getIntent().getStringExtra("newsMsg").replace("\n", "<br/>").replace("<br />","<br/>")));
-        detailTV.setMovementMethod(LinkMovementMethod.getInstance());
         titleView.setText(Html.fromHtml(getIntent().getStringExtra("newsName")));
         Typeface externalFont = Typeface.createFromAsset(getAssets(), "font/AvenirLTStd_Medium.otf");
-        // After this the text is re-read as a plain String and wrapped in a SpannableString, so
-        // the only span left on the body is the custom font span below.
-        String textWithBrTags = detailTV.getText().toString();
-        String textWithNewLine=textWithBrTags.replace("<br/>", "\n").replace("<br />","\n");
-        SpannableString spannableString = new SpannableString(textWithNewLine);
+        // The rendered body is wrapped in a SpannableString with its spans, links included, and
+        // gets the custom font span below on top.
+        SpannableString spannableString = new SpannableString(detailTV.getText());
         // Applies the Avenir asset font over the whole body; SPAN_INCLUSIVE_INCLUSIVE keeps text
         // inserted at either edge inside the span.
         spannableString.setSpan(new CustomTypefaceSpan("", externalFont),
@@ -758,6 +755,9 @@ public class NewsActivity extends AppCompatActivity {
 
         detailTV.setText(spannableString);
         detailTV.setTextIsSelectable(true);
+        // Set after setTextIsSelectable, which puts its own movement method in place: the links
+        // open on a tap and the text stays selectable.
+        detailTV.setMovementMethod(LinkMovementMethod.getInstance());
         loadingProgress = findViewById(R.id.progress);
 
 

@@ -541,8 +541,9 @@ public class StatusActivity extends AppCompatActivity {
         TextView news_summary = findViewById(R.id.news_summary);
         String realData = statusData.userId;
         news_summary.setText(Html.fromHtml(realData.replace("\n", "<br/>").replace("<br />", "<br/>")));
-        news_summary.setMovementMethod(LinkMovementMethod.getInstance());
         news_summary.setTextIsSelectable(true);
+        // after setTextIsSelectable, which sets its own movement method: links open on a tap
+        news_summary.setMovementMethod(LinkMovementMethod.getInstance());
 
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override

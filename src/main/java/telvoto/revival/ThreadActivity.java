@@ -122,7 +122,6 @@ public class ThreadActivity extends AppCompatActivity {
         toolbar.setTitle(Html.fromHtml((String) getIntent().getStringExtra("newsName")));
 
         textView.setText(Html.fromHtml((getIntent().getStringExtra("newsMsg").replace("\n","<br/>").replace("<br />","<br/>"))));
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         titleView.setText(Html.fromHtml(getIntent().getStringExtra("newsName")));
 
@@ -131,10 +130,12 @@ public class ThreadActivity extends AppCompatActivity {
 
 
         Typeface bold = Typeface.createFromAsset(getAssets(), "font/AvenirLTStd_Medium.otf");
-        SpannableString s = new SpannableString(textView.getText().toString().replace("<br/>","\n").replace("<br />","\n"));
+        SpannableString s = new SpannableString(textView.getText());
         s.setSpan(new CustomTypefaceSpan("", bold), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(s);
         textView.setTextIsSelectable(true);
+        // after setTextIsSelectable, which sets its own movement method: links open on a tap
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
 
 

@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -87,6 +91,17 @@ public class NewsActivityTest extends AppTestCase {
         return started;
     }
 
+    /** Taps a text on the given word, as a finger does. */
+    static void tap(TextView text, String word) {
+        Layout layout = text.getLayout();
+        int at = text.getText().toString().indexOf(word);
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at) + 1;
+        float y = text.getTotalPaddingTop() + layout.getLineTop(layout.getLineForOffset(at)) + 1;
+        long t = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static File saved(String folder, String name) {
         return new File(Environment.getExternalStorageDirectory(), "Firmrevival/" + folder + "/" + name);
     }
@@ -128,9 +143,11 @@ public class NewsActivityTest extends AppTestCase {
         assertEquals("text/plain", share.getType());
         assertEquals("Download this file " + FILES + "service.pdf", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        NewsActivity bare = open(post("No file", "", ""));
+        NewsActivity bare = open(post("No file", "", "").putExtra("newsMsg", "<a href=\"https://church.example/\">Visit</a> us"));
         assertEquals(View.GONE, bare.findViewById(R.id.download).getVisibility());
         assertEquals(View.GONE, bare.findViewById(R.id.news_image).getVisibility());
+        tap(bare.findViewById(R.id.news_summary), "Visit"); // the link in the post opens
+        assertEquals(Uri.parse("https://church.example/"), nextStarted(bare).getData());
     }
 
     @Test

@@ -183,7 +183,8 @@ public class StatusTest extends AppTestCase {
     @Test
     public void commentRowsInAForumThreadQuoteAndLikeThere() {
         ann = StatusRows.user(this, "ann");
-        Store.insert("threads", "fid", "1", "title", "Prayer", "content", "Let us pray", "userid", ann, "time", "1700000000", "image", "");
+        Store.insert("threads", "fid", "1", "title", "Prayer", "content", "Let us <a href=\"https://church.example/\">pray</a>", "userid", ann,
+                "time", "1700000000", "image", "");
         Store.insert("comments", "tid", "1", "userid", ann, "content", "Amen to that", "attachment", "", "date", 1700000001);
         MainActivity main = launch(MainActivity.class);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.forum));
@@ -194,6 +195,8 @@ public class StatusTest extends AppTestCase {
         ThreadActivity thread = launch(ThreadActivity.class, nextStarted(forum));
         ListView list = thread.findViewById(R.id.listview);
         waitFor("the comment", () -> list.getAdapter().getCount() == 1);
+        NewsActivityTest.tap(thread.findViewById(R.id.news_summary), "pray"); // the link in the thread opens
+        assertEquals(Uri.parse("https://church.example/"), nextStarted(thread).getData());
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.quote).performClick();
