@@ -854,8 +854,9 @@ public class NewsActivity extends AppCompatActivity {
     public void onDestroy() {
 
         // Stopping the player and dropping message 0 ends the one-second ticker, which would
-        // otherwise keep reading mediaPlayer after the activity is gone.
+        // otherwise keep reading mediaPlayer after the activity is gone; the player is then released.
         mediaPlayer.stop();
+        mediaPlayer.release();
         progressHandler.removeMessages(0);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         super.onDestroy();

@@ -192,6 +192,14 @@ public class NewsActivityTest extends AppTestCase {
 
         NewsActivity again = open(row);
         assertEquals("Play", text(again, R.id.download));
+        Button replay = again.findViewById(R.id.download);
+        shadowOf(again.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
+        replay.performClick();
+        SeekBar near = again.findViewById(R.id.seek);
+        shadowOf(near).getOnSeekBarChangeListener().onProgressChanged(near, 99, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // played to the end, never paused
+        replay.performClick();
+        assertEquals("Pause", replay.getText().toString());
     }
 
     @Test
