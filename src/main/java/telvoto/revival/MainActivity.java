@@ -41,6 +41,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -163,12 +164,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ApplicationInfo ai = pm.getApplicationInfo("telvoto.revival", 0);
                     File srcFile = new File(ai.sourceDir);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    Uri data = Uri.parse(srcFile.getAbsolutePath());
+                    Uri data = FileProvider.getUriForFile(this, "telvoto.revival.fileprovider", srcFile);
                     // A wildcard type lets any app that accepts a stream appear in the chooser.
-                    // The stream is the file path of the installed package.
+                    // The stream is the installed package, served by the app's FileProvider to
+                    // the app the user picks.
                     String type = "*/*";
                     intent.setType(type);
                     intent.putExtra(Intent.EXTRA_STREAM, data);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Send app using"));
                 } catch (Exception e) {
                     Toast.makeText(MainActivity.this, "Can't send this file", Toast.LENGTH_SHORT).show();
@@ -438,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The audio uri is stored upper-cased before the view intent is launched.
                     audioUri = intent.getStringExtra("audiouri").toUpperCase();
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                    Uri vUri = Uri.parse(Environment.getExternalStorageState() + "/Firmrevival");
+                    Uri vUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Firmrevival");
                     viewIntent.setDataAndType(vUri, "*/*");
                     startActivity(viewIntent);
                 }
