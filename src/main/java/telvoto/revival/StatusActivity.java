@@ -498,7 +498,7 @@ public class StatusActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String newsType = intent.getStringExtra("type");
-                if(newsType.equals("status")){
+                if("status".equals(newsType)){
                     activityVisible = true;
 
                     // the request must not run on the main thread
@@ -541,8 +541,9 @@ public class StatusActivity extends AppCompatActivity {
         TextView news_summary = findViewById(R.id.news_summary);
         String realData = statusData.userId;
         news_summary.setText(Html.fromHtml(realData.replace("\n", "<br/>").replace("<br />", "<br/>")));
-        news_summary.setMovementMethod(LinkMovementMethod.getInstance());
         news_summary.setTextIsSelectable(true);
+        // after setTextIsSelectable, which sets its own movement method: links open on a tap
+        news_summary.setMovementMethod(LinkMovementMethod.getInstance());
 
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -634,6 +635,7 @@ public class StatusActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         activityVisible = false;
+        unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 
