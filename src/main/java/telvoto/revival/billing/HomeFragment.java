@@ -1082,8 +1082,8 @@ public class HomeFragment extends Fragment implements Serializable {
                 String target = intent.getStringExtra("type");
 
                 // Only broadcasts with type "status" trigger a refetch, and they mark the fragment
-                // active again first.
-                if (target.equals("status")) {
+                // active again first; a broadcast without a type is ignored.
+                if ("status".equals(target)) {
                     active = true;
 
                     startTimelineFetch();
