@@ -98,12 +98,13 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             }
             else {
                 stopSelf();
+                return;
             }
 
             stopPlayer();
-            // Resets the old instance before preparePlayer replaces the reference with a new
+            // Releases the old instance before preparePlayer replaces the reference with a new
             // MediaPlayer.
-            mediaPlayer.reset();
+            mediaPlayer.release();
             preparePlayer();
 
             publishMediaInfo();
@@ -166,9 +167,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     private AudioManager audioManager;
 
     /**
-     * Pauses on ringing or off-hook and resumes on idle. Playback resumes only if both flags are
-     * still set, so a call resumes only audio it paused itself. A user play or pause in between
-     * clears pausedByFocus and cancels the resume.
+     * Pauses playing audio on ringing or off-hook and resumes on idle. Playback resumes only if
+     * both flags are still set, so a call resumes only audio it paused itself. A user play or pause
+     * in between clears pausedByFocus and cancels the resume.
      */
     private void registerPhoneStateListener(){
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -178,7 +179,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
                 switch (state) {
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
-                        if (mediaPlayer != null) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             pausePlayback();
                             interruptedByCall = true;
                             pausedByFocus = true;
@@ -253,6 +254,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
         } catch (IOException e) {
             e.printStackTrace();
             stopSelf();
+            return;
         }
         mediaPlayer.prepareAsync();
     }
@@ -525,7 +527,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
 
     /**
      * Requests permanent focus on the music stream. This also initialises audioManager, which
-     * abandonAudioFocus relies on, so it must run before onDestroy can.
+     * abandonAudioFocus relies on; a start that stops before it leaves audioManager null.
      */
     private boolean requestAudioFocus2() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -628,7 +630,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
         new MediaPlayHelper(getApplicationContext()).saveIndex(currentIndex);
 
         stopPlayer();
-        mediaPlayer.reset();
+        mediaPlayer.release();
         preparePlayer();
     }
 
@@ -649,7 +651,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
         new MediaPlayHelper(getApplicationContext()).saveIndex(currentIndex);
 
         stopPlayer();
-        mediaPlayer.reset();
+        mediaPlayer.release();
         preparePlayer();
     }
 
@@ -680,9 +682,8 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: // You have temporarily lost audio focus, pause playback
                 if(mediaPlayer.isPlaying()){
                     mediaPlayer.pause();
+                    pausedByFocus = true;
                 }
-
-                pausedByFocus = true;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: // You may keep playing but lower volume
                 if(mediaPlayer.isPlaying()){
@@ -774,9 +775,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
 
     /**
      * Each start reloads the queue and saved index. A NullPointerException, for example from a
-     * queue that failed to load, stops the service. Session setup, first preparation and the first
-     * notification happen only on the first start. Every start passes its intent to
-     * dispatchAction.
+     * queue that failed to load, or a saved index outside the queue stops the service and ends the
+     * start there. Session setup, first preparation and the first notification happen only on the
+     * first start. Every start passes its intent to dispatchAction.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
@@ -790,10 +791,12 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             }
             else {
                 stopSelf();
+                return super.onStartCommand(intent, flags, startId);
             }
         }
         catch (NullPointerException e) {
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         if (!requestAudioFocus2()) {
@@ -817,9 +820,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
     }
 
     /**
-     * Releases the player, gives up focus, stops call monitoring, removes the notification
-     * channel, and unregisters both receivers. It then clears the helper's saved state, so a new
-     * start does not reuse the old queue or index.
+     * Releases the player and the media session, gives up focus, stops call monitoring, removes
+     * the notification channel, and unregisters both receivers. It then clears the helper's saved
+     * state, so a new start does not reuse the old queue or index.
      */
     @Override
     public void onDestroy() {
@@ -828,7 +831,12 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             stopPlayer();
             mediaPlayer.release();
         }
-        abandonAudioFocus();
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
+        if (audioManager != null) {
+            abandonAudioFocus();
+        }
         if (phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }

@@ -16,10 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +32,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +43,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
 
 import telvoto.revival.billing.LibraryFragment;
+import telvoto.revival.utils.MediaPlayHelper;
 
 /** The Library tab: the phone's audio and video, the player service, the footer and the full player. */
 @Config(qualifiers = "h1000dp", shadows = {MediaSessionRelay.Session.class, MediaSessionRelay.Transport.class})
@@ -363,6 +371,43 @@ public class LibraryTest extends AppTestCase {
                 .startCommand(0, 3);
         idle();
         assertEquals(30, player.getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void aCallOrAShortFocusLossResumesOnlyWhatItPaused() {
+        openLibrary();
+        playRow(0);
+        MediaPlayService player = MainActivity.mediaPlayService;
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(player.isPlaying());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(player.isPlaying());
+
+        tab.getView().findViewById(R.id.play_pause).performClick(); // the user pauses
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(player.isPlaying());
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aStartWithNothingPlayableStopsTheService() {
+        // started (say, restarted by the system) with no saved queue, then with no saved position in it
+        for (int start = 0; start < 2; start++) {
+            ServiceController<MediaPlayService> bare = Robolectric.buildService(MediaPlayService.class).create().startCommand(0, 1);
+            assertTrue(shadowOf(bare.get()).isStoppedBySelf());
+            bare.destroy();
+            new MediaPlayHelper(app).setQueue(new ArrayList<>());
+        }
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/blessed.mp3"), new IOException("unreadable"));
+        openLibrary();
+        playRow(1);
+        assertFalse(MainActivity.mediaPlayService.isPlaying());
+        assertTrue(shadowOf(MainActivity.mediaPlayService).isStoppedBySelf());
     }
 
     @Test
