@@ -28,6 +28,7 @@ import telvoto.revival.db.ChatDao;
 import telvoto.revival.db.ChatThreadDao;
 import telvoto.revival.db.NotificationDao;
 import telvoto.revival.plans.ChatContact;
+import telvoto.revival.plans.FullRecord;
 import telvoto.revival.plans.NotificationItem;
 import telvoto.revival.plans.UploadJob;
 import telvoto.revival.utils.FirebaseMessagingService;
@@ -43,10 +44,14 @@ public class PushTest extends AppTestCase {
     }
 
     /** A data message as FCM hands it to the app: key, value pairs. */
-    private void deliver(String... kv) {
+    private static RemoteMessage message(String... kv) {
         Bundle data = new Bundle();
         for (int i = 0; i + 1 < kv.length; i += 2) data.putString(kv[i], kv[i + 1]);
-        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        return new RemoteMessage(data);
+    }
+
+    private void deliver(String... kv) {
+        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(message(kv));
         idle();
     }
 
@@ -136,6 +141,21 @@ public class PushTest extends AppTestCase {
         Map<?, ?> mine = (Map<?, ?>) ChatTest.firebase("Messages/1/9");
         assertEquals("From the web", ((Map<?, ?>) mine.values().iterator().next()).get("message"));
         assertEquals(mine, ChatTest.firebase("Messages/9/1"));
+
+        // Two web messages in a row, the second before the database answers the first: each is stored as sent
+        FirebaseMessagingService fcm = Robolectric.setupService(FirebaseMessagingService.class);
+        web[3] = "First";
+        web[11] = "-Nk4";
+        web[15] = "1700000001000";
+        fcm.onMessageReceived(message(web));
+        web[3] = "Second";
+        web[11] = "-Nk5";
+        web[15] = "1700000002000";
+        fcm.onMessageReceived(message(web));
+        idle();
+        List<FullRecord> rows = ChatThreadDao.loadMessages(app, "1", "9");
+        assertEquals("First", rows.get(3).service);
+        assertEquals("Second", rows.get(4).service);
     }
 
     private static void post(String ref, String userid, String caption) {

@@ -53,7 +53,6 @@ import org.json.JSONObject;
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
 
     NotificationManager notificationManager;
-    String responseText = "";
     String itemKey,fromUser,itype,messageBody,timestamp,toUser,app,newsLink;
 
     @Override
@@ -108,6 +107,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }catch(Exception e){
 
         }
+        // The lookup threads below read this copy, as a newer push may replace the field first.
+        final String newsLink = this.newsLink;
 
         if(notificationBody.equals("Followed you...") && notificationData.equals("telvoto.revival.FOLLOW_TARGET_NOTIFICATION")){
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
@@ -358,6 +359,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     messageUserMap.put("Chat/" + toUser + "/" + fromUser + "/" + "timestamp", timestamp);
                     messageUserMap.put("Chat/" + toUser + "/" + fromUser + "/" + "seen", "0");
 
+                    // The completion runs later, when a newer push may have replaced the fields, so it
+                    // reads these copies of this message's values.
+                    final String fromUser = this.fromUser, toUser = this.toUser, messageBody = this.messageBody, timestamp = this.timestamp, itype = this.itype;
                     FirebaseDatabase.getInstance().getReference().updateChildren(messageUserMap, new DatabaseReference.CompletionListener() {
 
                         @Override
@@ -446,6 +450,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private void fetchTimelineAndNotify(String ref, String userid, NotificationCompat.Builder builder) {
         OutputStreamWriter wr = null;
         BufferedReader rd  = null;
+        // Each lookup keeps its own answer: several may run at once, one per push.
+        String responseText = "";
 
         try {
 
@@ -473,8 +479,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 responseText = line.toString();
             }
             // Only the last line of the response is kept. "empty" means there is nothing to open,
-            // and then no notification is shown. responseText is a field, so if the response has
-            // no lines, the value from an earlier call is reused.
+            // and then no notification is shown.
             boolean isEmpty = responseText.equals("empty");
 
             if(!isEmpty){
