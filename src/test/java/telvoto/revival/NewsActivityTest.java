@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,8 +233,17 @@ public class NewsActivityTest extends AppTestCase {
         waitFor("the failure", () -> button.getText().toString().equals("Failed! Retry"));
         assertTrue(button.isEnabled());
         assertFalse(saved("media", "gone.mp3").exists());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4));
         button.performClick();
         assertNotNull(shadowOf(app).getNextStartedService());
+
+        // a host that cannot be reached fails the same way
+        NewsActivity far = open(post("Far", "", "https://unreachable.example/far.mp3"));
+        Button farButton = far.findViewById(R.id.download);
+        farButton.performClick();
+        runDownload();
+        waitFor("the failure to connect", () -> farButton.getText().toString().equals("Failed! Retry"));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4));
     }
 
     @Test

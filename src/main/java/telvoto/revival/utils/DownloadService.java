@@ -88,7 +88,7 @@ public class DownloadService extends IntentService {
                     break;
                 }
                 total+=read;
-                // a failing chunk is reported and skipped, the download goes on
+                // a failing progress report is shown and skipped, the download goes on
                 try {
                     // Sizes are whole MiB; for example 5,767,168 bytes gives total 5 and about 3
                     // after 3,145,728 bytes read.
@@ -116,12 +116,11 @@ public class DownloadService extends IntentService {
                         }
                         updateCount++;
                     }
-                    // The write sits inside the inner try, so a failed write only shows a toast
-                    // and the loop carries on.
-                    output.write(fileRaw, 0, read);
                 } catch (Exception ex) {
                     Toast.makeText(this, "error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
                 }
+                // A failed write, such as on a full storage, ends the download as failed below.
+                output.write(fileRaw, 0, read);
 
             }
             // The finished broadcast and notification are sent before the stream is flushed and
@@ -132,9 +131,10 @@ public class DownloadService extends IntentService {
             inputStream.close();
         } catch (Exception e) {
             // Any failure, including a rejected file name, is reported through the
-            // "message_failed" broadcast.
+            // "message_failed" broadcast, and the "Downloading..." notification is removed.
             Intent in = new Intent("message_failed");
             LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(in);
+            notificationManager.cancel(4);
         }
 
     }
@@ -150,8 +150,11 @@ public class DownloadService extends IntentService {
             downloadToFile(body,musicname);
 
         } catch (Exception e) {
+            // A request that fails, such as with no network, is reported as downloadToFile does.
             e.printStackTrace();
             Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(new Intent("message_failed"));
+            notificationManager.cancel(4);
         }
 
     }
