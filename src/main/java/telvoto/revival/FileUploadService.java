@@ -96,8 +96,9 @@ public class FileUploadService extends JobIntentService {
         clearIntent.setAction("com.firmrevival.ACTION_CLEAR");
 
         // Both broadcasts use request code 0 with different actions, so they stay distinct
-        // PendingIntents; the file path travels in the extras for a retry.
-        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(this, 0, retryIntent, 0);
+        // PendingIntents; the file path travels in the extras for a retry, updated on an existing
+        // retry PendingIntent so it names this job's file.
+        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(this, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent clearPendingIntent = PendingIntent.getBroadcast(this, 0, clearIntent, 0);
         NotificationCompat.Builder notif = notifications.buildNotification(getString(R.string.error_upload_failed), getString(R.string.message_upload_failed), resultPendingIntent);
         notif.addAction(android.R.drawable.ic_menu_revert, getString(R.string.btn_retry_not), retryPendingIntent);

@@ -120,9 +120,16 @@ public class UploadTest extends AppTestCase {
         assertEquals("Upload complete", title(posted(1)));
         assertArrayEquals(new byte[] {1, 2, 3}, Store.FILES.get("gospel/files/hymn.mp3"));
 
-        // The server refuses an upload without a user; Cancel clears the notice and enqueues nothing
+        // Without a user the server refuses; Retry offers this other file; Cancel clears the notice, enqueuing nothing
         prefs().edit().remove("userid").commit();
-        FileUploadService.enqueue(app, new Intent(app, FileUploadService.class).putExtra("mFilePath", hymn.getAbsolutePath()));
+        File psalm = new File(app.getCacheDir(), "psalm.mp3");
+        Files.write(psalm.toPath(), new byte[] {4});
+        FileUploadService.enqueue(app, new Intent(app, FileUploadService.class).putExtra("mFilePath", psalm.getAbsolutePath()));
+        runEnqueuedUpload();
+        idle();
+        posted(2).actions[0].actionIntent.send();
+        idle();
+        assertEquals(psalm.getAbsolutePath(), EnqueuedWork.WORK.get(EnqueuedWork.WORK.size() - 1).getStringExtra("mFilePath"));
         runEnqueuedUpload();
         idle();
         failed = posted(2);
