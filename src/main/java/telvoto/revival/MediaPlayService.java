@@ -657,8 +657,9 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
 
     /**
      * Focus handling. Ducking drops volume to 0.1, and a later gain always restores 1.0. On gain,
-     * playback restarts only if pausedByFocus shows that focus loss stopped it. A permanent loss
-     * also pauses through the session so its callback runs too.
+     * playback restarts only if pausedByFocus shows that focus loss stopped it. A loss pauses
+     * through pausePlayback, so a later resume starts where it paused. A permanent loss also
+     * pauses through the session so its callback runs too.
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
@@ -674,14 +675,14 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
                 break;
             case AudioManager.AUDIOFOCUS_LOSS: // You have lost audio focus, stop playback
                 if(mediaPlayer.isPlaying()){
-                    mediaPlayer.pause();
+                    pausePlayback();
                 }
                 transportControls.pause();
                 pausedByFocus = true;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: // You have temporarily lost audio focus, pause playback
                 if(mediaPlayer.isPlaying()){
-                    mediaPlayer.pause();
+                    pausePlayback();
                     pausedByFocus = true;
                 }
                 break;

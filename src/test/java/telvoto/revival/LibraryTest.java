@@ -374,7 +374,7 @@ public class LibraryTest extends AppTestCase {
     }
 
     @Test
-    public void aCallOrAShortFocusLossResumesOnlyWhatItPaused() {
+    public void aCallOrAFocusLossResumesOnlyWhatItPausedFromWhereItPaused() {
         openLibrary();
         playRow(0);
         MediaPlayService player = MainActivity.mediaPlayService;
@@ -384,13 +384,23 @@ public class LibraryTest extends AppTestCase {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(player.isPlaying());
 
-        tab.getView().findViewById(R.id.play_pause).performClick(); // the user pauses
+        View playPause = tab.getView().findViewById(R.id.play_pause);
+        playPause.performClick(); // the user pauses
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(player.isPlaying());
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(player.isPlaying());
+
+        // another app takes the sound 30 seconds on; the user's play goes on from there
+        playPause.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle();
+        playPause.performClick();
+        idle();
+        assertEquals(30, player.getCurrentPosition() / 1000);
     }
 
     @Test
