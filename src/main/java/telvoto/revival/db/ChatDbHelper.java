@@ -28,30 +28,28 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onDowngrade(SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion)
 	{
-		// A downgrade is handled like an upgrade, so either direction runs the same CREATE path.
+		// A downgrade is handled like an upgrade, so either direction drops and recreates tdata.
 		onUpgrade(sqLiteDatabase, oldVersion, newVersion);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion)
 	{
-		// This issues CREATE TABLE without dropping tdata first, and onCreate then runs the same
-		// statement again, so on an existing database both steps hit a table that already exists.
+		// rebuildTable drops tdata and onCreate creates it again.
 		rebuildTable(sqLiteDatabase);
 		onCreate(sqLiteDatabase);
 	}
 
 	public static void rebuildTable(SQLiteDatabase sqLiteDatabase)
 	{
-		// AUTO_INCREMENT is not SQLite syntax; the column still acts as the rowid alias only if
-		// its declared type is exactly INTEGER PRIMARY KEY.
-		sqLiteDatabase.execSQL("CREATE TABLE tdata (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",message TEXT " + ",typing TEXT " + ",timestamp TEXT " + ",seen TEXT " + ",name TEXT " +",avatar TEXT " + ",userid TEXT  )");
+		sqLiteDatabase.execSQL("DROP TABLE IF EXISTS tdata");
 	}
 
 	public static void createTable(SQLiteDatabase sqLiteDatabase)
 	{
 
-		// Must stay identical to rebuildTable so upgraded and new installs share one schema.
+		// AUTO_INCREMENT is not SQLite syntax; the column still acts as the rowid alias only if
+		// its declared type is exactly INTEGER PRIMARY KEY.
 		sqLiteDatabase.execSQL("CREATE TABLE tdata (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",message TEXT " + ",typing TEXT " + ",timestamp TEXT " + ",seen TEXT " + ",name TEXT " + ",avatar TEXT " + ",userid TEXT  )");
 	}
 }

@@ -35,21 +35,20 @@ public class ChatThreadDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion)
 	{
-		// No DROP is issued first, so on an existing database this CREATE and the one in onCreate
-		// both target an existing tdatass.
+		// rebuildTable drops tdatass and onCreate creates it again.
 		rebuildTable(sqLiteDatabase);
 		onCreate(sqLiteDatabase);
 	}
 
 	public static void rebuildTable(SQLiteDatabase sqLiteDatabase)
 	{
-		// The token column is UNIQUE, so inserting a duplicate token makes insert return -1.
-		sqLiteDatabase.execSQL("CREATE TABLE tdatass (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",message TEXT " + ",types TEXT " + ",timestamp TEXT " + ",froms TEXT " + ",token TEXT  UNIQUE "+ ",tos TEXT  )");
+		sqLiteDatabase.execSQL("DROP TABLE IF EXISTS tdatass");
 	}
 
 	public static void createTable(SQLiteDatabase sqLiteDatabase)
 	{
 
+		// The token column is UNIQUE, so inserting a duplicate token makes insert return -1.
 		sqLiteDatabase.execSQL("CREATE TABLE tdatass (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",message TEXT " + ",types TEXT " + ",timestamp TEXT " + ",froms TEXT " + ",token TEXT  UNIQUE " + ",tos TEXT  )");
 	}
 }

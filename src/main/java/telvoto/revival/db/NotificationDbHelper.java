@@ -35,21 +35,20 @@ public class NotificationDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion)
 	{
-		// Nothing is dropped first, so on an existing database both this CREATE and the one in
-		// onCreate target an existing tnotification.
+		// rebuildTable drops tnotification and onCreate creates it again.
 		rebuildTable(sqLiteDatabase);
 		onCreate(sqLiteDatabase);
 	}
 
 	public static void rebuildTable(SQLiteDatabase sqLiteDatabase)
 	{
-		// The id column is text and not unique, so the same id can be stored more than once.
-		sqLiteDatabase.execSQL("CREATE TABLE tnotification (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",id TEXT " + ",message TEXT " + ",fullname TEXT " + ",froms TEXT " + ",actions TEXT  )");
+		sqLiteDatabase.execSQL("DROP TABLE IF EXISTS tnotification");
 	}
 
 	public static void createTable(SQLiteDatabase sqLiteDatabase)
 	{
 
+		// The id column is text and not unique, so the same id can be stored more than once.
 		sqLiteDatabase.execSQL("CREATE TABLE tnotification (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",id TEXT " + ",message TEXT " + ",fullname TEXT " + ",froms TEXT " + ",actions TEXT  )");
 	}
 }

@@ -35,23 +35,21 @@ public class PostDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion)
 	{
-		// This does not drop tdata, so on an existing database this CREATE and the one in onCreate
-		// both target an existing table.
+		// rebuildTable drops tdata and onCreate creates it again.
 		rebuildTable(sqLiteDatabase);
 		onCreate(sqLiteDatabase);
 	}
 
 	public static void rebuildTable(SQLiteDatabase sqLiteDatabase)
 	{
-		// The declared type INTEGER AUTO_INCREMENT is not the exact INTEGER PRIMARY KEY form, so
-		// _id is not the rowid alias.
-		sqLiteDatabase.execSQL("CREATE TABLE tdata (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",id TEXT " + ",title TEXT " + ",time TEXT " + ",image TEXT " + ",content TEXT " + ",size TEXT " + ",link TEXT " + ",author TEXT  )");
+		sqLiteDatabase.execSQL("DROP TABLE IF EXISTS tdata");
 	}
 
 	public static void createTable(SQLiteDatabase sqLiteDatabase)
 	{
 
-		// Must match rebuildTable column for column.
+		// The declared type INTEGER AUTO_INCREMENT is not the exact INTEGER PRIMARY KEY form, so
+		// _id is not the rowid alias.
 		sqLiteDatabase.execSQL("CREATE TABLE tdata (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",id TEXT " + ",title TEXT " + ",time TEXT " + ",image TEXT " + ",content TEXT " + ",size TEXT " + ",link TEXT " + ",author TEXT  )");
 	}
 }

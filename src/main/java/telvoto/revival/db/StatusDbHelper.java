@@ -35,21 +35,20 @@ public class StatusDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase sQLiteDatabase, final int oldVersion, final int newVersion)
 	{
-		// Nothing is dropped first, so on an existing database both this CREATE and the one in
-		// onCreate target an existing statusitem.
+		// rebuildTable drops statusitem and onCreate creates it again.
 		rebuildTable(sQLiteDatabase);
 		onCreate(sQLiteDatabase);
 	}
 
 	public static void rebuildTable(SQLiteDatabase sQLiteDatabase)
 	{
-		// time is declared TEXT, although a long is written into it.
-		sQLiteDatabase.execSQL("CREATE TABLE statusitem (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",urlfull TEXT " + ",userid TEXT " + ",ref TEXT " + ",time TEXT  )");
+		sQLiteDatabase.execSQL("DROP TABLE IF EXISTS statusitem");
 	}
 
 	public static void createTable(SQLiteDatabase sQLiteDatabase)
 	{
 
+		// time is declared TEXT, although a long is written into it.
 		sQLiteDatabase.execSQL("CREATE TABLE statusitem (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",urlfull TEXT " + ",userid TEXT " + ",ref TEXT " + ",time TEXT  )");
 	}
 }

@@ -35,22 +35,21 @@ public class TimelineDbHelper extends SQLiteOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion)
 	{
-		// No DROP is issued first, so on an existing database this CREATE and the one in onCreate
-		// both target an existing timeline table.
+		// rebuildTable drops timeline and onCreate creates it again.
 		rebuildTable(sqLiteDatabase);
 		onCreate(sqLiteDatabase);
 	}
 
 	public static void rebuildTable(SQLiteDatabase sqLiteDatabase)
 	{
-		// ref is UNIQUE, so storing a second row with the same ref fails. The counts and flags are
-		// stored as TEXT.
-		sqLiteDatabase.execSQL("CREATE TABLE timeline (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",userid TEXT " + ",fullname TEXT " + ",timestamp TEXT " + ",liked TEXT " + ",ref TEXT  UNIQUE " + ",likes TEXT " + ",url TEXT " + ",count TEXT " + ",caption TEXT " + ",comments TEXT " + ",approved TEXT " + ",youtube TEXT "+ ",thumbnail TEXT  )");
+		sqLiteDatabase.execSQL("DROP TABLE IF EXISTS timeline");
 	}
 
 	public static void createTable(SQLiteDatabase sqLiteDatabase)
 	{
 
+		// ref is UNIQUE, so storing a second row with the same ref fails. The counts and flags are
+		// stored as TEXT.
 		sqLiteDatabase.execSQL("CREATE TABLE timeline (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",userid TEXT " + ",fullname TEXT " + ",timestamp TEXT " + ",liked TEXT " + ",ref TEXT  UNIQUE " + ",likes TEXT " + ",url TEXT " + ",count TEXT " + ",caption TEXT " + ",comments TEXT " + ",approved TEXT " + ",youtube TEXT " + ",thumbnail TEXT  )");
 	}
 }

@@ -30,8 +30,7 @@ public class TopicDbHelper extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        // recreateTable issues the same CREATE TABLE as createTable without dropping "todata"
-        // first, so onCreate then runs the same statement a second time.
+        // recreateTable drops "todata" and onCreate creates it again.
         recreateTable(db);
         onCreate(db);
     }
@@ -55,18 +54,7 @@ public class TopicDbHelper extends SQLiteOpenHelper
 
     public static void recreateTable(SQLiteDatabase db)
     {
-        String command = "CREATE TABLE todata (" +
-                "_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
-                "id TEXT ," +
-                "title TEXT ," +
-                "time TEXT ," +
-                "image TEXT ," +
-                "content TEXT ," +
-                "images TEXT ," +
-                "fid TEXT ," +
-                "likes TEXT ," +
-                "liked TEXT ," +
-                "author TEXT  )";
+        String command = "DROP TABLE IF EXISTS todata";
         db.execSQL(command);
     }
 }

@@ -30,7 +30,7 @@ public class UsersDbHelper extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        // Same CREATE TABLE statement as createTable, with no DROP before it.
+        // recreateTable drops "tusers" and onCreate creates it again.
         recreateTable(db);
         onCreate(db);
     }
@@ -48,12 +48,7 @@ public class UsersDbHelper extends SQLiteOpenHelper
 
     public static void recreateTable(SQLiteDatabase db)
     {
-        String command = "CREATE TABLE tusers (" +
-                "_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
-                "id TEXT ," +
-                "fullname TEXT ," +
-                "status TEXT ," +
-                "avatar TEXT  )";
+        String command = "DROP TABLE IF EXISTS tusers";
         db.execSQL(command);
     }
 }

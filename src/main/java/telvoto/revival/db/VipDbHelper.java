@@ -30,7 +30,7 @@ public class VipDbHelper extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        // Runs the same CREATE TABLE as createTable, with no DROP beforehand.
+        // recreateTable drops "tdata" and onCreate creates it again.
         recreateTable(db);
         onCreate(db);
     }
@@ -47,11 +47,7 @@ public class VipDbHelper extends SQLiteOpenHelper
 
     public static void recreateTable(SQLiteDatabase db)
     {
-        String command = "CREATE TABLE tdata (" +
-                "_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
-                "id TEXT ," +
-                "fullname TEXT ," +
-                "avatar TEXT  )";
+        String command = "DROP TABLE IF EXISTS tdata";
         db.execSQL(command);
     }
 }

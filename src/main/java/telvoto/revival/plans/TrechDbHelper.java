@@ -34,16 +34,10 @@ public class TrechDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs the same CREATE TABLE as createTable and drops nothing, so it throws if the table
-     * already exists.
+     * Drops the table; onUpgrade then creates it again through onCreate.
      */
     public static void recreateTable(SQLiteDatabase db) {
-        String query = "CREATE TABLE " + TABLE_NAME + " (_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
-                COLUMN_NAME + " TEXT ," +
-                COLUMN_SERVICE + " TEXT ," +
-                COLUMN_PLAN + " TEXT ," +
-                COLUMN_SIZE + " TEXT ," +
-                COLUMN_AMOUNT + " TEXT " + " )";
+        String query = "DROP TABLE IF EXISTS " + TABLE_NAME;
         db.execSQL(query);
     }
 

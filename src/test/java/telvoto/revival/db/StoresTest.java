@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Arrays;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import telvoto.revival.plans.TrechDao;
+import telvoto.revival.plans.TrechDbHelper;
 import telvoto.revival.plans.TrechRecord;
 
 /** The plan catalogue's lookups that the billing forms rest on, with the real SQLite. */
@@ -34,5 +36,17 @@ public class StoresTest {
 
         TrechDao.clearTrech(context);
         assertTrue(TrechDao.findServicesByName(context, "tv").isEmpty());
+    }
+
+    @Test
+    public void everyCacheOpensAgainAfterItsStoredVersionChanged() {
+        for (SQLiteOpenHelper helper : new SQLiteOpenHelper[]{new ChatDbHelper(context), new ChatThreadDbHelper(context),
+                new NotificationDbHelper(context), new PostDbHelper(context), new StatusDbHelper(context), new TimelineDbHelper(context),
+                new TopicDbHelper(context), new UsersDbHelper(context), new VipDbHelper(context), new TrechDbHelper(context)}) {
+            helper.getWritableDatabase().setVersion(2);
+            helper.close();
+            assertEquals(1, helper.getWritableDatabase().getVersion());
+            helper.close();
+        }
     }
 }
