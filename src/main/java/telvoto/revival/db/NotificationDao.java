@@ -39,7 +39,7 @@ public class NotificationDao
 	{
 		ArrayList<NotificationItem> result = new ArrayList<NotificationItem>();
 		SQLiteDatabase database = new NotificationDbHelper(context.getApplicationContext()).getWritableDatabase();
-		// The newest 200 notifications come first, assuming _id grows with each insert.
+		// The newest 200 notifications come first, as _id grows with each insert.
 		Cursor cursor = database.rawQuery("SELECT * FROM tnotification ORDER BY _id DESC LIMIT 200", null);
 
 		if (cursor.moveToFirst())

@@ -49,6 +49,6 @@ public class NotificationDbHelper extends SQLiteOpenHelper
 	{
 
 		// The id column is text and not unique, so the same id can be stored more than once.
-		sqLiteDatabase.execSQL("CREATE TABLE tnotification (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",id TEXT " + ",message TEXT " + ",fullname TEXT " + ",froms TEXT " + ",actions TEXT  )");
+		sqLiteDatabase.execSQL("CREATE TABLE tnotification (_id INTEGER PRIMARY KEY AUTOINCREMENT" + ",id TEXT " + ",message TEXT " + ",fullname TEXT " + ",froms TEXT " + ",actions TEXT  )");
 	}
 }

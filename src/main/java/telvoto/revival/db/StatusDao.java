@@ -40,7 +40,7 @@ public class StatusDao
 	{
 		ArrayList<UploadFile> result = new ArrayList<UploadFile>();
 		SQLiteDatabase database = new StatusDbHelper(context.getApplicationContext()).getWritableDatabase();
-		// Newest rows come first with no limit, assuming _id grows with each insert.
+		// Newest rows come first with no limit, as _id grows with each insert.
 		String buf="SELECT * FROM statusitem WHERE ref=? ORDER BY _id DESC";
 		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(value)});
 

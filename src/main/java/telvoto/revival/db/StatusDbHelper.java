@@ -49,6 +49,6 @@ public class StatusDbHelper extends SQLiteOpenHelper
 	{
 
 		// time is declared TEXT, although a long is written into it.
-		sQLiteDatabase.execSQL("CREATE TABLE statusitem (_id INTEGER AUTO_INCREMENT PRIMARY KEY" + ",urlfull TEXT " + ",userid TEXT " + ",ref TEXT " + ",time TEXT  )");
+		sQLiteDatabase.execSQL("CREATE TABLE statusitem (_id INTEGER PRIMARY KEY AUTOINCREMENT" + ",urlfull TEXT " + ",userid TEXT " + ",ref TEXT " + ",time TEXT  )");
 	}
 }

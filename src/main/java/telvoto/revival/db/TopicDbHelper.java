@@ -38,7 +38,7 @@ public class TopicDbHelper extends SQLiteOpenHelper
     public static void createTable(SQLiteDatabase db)
     {
         String command = "CREATE TABLE todata (" +
-                "_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
+                "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "id TEXT ," +
                 "title TEXT ," +
                 "time TEXT ," +

@@ -38,7 +38,7 @@ public class UsersDbHelper extends SQLiteOpenHelper
     public static void createTable(SQLiteDatabase db)
     {
         String command = "CREATE TABLE tusers (" +
-                "_id INTEGER AUTO_INCREMENT PRIMARY KEY," +
+                "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "id TEXT ," +
                 "fullname TEXT ," +
                 "status TEXT ," +

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import telvoto.revival.plans.QuadRecord;
 import telvoto.revival.plans.TrechDao;
 import telvoto.revival.plans.TrechDbHelper;
 import telvoto.revival.plans.TrechRecord;
@@ -48,5 +50,14 @@ public class StoresTest {
             assertEquals(1, helper.getWritableDatabase().getVersion());
             helper.close();
         }
+    }
+
+    @Test
+    public void knownUsersComeInTheOrderTheyWereStored() {
+        UserStore.insertUser(context, new QuadRecord("7", "Cara", "", ""));
+        UserStore.insertUser(context, new QuadRecord("3", "Abe", "", ""));
+        ArrayList<String> names = new ArrayList<>();
+        for (QuadRecord user : UserStore.getUsers(context, 1000)) names.add(user.service);
+        assertEquals(Arrays.asList("Cara", "Abe"), names);
     }
 }
