@@ -43,6 +43,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
 
     private Context context;
     private View rootView;
+    private String boundId;
 
     public ChatHolder(View itemView, Context context) {
         super(itemView);
@@ -124,6 +125,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
 
         ImageView online = rootView.findViewById(R.id.user_online);
 
+        boundId = id;
         if (state != null && state.contains("1"))
             rantText.setText("Typing...");
         else if (state != null && state.contains("2"))
@@ -151,58 +153,58 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
 
 
         // cName and cImage are dereferenced without a null check, so callers must pass non-null
-        // strings. An empty name skips the name and avatar setup here.
-        if (!cName.isEmpty()) {
+        // strings. An empty name (a user not stored yet) is filled in by the listener below.
+        contributorName.setText(cName);
 
-            contributorName.setText(cName);
+        if (!cImage.equals("default")) {
+            RequestCreator imageLoader = Picasso
+                    .get()
+                    .load(cImage);
+            // The first attempt reads only Picasso's cache. onError repeats the same request
+            // with network allowed, so a cached avatar shows without a round trip.
+            imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
+            imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+            imageLoader.centerCrop();
+            imageLoader.placeholder(R.drawable.user);
 
-            if (!cImage.equals("default")) {
-                RequestCreator imageLoader = Picasso
-                        .get()
-                        .load(cImage);
-                // The first attempt reads only Picasso's cache. onError repeats the same request
-                // with network allowed, so a cached avatar shows without a round trip.
-                imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
-                imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                imageLoader.centerCrop();
-                imageLoader.placeholder(R.drawable.user);
+            imageLoader.into(contributorImage, new Callback() {
+                @Override
+                public void onError(Exception e) {
+                    RequestCreator imageLoader = Picasso
+                            .get()
+                            .load(cImage);
+                    imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                    imageLoader.centerCrop();
+                    imageLoader.placeholder(R.drawable.user);
+                    imageLoader.error(R.drawable.user);
+                    imageLoader.into(contributorImage);
+                }
 
-                imageLoader.into(contributorImage, new Callback() {
-                    @Override
-                    public void onError(Exception e) {
-                        RequestCreator imageLoader = Picasso
-                                .get()
-                                .load(cImage);
-                        imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                        imageLoader.centerCrop();
-                        imageLoader.placeholder(R.drawable.user);
-                        imageLoader.error(R.drawable.user);
-                        imageLoader.into(contributorImage);
-                    }
+                @Override
+                public void onSuccess() {
 
-                    @Override
-                    public void onSuccess() {
+                }
 
-                    }
+            });
 
-                });
+            contributorImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
 
-                contributorImage.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
+                    Intent i = new Intent(context, FullScreenActivity.class);
+                    i.putExtra("imageUrl", cImage);
+                    context.startActivity(i);
+                }
+            });
 
-                        Intent i = new Intent(context, FullScreenActivity.class);
-                        i.putExtra("imageUrl", cImage);
-                        context.startActivity(i);
-                    }
-                });
-
-            } else {
-                contributorImage.setImageResource(R.drawable.user);
-            }
+        } else {
+            Picasso.get().cancelRequest(contributorImage);
+            contributorImage.setImageResource(R.drawable.user);
+            contributorImage.setOnClickListener(null);
+            contributorImage.setClickable(false);
         }
-        // The listener is attached on every bind and never removed. Its callback writes to the
-        // views captured here, which may by then belong to another row.
+        // A single-value listener answers once and is then removed. Its callback writes to the
+        // views captured here only while this row is still bound to the same id.
         FirebaseDatabase.getInstance().getReference()
                 .child("Users")
                 .child(id)
@@ -225,8 +227,12 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
                                     UserStore.insertUser(context, new QuadRecord(id, str_name, "https://church-media.example/gospel/avatar/profile"+ id +".png", ""));
                                 }
                             } catch (Exception ignored) {}
-                            contributorName.setText(str_name);
+                            if (id.equals(boundId))
+                                contributorName.setText(str_name);
                         }
+
+                        if (!id.equals(boundId))
+                            return;
 
                         if (snapshot.hasChild("online")) {
                             String str_online = snapshot.child("online").getValue().toString();

@@ -49,55 +49,50 @@ public class ContactHolder extends RecyclerView.ViewHolder implements Serializab
         String imageUrl = "https://church-media.example/gospel/avatar/profile"+ item.name +".png";
         String status = item.size;
 
-        // A null service leaves the whole row untouched, so a reused holder keeps the previous
-        // contact's text and image.
-        if (item.service != null) {
+        userName.setText(name);
+        userStatus.setText(status);
 
-            userName.setText(name);
-            userStatus.setText(status);
+        // Contacts never show a denomination, and setting GONE clears what a reused
+        // UserHolder-style layout may have shown.
+        userDenomination.setVisibility(View.GONE);
 
-            // Contacts never show a denomination, and setting GONE clears what a reused
-            // UserHolder-style layout may have shown.
-            userDenomination.setVisibility(View.GONE);
+        RequestCreator imageLoader = Picasso
+                .get()
+                .load(imageUrl);
+        imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+        imageLoader.centerCrop();
+        // Cache-only first. The onError retry below drops the offline policy and adds an error
+        // drawable, so a failed network fetch still ends on the default user icon.
+        imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
+        imageLoader.placeholder(R.drawable.user);
 
-            RequestCreator imageLoader = Picasso
-                    .get()
-                    .load(imageUrl);
-            imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-            imageLoader.centerCrop();
-            // Cache-only first. The onError retry below drops the offline policy and adds an error
-            // drawable, so a failed network fetch still ends on the default user icon.
-            imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
-            imageLoader.placeholder(R.drawable.user);
+        imageLoader.into(userImage, new Callback() {
+            @Override
+            public void onError(Exception e) {
+                RequestCreator imageLoader = Picasso
+                        .get()
+                        .load(imageUrl);
+                imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                imageLoader.centerCrop();
+                imageLoader.placeholder(R.drawable.user);
+                imageLoader.error(R.drawable.user);
+                imageLoader.into(userImage);
+            }
 
-            imageLoader.into(userImage, new Callback() {
-                @Override
-                public void onError(Exception e) {
-                    RequestCreator imageLoader = Picasso
-                            .get()
-                            .load(imageUrl);
-                    imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                    imageLoader.centerCrop();
-                    imageLoader.placeholder(R.drawable.user);
-                    imageLoader.error(R.drawable.user);
-                    imageLoader.into(userImage);
-                }
+            @Override
+            public void onSuccess() {
 
-                @Override
-                public void onSuccess() {
+            }
 
-                }
+        });
+        userImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
 
-            });
-            userImage.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-
-                    Intent i = new Intent(context, FullScreenActivity.class);
-                    i.putExtra("imageUrl", imageUrl);
-                    context.startActivity(i);
-                }
-            });
-        }
+                Intent i = new Intent(context, FullScreenActivity.class);
+                i.putExtra("imageUrl", imageUrl);
+                context.startActivity(i);
+            }
+        });
     }
 }

@@ -75,66 +75,64 @@ public class UserHolder extends RecyclerView.ViewHolder implements Serializable 
         String denomination = item.denomination;
         String timestamp = item.timestamp;
 
-        // A null timestamp skips the entire bind, leaving the reused row's old content. A non-null
-        // value that is not numeric throws.
-        if (timestamp != null) {
-            if (isRecent(Long.parseLong(timestamp)))
-                userOnline.setVisibility(View.VISIBLE);
-            else
-                userOnline.setVisibility(View.INVISIBLE);
-            userName.setText(name);
-            userStatus.setText(status);
-            userDenomination.setText(denomination);
+        // A null timestamp hides the online dot. A non-null value that is not numeric throws.
+        if (timestamp != null && isRecent(Long.parseLong(timestamp)))
+            userOnline.setVisibility(View.VISIBLE);
+        else
+            userOnline.setVisibility(View.INVISIBLE);
+        userName.setText(name);
+        userStatus.setText(status);
+        userDenomination.setText(denomination);
 
-            // Set VISIBLE explicitly because the same layout id is hidden by ContactHolder.
-            userDenomination.setVisibility(View.VISIBLE);
+        // Set VISIBLE explicitly because the same layout id is hidden by ContactHolder.
+        userDenomination.setVisibility(View.VISIBLE);
 
-            // imageUrl must be non-null. The literal "default" means no picture, so the bundled
-            // icon is set and no click-to-fullscreen listener is added.
-            if (!imageUrl.equals("default")) {
-                RequestCreator imageLoader = Picasso
-                        .get()
-                        .load(imageUrl);
-                imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                imageLoader.centerCrop();
-                // The offline-first attempt falls back in onError to a normal load with an error
-                // drawable. Both requests resize to 50 dp square.
-                imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
-                imageLoader.placeholder(R.drawable.user);
+        // imageUrl must be non-null. The literal "default" means no picture, so a pending load is
+        // cancelled, the bundled icon is set and the click-to-fullscreen listener is removed.
+        if (!imageUrl.equals("default")) {
+            RequestCreator imageLoader = Picasso
+                    .get()
+                    .load(imageUrl);
+            imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+            imageLoader.centerCrop();
+            // The offline-first attempt falls back in onError to a normal load with an error
+            // drawable. Both requests resize to 50 dp square.
+            imageLoader.networkPolicy(NetworkPolicy.OFFLINE);
+            imageLoader.placeholder(R.drawable.user);
 
-                imageLoader.into(userImage, new Callback() {
-                    @Override
-                    public void onError(Exception e) {
-                        RequestCreator imageLoader = Picasso
-                                .get()
-                                .load(imageUrl);
-                        imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
-                        imageLoader.centerCrop();
-                        imageLoader.placeholder(R.drawable.user);
-                        imageLoader.error(R.drawable.user);
-                        imageLoader.into(userImage);
-                    }
+            imageLoader.into(userImage, new Callback() {
+                @Override
+                public void onError(Exception e) {
+                    RequestCreator imageLoader = Picasso
+                            .get()
+                            .load(imageUrl);
+                    imageLoader.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                    imageLoader.centerCrop();
+                    imageLoader.placeholder(R.drawable.user);
+                    imageLoader.error(R.drawable.user);
+                    imageLoader.into(userImage);
+                }
 
-                    @Override
-                    public void onSuccess() {
+                @Override
+                public void onSuccess() {
 
-                    }
+                }
 
-                });
-                // The listener is only set for real URLs. A reused holder that later binds
-                // "default" keeps the earlier listener and its old URL.
-                userImage.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
+            });
+            userImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
 
-                        Intent i = new Intent(context, FullScreenActivity.class);
-                        i.putExtra("imageUrl", imageUrl);
-                        context.startActivity(i);
-                    }
-                });
-            } else {
-                userImage.setImageResource(R.drawable.user);
-            }
+                    Intent i = new Intent(context, FullScreenActivity.class);
+                    i.putExtra("imageUrl", imageUrl);
+                    context.startActivity(i);
+                }
+            });
+        } else {
+            Picasso.get().cancelRequest(userImage);
+            userImage.setImageResource(R.drawable.user);
+            userImage.setOnClickListener(null);
+            userImage.setClickable(false);
         }
     }
 }
