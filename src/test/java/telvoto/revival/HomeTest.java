@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,6 +34,7 @@ import telvoto.revival.db.StatusDao;
 import telvoto.revival.db.TimelineStore;
 import telvoto.revival.db.UserStore;
 import telvoto.revival.db.VipStore;
+import telvoto.revival.plans.QuadRecord;
 
 /** Home tab (MainActivity's first tab): timeline and its cache, load more, chat list, ads banner, tabs, fabs and menu. */
 public class HomeTest extends AppTestCase {
@@ -210,6 +212,31 @@ public class HomeTest extends AppTestCase {
         view(R.id.timeline).performClick();
         assertEquals(View.GONE, view(R.id.chatcontent).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.timelinecontent).getVisibility());
+    }
+
+    @Test
+    public void aChatRowScrolledOntoAUserNotStoredYetKeepsNothingOfTheRowsEarlierUser() {
+        users();
+        Map<String, Object> chats = new HashMap<>();
+        for (int i = 10; i < 40; i++) { // the newest chats are with users this phone has stored
+            if (i >= 25) UserStore.insertUser(app, new QuadRecord("" + i, "user" + i, "https://church-media.example/gospel/avatar/profile" + i + ".png", ""));
+            chats.put("Chat/2/" + i + "/message", "Hello " + i);
+            chats.put("Chat/2/" + i + "/timestamp", "" + (1_700_000_000_000L + i));
+            chats.put("Chat/2/" + i + "/seen", "1");
+        }
+        FirebaseDatabase.getInstance().getReference().updateChildren(chats, null);
+        openHome();
+        waitFor("Home's fetch", () -> requests("/timeline.php").size() == 1);
+        view(R.id.chats).performClick();
+        RecyclerView list = (RecyclerView) view(R.id.chat_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 300);
+        list.scrollBy(0, 100_000); // from the newest chats, at the top, to the oldest; the looper stays paused
+        View oldest = list.getChildAt(0);
+        assertEquals("Hello 10", ((TextView) oldest.findViewById(R.id.user_status)).getText().toString());
+        assertEquals("", ((TextView) oldest.findViewById(R.id.user_name)).getText().toString());
+        oldest.findViewById(R.id.user_image).performClick();
+        assertNull(nextStarted(main));
     }
 
     @Test
