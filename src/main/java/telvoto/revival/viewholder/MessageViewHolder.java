@@ -26,6 +26,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     private Context context;
     private View rootView;
+    private boolean last;
 
     public MessageViewHolder(View itemView, Context context) {
         super(itemView);
@@ -42,11 +43,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * The last message of the conversation. If the user sent it, shows whether the other party
      * has seen the chat (their Chat summary's "seen" is "0" until they open it); if the user
-     * received it, marks the user's own summary as seen.
+     * received it, marks the user's own summary as seen. The seen state shows only while the row
+     * is still the last one when the answer comes.
      */
     public void bindLastMessage(final String userId, final String otherId, String senderId) {
         final TextView seenText = rootView.findViewById(R.id.message_seen);
         seenText.setVisibility(View.GONE);
+        last = true;
 
         if (senderId.equals(userId)) {
             FirebaseDatabase.getInstance().getReference()
@@ -56,7 +59,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            if (snapshot.hasChild("seen")) {
+                            if (last && snapshot.hasChild("seen")) {
                                 seenText.setText(snapshot.child("seen").getValue().toString().equals("0") ? "Delivered" : "Seen");
                                 seenText.setVisibility(View.VISIBLE);
                             }
@@ -87,6 +90,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void clearLastMessage() {
+        last = false;
         rootView.findViewById(R.id.message_seen).setVisibility(View.GONE);
     }
 
