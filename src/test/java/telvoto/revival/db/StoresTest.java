@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -12,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import telvoto.revival.plans.QuadRecord;
 import telvoto.revival.plans.TrechDao;
+import telvoto.revival.plans.TrechDbHelper;
 import telvoto.revival.plans.TrechRecord;
 
 /** The plan catalogue's lookups that the billing forms rest on, with the real SQLite. */
@@ -34,5 +38,26 @@ public class StoresTest {
 
         TrechDao.clearTrech(context);
         assertTrue(TrechDao.findServicesByName(context, "tv").isEmpty());
+    }
+
+    @Test
+    public void everyCacheOpensAgainAfterItsStoredVersionChanged() {
+        for (SQLiteOpenHelper helper : new SQLiteOpenHelper[]{new ChatDbHelper(context), new ChatThreadDbHelper(context),
+                new NotificationDbHelper(context), new PostDbHelper(context), new StatusDbHelper(context), new TimelineDbHelper(context),
+                new TopicDbHelper(context), new UsersDbHelper(context), new VipDbHelper(context), new TrechDbHelper(context)}) {
+            helper.getWritableDatabase().setVersion(2);
+            helper.close();
+            assertEquals(1, helper.getWritableDatabase().getVersion());
+            helper.close();
+        }
+    }
+
+    @Test
+    public void knownUsersComeInTheOrderTheyWereStored() {
+        UserStore.insertUser(context, new QuadRecord("7", "Cara", "", ""));
+        UserStore.insertUser(context, new QuadRecord("3", "Abe", "", ""));
+        ArrayList<String> names = new ArrayList<>();
+        for (QuadRecord user : UserStore.getUsers(context, 1000)) names.add(user.service);
+        assertEquals(Arrays.asList("Cara", "Abe"), names);
     }
 }
