@@ -105,6 +105,11 @@ public class AirtimeFragment extends Fragment {
 
         } catch (Exception ex) {
 
+            // Also reached when the user left the screen while the request ran: the fragment then
+            // has no activity, and nothing is left to show the reply in.
+            if (getActivity() == null) {
+                return;
+            }
             if (!isOnline()) {
                 showMessage("Network connection error");
                 dialog.dismiss();

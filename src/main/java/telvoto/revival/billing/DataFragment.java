@@ -112,6 +112,11 @@ public class DataFragment extends Fragment {
             rd.close();
 
         } catch (Exception e) {
+            // Also reached when the user left the screen while the request ran: the fragment then
+            // has no activity, and nothing is left to show the reply in.
+            if (getActivity() == null) {
+                return;
+            }
             if (!isNetworkAvailable()) {
                 showError("Network connection error");
                 progressDialog.dismiss();

@@ -134,7 +134,11 @@ public class TransactionFragment extends Fragment {
 
 
         } catch (Exception e) {
-            // On failure only the spinner stops. Nothing tells the user the request failed.
+            // On failure only the spinner stops. Nothing tells the user the request failed. When the
+            // user left the screen while the request ran, the fragment has no activity to post to.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

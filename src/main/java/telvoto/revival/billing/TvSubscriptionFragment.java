@@ -160,7 +160,11 @@ public class TvSubscriptionFragment extends Fragment {
             return;
         } catch (Exception e) {
             // Every exception, parse errors included, ends up here. If a network is active it is
-            // reported as a timeout.
+            // reported as a timeout. When the user left the screen while the request ran, the
+            // fragment has no activity, and nothing is left to show the reply in.
+            if (getActivity() == null) {
+                return;
+            }
             if (!isNetworkAvailable()) {
                 showAlert("Network connection error");
                 progressDialog.dismiss();
@@ -271,6 +275,11 @@ public class TvSubscriptionFragment extends Fragment {
             return;
 
         } catch (Exception ex) {
+            // Also reached when the user left the screen while the check ran: the fragment then
+            // has no activity, and nothing is left to show the reply in.
+            if(getActivity() == null){
+                return;
+            }
             if(! isNetworkAvailable()){
                 showAlert("Network connection error, Please try again");
                 progressDialog.dismiss();
