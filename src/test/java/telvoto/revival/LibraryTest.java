@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -132,6 +133,14 @@ public class LibraryTest extends AppTestCase {
         assertEquals(percent, (int) org.robolectric.util.ReflectionHelpers.getField(detail.findViewById(R.id.progress), "progress"), 1);
     }
 
+    /** The system's answer to the pending permission request: one result per permission asked, in order. */
+    private void answerPermissions(int... results) {
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        shadowOf(main).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent().putExtra(names,
+                asked.getStringArrayExtra(names)).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     private Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
@@ -168,6 +177,10 @@ public class LibraryTest extends AppTestCase {
         waitFor("filtered rows", () -> list.getAdapter().getCount() == 1);
         idle();
         assertEquals("Calvary", rowTitle(0));
+        search.setQuery("c", false); // "AL" deleted: the whole library is searched again
+        waitFor("widened rows", () -> list.getAdapter().getCount() == 2);
+        idle();
+        assertEquals("Amazing Grace", rowTitle(0));
 
         search.setQuery("", false);
         idle();
@@ -187,8 +200,28 @@ public class LibraryTest extends AppTestCase {
         assertEquals(0, shown.getAdapter().getCount());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+        answerPermissions(0, 0, 0);
         waitFor("audio rows after the grant", () -> shown.getAdapter().getCount() == 3);
+
+        // phone state denied: a new Library view lists the tracks and asks again; the answer does not list them twice
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        tabs.getTabAt(0).select();
+        idle();
+        tabs.getTabAt(4).select();
+        idle();
+        ListView rebuilt = main.findViewById(R.id.list_view);
+        waitFor("audio rows again", () -> rebuilt != shown && rebuilt.getAdapter().getCount() == 3);
+        boolean[] changed = {false};
+        rebuilt.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        answerPermissions(-1, 0, 0);
+        waitFor("the rows after the answer", () -> changed[0]);
+        assertEquals(3, rebuilt.getAdapter().getCount());
     }
 
     @Test
@@ -220,6 +253,18 @@ public class LibraryTest extends AppTestCase {
         assertEquals(2, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Calvary", rowTitle(1));
+
+        // a row deleted from search results stays gone once the search is cleared
+        SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        search.setQuery("cal", false);
+        waitFor("filtered rows", () -> list.getAdapter().getCount() == 1);
+        idle();
+        row(0).findViewById(R.id.option).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.delete).performClick();
+        search.setQuery("", false);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Amazing Grace", rowTitle(0));
     }
 
     @Test
@@ -228,7 +273,10 @@ public class LibraryTest extends AppTestCase {
         View footer = tab.getView().findViewById(R.id.footer);
         assertEquals(View.GONE, footer.getVisibility());
 
-        playRow(1);
+        expectServiceBinding();
+        row(1).findViewById(R.id.title).performClick();
+        tab.getView().findViewById(R.id.play_pause).performClick(); // before the service is bound: nothing to do yet
+        startSentService();
         MediaPlayService player = MainActivity.mediaPlayService;
         assertNotNull("bound through MainActivity.serviceConnection", player);
         assertTrue(MainActivity.serviceBound);
@@ -296,6 +344,11 @@ public class LibraryTest extends AppTestCase {
 
     @Test
     public void theFullPlayerFollowsAndControlsTheService() {
+        ContentValues album = new ContentValues(), track = new ContentValues(); // only Amazing Grace's album has art
+        album.put(MediaStore.Audio.Albums.ALBUM_ART, "/sdcard/art/hymns.jpg");
+        track.put(MediaStore.Audio.Media.ALBUM_ID,
+                ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, album)));
+        app.getContentResolver().update(amazing, track, null, null);
         openLibrary();
         playRow(0);
         MediaPlayService player = MainActivity.mediaPlayService;
@@ -304,6 +357,9 @@ public class LibraryTest extends AppTestCase {
         tab.getView().findViewById(R.id.footer).performClick();
         Intent opened = nextStarted(main);
         assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+        java.util.List<?> queue = (java.util.List<?>) opened.getSerializableExtra("audiolist");
+        assertEquals("/sdcard/art/hymns.jpg", ((telvoto.revival.plans.TrechRecord) queue.get(0)).getAmount());
+        assertEquals("", ((telvoto.revival.plans.TrechRecord) queue.get(1)).getAmount());
         DetailActivity detail = launch(DetailActivity.class, opened);
         android.widget.SeekBar seek = detail.findViewById(R.id.seek);
         assertEquals("Amazing Grace", ((TextView) detail.findViewById(R.id.name)).getText().toString());
@@ -409,6 +465,10 @@ public class LibraryTest extends AppTestCase {
     public void aViewLinkOpensTheLibraryAndPlaysThatVideo() {
         MediaStoreRows.addVideo("/sdcard/Movies/sermon.mp4", "Sermon", 3725000);
         Uri choir = MediaStoreRows.addVideo("/sdcard/Movies/choir.mp4", "Choir", 65000);
+        ContentValues clip = new ContentValues(); // a video the media store has no length for
+        clip.put(MediaStore.Video.Media.DATA, "/sdcard/Movies/clip.mp4");
+        clip.put(MediaStore.Video.Media.TITLE, "Clip");
+        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip);
         Intent fromSplash = new Intent(app, MainActivity.class).putExtra("uri", String.valueOf(choir));
         openLibrary(fromSplash);
         assertEquals(4, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
@@ -416,6 +476,7 @@ public class LibraryTest extends AppTestCase {
         assertEquals(VideoPlayActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("pos", -1));
         assertNull(MainActivity.extraUri);
+        assertEquals(3, ((RecyclerView) tab.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The phone's media store for tests: a content provider under the authority "media" (a device has the system's
  * MediaProvider there) keeping the audio, album, video and picture rows a test inserts through ContentResolver.insert, and
- * answering the apps' queries and deletes on them with SQLite. Each inserted track or video is also made playable
+ * answering the apps' queries, updates and deletes on them with SQLite. Each inserted track or video is also made playable
  * by Robolectric's MediaPlayer.
  */
 public class MediaStoreRows extends ContentProvider {
@@ -103,7 +103,11 @@ public class MediaStoreRows extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+        if (hasId(uri)) {
+            selection = "_id=" + ContentUris.parseId(uri);
+            args = null;
+        }
+        return db.update(table(uri), values, selection, args);
     }
 
     @Override

@@ -58,6 +58,7 @@ import telvoto.revival.utils.MediaPlayHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class LibraryFragment extends Fragment {
 
@@ -133,9 +134,6 @@ public class LibraryFragment extends Fragment {
                 MediaStore.Audio.Media.IS_MUSIC + "!= 0", null, MediaStore.Audio.Media.TITLE + " ASC");
 
         if (musicQuery != null && musicQuery.getCount() > 0) {
-            // Declared outside the loop, so a track whose album has no art inherits the previous
-            // track's art path.
-            String albumArt = "";
             final ArrayList<TrechRecord> found = new ArrayList<TrechRecord>();
             while (musicQuery.moveToNext()) {
                 long id = musicQuery.getLong(musicQuery.getColumnIndex(MediaStore.Audio.Media._ID));
@@ -145,7 +143,8 @@ public class LibraryFragment extends Fragment {
                 String artist = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                 String albumId = musicQuery.getString(musicQuery.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 
-                // Fetch album art using the album ID
+                // Fetch album art using the album ID; a track whose album has none keeps ""
+                String albumArt = "";
                 Cursor cursor = getActivity().getContentResolver().query(
                         MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART},
@@ -155,14 +154,20 @@ public class LibraryFragment extends Fragment {
                     albumArt = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                 }
 
+                if (cursor != null) {
+                    cursor.close();
+                }
+
                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                 found.add(new TrechRecord(path, title, album, artist, albumArt, String.valueOf(uri)));
             }
 
-            // Update the UI on the main thread to display audio files; audioList is only changed there
+            // Update the UI on the main thread to display audio files; audioList is only changed there,
+            // and a later scan (the answer to a permission request) replaces what an earlier one found
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    audioList.clear();
                     audioList.addAll(found);
                     // An empty scan leaves the adapter on its initial empty list.
                     if (!audioList.isEmpty()){
@@ -415,8 +420,10 @@ public class LibraryFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The third result is the read-storage permission of the requested array.
-        if (grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+        // The read-storage result is looked up by name: the results need not come in the
+        // requested order.
+        int read = Arrays.asList(permissions).indexOf(Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (read >= 0 && grantResults[read] == PackageManager.PERMISSION_GRANTED) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -484,7 +491,7 @@ public class LibraryFragment extends Fragment {
                         (MediaStore.Video.VideoColumns._ID));
                 String title = musicCursor.getString(musicCursor.getColumnIndex
                         (MediaStore.Video.VideoColumns.TITLE));
-                String duration = musicCursor.getString(musicCursor.getColumnIndex
+                long duration = musicCursor.getLong(musicCursor.getColumnIndex
                         (MediaStore.Video.VideoColumns.DURATION));
                 String path = musicCursor.getString(musicCursor.getColumnIndex
                         (MediaStore.Video.VideoColumns.DATA));
@@ -494,8 +501,8 @@ public class LibraryFragment extends Fragment {
                 PickedFile file = new PickedFile();
                 file.setName(title);
                 file.setUri(Uri.parse(path));
-                // Throws if a row has no duration, since parseLong rejects null.
-                file.setPath(formatDuration(Long.parseLong(duration)));
+                // A row with no duration reads as 0.
+                file.setPath(formatDuration(duration));
                 file.setThumbnailUri(contentUri);
                 videoList.add(file);
 
@@ -559,10 +566,10 @@ public class LibraryFragment extends Fragment {
 
                     Toast.makeText(context, "File deleted!", Toast.LENGTH_SHORT).show();
 
-                    // Removes by position from the list the adapter currently shows; after a
-                    // search that is the filtered list, so position refers to filtered rows, not
-                    // audioList.
-                    adapter.items.remove(position);
+                    // Removes by position from the list the adapter currently shows (after a
+                    // search, the filtered list) and the same record from audioList, which the
+                    // next search and a cleared search box show.
+                    audioList.remove(adapter.items.remove(position));
                     adapter.notifyDataSetChanged();
 
                     dialog.dismiss();
@@ -735,8 +742,7 @@ public class LibraryFragment extends Fragment {
         });
         
 
-        // Registered unconditionally but unregistered in onDestroy only when serviceBound is true, so the
-        // two must be kept in step when editing either.
+        // Registered with each view and unregistered in onDestroyView.
         getActivity().registerReceiver(receiver, filterAction);
 
         // Audio is scanned off the main thread only if read permission is already held; otherwise
@@ -800,14 +806,10 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // The receiver is unregistered only while bound, though it is always registered in
-        // onCreateView.
-        if (serviceBound) {
-            getActivity().unregisterReceiver(receiver);
-        }
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(receiver);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -951,8 +953,8 @@ public class LibraryFragment extends Fragment {
                 public void onClick(View v) {
                     service = ((MainActivity) getActivity()).mediaPlayService;
 
-                    // The pause branch needs a live service; the resume branch calls the service
-                    // without a null check, so it assumes the service is already bound.
+                    // Both branches need a live service; a tap before the service is bound does
+                    // nothing.
                     if (service != null && service.isPlaying()) {
                         playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_black_36dp));
 
@@ -961,7 +963,7 @@ public class LibraryFragment extends Fragment {
                         // Clears the focus-pause flag so a user pause is not undone when audio
                         // focus returns.
                         service.clearPausedByFocus();
-                    } else {
+                    } else if (service != null) {
                         playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_36dp));
 
                         service.resumePlayback();
@@ -991,12 +993,13 @@ public class LibraryFragment extends Fragment {
                 if ((query != null) && (query.toString().length() > 0)) {
                     ArrayList<TrechRecord> filterItems = new ArrayList<TrechRecord>();
 
-                    for (int i = 0; i < items.size(); ++i) {
-                        TrechRecord item = items.get(i);
+                    // Each query filters the whole library, not the list an earlier query left.
+                    for (int i = 0; i < audioList.size(); ++i) {
+                        TrechRecord item = audioList.get(i);
 
                         // Matching is a case-insensitive substring test on the record's size
                         // field, the same text shown as the row title.
-                        if (items.get(i).size.toUpperCase().contains(query.toString().toUpperCase())) {
+                        if (audioList.get(i).size.toUpperCase().contains(query.toString().toUpperCase())) {
                             filterItems.add(item);
                         }
                     }
@@ -1016,8 +1019,7 @@ public class LibraryFragment extends Fragment {
 
             @Override
             protected void publishResults(CharSequence s, Filter.FilterResults results) {
-                // Replaces the adapter's list with the filtered one, so the next filter runs over
-                // this narrowed list rather than the full library; clearing the search box
+                // Replaces the adapter's list with the filtered one; clearing the search box
                 // restores audioList through setItems instead.
                 items = (ArrayList<TrechRecord>) results.values;
 
