@@ -99,7 +99,7 @@ public class HomeTest extends AppTestCase {
                 "content", "Read Psalm 23", "time", 1_700_000_100L, "image", "", "size", "");
 
         openHome();
-        waitFor("the timeline", () -> timeline().size() == 2);
+        waitFor("the timeline", () -> timeline().size() == 2 && requests("/newfollow.php").size() == 1);
         assertEquals(List.of("ann: Choir practice is tonight", "paul: Sunday service starts at nine"), timeline());
         View sermonRow = children((RecyclerView) view(R.id.rv_recent_updates_status)).get(1);
         assertEquals("1 Likes", ((TextView) sermonRow.findViewById(R.id.like_status)).getText().toString());
@@ -122,7 +122,7 @@ public class HomeTest extends AppTestCase {
         Store.table("posts").clear();
         openHome();
         assertEquals(List.of("ann: Choir practice is tonight", "paul: Sunday service starts at nine"), timeline());
-        waitFor("the second fetch", () -> requests("/timeline.php").size() == 2);
+        waitFor("the second fetch", () -> requests("/timeline.php").size() == 2 && requests("/newfollow.php").size() == 2);
         assertEquals(2, timeline().size());
         assertEquals(Set.of("paul", "ann"), Set.copyOf(vipNames())); // the cache lists them by name
     }
@@ -132,7 +132,7 @@ public class HomeTest extends AppTestCase {
         users();
         post("1", "Sunday service starts at nine", 1_700_000_000L);
         openHome();
-        waitFor("the timeline", () -> timeline().size() == 1);
+        waitFor("the timeline", () -> timeline().size() == 1 && requests("/newfollow.php").size() == 1);
 
         post("2", "Choir practice is tonight", 1_700_000_500L);
         app.sendBroadcast(new Intent("update").putExtra("type", "comment"));
@@ -150,7 +150,7 @@ public class HomeTest extends AppTestCase {
         users();
         for (int i = 1; i <= 25; i++) post("1", "Daily verse number " + i, 1_700_000_000L + i);
         openHome();
-        waitFor("the first page", () -> timeline().size() == 20);
+        waitFor("the first page", () -> timeline().size() == 20 && requests("/newfollow.php").size() == 1);
         View reload = view(R.id.reload);
         assertEquals(View.VISIBLE, reload.getVisibility());
 

@@ -56,6 +56,11 @@ final class StatusRows {
         return list;
     }
 
+    /** Home shows that many rows and has asked for the people to follow that it shows under them. */
+    static boolean shows(MainActivity main, int rows) {
+        return timeline(main).getChildCount() == rows && !AppTestCase.requests("/newfollow.php").isEmpty();
+    }
+
     /** The row holding a caption, as bound now. */
     static View rowWith(RecyclerView list, String caption) {
         List<String> seen = new ArrayList<>();

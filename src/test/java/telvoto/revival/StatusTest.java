@@ -42,7 +42,7 @@ public class StatusTest extends AppTestCase {
         Store.insert("likes", "tid", ref, "userid", ann, "date", "");
 
         MainActivity main = launch(MainActivity.class);
-        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1);
+        waitFor("Home's timeline", () -> StatusRows.shows(main, 1));
         StatusRows.rowWith(StatusRows.timeline(main), "Choir practice moved to Friday").findViewById(R.id.caption_status).performClick();
         Intent open = nextStarted(main);
         assertEquals(StatusActivity.class.getName(), open.getComponent().getClassName());
@@ -80,8 +80,10 @@ public class StatusTest extends AppTestCase {
         assertEquals("Welcome all", text(comment(status, 0), R.id.summary));
         assertEquals(View.VISIBLE, status.findViewById(R.id.reload).getVisibility());
 
+        Store.find("comments", "content", "Comment 11").put("content", "[quote]Psalm 23");
         status.findViewById(R.id.reload).performClick();
         waitFor("the next page", () -> shownComments(status) == 12);
+        assertEquals("[quote]Psalm 23", text(comment(status, 10), R.id.summary)); // a quote left open shows whole
         assertEquals("Comment 12", text(comment(status, 11), R.id.summary));
         assertEquals(View.GONE, status.findViewById(R.id.reload).getVisibility());
         assertEquals("10", requests("/comments.php").get(1).get("id"));

@@ -31,7 +31,7 @@ public class TimelineRowTest extends AppTestCase {
     private MainActivity home(String username, int rows) {
         signIn(username);
         MainActivity main = launch(MainActivity.class);
-        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == rows);
+        waitFor("Home's timeline", () -> StatusRows.shows(main, rows));
         return main;
     }
 
@@ -73,6 +73,8 @@ public class TimelineRowTest extends AppTestCase {
         String ref = StatusRows.post(ann, 1700000000, "Prayer meeting tonight");
         MainActivity main = home("bob", 1);
         assertEquals("0 Likes", likes(main, "Prayer meeting tonight"));
+        // People to follow show under the third status, or the last when there are fewer
+        assertEquals(View.VISIBLE, row(main, "Prayer meeting tonight").findViewById(R.id.followerscontent).getVisibility());
 
         row(main, "Prayer meeting tonight").findViewById(R.id.like_status).performClick();
         waitFor("the like", () -> !Store.table("fcm").isEmpty() && likes(main, "Prayer meeting tonight").equals("1 Likes"));
@@ -96,6 +98,7 @@ public class TimelineRowTest extends AppTestCase {
         String bob = StatusRows.user(this, "bob");
         StatusRows.post(ann, 1700000000, "Ann's news");
         String mine = StatusRows.post(bob, 1700000100, "Bob's news");
+        StatusRows.row("posts", "ref", mine).put("youtube", "https://www.youtube.com/embed/abc");
         MainActivity main = home("bob", 2);
 
         PopupMenu popup = options(main, "Ann's news");
@@ -117,7 +120,7 @@ public class TimelineRowTest extends AppTestCase {
         assertNull(StatusRows.row("posts", "ref", mine));
         assertTrue(TimelineStore.getTimeline(main).stream().noneMatch(j -> j.filePath.equals(mine)));
         waitFor("Home without it", () -> StatusRows.timeline(main).getChildCount() == 1 && requests("/newfollow.php").size() == 1);
-        row(main, "Ann's news");
+        assertEquals(View.GONE, row(main, "Ann's news").findViewById(R.id.youtube).getVisibility()); // the row that showed the video
     }
 
     @Test

@@ -92,6 +92,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             holder.webView.setVisibility(View.VISIBLE);
             String html = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.getAdapterPosition()).service) + "\" frameborder=\"0\" allowfullscreen></iframe>";
             holder.webView.loadData(html, "text/html", "utf-8");
+        } else {
+            holder.webView.setVisibility(View.GONE);
         }
 
         holder.caption.setOnClickListener(new View.OnClickListener() {

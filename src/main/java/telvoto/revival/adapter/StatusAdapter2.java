@@ -68,14 +68,15 @@ import org.json.JSONObject;
 
 public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusViewHolder> {
 
-    int bindCount = 0;
     private BroadcastReceiver followReceiver;
     String lastResponse = "";
     public static ArrayList<PartialRecord> followers = new ArrayList<>();
 
     private void parseFollowers(String followresponse) {
         try {
-            followers.clear();
+            // Parsed into a new list on this worker thread: the list on screen is never changed here,
+            // it is replaced once the parse is done
+            ArrayList<PartialRecord> parsed = new ArrayList<>();
 
             JSONArray jsonArray = new JSONArray(followresponse);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -86,14 +87,15 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                     String following_id = jsonObj.getString("profile_status");
 
                     PartialRecord followers1 = new PartialRecord(user_id, username, following_id);
-                    followers.add(followers1);
+                    parsed.add(followers1);
 
                 }catch (Exception e){}
-                if (!followers.isEmpty()){
-                    Intent intent = new Intent("update");
-                    intent.putExtra("type", "myfollow");
-                    context.sendBroadcast(intent);
-                }
+            }
+            followers = parsed;
+            if (!followers.isEmpty()){
+                Intent intent = new Intent("update");
+                intent.putExtra("type", "myfollow");
+                context.sendBroadcast(intent);
             }
 
         }catch (Exception e){}
@@ -402,7 +404,6 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
 
     @Override
     public void onBindViewHolder(StatusViewHolder holder, final int position) {
-        bindCount++;
         String currentUserId = context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid","");
         final String statusUserId = statuses.get(holder.getAdapterPosition()).name;
 
@@ -410,14 +411,20 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
         final long timestamp = statuses.get(holder.getAdapterPosition()).createdAt;
         holder.capionText.setText(statuses.get(holder.getAdapterPosition()).userId);
 
-        // The followers strip is set up once, on the third bound item
-        if (bindCount == 3) {
-            holder.followContainer.setVisibility(View.VISIBLE);
+        // The followers strip belongs to the third item (the last when there are fewer), whichever
+        // holder binds it; its fetch and receiver are set up the first time that item is bound
+        boolean followItem = holder.getAdapterPosition() == Math.min(2, statuses.size() - 1);
+        holder.followContainer.setVisibility(followItem ? View.VISIBLE : View.GONE);
+        if (followItem) {
             holder.followList.setHasFixedSize(true);
 
             holder.followList.setLayoutManager(
                     new GridLayoutManager(context, 1, LinearLayout.HORIZONTAL, false));
-
+            if (!followers.isEmpty()) {
+                holder.followList.setAdapter(new FollowAdapter(context, followers));
+            }
+        }
+        if (followItem && followReceiver == null) {
             new Thread(new Runnable() {
                 public void run() {
                     fetchFollowers();
@@ -432,9 +439,7 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getStringExtra("type").equals("myfollow")) {
                         if (!followers.isEmpty()) {
-                            FollowAdapter followAdapter = new FollowAdapter(StatusAdapter2.this.context, followers);
-                            holder.followList.setAdapter(followAdapter);
-                            followAdapter.notifyDataSetChanged();
+                            notifyItemChanged(Math.min(2, statuses.size() - 1));
                         }
                     }else if (intent.getStringExtra("type").equals("newfollow")) {
                         new Thread(new Runnable() {
@@ -464,6 +469,8 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
             String iframe = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.getAdapterPosition()).service) +
                     "\" frameborder=\"0\" allowfullscreen></iframe>";
             holder.youtubeView.loadData(iframe, "text/html", "utf-8");
+        } else {
+            holder.youtubeView.setVisibility(View.GONE);
         }
         holder.capionText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -589,6 +596,14 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
     @Override
     public int getItemCount() {
         return statuses.size();
+    }
+
+    // Called when the list's view is destroyed: the followers receiver the bind registered goes with it
+    public void unregisterFollowReceiver() {
+        if (followReceiver != null) {
+            context.unregisterReceiver(followReceiver);
+            followReceiver = null;
+        }
     }
 
     private String formatTime(long timestamp) {

@@ -1138,6 +1138,14 @@ public class HomeFragment extends Fragment implements Serializable {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The timeline's adapter registered its followers receiver while binding this view.
+        statusAdapter.unregisterFollowReceiver();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
