@@ -309,8 +309,9 @@ public class CommentsAdapter extends BaseAdapter {
 					}
 				});
 			} catch (Exception e1) {
+				// Without a closing tag the whole comment is shown
 				holder.summaryView.setText(Html.fromHtml(comment.content
-						.substring(comment.content.indexOf("[/quote]"))));
+						.substring(Math.max(0, comment.content.indexOf("[/quote]")))));
 			}
 
 		} else {
