@@ -6,16 +6,18 @@ import android.widget.Toast;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 
+import telvoto.revival.plans.FullRecord;
+
+import java.util.List;
+
 /**
  * Runs after a single-message delete. On success it also removes the row from the in-memory list.
  */
 class RemovableMessageDeleteCallback implements DatabaseReference.CompletionListener {
     final RemovableMessageMenuItemListener menuItemListener;
-    final int position;
 
     RemovableMessageDeleteCallback(RemovableMessageMenuItemListener menuItemListener) {
         this.menuItemListener = menuItemListener;
-        this.position = menuItemListener.longClickListener.holder.getAdapterPosition();
     }
 
     @Override
@@ -29,9 +31,15 @@ class RemovableMessageDeleteCallback implements DatabaseReference.CompletionList
             menuItemListener.longClickListener.rightLayout.setBackgroundColor(0);
             menuItemListener.longClickListener.leftLayout.setBackgroundColor(0);
 
-            // The index was read when the delete was chosen: by the time the callback fires the
-            // list may have been refreshed, and the holder may have no position.
-            menuItemListener.longClickListener.adapter.messages.remove(position);
+            // The row is found by the deleted message's key: by the time the callback fires the
+            // list may have been refreshed or shortened, and the holder rebound to another row.
+            List<FullRecord> messages = menuItemListener.longClickListener.adapter.messages;
+            for (int i = 0; i < messages.size(); i++) {
+                if (messages.get(i).code.equals(menuItemListener.longClickListener.record.code)) {
+                    messages.remove(i);
+                    break;
+                }
+            }
             menuItemListener.longClickListener.adapter.notifyDataSetChanged();
 
         } else {
