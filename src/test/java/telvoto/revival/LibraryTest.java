@@ -379,6 +379,7 @@ public class LibraryTest extends AppTestCase {
         View first = videos.getChildAt(0);
         assertEquals("Sermon", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals("01:02:05", ((TextView) first.findViewById(R.id.description)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.videoview).getVisibility()); // its thumbnail
         assertEquals("01:05", ((TextView) videos.getChildAt(1).findViewById(R.id.description)).getText().toString());
 
         videos.getChildAt(1).performClick();

@@ -85,14 +85,6 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             descriptionView = v.findViewById(R.id.description);
             thumbnailView = v.findViewById(R.id.videoview);
 
-            // If no thumbnail can be made, the image is hidden instead of failing the row.
-            try {
-                final File file = new File(items.get(getAdapterPosition()).uri.getPath());
-                thumbnailView.setImageBitmap(createThumbnail(file.getPath()));
-            } catch (Exception e) {
-                thumbnailView.setVisibility(View.GONE);
-            }
-
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,9 +137,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     // exception leaves the row in place.
                     context.getContentResolver().delete(uri, null, null);
                     Toast.makeText(context, "File deleted!", Toast.LENGTH_SHORT).show();
-                    // items.remove changes only the currently shown list. Removing from a filtered
-                    // list does not remove the entry from sharedItems.
-                    items.remove(position);
+                    // The entry leaves the shown list and, when a filter shows a part of it, the
+                    // full list too.
+                    sharedItems.remove(items.remove(position));
                     notifyDataSetChanged();
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -178,6 +170,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public void onBindViewHolder(VideoViewHolder videoViewHolder, int i) {
         videoViewHolder.titleView.setText(items.get(i).getName());
         videoViewHolder.descriptionView.setText(items.get(i).getPath());
+
+        // If no thumbnail can be made, the image is hidden instead of failing the row.
+        try {
+            final File file = new File(items.get(i).uri.getPath());
+            videoViewHolder.thumbnailView.setImageBitmap(createThumbnail(file.getPath()));
+            videoViewHolder.thumbnailView.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+            videoViewHolder.thumbnailView.setVisibility(View.GONE);
+        }
     }
 
     @Override
