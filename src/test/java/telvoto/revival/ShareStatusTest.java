@@ -74,20 +74,40 @@ public class ShareStatusTest extends AppTestCase {
         Intent update = shadowOf(app).getBroadcastIntents().stream().filter(i -> "update".equals(i.getAction())).findFirst().orElseThrow();
         assertEquals("status", update.getStringExtra("type"));
         MainActivity main = launch(MainActivity.class);
-        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1 && requests("/timeline.php").size() == 3);
+        waitFor("Home's timeline", () -> StatusRows.shows(main, 1) && requests("/timeline.php").size() == 3);
         StatusRows.rowWith(StatusRows.timeline(main), "Sunday service starts at nine");
     }
 
-    @Test
-    public void picturesAreSentOneRequestEachUnderOneRef() throws Exception {
+    /** Pictures in the phone's media store, as a camera leaves them; returns their folder. */
+    private File pictures(String... names) throws Exception {
         MediaStoreRows.install();
         File dir = app.getExternalFilesDir("DCIM");
-        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+        for (String name : names) {
             File f = new File(dir, name);
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
             javax.imageio.ImageIO.write(img, "png", f);
             MediaStoreRows.addImage(f);
         }
+        return dir;
+    }
+
+    @Test
+    public void tenPicturesAtMostYetAPickedOneCanBeUnpicked() throws Exception {
+        pictures("0.png", "1.png", "2.png", "3.png", "4.png", "5.png", "6.png", "7.png", "8.png", "9.png", "10.png");
+        ShareStatusActivity share = launch(ShareStatusActivity.class);
+        RecyclerView gallery = share.findViewById(R.id.rv_image_galery);
+        gallery.measure(0, 0);
+        gallery.layout(0, 0, 4000, 300);
+        for (int i = 0; i <= 10; i++) gallery.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.img_item_gallery).performClick();
+        assertEquals(10, share.selectedImages.size());
+        assertEquals("Maximum of 10 images allowed", ShadowToast.getTextOfLatestToast());
+        gallery.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.img_item_gallery).performClick();
+        assertEquals(9, share.selectedImages.size());
+    }
+
+    @Test
+    public void picturesAreSentOneRequestEachUnderOneRef() throws Exception {
+        File dir = pictures("a.png", "b.png", "c.png");
         signIn("ann");
         ShareStatusActivity share = openFromHomeFab();
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterViewFlipper;
 import android.widget.PopupMenu;
@@ -48,7 +51,7 @@ public class StoriesTest extends AppTestCase {
         StatusRows.post(ann, System.currentTimeMillis() / 1000 - 120, "Camp pictures",
                 served("gospel/status/s1.jpg"), served("gospel/status/s2.jpg"), served("gospel/status/s3.jpg"));
         MainActivity main = launch(MainActivity.class);
-        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1);
+        waitFor("Home's timeline", () -> StatusRows.shows(main, 1));
         StatusRows.rowWith(StatusRows.timeline(main), "Camp pictures").findViewById(R.id.thumbnail_status).performClick();
         Intent open = nextStarted(main);
         assertEquals(ShowOtherStatusActivity.class.getName(), open.getComponent().getClassName());
@@ -65,8 +68,14 @@ public class StoriesTest extends AppTestCase {
         assertEquals(1, flipper.getDisplayedChild());
         assertEquals(bar(bars, 0).getMax(), bar(bars, 0).getProgress());
 
-        // Long press offers "Save Image": the picture lands in Firmrevival/images
-        flipper.getCurrentView().findViewById(R.id.img_status_picture).performLongClick();
+        // Long press offers "Save Image" and its release shows no other picture: the picture lands in Firmrevival/images
+        View picture = flipper.getCurrentView().findViewById(R.id.img_status_picture);
+        long down = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertEquals(1, flipper.getDisplayedChild());
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Save Image", popup.getMenu().getItem(0).getTitle().toString());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
@@ -89,7 +98,7 @@ public class StoriesTest extends AppTestCase {
         String bob = StatusRows.user(this, "bob");
         StatusRows.post(bob, 1700000000, "My camp pictures", served("gospel/status/mine1.jpg"), served("gospel/status/mine2.jpg"));
         MainActivity main = launch(MainActivity.class);
-        waitFor("Home's timeline", () -> StatusRows.timeline(main).getChildCount() == 1);
+        waitFor("Home's timeline", () -> StatusRows.shows(main, 1));
         StatusRows.rowWith(StatusRows.timeline(main), "My camp pictures").findViewById(R.id.thumbnail_status).performClick();
         Intent open = nextStarted(main);
         assertEquals(ShowMyStatusActivity.class.getName(), open.getComponent().getClassName());

@@ -97,7 +97,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, bs);
                 String forumdata =  Base64.encodeToString(bs.toByteArray(), Base64.DEFAULT);
 
-                if(selected.size() <10) {
+                // The limit stops only a new pick: a picked image can always be taken off
+                if(selected.size() <10 || holder.checkBox.isChecked()) {
 
                     boolean exists =false;
                     int index =0;

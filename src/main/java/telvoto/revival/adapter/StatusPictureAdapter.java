@@ -211,8 +211,8 @@ public class StatusPictureAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 showSaveMenu(v, picture, status.getMimeType());
-                // Returning false lets the long press also reach other handlers.
-                return false;
+                // Returning true consumes the long press, so its release is no tap to the next picture.
+                return true;
             }
         });
 
