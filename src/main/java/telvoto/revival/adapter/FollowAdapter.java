@@ -1,5 +1,6 @@
 package telvoto.revival.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -138,9 +140,24 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                     context.sendBroadcast(intent);
                 }
             }
+            else {
+                followFailed();
+            }
 
         }
-        catch (Exception e){}
+        catch (Exception e){
+            followFailed();
+        }
+    }
+
+    // The user is already gone from the list, so a follow that did not go through is told
+    private void followFailed() {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, "Could not follow. Try again", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
