@@ -23,6 +23,8 @@ import java.util.Locale;
 public class ForumCategoryAdapter extends BaseAdapter implements Filterable {
 
     public ArrayList<ForumPost> items;
+    // Every item, whatever a filter shows: each filter starts from it and an empty one restores it
+    ArrayList<ForumPost> allItems;
     Context context;
     ForumFilter filter;
 
@@ -30,6 +32,7 @@ public class ForumCategoryAdapter extends BaseAdapter implements Filterable {
         ArrayList<String> cats = new ArrayList<String>();
         this.context = context;
         this.items = items;
+        this.allItems = items;
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -44,6 +47,7 @@ public class ForumCategoryAdapter extends BaseAdapter implements Filterable {
 
     public void setItems(ArrayList<ForumPost> items){
         this.items=items;
+        this.allItems=items;
         notifyDataSetChanged();
     }
 
@@ -133,9 +137,9 @@ public class ForumCategoryAdapter extends BaseAdapter implements Filterable {
             if (constraint != null
                     && constraint.toString().length() > 0) {
                 ArrayList<ForumPost> filterItems = new ArrayList<ForumPost>();
-                for (int i = 0; i < items.size(); i++) {
-                    ForumPost post = items.get(i);
-                    if (items.get(i).username.toUpperCase()
+                for (int i = 0; i < allItems.size(); i++) {
+                    ForumPost post = allItems.get(i);
+                    if (allItems.get(i).username.toUpperCase()
                             .contains(constraint.toString().toUpperCase())) {
                         filterItems.add(post);
                     }
@@ -144,8 +148,8 @@ public class ForumCategoryAdapter extends BaseAdapter implements Filterable {
                 filterResults.values = filterItems;
             } else {
                 synchronized (this) {
-                    filterResults.count = items.size();
-                    filterResults.values = items;
+                    filterResults.count = allItems.size();
+                    filterResults.values = allItems;
                 }
             }
             return filterResults;

@@ -32,6 +32,8 @@ import java.util.Random;
 public class NewsAdapter extends BaseAdapter implements Filterable {
 
     public ArrayList<NewsItem> items;
+    // Every item, whatever a filter shows: each filter starts from it and an empty one restores it
+    ArrayList<NewsItem> allItems;
     Context context;
     NewsFilter filter;
 
@@ -43,9 +45,9 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
             if (constraint != null
                     && constraint.toString().length() > 0) {
                 ArrayList<NewsItem> filterItems = new ArrayList<NewsItem>();
-                for (int i = 0; i < items.size(); i++) {
-                    NewsItem item = items.get(i);
-                    if (items.get(i).author.toUpperCase()
+                for (int i = 0; i < allItems.size(); i++) {
+                    NewsItem item = allItems.get(i);
+                    if (allItems.get(i).author.toUpperCase()
                             .contains(constraint.toString().toUpperCase())) {
                         filterItems.add(item);
                     }
@@ -54,8 +56,8 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
                 filterResults.values = filterItems;
             } else {
                 synchronized (this) {
-                    filterResults.count = items.size();
-                    filterResults.values = items;
+                    filterResults.count = allItems.size();
+                    filterResults.values = allItems;
                 }
             }
             return filterResults;
@@ -72,6 +74,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
         ArrayList<String> cats = new ArrayList<String>();
         this.context = context;
         this.items = items;
+        this.allItems = items;
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -102,6 +105,7 @@ public class NewsAdapter extends BaseAdapter implements Filterable {
 
     public void setItems(ArrayList<NewsItem> items){
         this.items=items;
+        this.allItems=items;
         notifyDataSetChanged();
     }
 
