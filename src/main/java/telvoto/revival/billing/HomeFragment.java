@@ -1150,8 +1150,10 @@ public class HomeFragment extends Fragment implements Serializable {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The receiver was registered with this view, so it goes with it.
+        // The receivers were registered with this view (the timeline's adapter registered its
+        // followers receiver while binding it), so they go with it.
         getActivity().unregisterReceiver(statusReceiver);
+        statusAdapter.unregisterFollowReceiver();
     }
 
     @Override
