@@ -425,23 +425,17 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
             }
         }
         if (followItem && followReceiver == null) {
-            new Thread(new Runnable() {
-                public void run() {
-                    fetchFollowers();
-                }
-            }).start();
-
             IntentFilter filter = new IntentFilter();
             filter.addAction("update");
 
             followReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getStringExtra("type").equals("myfollow")) {
+                    if ("myfollow".equals(intent.getStringExtra("type"))) {
                         if (!followers.isEmpty()) {
                             notifyItemChanged(Math.min(2, statuses.size() - 1));
                         }
-                    }else if (intent.getStringExtra("type").equals("newfollow")) {
+                    }else if ("newfollow".equals(intent.getStringExtra("type"))) {
                         new Thread(new Runnable() {
                             public void run() {
                                 fetchFollowers();
@@ -452,6 +446,13 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                 }
             };
             context.registerReceiver(followReceiver, filter);
+
+            // Started once the receiver listens, so a quick answer's broadcast is not missed
+            new Thread(new Runnable() {
+                public void run() {
+                    fetchFollowers();
+                }
+            }).start();
         }
         String time = formatTime(timestamp);
 
