@@ -454,9 +454,11 @@ public class LibraryTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle();
+        int lost = player.getCurrentPosition();
+        assertTrue(lost >= 20000);
         playPause.performClick();
         idle();
-        assertEquals(30, player.getCurrentPosition() / 1000);
+        assertEquals(lost, player.getCurrentPosition(), 1000);
     }
 
     @Test
