@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.SearchView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.List;
 import java.util.Map;
@@ -56,22 +53,6 @@ public class MusicTest extends TabTestCase {
 
     @Test
     public void refreshingAddsNoCachedCopiesAndSearchCoversEveryLoadedPage() {
-        publish("music", numbered("Hymn", 45));
-        NewsFragment2 music = openTab(2, NewsFragment2.class);
-        ListView list = list(music);
-        waitFor("the first page", () -> rows(list) == 30);
-        SwipeRefreshLayout swipe = music.getView().findViewById(R.id.swipe);
-        pull(swipe);
-        waitFor("the refresh", () -> !swipe.isRefreshing());
-        assertEquals(30, PostDao.loadPostsById(app, "music", 100).size());
-
-        list.setSelection(29);
-        waitFor("the second page", () -> rows(list) == 45);
-        SearchView search = (SearchView) menu().findItem(R.id.menu_search).getActionView();
-        search.setQuery("hymn 4", false);
-        waitFor("the filter", () -> rows(list) < 45);
-        assertEquals(List.of("Hymn 45", "Hymn 44", "Hymn 43", "Hymn 42", "Hymn 41", "Hymn 40", "Hymn 4"), titles(list));
-        search.setQuery("", false);
-        assertEquals(45, rows(list));
+        refreshThenSearchEveryPage("music", 2, NewsFragment2.class, "Hymn");
     }
 }

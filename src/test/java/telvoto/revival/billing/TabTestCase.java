@@ -1,9 +1,12 @@
 package telvoto.revival.billing;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -91,6 +94,32 @@ public abstract class TabTestCase extends AppTestCase {
     }
 
     /** The options menu the toolbar shows for the selected tab. */
+    /**
+     * The tab's first page of 45 posts, a pull to refresh, then the second page and a search: the cache holds one copy of
+     * the first page, and the search ("<word> 4") and its clearing cover both pages.
+     */
+    protected void refreshThenSearchEveryPage(String kind, int tab, Class<? extends Fragment> type, String word) {
+        publish(kind, numbered(word, 45));
+        Fragment fragment = openTab(tab, type);
+        ListView list = list(fragment);
+        waitFor("the first page", () -> rows(list) == 30);
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe);
+        pull(swipe);
+        waitFor("the refresh", () -> !swipe.isRefreshing());
+        assertEquals(30, PostDao.loadPostsById(app, kind, 100).size());
+
+        list.setSelection(29);
+        waitFor("the second page", () -> rows(list) == 45);
+        SearchView search = (SearchView) menu().findItem(R.id.menu_search).getActionView();
+        search.setQuery(word.toLowerCase() + " 4", false);
+        waitFor("the filter", () -> rows(list) < 45);
+        List<String> found = new ArrayList<>();
+        for (int n : new int[] {45, 44, 43, 42, 41, 40, 4}) found.add(word + " " + n);
+        assertEquals(found, titles(list));
+        search.setQuery("", false);
+        assertEquals(45, rows(list));
+    }
+
     protected Menu menu() {
         main.invalidateOptionsMenu();
         idle();
