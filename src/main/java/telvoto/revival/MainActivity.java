@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void onDrawerStateChanged(int i) {
-                super.onDrawerStateChanged(i);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
             }
         };
         drawerToggle.setDrawerIndicatorEnabled(true);
@@ -117,17 +117,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.mycircle:
-                Intent yy = new Intent(this, MyCircleActivity.class);
+                Intent circleIntent = new Intent(this, MyCircleActivity.class);
                 // A missing userid is passed as an empty string, not null. The same applies to the
                 // other activities that receive "userid".
-                yy.putExtra("userid", getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""));
-                startActivity(yy);
+                circleIntent.putExtra("userid", getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""));
+                startActivity(circleIntent);
                 break;
 
             case R.id.minister:
-                Intent yyy = new Intent(this, MinisterActivity.class);
-                yyy.putExtra("userid", getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""));
-                startActivity(yyy);
+                Intent ministerIntent = new Intent(this, MinisterActivity.class);
+                ministerIntent.putExtra("userid", getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""));
+                startActivity(ministerIntent);
                 break;
 
             case R.id.forum:
@@ -135,14 +135,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.notification:
-                Intent notifyy = new Intent(this, NotificationsActivity.class);
-                startActivity(notifyy);
+                Intent notificationsIntent = new Intent(this, NotificationsActivity.class);
+                startActivity(notificationsIntent);
                 break;
 
             case R.id.profile:
-                Intent yyyyy = new Intent(this, ProfileActivity.class);
-                yyyyy.putExtra("userid", getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""));
-                startActivity(yyyyy);
+                Intent profileIntent = new Intent(this, ProfileActivity.class);
+                profileIntent.putExtra("userid", getSharedPreferences("firm", MODE_PRIVATE).getString("userid", ""));
+                startActivity(profileIntent);
                 break;
 
             case R.id.update:
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.recharge:
-                Intent uu = new Intent(this, RechargeActivity.class);
-                startActivity(uu);
+                Intent rechargeIntent = new Intent(this, RechargeActivity.class);
+                startActivity(rechargeIntent);
                 break;
 
             case R.id.donate:
@@ -504,9 +504,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedsavedInstanceState) {
-        super.onRestoreInstanceState(savedsavedInstanceState);
-        serviceBound = savedsavedInstanceState.getBoolean("ServiceState");
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        serviceBound = savedInstanceState.getBoolean("ServiceState");
     }
 
     @Override
