@@ -262,8 +262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (action.equals(Intent.ACTION_VIEW)) {
                 // Replacing the activity's intent with an empty one consumes the VIEW uri, so a
                 // later getIntent() no longer returns the same data.
-                Intent new_intent = new Intent();
-                setIntent(new_intent);
+                setIntent(new Intent());
                 return data;
             }
         }
