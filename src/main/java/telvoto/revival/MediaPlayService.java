@@ -529,7 +529,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
      * Requests permanent focus on the music stream. This also initialises audioManager, which
      * abandonAudioFocus relies on; a start that stops before it leaves audioManager null.
      */
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC,
@@ -800,7 +800,7 @@ public class MediaPlayService extends Service implements MediaPlayer.OnCompletio
             return super.onStartCommand(intent, flags, startId);
         }
 
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             stopSelf();
         }
 
