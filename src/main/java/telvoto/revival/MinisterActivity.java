@@ -356,12 +356,12 @@ public class MinisterActivity extends AppCompatActivity{
      * Runs on a worker thread because it does blocking network I/O. It posts the form fields id
      * (the offset, "0" for the first page), userid and session to myfiles.php.
      */
-    private void fetchFiles(String username,String countL) {
+    private void fetchFiles(String userId,String offset) {
         try {
             String data = URLEncoder.encode("id", "UTF-8")
-                    + "=" + URLEncoder.encode(countL, "UTF-8");
+                    + "=" + URLEncoder.encode(offset, "UTF-8");
             data += "&" + URLEncoder.encode("userid", "UTF-8") + "="
-                    + URLEncoder.encode(username, "UTF-8");
+                    + URLEncoder.encode(userId, "UTF-8");
             data += "&" + URLEncoder.encode("session", "UTF-8") + "="
                     + URLEncoder.encode("API_KEY_PLACEHOLDER", "UTF-8");
 
@@ -415,15 +415,15 @@ public class MinisterActivity extends AppCompatActivity{
         }
     }
     /**
-     * Same request as fetchFiles, but countL is the number of rows already loaded, and the results
+     * Same request as fetchFiles, but offset is the number of rows already loaded, and the results
      * are appended instead of replacing the list.
      */
-    private void fetchMoreFiles(String username,String countL) {
+    private void fetchMoreFiles(String userId,String offset) {
         try {
             String data = URLEncoder.encode("id", "UTF-8")
-                    + "=" + URLEncoder.encode(countL, "UTF-8");
+                    + "=" + URLEncoder.encode(offset, "UTF-8");
             data += "&" + URLEncoder.encode("userid", "UTF-8") + "="
-                    + URLEncoder.encode(username, "UTF-8");
+                    + URLEncoder.encode(userId, "UTF-8");
             data += "&" + URLEncoder.encode("session", "UTF-8") + "="
                     + URLEncoder.encode("API_KEY_PLACEHOLDER", "UTF-8");
 
