@@ -56,7 +56,7 @@ class ImageUploadTask implements Runnable {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 // keep only the last line
-                text = line.toString();
+                text = line;
             }
             // Only a last response line containing "true" advances to the next image.
             if (text.contains("true")) {

@@ -202,14 +202,14 @@ public class MinisterActivity extends AppCompatActivity{
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 String query = constraint.toString().toUpperCase();
-                if (query != null && query.toString().length() > 0) {
+                if (query != null && query.length() > 0) {
                     ArrayList<NewsItem> listData = new ArrayList<NewsItem>();
                     // Matches are taken from the activity's files, every row fetched, not from
                     // the rows shown. The match ignores case.
                     for(int i = 0; i < files.size(); i++)
                     {
                         NewsItem m = files.get(i);
-                        if(files.get(i).title.toUpperCase().contains(query.toString().toUpperCase())){
+                        if(files.get(i).title.toUpperCase().contains(query.toUpperCase())){
                             listData.add(m);
                         }
                     }
@@ -395,7 +395,7 @@ public class MinisterActivity extends AppCompatActivity{
                         // isActive is checked when the posted task runs, not when the line was
                         // read, so replies that arrive while the screen is paused are dropped.
                         if(isActive){
-                            parseAndShow(response.toString());
+                            parseAndShow(response);
                         }
                     }
                 });
@@ -453,7 +453,7 @@ public class MinisterActivity extends AppCompatActivity{
                     @Override
                     public void run() {
                         if(isActive){
-                            parseAndAppend(response.toString());
+                            parseAndAppend(response);
                         }
                     }
                 });

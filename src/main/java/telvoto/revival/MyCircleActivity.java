@@ -251,7 +251,7 @@ public class MyCircleActivity extends AppCompatActivity {
             while((line = reader.readLine()) != null){
                 // Only the last line of the body is kept, so the server's whole reply is expected
                 // on a single line; earlier lines are overwritten.
-                response = line.toString();
+                response = line;
             }
 
             // A reply of exactly "empty" leaves the lists and tabs untouched; any other reply is
@@ -269,7 +269,7 @@ public class MyCircleActivity extends AppCompatActivity {
 
                         // The response field is read again when this runnable runs on the UI
                         // thread, after the background thread has moved on.
-                        applyCircleData(response.toString());
+                        applyCircleData(response);
                     }
                 });
             }
@@ -313,7 +313,7 @@ public class MyCircleActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line = null;
             while((line = reader.readLine()) != null){
-                response = line.toString();
+                response = line;
             }
 
             if(!response.equals("empty")){
@@ -327,7 +327,7 @@ public class MyCircleActivity extends AppCompatActivity {
                             followingContent.setVisibility(View.GONE);
                         }
 
-                        applyMoreData(response.toString());
+                        applyMoreData(response);
                     }
                 });
             }
