@@ -431,7 +431,7 @@ public class MyCircleActivity extends AppCompatActivity {
 
         // mark the current user as online
         FirebaseDatabase.getInstance().getReference().child("Users")
-                .child(getSharedPreferences("firm", 0).getString("userid", "1")).child("online").setValue(ServerValue.TIMESTAMP);
+                .child(getSharedPreferences("firm", MODE_PRIVATE).getString("userid", "1")).child("online").setValue(ServerValue.TIMESTAMP);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -442,8 +442,7 @@ public class MyCircleActivity extends AppCompatActivity {
         followersList = (ExpandableHeightListView)findViewById(R.id.followerslistview);
         followersList.setAdapter(followersAdapter);
 
-        // Same preference file as the online marker above, opened with the value 0, which is
-        // MODE_PRIVATE.
+        // Same preference file as the online marker above.
         prefs = getSharedPreferences("firm", MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         String username = prefs.getString("username", "");
