@@ -58,12 +58,12 @@ public class DetailActivity extends AppCompatActivity {
 
         // Float division avoids integer truncation to 0; a zero duration gives NaN or infinity,
         // and intValue turns those into 0 or Integer.MAX_VALUE.
-        Float sec = Float.valueOf(Float.valueOf(position) / Float.valueOf(duration));
+        Float fraction = Float.valueOf(position) / Float.valueOf(duration);
 
-        Float seconds = sec * 100;
+        Float percent = fraction * 100;
 
-        progressView.setProgress(seconds.intValue());
-        seekBar.setProgress(seconds.intValue());
+        progressView.setProgress(percent.intValue());
+        seekBar.setProgress(percent.intValue());
     }
 
     /**
@@ -179,9 +179,9 @@ public class DetailActivity extends AppCompatActivity {
                 // A decoded cover URI from the broadcast is used when present, otherwise the
                 // bundled drawable.
                 if (intent.getStringExtra("uri") != null) {
-                    Glide.with(telvoto.revival.DetailActivity.this).load(Uri.decode(intent.getStringExtra("uri"))).into(coverView);
+                    Glide.with(DetailActivity.this).load(Uri.decode(intent.getStringExtra("uri"))).into(coverView);
                 } else {
-                    Glide.with(telvoto.revival.DetailActivity.this).load(getResources().getDrawable(R.drawable.album_cover_daft_punk)).into(coverView);
+                    Glide.with(DetailActivity.this).load(getResources().getDrawable(R.drawable.album_cover_daft_punk)).into(coverView);
                 }
             }
         };
@@ -264,10 +264,10 @@ public class DetailActivity extends AppCompatActivity {
                 // otherwise seek every second.
                 if (playService != null && fromUser) {
                     // Progress 25 on a 200000 ms track seeks to 50000 ms.
-                    Double d = Double.valueOf(Double.valueOf(progress) / 100);
+                    Double fraction = Double.valueOf(progress) / 100;
 
-                    double mSeekPos = d * playService.getDuration();
-                    playService.seekTo((int) mSeekPos);
+                    double seekPosition = fraction * playService.getDuration();
+                    playService.seekTo((int) seekPosition);
                 }
             }
         });
