@@ -129,17 +129,17 @@ public class MusicActivity extends AppCompatActivity {
      * service so it outlives the binding, and binds to get a direct handle. Later calls only store
      * the new position and signal the running service by broadcast.
      */
-    private void playSong(int p) {
+    private void playSong(int position) {
         if(!serviceBound) {
             MediaPlayHelper helper = new MediaPlayHelper(getApplicationContext());
             helper.setQueue(songs);
-            helper.saveIndex(p);
+            helper.saveIndex(position);
 
             Intent intent = new Intent(this, MediaPlayService.class);
             startService(intent);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            (new MediaPlayHelper(getApplicationContext())).saveIndex(p);
+            new MediaPlayHelper(getApplicationContext()).saveIndex(position);
             sendBroadcast(new Intent("telvoto.firmrevival.MediaPlayService"));
         }
 
