@@ -80,9 +80,9 @@ public class FileUploadService extends JobIntentService {
      */
     private void showErrorNotification(Throwable t) {
         // To clear the upload progress bar
-        Intent intent1 = new Intent(this, FileProgressReceiver.class).setAction("com.firmrevival.ACTION_CLEAR_NOTIFICATION");
-        intent1.putExtra("notificationId", 1);
-        sendBroadcast(intent1);
+        Intent clearProgressIntent = new Intent(this, FileProgressReceiver.class).setAction("com.firmrevival.ACTION_CLEAR_NOTIFICATION");
+        clearProgressIntent.putExtra("notificationId", 1);
+        sendBroadcast(clearProgressIntent);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Intent retryIntent = new Intent(this, RetryJobReceiver.class);
