@@ -225,7 +225,7 @@ public class MinisterActivity extends AppCompatActivity{
                 return filterResults;
             }
 
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // publishResults runs on the UI thread and replaces the adapter's list with the
                 // filtered copy.
                 items = (ArrayList<NewsItem>)results.values;
