@@ -416,9 +416,9 @@ public class MyCircleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.circle_layout);
 
-        androidx.appcompat.app.ActionBar action = getSupportActionBar();
-        if (action != null) {
-            action.setDisplayHomeAsUpEnabled(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         followersData = new ArrayList<>();
