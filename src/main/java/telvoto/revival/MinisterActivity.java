@@ -202,14 +202,14 @@ public class MinisterActivity extends AppCompatActivity{
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 String query = constraint.toString().toUpperCase();
-                if (query != null && query.toString().length() > 0) {
+                if (query != null && query.length() > 0) {
                     ArrayList<NewsItem> listData = new ArrayList<NewsItem>();
                     // Matches are taken from the activity's files, every row fetched, not from
                     // the rows shown. The match ignores case.
                     for(int i = 0; i < files.size(); i++)
                     {
                         NewsItem m = files.get(i);
-                        if(files.get(i).title.toUpperCase().contains(query.toString().toUpperCase())){
+                        if(files.get(i).title.toUpperCase().contains(query.toUpperCase())){
                             listData.add(m);
                         }
                     }
@@ -225,7 +225,7 @@ public class MinisterActivity extends AppCompatActivity{
                 return filterResults;
             }
 
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // publishResults runs on the UI thread and replaces the adapter's list with the
                 // filtered copy.
                 items = (ArrayList<NewsItem>)results.values;
@@ -356,12 +356,12 @@ public class MinisterActivity extends AppCompatActivity{
      * Runs on a worker thread because it does blocking network I/O. It posts the form fields id
      * (the offset, "0" for the first page), userid and session to myfiles.php.
      */
-    private void fetchFiles(String username,String countL) {
+    private void fetchFiles(String userId,String offset) {
         try {
             String data = URLEncoder.encode("id", "UTF-8")
-                    + "=" + URLEncoder.encode(countL, "UTF-8");
+                    + "=" + URLEncoder.encode(offset, "UTF-8");
             data += "&" + URLEncoder.encode("userid", "UTF-8") + "="
-                    + URLEncoder.encode(username, "UTF-8");
+                    + URLEncoder.encode(userId, "UTF-8");
             data += "&" + URLEncoder.encode("session", "UTF-8") + "="
                     + URLEncoder.encode("API_KEY_PLACEHOLDER", "UTF-8");
 
@@ -395,7 +395,7 @@ public class MinisterActivity extends AppCompatActivity{
                         // isActive is checked when the posted task runs, not when the line was
                         // read, so replies that arrive while the screen is paused are dropped.
                         if(isActive){
-                            parseAndShow(response.toString());
+                            parseAndShow(response);
                         }
                     }
                 });
@@ -415,15 +415,15 @@ public class MinisterActivity extends AppCompatActivity{
         }
     }
     /**
-     * Same request as fetchFiles, but countL is the number of rows already loaded, and the results
+     * Same request as fetchFiles, but offset is the number of rows already loaded, and the results
      * are appended instead of replacing the list.
      */
-    private void fetchMoreFiles(String username,String countL) {
+    private void fetchMoreFiles(String userId,String offset) {
         try {
             String data = URLEncoder.encode("id", "UTF-8")
-                    + "=" + URLEncoder.encode(countL, "UTF-8");
+                    + "=" + URLEncoder.encode(offset, "UTF-8");
             data += "&" + URLEncoder.encode("userid", "UTF-8") + "="
-                    + URLEncoder.encode(username, "UTF-8");
+                    + URLEncoder.encode(userId, "UTF-8");
             data += "&" + URLEncoder.encode("session", "UTF-8") + "="
                     + URLEncoder.encode("API_KEY_PLACEHOLDER", "UTF-8");
 
@@ -453,7 +453,7 @@ public class MinisterActivity extends AppCompatActivity{
                     @Override
                     public void run() {
                         if(isActive){
-                            parseAndAppend(response.toString());
+                            parseAndAppend(response);
                         }
                     }
                 });

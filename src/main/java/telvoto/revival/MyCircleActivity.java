@@ -251,7 +251,7 @@ public class MyCircleActivity extends AppCompatActivity {
             while((line = reader.readLine()) != null){
                 // Only the last line of the body is kept, so the server's whole reply is expected
                 // on a single line; earlier lines are overwritten.
-                response = line.toString();
+                response = line;
             }
 
             // A reply of exactly "empty" leaves the lists and tabs untouched; any other reply is
@@ -269,7 +269,7 @@ public class MyCircleActivity extends AppCompatActivity {
 
                         // The response field is read again when this runnable runs on the UI
                         // thread, after the background thread has moved on.
-                        applyCircleData(response.toString());
+                        applyCircleData(response);
                     }
                 });
             }
@@ -313,7 +313,7 @@ public class MyCircleActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line = null;
             while((line = reader.readLine()) != null){
-                response = line.toString();
+                response = line;
             }
 
             if(!response.equals("empty")){
@@ -327,7 +327,7 @@ public class MyCircleActivity extends AppCompatActivity {
                             followingContent.setVisibility(View.GONE);
                         }
 
-                        applyMoreData(response.toString());
+                        applyMoreData(response);
                     }
                 });
             }
@@ -416,9 +416,9 @@ public class MyCircleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.circle_layout);
 
-        androidx.appcompat.app.ActionBar action = getSupportActionBar();
-        if (action != null) {
-            action.setDisplayHomeAsUpEnabled(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         followersData = new ArrayList<>();
@@ -431,7 +431,7 @@ public class MyCircleActivity extends AppCompatActivity {
 
         // mark the current user as online
         FirebaseDatabase.getInstance().getReference().child("Users")
-                .child(getSharedPreferences("firm", 0).getString("userid", "1")).child("online").setValue(ServerValue.TIMESTAMP);
+                .child(getSharedPreferences("firm", MODE_PRIVATE).getString("userid", "1")).child("online").setValue(ServerValue.TIMESTAMP);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -442,8 +442,7 @@ public class MyCircleActivity extends AppCompatActivity {
         followersList = (ExpandableHeightListView)findViewById(R.id.followerslistview);
         followersList.setAdapter(followersAdapter);
 
-        // Same preference file as the online marker above, opened with the value 0, which is
-        // MODE_PRIVATE.
+        // Same preference file as the online marker above.
         prefs = getSharedPreferences("firm", MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         String username = prefs.getString("username", "");
