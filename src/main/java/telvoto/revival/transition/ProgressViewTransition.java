@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Property;
 import android.view.ViewGroup;
 
-import telvoto.revival.StyleableAttrs;
+import telvoto.revival.R;
 import telvoto.revival.view.ProgressView;
 
 /**
@@ -36,7 +36,7 @@ public class ProgressViewTransition extends Transition {
 
     public ProgressViewTransition(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.ProgressView);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
         // First attribute of the styleable array; defaults to 0 when unset, so the animation runs
         // 0 to 1.
         startMorph = attributes.getInt(0, 0);

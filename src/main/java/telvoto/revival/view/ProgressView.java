@@ -12,7 +12,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import telvoto.revival.R;
-import telvoto.revival.StyleableAttrs;
 
 /**
  * A ring showing progress from 0 to 100 as an arc. Morph runs from 0 (the full ring) to 1 (shrunk
@@ -28,7 +27,7 @@ public class ProgressView extends View {
 
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.ProgressView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
         morph = attributes.getInt(0, 0);
         attributes.recycle();
 
