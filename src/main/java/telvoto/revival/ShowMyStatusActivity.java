@@ -75,7 +75,7 @@ public class ShowMyStatusActivity extends AppCompatActivity implements StatusPic
                     // Same 10000 scale that animateProgress fills to, so each bar reaches full at
                     // the end of its animation.
                     progressBars[i].setMax(10000);
-                    int currentProgress = (int) progressBars[i].getProgress();
+                    int currentProgress = progressBars[i].getProgress();
                     ((ViewGroup) findViewById(R.id.my_status_parent_progressbar)).addView(progressBars[i]);
 
                     // When image flips in the viewflipper we need to update progress bar

@@ -80,7 +80,7 @@ public class ShowOtherStatusActivity extends AppCompatActivity implements Status
                 // This will set the maximum of the progress bar
                 initProgressBar(progressBars[i]);
 
-                int currentProgress = (int) progressBars[i].getProgress();
+                int currentProgress = progressBars[i].getProgress();
                 ((ViewGroup) findViewById(R.id.parent_progress_bar_layout)).addView(progressBars[i]);
 
                 // When image flips in the viewflipper we need to update progress bar

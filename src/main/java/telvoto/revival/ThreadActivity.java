@@ -119,7 +119,7 @@ public class ThreadActivity extends AppCompatActivity {
       imageView.setOnClickListener(v -> pickImage());
 
         this.setTitle(Html.fromHtml(getIntent().getStringExtra("newsName")));
-        toolbar.setTitle(Html.fromHtml((String) getIntent().getStringExtra("newsName")));
+        toolbar.setTitle(Html.fromHtml(getIntent().getStringExtra("newsName")));
 
         textView.setText(Html.fromHtml((getIntent().getStringExtra("newsMsg").replace("\n","<br/>").replace("<br />","<br/>"))));
 
