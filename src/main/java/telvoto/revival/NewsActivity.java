@@ -89,7 +89,7 @@ public class NewsActivity extends AppCompatActivity {
      * Four background drawables for the letter caption shown when a post has no web image;
      * setCaption picks one at random for each row.
      */
-    private static final Integer[] XMEN = {R.drawable.circle, R.drawable.circle2, R.drawable.circle3, R.drawable.circle4};
+    private static final Integer[] CAPTION_BACKGROUNDS = {R.drawable.circle, R.drawable.circle2, R.drawable.circle3, R.drawable.circle4};
     /**
      * Static, so it holds whichever list view the most recently created NewsActivity assigned in
      * onCreate.
@@ -268,9 +268,9 @@ public class NewsActivity extends AppCompatActivity {
      * Takes a Unix time in seconds (it multiplies by 1000 to get milliseconds) and formats it like
      * "05 March 2020 03:07 PM" using an English-locale calendar.
      */
-    private String formatDate(long getBirthDate) {
+    private String formatDate(long seconds) {
         Calendar cal1 = Calendar.getInstance(Locale.ENGLISH);
-        cal1.setTimeInMillis(getBirthDate * 1000L);
+        cal1.setTimeInMillis(seconds * 1000L);
         String date = DateFormat.format("dd MMMM yyyy hh:mm a", cal1).toString();
         return date;
     }
@@ -292,7 +292,7 @@ public class NewsActivity extends AppCompatActivity {
                 try {
                     JSONObject news = jArray.getJSONObject(i);
                     String id = news.getString("id");
-                    String user = news.getString("title");
+                    String title = news.getString("title");
                     String attachment = news.getString("link");
                     String name = news.getString("author");
                     String detail = news.getString("content");
@@ -300,13 +300,13 @@ public class NewsActivity extends AppCompatActivity {
                     String image = news.getString("image");
                     String size = news.getString("size");
 
-                    NewsItem i2 = new NewsItem(id, user, attachment, name, detail, time, image, size);
-                    items.add(i2);
+                    NewsItem item = new NewsItem(id, title, attachment, name, detail, time, image, size);
+                    items.add(item);
 
                     // Each parsed item is also appended to the adapter's current list and redrawn
                     // right away; after the loop, updateItems swaps the adapter to the new list,
                     // so the rows end up being exactly this response's items.
-                    adapter.items.add(i2);
+                    adapter.items.add(item);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                 }
@@ -383,14 +383,14 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     /**
-     * nextInt(XMEN.length) gives 0 to 3, so each call picks one of the four circle drawables
-     * independently, and rows with the same letter can get different colours.
+     * nextInt(CAPTION_BACKGROUNDS.length) gives 0 to 3, so each call picks one of the four circle
+     * drawables independently, and rows with the same letter can get different colours.
      */
     public void setCaption(TextView caption, RelativeLayout layout, String listTitles) {
         Random generator = new Random();
-        int rnd = generator.nextInt(XMEN.length);
+        int rnd = generator.nextInt(CAPTION_BACKGROUNDS.length);
         caption.setText(listTitles);
-        layout.setBackground(getDrawable(XMEN[rnd]));
+        layout.setBackground(getDrawable(CAPTION_BACKGROUNDS[rnd]));
     }
 
     /**
@@ -423,8 +423,8 @@ public class NewsActivity extends AppCompatActivity {
          * Stores the given list reference itself, so later changes to that list by the caller show
          * up in the adapter.
          */
-        public void updateItems(ArrayList<NewsItem> items2) {
-            this.items = items2;
+        public void updateItems(ArrayList<NewsItem> items) {
+            this.items = items;
             notifyDataSetChanged();
         }
 
@@ -460,7 +460,7 @@ public class NewsActivity extends AppCompatActivity {
          * ViewHolder only groups this row's lookups.
          */
         @Override
-        public View getView(final int position, View view, ViewGroup arg2) {
+        public View getView(final int position, View view, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final NewsItem item = items.get(position);
@@ -871,9 +871,9 @@ public class NewsActivity extends AppCompatActivity {
 
         private final Typeface typeface;
 
-        public CustomTypefaceSpan(String family, Typeface type) {
+        public CustomTypefaceSpan(String family, Typeface typeface) {
             super(family);
-            typeface = type;
+            this.typeface = typeface;
         }
 
         @Override
@@ -935,9 +935,9 @@ public class NewsActivity extends AppCompatActivity {
      * Passes the URL, a file name (with its leading slash) and the post title to DownloadService;
      * progress comes back through downloadReceiver.
      */
-    private void startDownload(String music, String fileName) {
+    private void startDownload(String url, String fileName) {
         Intent i = new Intent(this, DownloadService.class);
-        i.putExtra("url", music);
+        i.putExtra("url", url);
         i.putExtra("filename", fileName);
 
         i.putExtra("musicname", getIntent().getStringExtra("newsName"));
