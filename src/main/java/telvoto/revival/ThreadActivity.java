@@ -249,9 +249,9 @@ public class ThreadActivity extends AppCompatActivity {
 
         private final Typeface typeface;
 
-        public CustomTypefaceSpan(String family, Typeface type) {
+        public CustomTypefaceSpan(String family, Typeface typeface) {
             super(family);
-            typeface = type;
+            this.typeface = typeface;
         }
 
         @Override
@@ -392,13 +392,13 @@ public class ThreadActivity extends AppCompatActivity {
                     String date = e.getString("date");
                     String content = e.getString("content");
                     String attachment = e.getString("attachment");
-                    String alikes = e.getString("likes");
+                    String likes = e.getString("likes");
                     replyCount = e.getString("replies");
                     String authorname = e.getString("author");
                     likeCount = Integer.parseInt(e.getString("alllikes"));
                     liked = Integer.parseInt(e.getString("tliked"));
-                    String blikes = e.getString("bliked");
-                    comments.add(new Comment(resultId,date,content,attachment,alikes,replyCount,authorname,blikes));
+                    String userHasLiked = e.getString("bliked");
+                    comments.add(new Comment(resultId,date,content,attachment,likes,replyCount,authorname,userHasLiked));
 
                 }catch(Exception ignored){
 
@@ -445,14 +445,14 @@ public class ThreadActivity extends AppCompatActivity {
                     String date = e.getString("date");
                     String content = e.getString("content");
                     String attachment = e.getString("attachment");
-                    String alikes = e.getString("likes");
+                    String likes = e.getString("likes");
                     replyCount = e.getString("replies");
                     String authorname = e.getString("author");
                     likeCount = Integer.parseInt(e.getString("alllikes"));
                     liked = Integer.parseInt(e.getString("tliked"));
-                    String blikes = e.getString("bliked");
+                    String userHasLiked = e.getString("bliked");
 
-                    Comment comment = new Comment(resultId,date,content,attachment,alikes,replyCount,authorname,blikes);
+                    Comment comment = new Comment(resultId,date,content,attachment,likes,replyCount,authorname,userHasLiked);
                     adapter.comments.add(comment);
 
                 }catch(Exception ignored){
@@ -581,9 +581,9 @@ public class ThreadActivity extends AppCompatActivity {
             runOnUiThread(() -> Toast.makeText(this, "Could not upload your post. Try again", Toast.LENGTH_LONG).show());
         }
     }
-    private String formatDate(long date_millis) {
+    private String formatDate(long seconds) {
         Calendar time = Calendar.getInstance(Locale.ENGLISH);
-        time.setTimeInMillis(date_millis * 1000);
+        time.setTimeInMillis(seconds * 1000);
         String date = android.text.format.DateFormat.format("dd MMMM yyyy hh:mm a", time).toString();
         return date;
     }
@@ -602,9 +602,9 @@ public class ThreadActivity extends AppCompatActivity {
             return "";
         }
     }
-    public void setQuote(String e){
+    public void setQuote(String quote){
         captionpostEditText.setText("[quoted]"+"\n\nWrite Text");
-        captionQuoteTextView.setText(e);
+        captionQuoteTextView.setText(quote);
     }
     public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
