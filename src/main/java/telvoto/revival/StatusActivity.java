@@ -140,7 +140,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
 
-    private void updateDots(int p) {
+    private void updateDots(int currentPage) {
         dots = new TextView[bannerAdapter.items.size()];
         dotsLayout.removeAllViews();
         for (int i = 0; i < dots.length; i++) {
@@ -152,7 +152,7 @@ public class StatusActivity extends AppCompatActivity {
         }
 
         if (dots.length > 0)
-            dots[p].setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+            dots[currentPage].setTextColor(getResources().getColor(R.color.colorPrimaryDark));
     }
 
 
@@ -161,11 +161,11 @@ public class StatusActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
 
         try {
-            final JSONArray jsonStationsArray = new JSONArray(data);
+            final JSONArray jsonArray = new JSONArray(data);
 
-            for (int i = 0; i < jsonStationsArray.length(); ++i) {
+            for (int i = 0; i < jsonArray.length(); ++i) {
                 try {
-                    final JSONObject b = jsonStationsArray.getJSONObject(i);
+                    final JSONObject b = jsonArray.getJSONObject(i);
                     String uid = b.getString("uid");
                     String date = b.getString("date");
                     String content = b.getString("content");
@@ -177,8 +177,8 @@ public class StatusActivity extends AppCompatActivity {
                     userLiked = Integer.parseInt(b.getString("tliked"));
                     String userHasLiked = b.getString("bliked");
                     String likes = b.getString("blikes");
-                    Comment list = new Comment(uid, date, content, attachment, likes, replyCount, author, userHasLiked);
-                    commentArray.add(list);
+                    Comment comment = new Comment(uid, date, content, attachment, likes, replyCount, author, userHasLiked);
+                    commentArray.add(comment);
                 } catch (Exception jsonerror) {
 
                 }
@@ -217,11 +217,11 @@ public class StatusActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
 
         try {
-            final JSONArray jsonStationsArray = new JSONArray(data);
+            final JSONArray jsonArray = new JSONArray(data);
 
-            for (int i = 0; i < jsonStationsArray.length(); ++i) {
+            for (int i = 0; i < jsonArray.length(); ++i) {
                 try {
-                    final JSONObject b = jsonStationsArray.getJSONObject(i);
+                    final JSONObject b = jsonArray.getJSONObject(i);
                     String uid = b.getString("uid");
                     String date = b.getString("date");
                     String content = b.getString("content");
@@ -234,8 +234,8 @@ public class StatusActivity extends AppCompatActivity {
 
                     String userHasLiked = b.getString("bliked");
 
-                    Comment list = new Comment(uid, date, content, attachment, likes, replyCount, author, userHasLiked);
-                    commentAdapter.comments.add(list);
+                    Comment comment = new Comment(uid, date, content, attachment, likes, replyCount, author, userHasLiked);
+                    commentAdapter.comments.add(comment);
                 } catch (Exception jsonerror) {
 
                 }
@@ -267,13 +267,13 @@ public class StatusActivity extends AppCompatActivity {
         return commentArray;
     }
 
-    private void fetchComments(String token, String counts) {
+    private void fetchComments(String tid, String offset) {
         // Send data
         String then4;
         try {
             // Defined URL  where to send data
-            String then1 = URLEncoder.encode("tid", "UTF-8") + "=" + URLEncoder.encode(token, "UTF-8");
-            String then2 = then1 + "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(counts, "UTF-8");
+            String then1 = URLEncoder.encode("tid", "UTF-8") + "=" + URLEncoder.encode(tid, "UTF-8");
+            String then2 = then1 + "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(offset, "UTF-8");
             String then3 = then2 + "&" + URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(prefs.getString("userid", ""), "UTF-8");
              then4 = then3 + "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("YOUR_SERVER_KEY", "UTF-8");
 
@@ -310,13 +310,13 @@ public class StatusActivity extends AppCompatActivity {
     }
 
 
-    private void fetchMoreComments(String tokens, String count) {
+    private void fetchMoreComments(String tid, String offset) {
         // Send data
         String then4;
         try {
             // Defined URL  where to send data
-            String then1 = URLEncoder.encode("tid", "UTF-8") + "=" + URLEncoder.encode(tokens, "UTF-8");
-            String then2 = then1 + "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(count, "UTF-8");
+            String then1 = URLEncoder.encode("tid", "UTF-8") + "=" + URLEncoder.encode(tid, "UTF-8");
+            String then2 = then1 + "&" + URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(offset, "UTF-8");
             String then3 = then2 + "&" + URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(prefs.getString("userid", ""), "UTF-8");
             then4 = then3 + "&" + URLEncoder.encode("session", "UTF-8") + "=" + URLEncoder.encode("YOUR_SERVER_KEY", "UTF-8");
 
@@ -447,8 +447,8 @@ public class StatusActivity extends AppCompatActivity {
             likesView.setTextColor(getResources().getColor(R.color.colorPrimary));
 
         }
-        String amount =   statusData.note;
-        likesView.setText(amount + " likes");
+        String likes =   statusData.note;
+        likesView.setText(likes + " likes");
 
 
         Calendar callen =   Calendar.getInstance(Locale.ENGLISH);
@@ -539,8 +539,8 @@ public class StatusActivity extends AppCompatActivity {
         titleView.setText(statusData.fileName);
 
         TextView news_summary = findViewById(R.id.news_summary);
-        String realData = statusData.userId;
-        news_summary.setText(Html.fromHtml(realData.replace("\n", "<br/>").replace("<br />", "<br/>")));
+        String caption = statusData.userId;
+        news_summary.setText(Html.fromHtml(caption.replace("\n", "<br/>").replace("<br />", "<br/>")));
         news_summary.setTextIsSelectable(true);
         // after setTextIsSelectable, which sets its own movement method: links open on a tap
         news_summary.setMovementMethod(LinkMovementMethod.getInstance());
@@ -735,7 +735,7 @@ public class StatusActivity extends AppCompatActivity {
     }
 
 
-    public void toggleLike(final String mapType, final String tokens, final TextView likeView, final int meLike, final int allLike) {
+    public void toggleLike(final String likerId, final String tid, final TextView likeView, final int meLike, final int allLike) {
 
 
         if (meLike > 0) {
@@ -765,9 +765,9 @@ public class StatusActivity extends AppCompatActivity {
         // Send data
         try {
             // Defined URL  where to send data
-            String then1 = URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(mapType, "UTF-8");
+            String then1 = URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(likerId, "UTF-8");
 
-            String then4 = then1 + "&" + URLEncoder.encode("tid", "UTF-8") + "=" + URLEncoder.encode(tokens, "UTF-8");
+            String then4 = then1 + "&" + URLEncoder.encode("tid", "UTF-8") + "=" + URLEncoder.encode(tid, "UTF-8");
 
 
 
@@ -816,7 +816,7 @@ public class StatusActivity extends AppCompatActivity {
 
             } else {
 
-                sendLikeNotification(tokens, userId);
+                sendLikeNotification(tid, userId);
 
 
                 runOnUiThread(new Runnable() {
@@ -901,10 +901,10 @@ public class StatusActivity extends AppCompatActivity {
 
                     imagePreview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_camera));
 
-                    Comment list = new Comment(id, String.valueOf(System.currentTimeMillis() / 1000L), data, attach, "0", replyCount, prefs.getString("fullname", ""), "0");
+                    Comment comment = new Comment(id, String.valueOf(System.currentTimeMillis() / 1000L), data, attach, "0", replyCount, prefs.getString("fullname", ""), "0");
 
 
-                    commentAdapter.comments.add(list);
+                    commentAdapter.comments.add(comment);
                     commentAdapter.notifyDataSetChanged();
                     commentList.setSelection(Integer.parseInt(id)-1);
                     selectedBitmap = null;
@@ -1031,7 +1031,7 @@ public class StatusActivity extends AppCompatActivity {
 
 
 
-    public void sendLikeNotification(final String d, String userId){
+    public void sendLikeNotification(final String tid, String userId){
 
         RequestQueue queue =  Volley.newRequestQueue(this);
         JSONObject mainObj = new JSONObject();
@@ -1046,7 +1046,7 @@ public class StatusActivity extends AppCompatActivity {
             notObj.put("icon", "default");
             notObj.put("from_user_id", userId);
             notObj.put("click_action", "telvoto.revival.TIMELINE_TARGET_NOTIFICATION");
-            notObj.put("newslink", d);
+            notObj.put("newslink", tid);
 
 
             mainObj.put("data", notObj);
