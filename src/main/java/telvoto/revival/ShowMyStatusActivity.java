@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * activity once the last page has played.
  */
 public class ShowMyStatusActivity extends AppCompatActivity implements StatusPictureAdapter.Host {
-    private ArrayList<UploadFile> users = new ArrayList<>();
+    private ArrayList<UploadFile> statuses = new ArrayList<>();
     private AdapterViewFlipper viewFlipper;
     private int flipperCount;
     private ProgressBar[] progressBars;
@@ -52,8 +52,8 @@ public class ShowMyStatusActivity extends AppCompatActivity implements StatusPic
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The pictures played are the ones the caller handed in ("list"), read in onCreate;
                 // nothing is played, and no bars are built, when there are none.
-                if (!users.isEmpty()) {
-                    viewFlipper.setAdapter(new StatusPictureAdapter(ShowMyStatusActivity.this, users));
+                if (!statuses.isEmpty()) {
+                    viewFlipper.setAdapter(new StatusPictureAdapter(ShowMyStatusActivity.this, statuses));
                     viewFlipper.setFlipInterval(3500);
                     flipperCount = viewFlipper.getCount();
                     viewFlipper.startFlipping();
@@ -165,7 +165,7 @@ public class ShowMyStatusActivity extends AppCompatActivity implements StatusPic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_my_status);
-        users = (ArrayList<UploadFile>) getIntent().getSerializableExtra("list");
+        statuses = (ArrayList<UploadFile>) getIntent().getSerializableExtra("list");
         viewFlipper = findViewById(R.id.my_status_view_flipper);
         CircleImageView avatar = findViewById(R.id.my_status_avatar);
         TextView username = findViewById(R.id.my_status_username);
