@@ -86,9 +86,9 @@ public class ShareStatusActivity extends AppCompatActivity{
         // Returns an empty list if the query throws; a partly filled list may be returned,
         // unreversed, if a later row fails.
         ArrayList<String> data = new ArrayList<>();
-        Uri allVideosuri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri imagesUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.SIZE };
-        Cursor cursor = getContentResolver().query(allVideosuri, projection, null, null, null);
+        Cursor cursor = getContentResolver().query(imagesUri, projection, null, null, null);
         try {
             // On an empty result moveToFirst is false, but the do-while still reads row zero,
             // which throws into the catch and leaves the list empty.
@@ -315,11 +315,11 @@ public class ShareStatusActivity extends AppCompatActivity{
         long plus7days = TimeUnit.MILLISECONDS.convert( 7, TimeUnit.DAYS );
 
         if(!list.isEmpty()){
-            DelayedUploadTask delayex=new DelayedUploadTask(ShareStatusActivity.this,list, caption, timestamp, youtube, ref);
+            DelayedUploadTask uploadTask=new DelayedUploadTask(ShareStatusActivity.this,list, caption, timestamp, youtube, ref);
             Handler handler = new Handler();
             // The Handler uses the calling thread's looper, so this must be called on a looper
             // thread; callbacks below run it on the UI thread.
-            handler.postDelayed( delayex,5000 );
+            handler.postDelayed( uploadTask,5000 );
         }else{
             notifyFriends(ref);
         }
