@@ -60,11 +60,11 @@ public class NewThreadActivity extends AppCompatActivity {
             options.inSampleSize = 4;
             options.inPurgeable = true;
 
-            ByteArrayOutputStream odj = new ByteArrayOutputStream();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // JPEG at quality 40 keeps the Base64 payload small enough for a form-encoded POST
             // body.
-            img.compress(Bitmap.CompressFormat.JPEG, 40, odj);
-            byte[] byte_arr = odj.toByteArray();
+            img.compress(Bitmap.CompressFormat.JPEG, 40, stream);
+            byte[] byte_arr = stream.toByteArray();
             // Base64.DEFAULT inserts line breaks; URLEncoder later escapes them together with '+'
             // and '/'.
             theImage = Base64.encodeToString(byte_arr, Base64.DEFAULT);
