@@ -129,9 +129,9 @@ public class ThreadActivity extends AppCompatActivity {
 
 
 
-        Typeface bold = Typeface.createFromAsset(getAssets(), "font/AvenirLTStd_Medium.otf");
+        Typeface font = Typeface.createFromAsset(getAssets(), "font/AvenirLTStd_Medium.otf");
         SpannableString s = new SpannableString(textView.getText());
-        s.setSpan(new CustomTypefaceSpan("", bold), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        s.setSpan(new CustomTypefaceSpan("", font), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(s);
         textView.setTextIsSelectable(true);
         // after setTextIsSelectable, which sets its own movement method: links open on a tap
@@ -486,9 +486,9 @@ public class ThreadActivity extends AppCompatActivity {
         return comments;
     }
 
-    public void toggleLike(String email, String tid, final TextView textView,int afterLiked,int afterLikeCount) {
-        if(afterLiked > 0){
-            likeCount = afterLikeCount - 1;
+    public void toggleLike(String email, String tid, final TextView textView,int wasLiked,int oldLikeCount) {
+        if(wasLiked > 0){
+            likeCount = oldLikeCount - 1;
             runOnUiThread(new Runnable() {
                 public void run() {
                     textView.setText(likeCount+" likes");
@@ -500,7 +500,7 @@ public class ThreadActivity extends AppCompatActivity {
                 }
             });
         }else{
-            likeCount = afterLikeCount + 1;
+            likeCount = oldLikeCount + 1;
             runOnUiThread(new Runnable() {
                 public void run() {
                     textView.setText(likeCount+" likes");
