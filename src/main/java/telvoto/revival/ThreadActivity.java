@@ -119,7 +119,7 @@ public class ThreadActivity extends AppCompatActivity {
       imageView.setOnClickListener(v -> pickImage());
 
         this.setTitle(Html.fromHtml(getIntent().getStringExtra("newsName")));
-        toolbar.setTitle(Html.fromHtml((String) getIntent().getStringExtra("newsName")));
+        toolbar.setTitle(Html.fromHtml(getIntent().getStringExtra("newsName")));
 
         textView.setText(Html.fromHtml((getIntent().getStringExtra("newsMsg").replace("\n","<br/>").replace("<br />","<br/>"))));
 
@@ -129,9 +129,9 @@ public class ThreadActivity extends AppCompatActivity {
 
 
 
-        Typeface bold = Typeface.createFromAsset(getAssets(), "font/AvenirLTStd_Medium.otf");
+        Typeface font = Typeface.createFromAsset(getAssets(), "font/AvenirLTStd_Medium.otf");
         SpannableString s = new SpannableString(textView.getText());
-        s.setSpan(new CustomTypefaceSpan("", bold), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        s.setSpan(new CustomTypefaceSpan("", font), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(s);
         textView.setTextIsSelectable(true);
         // after setTextIsSelectable, which sets its own movement method: links open on a tap
@@ -249,9 +249,9 @@ public class ThreadActivity extends AppCompatActivity {
 
         private final Typeface typeface;
 
-        public CustomTypefaceSpan(String family, Typeface type) {
+        public CustomTypefaceSpan(String family, Typeface typeface) {
             super(family);
-            typeface = type;
+            this.typeface = typeface;
         }
 
         @Override
@@ -392,13 +392,13 @@ public class ThreadActivity extends AppCompatActivity {
                     String date = e.getString("date");
                     String content = e.getString("content");
                     String attachment = e.getString("attachment");
-                    String alikes = e.getString("likes");
+                    String likes = e.getString("likes");
                     replyCount = e.getString("replies");
                     String authorname = e.getString("author");
                     likeCount = Integer.parseInt(e.getString("alllikes"));
                     liked = Integer.parseInt(e.getString("tliked"));
-                    String blikes = e.getString("bliked");
-                    comments.add(new Comment(resultId,date,content,attachment,alikes,replyCount,authorname,blikes));
+                    String userHasLiked = e.getString("bliked");
+                    comments.add(new Comment(resultId,date,content,attachment,likes,replyCount,authorname,userHasLiked));
 
                 }catch(Exception ignored){
 
@@ -445,14 +445,14 @@ public class ThreadActivity extends AppCompatActivity {
                     String date = e.getString("date");
                     String content = e.getString("content");
                     String attachment = e.getString("attachment");
-                    String alikes = e.getString("likes");
+                    String likes = e.getString("likes");
                     replyCount = e.getString("replies");
                     String authorname = e.getString("author");
                     likeCount = Integer.parseInt(e.getString("alllikes"));
                     liked = Integer.parseInt(e.getString("tliked"));
-                    String blikes = e.getString("bliked");
+                    String userHasLiked = e.getString("bliked");
 
-                    Comment comment = new Comment(resultId,date,content,attachment,alikes,replyCount,authorname,blikes);
+                    Comment comment = new Comment(resultId,date,content,attachment,likes,replyCount,authorname,userHasLiked);
                     adapter.comments.add(comment);
 
                 }catch(Exception ignored){
@@ -486,9 +486,9 @@ public class ThreadActivity extends AppCompatActivity {
         return comments;
     }
 
-    public void toggleLike(String email, String tid, final TextView textView,int afterLiked,int afterLikeCount) {
-        if(afterLiked > 0){
-            likeCount = afterLikeCount - 1;
+    public void toggleLike(String email, String tid, final TextView textView,int wasLiked,int oldLikeCount) {
+        if(wasLiked > 0){
+            likeCount = oldLikeCount - 1;
             runOnUiThread(new Runnable() {
                 public void run() {
                     textView.setText(likeCount+" likes");
@@ -500,7 +500,7 @@ public class ThreadActivity extends AppCompatActivity {
                 }
             });
         }else{
-            likeCount = afterLikeCount + 1;
+            likeCount = oldLikeCount + 1;
             runOnUiThread(new Runnable() {
                 public void run() {
                     textView.setText(likeCount+" likes");
@@ -581,9 +581,9 @@ public class ThreadActivity extends AppCompatActivity {
             runOnUiThread(() -> Toast.makeText(this, "Could not upload your post. Try again", Toast.LENGTH_LONG).show());
         }
     }
-    private String formatDate(long date_millis) {
+    private String formatDate(long seconds) {
         Calendar time = Calendar.getInstance(Locale.ENGLISH);
-        time.setTimeInMillis(date_millis * 1000);
+        time.setTimeInMillis(seconds * 1000);
         String date = android.text.format.DateFormat.format("dd MMMM yyyy hh:mm a", time).toString();
         return date;
     }
@@ -602,9 +602,9 @@ public class ThreadActivity extends AppCompatActivity {
             return "";
         }
     }
-    public void setQuote(String e){
+    public void setQuote(String quote){
         captionpostEditText.setText("[quoted]"+"\n\nWrite Text");
-        captionQuoteTextView.setText(e);
+        captionQuoteTextView.setText(quote);
     }
     public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
