@@ -62,30 +62,30 @@ public class TransactionAdapter extends BaseAdapter {
      */
     private String formatTime(long time) {
 
-        Calendar year = Calendar.getInstance(Locale.ENGLISH);
-        year.setTimeInMillis(time);
-        String date = DateFormat.format("dd/MM/yy", year).toString();
+        Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
+        calendar.setTimeInMillis(time);
+        String date = DateFormat.format("dd/MM/yy", calendar).toString();
 
         long difference = System.currentTimeMillis() - time;
 
         if (difference < 1000 * 60) {
             return "just now";
         } else if (difference < 1000 * 60 * 60) {
-            long long1 = difference / (60 * 1000);
+            long minutes = difference / (60 * 1000);
 
-            if (long1 < 2) {
-                return long1 + " min ago";
+            if (minutes < 2) {
+                return minutes + " min ago";
             } else {
-                return long1 + " mins ago";
+                return minutes + " mins ago";
             }
 
         } else if (difference < 1000 * 60 * 60 * 24) {
-            long long1 = difference / (60 * 60 * 1000);
+            long hours = difference / (60 * 60 * 1000);
 
-            if (long1 < 2) {
-                return long1 + " hr ago";
+            if (hours < 2) {
+                return hours + " hr ago";
             } else {
-                return long1 + " hrs ago";
+                return hours + " hrs ago";
             }
 
         }
