@@ -114,10 +114,10 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
      * state is matched by substring in order 1, 2, 3, so a value holding several digits shows the
      * first match. A null state shows the message text.
      */
-    public void bind(String id, String text, String stamp, String of, String state, String cName, String cImage) {
+    public void bind(String id, String text, String stamp, String seen, String state, String cName, String cImage) {
         TextView contributorName = (TextView) rootView.findViewById(R.id.user_name);
 
-        TextView rantText = (TextView) rootView.findViewById(R.id.user_status);
+        TextView messageText = (TextView) rootView.findViewById(R.id.user_status);
 
         TextView timestamp = (TextView) rootView.findViewById(R.id.user_timestamp);
 
@@ -127,13 +127,13 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
 
         boundId = id;
         if (state != null && state.contains("1"))
-            rantText.setText("Typing...");
+            messageText.setText("Typing...");
         else if (state != null && state.contains("2"))
-            rantText.setText("Deleting...");
+            messageText.setText("Deleting...");
         else if (state != null && state.contains("3"))
-            rantText.setText("Thinking...");
+            messageText.setText("Thinking...");
         else
-            rantText.setText(text);
+            messageText.setText(text);
 
         timestamp.setVisibility(View.VISIBLE);
         // A null or empty stamp leaves the previous row's time text in place. A non-numeric stamp
@@ -143,11 +143,11 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
 
         // The value "0" (unseen) marks the row bold. Both branches set the typeface so a reused row
         // never keeps bold from an earlier item.
-        if (of != null && of.equals("0")) {
-            rantText.setTypeface(null, Typeface.BOLD);
+        if (seen != null && seen.equals("0")) {
+            messageText.setTypeface(null, Typeface.BOLD);
             timestamp.setTypeface(null, Typeface.BOLD);
         } else {
-            rantText.setTypeface(null, Typeface.NORMAL);
+            messageText.setTypeface(null, Typeface.NORMAL);
             timestamp.setTypeface(null, Typeface.NORMAL);
         }
 
