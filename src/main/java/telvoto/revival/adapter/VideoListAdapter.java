@@ -158,22 +158,22 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         void onItemClick(int position, View view);
     }
 
-    public VideoListAdapter(Context c, ArrayList<PickedFile> item) {
-        context = c;
-        items = item;
+    public VideoListAdapter(Context context, ArrayList<PickedFile> items) {
+        this.context = context;
+        this.items = items;
         // items and sharedItems start as the same list object until a filter result replaces
         // items.
-        sharedItems = item;
+        sharedItems = items;
     }
 
     @Override
-    public void onBindViewHolder(VideoViewHolder videoViewHolder, int i) {
-        videoViewHolder.titleView.setText(items.get(i).getName());
-        videoViewHolder.descriptionView.setText(items.get(i).getPath());
+    public void onBindViewHolder(VideoViewHolder videoViewHolder, int position) {
+        videoViewHolder.titleView.setText(items.get(position).getName());
+        videoViewHolder.descriptionView.setText(items.get(position).getPath());
 
         // If no thumbnail can be made, the image is hidden instead of failing the row.
         try {
-            final File file = new File(items.get(i).uri.getPath());
+            final File file = new File(items.get(position).uri.getPath());
             videoViewHolder.thumbnailView.setImageBitmap(createThumbnail(file.getPath()));
             videoViewHolder.thumbnailView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     @Override
-    public VideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.video_list, viewGroup, false);
 
