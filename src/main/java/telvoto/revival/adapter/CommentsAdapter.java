@@ -106,21 +106,21 @@ public class CommentsAdapter extends BaseAdapter {
 			String link = context.getResources().getString(R.string.url)
 					+ "/like.php";
 
-			URL publicBibleUrl = new URL(link);
-			URLConnection publicBibleConn = publicBibleUrl.openConnection();
-			publicBibleConn.setDoOutput(true);
+			URL url = new URL(link);
+			URLConnection conn = url.openConnection();
+			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(
-					publicBibleConn.getOutputStream());
+					conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
 
 			String response = "";
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					publicBibleConn.getInputStream()));
-			String service;
-			while ((service = reader.readLine()) != null) {
+					conn.getInputStream()));
+			String line;
+			while ((line = reader.readLine()) != null) {
 				// Keep the last line of the server response
-				response = service.toString();
+				response = line;
 			}
 			if (response.contains("liked")) {
 				sendLikeNotification(tid, topicId);
