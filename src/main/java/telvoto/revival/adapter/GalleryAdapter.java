@@ -95,7 +95,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
 
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 thumbnail.compress(Bitmap.CompressFormat.PNG, 100, bs);
-                String forumdata =  Base64.encodeToString(bs.toByteArray(), Base64.DEFAULT);
+                String imageData =  Base64.encodeToString(bs.toByteArray(), Base64.DEFAULT);
 
                 // The limit stops only a new pick: a picked image can always be taken off
                 if(selected.size() <10 || holder.checkBox.isChecked()) {
@@ -122,8 +122,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                     else {
                         holder.checkBox.setChecked(true);
                         holder.checkBox.setVisibility(View.VISIBLE);
-                        ((ShareStatusActivity)context).selectedImages.add(new LabeledCount(paths.get(holder.getAdapterPosition()), holder.getAdapterPosition(),forumdata));
-                        selected.add(new LabeledCount(paths.get(holder.getAdapterPosition()), holder.getAdapterPosition(),forumdata));
+                        ((ShareStatusActivity)context).selectedImages.add(new LabeledCount(paths.get(holder.getAdapterPosition()), holder.getAdapterPosition(),imageData));
+                        selected.add(new LabeledCount(paths.get(holder.getAdapterPosition()), holder.getAdapterPosition(),imageData));
                     }
                 }
                 else{
