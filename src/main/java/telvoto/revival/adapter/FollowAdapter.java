@@ -88,12 +88,12 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             // Get the response
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
-            String id = "";
+            String response = "";
             while ((line = rd.readLine()) != null) {
-                id = line.toString();
+                response = line;
             }
 
-            if(id.contains("success")) {
+            if(response.contains("success")) {
 
                 FirebaseMessaging.getInstance().subscribeToTopic("Follow" + otherId);
                 RequestQueue myRequestQueue = Volley.newRequestQueue(context);
