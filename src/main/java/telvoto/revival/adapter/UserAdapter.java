@@ -77,14 +77,14 @@ public class UserAdapter extends BaseAdapter {
 		holder.statusView = view.findViewById(R.id.user_status);
 		holder.imageView = view.findViewById(R.id.user_image);
 
-		final String service = reg.service;
-		final String size = reg.size;
+		final String name = reg.service;
+		final String status = reg.size;
 		final String userId = reg.name;
 		final String image = "https://avatars.example/gospel/avatar/profile"
 				+ userId + ".png";
 
-		holder.nameView.setText(service);
-		holder.statusView.setText(size);
+		holder.nameView.setText(name);
+		holder.statusView.setText(status);
 
 		Picasso.get().load(image)
 				.resize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()),
