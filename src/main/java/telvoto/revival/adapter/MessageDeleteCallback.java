@@ -18,7 +18,7 @@ class MessageDeleteCallback implements DatabaseReference.CompletionListener {
     }
 
     @Override
-    public void onComplete(DatabaseError databaseError, DatabaseReference ref10) {
+    public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
 
         if (databaseError == null) {
 

@@ -21,7 +21,7 @@ class RemovableMessageDeleteCallback implements DatabaseReference.CompletionList
     }
 
     @Override
-    public void onComplete(DatabaseError databaseError, DatabaseReference ref10) {
+    public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
 
         if (databaseError == null) {
 
