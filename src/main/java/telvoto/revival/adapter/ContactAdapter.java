@@ -83,9 +83,9 @@ public class ContactAdapter extends RecyclerView.Adapter<MemberHolder> implement
 
                                     case 1:
 
-                                        Intent intent0 = new Intent(context, ChatActivity.class);
-                                        intent0.putExtra("userid", contacts.get(holder.getAdapterPosition()).froms);
-                                        context.startActivity(intent0);
+                                        Intent chatIntent = new Intent(context, ChatActivity.class);
+                                        chatIntent.putExtra("userid", contacts.get(holder.getAdapterPosition()).froms);
+                                        context.startActivity(chatIntent);
                                         return true;
 
                                     case 2:
