@@ -83,10 +83,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         String userid = context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "");
         String name = statuses.get(holder.getAdapterPosition()).name;
         holder.circularStatus.setPortionsCount(statuses.get(holder.getAdapterPosition()).attempts);
-        long currentTimeMillis = statuses.get(holder.getAdapterPosition()).createdAt;
+        long createdAt = statuses.get(holder.getAdapterPosition()).createdAt;
         holder.caption.setText(statuses.get(holder.getAdapterPosition()).userId);
 
-        String toDate = formatTime(currentTimeMillis);
+        String toDate = formatTime(createdAt);
         holder.date.setText(toDate);
         if (!statuses.get(holder.getAdapterPosition()).service.isEmpty()) {
             holder.webView.setVisibility(View.VISIBLE);
