@@ -84,10 +84,10 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                     JSONObject jsonObj = jsonArray.getJSONObject(i);
                     String user_id = jsonObj.getString("app_user_id");
                     String username = jsonObj.getString("app_user_firstname") + " " + jsonObj.getString("app_user_lastname");
-                    String following_id = jsonObj.getString("profile_status");
+                    String status = jsonObj.getString("profile_status");
 
-                    PartialRecord followers1 = new PartialRecord(user_id, username, following_id);
-                    parsed.add(followers1);
+                    PartialRecord follower = new PartialRecord(user_id, username, status);
+                    parsed.add(follower);
 
                 }catch (Exception e){}
             }
