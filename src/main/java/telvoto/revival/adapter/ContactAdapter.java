@@ -39,7 +39,7 @@ public class ContactAdapter extends RecyclerView.Adapter<MemberHolder> implement
     public MemberHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user, parent, false);
         context = parent.getContext();
-        String userid = context.getSharedPreferences("firm", 0)
+        String userid = context.getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("userid", "");
         return new MemberHolder(view, view.getContext());
     }
@@ -64,7 +64,7 @@ public class ContactAdapter extends RecyclerView.Adapter<MemberHolder> implement
                         // Ids 3 and 4 are always added, so the switch cases must keep these
                         // numbers.
                         if (!(contacts.get(holder.getAdapterPosition()).froms).equals(context
-                                .getSharedPreferences("firm", 0)
+                                .getSharedPreferences("firm", Context.MODE_PRIVATE)
                                 .getString("userid", ""))) {
 
                             popup.getMenu().add(Menu.NONE, 1, 1, "Open Chat");

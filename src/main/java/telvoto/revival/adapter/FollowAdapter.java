@@ -186,7 +186,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                 new Thread (new Runnable () {
                     @Override
                     public void run() {
-                        followUser(items,context.getSharedPreferences("firm",0).getString("fullname",""),context.getSharedPreferences("firm",0).getString("userid",""),name);
+                        followUser(items,context.getSharedPreferences("firm",Context.MODE_PRIVATE).getString("fullname",""),context.getSharedPreferences("firm",Context.MODE_PRIVATE).getString("userid",""),name);
                     }
                 }).start();
             }

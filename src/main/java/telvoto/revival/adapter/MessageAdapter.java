@@ -40,7 +40,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
         // Reads the current user's id from the "firm" preferences on every bind. An empty string
         // means no id is stored, so no record matches it and every row is drawn as received.
-        final String userid = context.getSharedPreferences("firm", 0)
+        final String userid = context.getSharedPreferences("firm", Context.MODE_PRIVATE)
                 .getString("userid", "");
 
         final RelativeLayout menuRelativeRight =

@@ -42,7 +42,7 @@ public class UserAdapter2 extends RecyclerView.Adapter<ContactHolder> implements
             @Override
             public void onClick(View view) {
 
-                if(UserStore.existsUser(context,username) && !username.equals(context.getSharedPreferences("firm",0).getString("userid",""))){
+                if(UserStore.existsUser(context,username) && !username.equals(context.getSharedPreferences("firm",Context.MODE_PRIVATE).getString("userid",""))){
                     Intent intent = new Intent(context, ChatActivity.class);
                     intent.putExtra("userid",username);
                     context.startActivity(intent);
