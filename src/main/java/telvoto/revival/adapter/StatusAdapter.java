@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,10 +145,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             public void onClick(View v) {
                 PopupMenu popupMenu = new PopupMenu(context, v);
                 if (((ProfileActivity) context).where == null) {
-                    popupMenu.getMenu().add(0, 1, 1, "View Timeline");
+                    popupMenu.getMenu().add(Menu.NONE, 1, 1, "View Timeline");
                 }
                 if (userid.equals(name) || userid.equals("1")) {
-                    popupMenu.getMenu().add(0, 2, 2, "Delete Timeline");
+                    popupMenu.getMenu().add(Menu.NONE, 2, 2, "Delete Timeline");
                 }
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class StatusPictureAdapter extends BaseAdapter {
      */
     private void showSaveMenu(View v, final ImageView imageView, final String imageUrl) {
         PopupMenu popup = new PopupMenu(context, v);
-        popup.getMenu().add(0, 1, 1, "Save Image");
+        popup.getMenu().add(Menu.NONE, 1, 1, "Save Image");
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
