@@ -272,7 +272,7 @@ public class CommentsAdapter extends BaseAdapter {
 				holder.imageView.setVisibility(View.VISIBLE);
 			} else {
 				try {
-					byte[] bytes = Base64.decode(reg.image, 0);
+					byte[] bytes = Base64.decode(reg.image, Base64.DEFAULT);
 					holder.imageView.setImageBitmap(BitmapFactory
 							.decodeByteArray(bytes, 0, bytes.length));
 					holder.imageView.setVisibility(View.VISIBLE);
