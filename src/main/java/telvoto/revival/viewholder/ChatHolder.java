@@ -58,7 +58,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
      */
     private String formatTimestamp(long timestamp) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-        cal.setTimeInMillis(Long.valueOf(timestamp));
+        cal.setTimeInMillis(timestamp);
         String date = DateFormat.format("dd/MM/yy", cal).toString();
 
         // Calculate difference
@@ -93,7 +93,7 @@ public class ChatHolder extends RecyclerView.ViewHolder implements Serializable 
      */
     private boolean isRecent(long timestamp) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-        cal.setTimeInMillis(Long.valueOf(timestamp));
+        cal.setTimeInMillis(timestamp);
         String date = DateFormat.format("dd/MM/yy", cal).toString();
 
         // Calculate difference
