@@ -106,21 +106,21 @@ public class CommentsAdapter extends BaseAdapter {
 			String link = context.getResources().getString(R.string.url)
 					+ "/like.php";
 
-			URL publicBibleUrl = new URL(link);
-			URLConnection publicBibleConn = publicBibleUrl.openConnection();
-			publicBibleConn.setDoOutput(true);
+			URL url = new URL(link);
+			URLConnection conn = url.openConnection();
+			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(
-					publicBibleConn.getOutputStream());
+					conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
 
 			String response = "";
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					publicBibleConn.getInputStream()));
-			String service;
-			while ((service = reader.readLine()) != null) {
+					conn.getInputStream()));
+			String line;
+			while ((line = reader.readLine()) != null) {
 				// Keep the last line of the server response
-				response = service.toString();
+				response = line;
 			}
 			if (response.contains("liked")) {
 				sendLikeNotification(tid, topicId);
@@ -240,8 +240,8 @@ public class CommentsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return arg0;
+	public Object getItem(int position) {
+		return position;
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class CommentsAdapter extends BaseAdapter {
 				holder.imageView.setVisibility(View.VISIBLE);
 			} else {
 				try {
-					byte[] bytes = Base64.decode(reg.image, 0);
+					byte[] bytes = Base64.decode(reg.image, Base64.DEFAULT);
 					holder.imageView.setImageBitmap(BitmapFactory
 							.decodeByteArray(bytes, 0, bytes.length));
 					holder.imageView.setVisibility(View.VISIBLE);
