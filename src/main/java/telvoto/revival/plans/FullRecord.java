@@ -30,16 +30,12 @@ public class FullRecord {
         return amount;
     }
 
-    /**
-     * The first argument is stored in code and the last in amount (the message type), so the parameter
-     * names do not match the fields they fill.
-     */
-    public FullRecord(String name, String plan, String service, String note, String size, String code) {
-        this.code = name;
+    public FullRecord(String code, String plan, String service, String note, String size, String amount) {
+        this.code = code;
         this.service = service;
         this.note = note;
         this.plan = plan;
         this.size = size;
-        this.amount = code;
+        this.amount = amount;
     }
 }
