@@ -184,10 +184,9 @@ public class LibraryFragment extends Fragment {
     }
 
     /**
-     * Parameter is a position into the shown list (audioList unless a search narrowed it) despite
-     * its name.
+     * Plays the track at a position of the shown list (audioList unless a search narrowed it).
      */
-    private void playAudioAt(int uri) {
+    private void playAudioAt(int position) {
         serviceBound = ((MainActivity) getActivity()).serviceBound;
         serviceConnection = ((MainActivity) getActivity()).serviceConnection;
 
@@ -199,7 +198,7 @@ public class LibraryFragment extends Fragment {
 
             helper.setQueue(adapter.items);
 
-            helper.saveIndex(uri);
+            helper.saveIndex(position);
 
             Intent intent = new Intent(getActivity(), MediaPlayService.class);
 
@@ -209,7 +208,7 @@ public class LibraryFragment extends Fragment {
         } else {
             MediaPlayHelper helper = new MediaPlayHelper(getActivity());
 
-            helper.saveIndex(uri);
+            helper.saveIndex(position);
 
             Intent intent = new Intent("telvoto.firmrevival.MediaPlayService");
 

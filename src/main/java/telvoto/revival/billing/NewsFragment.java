@@ -243,14 +243,14 @@ public class NewsFragment extends Fragment   {
             });
         }
     }
-    private void fetchMoreNews(String user,String stuiid)
+    private void fetchMoreNews(String user,String offset)
     {
         String data;
         try
         {
             // The id sent here is the list's item count at scroll time. The server uses it as the
             // offset of the next page.
-            data = URLEncoder.encode("id","UTF-8")+"="+URLEncoder.encode(stuiid,"UTF-8");
+            data = URLEncoder.encode("id","UTF-8")+"="+URLEncoder.encode(offset,"UTF-8");
             data+="&"+URLEncoder.encode("userid","UTF-8")+"="+URLEncoder.encode(prefs.getString("userid",""),"UTF-8");
             data+="&"+URLEncoder.encode("session","UTF-8")+"="+URLEncoder.encode("SESSION_PLACEHOLDER","UTF-8");
 

@@ -57,9 +57,9 @@ public class TvSubscriptionFragment extends Fragment {
      * The response must be JSON holding "fullname" and "cnumber"; if either is missing, the
      * failure message is shown instead.
      */
-    private void showCardDetails(String an, String ser){
+    private void showCardDetails(String response, String service){
         try {
-            JSONObject  details = new JSONObject(an);
+            JSONObject  details = new JSONObject(response);
             String fullname = details.getString("fullname");
             String cnumber = details.getString("cnumber");
             EditText edtxt = (EditText)rootView.findViewById(R.id.editText2);

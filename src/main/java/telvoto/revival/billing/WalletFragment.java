@@ -32,7 +32,7 @@ public class WalletFragment extends Fragment {
     ImageView payButton;
     EditText amountInput;
     private SharedPreferences prefs;
-    public void startPayment(double s,String name, String emial) {
+    public void startPayment(double amount,String name, String email) {
         Monnify monnify = Monnify.Companion.getInstance();
         monnify.setApiKey("YOUR_MONNIFY_API_KEY");
         monnify.setContractCode("YOUR_MONNIFY_CONTRACT_CODE");
@@ -40,10 +40,10 @@ public class WalletFragment extends Fragment {
         // The reference is the username plus the current Unix second, so two payments by one user
         // within the same second get the same reference.
         TransactionDetails build = new TransactionDetails.Builder()
-                .amount(new BigDecimal(s))
+                .amount(new BigDecimal(amount))
                 .currencyCode("NGN")
                 .customerName(name)
-                .customerEmail(emial)
+                .customerEmail(email)
                 .paymentReference(name+(System.currentTimeMillis() / 1000L))
                 .paymentDescription("App Payment")
                 .build();
