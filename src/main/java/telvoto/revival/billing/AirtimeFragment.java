@@ -169,7 +169,7 @@ public class AirtimeFragment extends Fragment {
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        prefs = getActivity().getSharedPreferences("firm", 0);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
         SharedPreferences.Editor editPrefs = prefs.edit();
 
         String phon = prefs.getString("number", " ");

@@ -385,7 +385,7 @@ public class BookListFragment extends Fragment {
 
         refreshLayout = rootView.findViewById(R.id.swipe);
 
-        prefs = getActivity().getSharedPreferences("firm", 0);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         username = prefs.getString("username", "");
 

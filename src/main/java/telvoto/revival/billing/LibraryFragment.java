@@ -467,9 +467,9 @@ public class LibraryFragment extends Fragment {
         for (String s : permissions) {
             // Requests the whole permission set as soon as any single one is missing, then stops
             // checking.
-            if (ContextCompat.checkSelfPermission(getActivity(), s) != 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), s) != PackageManager.PERMISSION_GRANTED) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(permissions, permissionRequestCode);
                 }
 
@@ -726,7 +726,7 @@ public class LibraryFragment extends Fragment {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestStoragePermissions();
         }
 
