@@ -86,20 +86,20 @@ public class BookListFragment extends Fragment {
 
                 String id = (jObject.getString("id")); //post ID
                 String title = jObject.getString("title");
-                String msg = jObject.getString("link");
-                String aut = jObject.getString("author");
-                String attachment = jObject.getString("content");
+                String link = jObject.getString("link");
+                String author = jObject.getString("author");
+                String content = jObject.getString("content");
                 String time = jObject.getString("time");
-                String imag1 = jObject.getString("image");
-                String imags = jObject.getString("size");
+                String image = jObject.getString("image");
+                String size = jObject.getString("size");
 
-                NewsItem newsItem = new NewsItem(id, title, msg, aut, attachment, time, imag1, imags);
+                NewsItem newsItem = new NewsItem(id, title, link, author, content, time, image, size);
                 books.add(newsItem);
                 if (visible)  adapter.items.add(newsItem);
                 if (visible) adapter.notifyDataSetChanged();
 
                 if (cachedBooks.isEmpty())
-                    PostDao.insertPost(getActivity(), new NewsItem("book", title, msg, aut, attachment, time, imag1, imags));
+                    PostDao.insertPost(getActivity(), new NewsItem("book", title, link, author, content, time, image, size));
                 else
                    PostDao.updatePost(getActivity(), newsItem, i); //update cache
 
@@ -138,14 +138,14 @@ public class BookListFragment extends Fragment {
 
                 String id = (jObject.getString("id")); //post ID
                 String title = jObject.getString("title");
-                String msg = jObject.getString("link");
-                String aut = jObject.getString("author");
+                String link = jObject.getString("link");
+                String author = jObject.getString("author");
                 String content = jObject.getString("content");
                 String time = jObject.getString("time");
                 String image = jObject.getString("image");
                 String size = jObject.getString("size");
 
-                NewsItem newsItem = new NewsItem(id, title, msg, aut, content, time, image, size);
+                NewsItem newsItem = new NewsItem(id, title, link, author, content, time, image, size);
                 books.add(newsItem);
                     if (visible) adapter.items.add(newsItem);
                 } catch (Exception e) {
@@ -298,10 +298,10 @@ public class BookListFragment extends Fragment {
 
     public void bindCaption(TextView txt, RelativeLayout caption, String capChar) {
         txt.setText(capChar);
-         Integer[] capLog = new Integer[]{R.drawable.circle, R.drawable.circle2, R.drawable.circle3, R.drawable.circle4};
+         Integer[] backgrounds = new Integer[]{R.drawable.circle, R.drawable.circle2, R.drawable.circle3, R.drawable.circle4};
         Random rand = new Random();
-        int log = rand.nextInt(4);
-        caption.setBackground(getActivity().getDrawable(capLog[log]));
+        int index = rand.nextInt(4);
+        caption.setBackground(getActivity().getDrawable(backgrounds[index]));
     }
 
     // connectivity check
