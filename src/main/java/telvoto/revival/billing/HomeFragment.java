@@ -265,11 +265,11 @@ public class HomeFragment extends Fragment implements Serializable {
         // ---- Section 1: TIMELINE ----
         try {
             JSONObject object = new JSONObject(json);
-            JSONArray array3 = object.getJSONArray("timeline");
+            JSONArray timelineArray = object.getJSONArray("timeline");
 
-            for (int i = 0; i < array3.length(); i++) {
+            for (int i = 0; i < timelineArray.length(); i++) {
                 try {
-                    JSONObject post = array3.getJSONObject(i);
+                    JSONObject post = timelineArray.getJSONObject(i);
                     final String user = post.getString("userid");
                     final String total = post.getString("count");
                     final String id2 = post.getString("ref");
@@ -404,15 +404,15 @@ public class HomeFragment extends Fragment implements Serializable {
             for (int i = 0; i < searchArray.length(); i++) {
                 try {
                     JSONObject obj = searchArray.getJSONObject(i);
-                    String id = obj.getString("title");
-                    String title = obj.getString("link");
-                    String link = obj.getString("author");
-                    String author = obj.getString("content");
-                    String content = obj.getString("time");
-                    String time = obj.getString("image");
-                    String image = obj.getString("size");
+                    String title = obj.getString("title");
+                    String link = obj.getString("link");
+                    String author = obj.getString("author");
+                    String content = obj.getString("content");
+                    String time = obj.getString("time");
+                    String image = obj.getString("image");
+                    String size = obj.getString("size");
 
-                    NewsItem item = new NewsItem("search", id, title, link, author, content, time, image);
+                    NewsItem item = new NewsItem("search", title, link, author, content, time, image, size);
 
                     // When nothing is cached under "search", rows are inserted. Otherwise entry i
                     // updates slot 20 + i; for example, the first result goes to slot 20.
@@ -441,10 +441,10 @@ public class HomeFragment extends Fragment implements Serializable {
 
         try {
             JSONObject object = new JSONObject(json);
-            JSONArray array3 = object.getJSONArray("timeline");
-            for (int i = 0; i < array3.length(); i++) {
+            JSONArray timelineArray = object.getJSONArray("timeline");
+            for (int i = 0; i < timelineArray.length(); i++) {
                 try {
-                    JSONObject post = array3.getJSONObject(i);
+                    JSONObject post = timelineArray.getJSONObject(i);
                     final String user = post.getString("userid");
                     final String total = post.getString("count");
                     final String id = post.getString("ref");
