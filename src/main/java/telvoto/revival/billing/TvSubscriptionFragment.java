@@ -74,7 +74,7 @@ public class TvSubscriptionFragment extends Fragment {
         }
     }  public void submitSubscription() {
 
-        String line2 = "";
+        String lastLine = "";
         try {
             // The transaction id is the current Unix second as a double, so it is sent in a form
             // such as "1.7E9".
@@ -131,9 +131,9 @@ public class TvSubscriptionFragment extends Fragment {
             // Only the last line of the response is kept; a success response is recognised by the
             // word "success" anywhere in that line.
             while ((line = reader.readLine()) != null) {
-                line2 = line.toString();
+                lastLine = line.toString();
             }
-            if (line2.contains("success")) {
+            if (lastLine.contains("success")) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -147,8 +147,8 @@ public class TvSubscriptionFragment extends Fragment {
             } else {
                 // Any other response must be JSON with a "description", otherwise the catch block
                 // reports it as a network problem.
-                JSONObject reader2 = new JSONObject(line2.toString());
-                String message = reader2.getString("description");
+                JSONObject json = new JSONObject(lastLine.toString());
+                String message = json.getString("description");
 
                 showAlert(message);
             }
@@ -199,8 +199,8 @@ public class TvSubscriptionFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alert1 = builder.create();
-                alert1.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }
@@ -226,11 +226,11 @@ public class TvSubscriptionFragment extends Fragment {
             data += "&" + URLEncoder.encode("iuc", "UTF-8") + "="
                     + URLEncoder.encode(iuc, "UTF-8");
 
-            String link1 = "https://www.billing-api.example/API/tv_check.php?email=" + URLEncoder.encode(email, "UTF-8")
+            String link = "https://www.billing-api.example/API/tv_check.php?email=" + URLEncoder.encode(email, "UTF-8")
                     + "&token=" + URLEncoder.encode(token, "UTF-8")
                     + "&iuc=" + URLEncoder.encode(iuc, "UTF-8")
                     + "&service=" + URLEncoder.encode(service, "UTF-8");
-            URL url = new URL(link1);
+            URL url = new URL(link);
 
             // Send POST data request
 
@@ -264,8 +264,8 @@ public class TvSubscriptionFragment extends Fragment {
                 progressDialog.dismiss();
             }
             else {
-                JSONObject reader2 = new JSONObject(responseBody.toString());
-                String message = reader2.getString("description");
+                JSONObject json = new JSONObject(responseBody.toString());
+                String message = json.getString("description");
 
                 showAlert(message);
                 progressDialog.dismiss();
@@ -335,9 +335,9 @@ public TvSubscriptionFragment() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing the provider reloads its plans and resets validation, so a card checked
                 // for another provider cannot be paid for.
-                List<String> ch = TrechDao.findSizeAmountByService(getActivity(), providerSpinner.getSelectedItem().toString());
-                if(! ch.isEmpty()){
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, ch);
+                List<String> plans = TrechDao.findSizeAmountByService(getActivity(), providerSpinner.getSelectedItem().toString());
+                if(! plans.isEmpty()){
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, plans);
 
                     planSpinner.setAdapter(dataAdapter);
                 }
