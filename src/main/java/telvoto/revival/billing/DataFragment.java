@@ -55,12 +55,12 @@ public class DataFragment extends Fragment {
         String user = prefs.getString("username", "");
         String pass = prefs.getString("token", "");
         String plan = spinnerPlan.getSelectedItem().toString();
-        String[] t = plan.split(" - ");
-        final List plan_code;
+        String[] parts = plan.split(" - ");
+        final List planCodes;
         String service = spinnerNetwork.getSelectedItem().toString();
-        // t[0] is the plan text before the first " - ". If the label has no separator, the whole
+        // parts[0] is the plan text before the first " - ". If the label has no separator, the whole
         // label is used.
-        plan_code = TrechDao.findPlansBySizeAndService(getActivity(), t[0].toString(), service);
+        planCodes = TrechDao.findPlansBySizeAndService(getActivity(), parts[0].toString(), service);
         EditText number = rootView.findViewById(R.id.editText);
         String number1 = number.getText().toString();
         try {
@@ -69,7 +69,7 @@ public class DataFragment extends Fragment {
             String data = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(user , "UTF-8");
             // The List's toString gives "[a, b]". Stripping the brackets sends a single code bare
             // and several codes as "a, b".
-            data += "&" + URLEncoder.encode("plan", "UTF-8") + "=" + URLEncoder.encode(plan_code.toString().replace("[","").replace("]", ""), "UTF-8");
+            data += "&" + URLEncoder.encode("plan", "UTF-8") + "=" + URLEncoder.encode(planCodes.toString().replace("[","").replace("]", ""), "UTF-8");
             data += "&" + URLEncoder.encode("number", "UTF-8") + "=" + URLEncoder.encode(number1, "UTF-8");
             data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(pass, "UTF-8");
             // The timestamp is a double, so the value sent carries a ".0" suffix. For example,
@@ -194,9 +194,9 @@ public class DataFragment extends Fragment {
                 List  plans = TrechDao.findSizeAmountByService(getActivity(),spinnerNetwork.getSelectedItem().toString());
                 // An empty result keeps the previous plan adapter, so stale plans can stay listed.
                 if(!plans.isEmpty()) {
-                    ArrayAdapter<String> adapter100 = new ArrayAdapter<>(getActivity(),
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                             R.layout.support_simple_spinner_dropdown_item, plans);
-                        spinnerPlan.setAdapter(adapter100);
+                        spinnerPlan.setAdapter(adapter);
                 }
             }
 
