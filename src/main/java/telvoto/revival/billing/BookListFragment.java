@@ -603,7 +603,7 @@ public class BookListFragment extends Fragment {
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 items = (ArrayList) results.values;
                 notifyDataSetChanged();
             }

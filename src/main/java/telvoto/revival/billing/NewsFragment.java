@@ -573,7 +573,7 @@ public class NewsFragment extends Fragment   {
 
             // Invoked in the UI thread to publish the filtering results in the user interface.
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The adapter's list is replaced by the filtered results. Clearing the query in
                 // the search listener is what restores the full list.
                 items = (ArrayList<NewsItem>) results.values;

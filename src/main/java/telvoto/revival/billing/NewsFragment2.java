@@ -217,14 +217,14 @@ public class NewsFragment2 extends Fragment {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults oReturn = new FilterResults();
+                FilterResults results = new FilterResults();
                 // A null constraint throws here before the empty check below is reached.
                 String filterString = constraint.toString().toUpperCase();
                 // An empty query hands back the adapter's current list unchanged.
                 if (filterString == null || filterString.toString().length() <= 0) {
                     synchronized (this) {
-                        oReturn.count = items.size();
-                        oReturn.values = items;
+                        results.count = items.size();
+                        results.values = items;
                     }
                 } else {
                     ArrayList<NewsItem> filteredItemList = new ArrayList<NewsItem>();
@@ -235,18 +235,18 @@ public class NewsFragment2 extends Fragment {
                             filteredItemList.add(item);
                         }
                     }
-                    oReturn.count = filteredItemList.size();
-                    oReturn.values = filteredItemList;
+                    results.count = filteredItemList.size();
+                    results.values = filteredItemList;
                 }
-                return oReturn;
+                return results;
             }
 
             @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence arg0, FilterResults arg1) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Replaces the shown rows with the filtered list. newsList is left untouched so
                 // clearing the query can restore it.
-                items = (ArrayList<NewsItem>) arg1.values;
+                items = (ArrayList<NewsItem>) results.values;
                 notifyDataSetChanged();
             }
 
@@ -637,9 +637,9 @@ public class NewsFragment2 extends Fragment {
         adapter = new NewsAdapter(getActivity(), new ArrayList<>());
         newsListView = (ListView) rootView.findViewById(R.id.listView);
         newsListView.setAdapter(adapter);
-        LayoutInflater inflater1 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        loadingFooter = inflater1.inflate(R.layout.progress, null, false);
+        loadingFooter = layoutInflater.inflate(R.layout.progress, null, false);
 
         swipeRefresh = rootView.findViewById(R.id.swipe);
 
