@@ -221,9 +221,9 @@ public class LibraryFragment extends Fragment {
             // Media-store uris are resolved to a file path through the DATA column; any other uri
             // uses the file name of its path, upper-cased.
             if (intentUri.toString().contains("content://media")) {
-                String[] pro = {MediaStore.Video.Media.DATA};
+                String[] projection = {MediaStore.Video.Media.DATA};
                 Cursor audioCursor = getActivity().getContentResolver()
-                        .query(intentUri, pro, null, null, null);
+                        .query(intentUri, projection, null, null, null);
                 // The cursor is not null-checked and never closed.
                 if (audioCursor.moveToFirst()) {
                     int index = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
@@ -340,9 +340,9 @@ public class LibraryFragment extends Fragment {
         // Resolve the file path behind the uri and open the matching video
         if (intentUri != null) {
             if (intentUri.toString().contains("content://media")) {
-                String[] pro = {MediaStore.Video.Media.DATA};
+                String[] projection = {MediaStore.Video.Media.DATA};
                 Cursor videoCursor = getActivity().getContentResolver()
-                        .query(intentUri, pro, null, null, null);
+                        .query(intentUri, projection, null, null, null);
                 if (videoCursor.moveToFirst()) {
                     int index = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                     currentVideoPath = videoCursor.getString(index);
