@@ -272,15 +272,15 @@ public class HomeFragment extends Fragment implements Serializable {
                     JSONObject post = timelineArray.getJSONObject(i);
                     final String user = post.getString("userid");
                     final String total = post.getString("count");
-                    final String id2 = post.getString("ref");
-                    final String path = post.getString("url");
-                    final String contentType = post.getString("caption");
-                    final String attachment = post.getString("thumbnail");
+                    final String id = post.getString("ref");
+                    final String url = post.getString("url");
+                    final String caption = post.getString("caption");
+                    final String thumbnail = post.getString("thumbnail");
                     final String time = post.getString("timestamp");
-                    final String thumb = post.getString("youtube");
+                    final String youtube = post.getString("youtube");
                     final String approved = post.getString("approved");
-                    final String caption = post.getString("fullname");
-                    final String likes = post.getString("liked");
+                    final String fullname = post.getString("fullname");
+                    final String liked = post.getString("liked");
                     final String likeCount = post.getString("likes");
                     final String commentCount = post.getString("comments");
                     // This is overwritten for every post, so the last post in the array decides
@@ -296,18 +296,18 @@ public class HomeFragment extends Fragment implements Serializable {
                             try {
                                 JSONObject data = array.getJSONObject(f);
                                 final String userID = data.getString("userid");
-                                final String ID = data.getString("time");
-                                final String message = data.getString("url");
+                                final String statusTime = data.getString("time");
+                                final String statusUrl = data.getString("url");
 
-                                files.add(new UploadFile(id2, userID, message, Long.valueOf(ID)));
+                                files.add(new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
 
                                 // A status row is stored only while the cache holds fewer rows for
                                 // this ref than the post's "count". With count "3" and three rows
                                 // already cached, repeated fetches add nothing more, so re-polling
                                 // does not grow the table without bound.
-                                if (StatusDao.loadStatuses(getActivity(), id2).size() < Integer.parseInt(total)) {
+                                if (StatusDao.loadStatuses(getActivity(), id).size() < Integer.parseInt(total)) {
                                     try {
-                                        StatusDao.insertStatus(getActivity(), new UploadFile(id2, userID, message, Long.valueOf(ID)));
+                                        StatusDao.insertStatus(getActivity(), new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -320,18 +320,18 @@ public class HomeFragment extends Fragment implements Serializable {
                     try {
                         // This is an upsert keyed by ref. The cached copy is saved with null
                         // files; only the in-memory item below carries the parsed status files.
-                        if (TimelineStore.existsInTimeline(getActivity(), id2))
+                        if (TimelineStore.existsInTimeline(getActivity(), id))
                             TimelineStore.updateTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id2, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null), id2);
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null), id);
                         else
                             TimelineStore.insertTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id2, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null));
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null));
 
                         timelineItems.add(new UploadJob(user, Integer.parseInt(total),
-                                id2, path, contentType, attachment, Long.parseLong(time), caption,
-                                thumb, approved, likes, likeCount, commentCount, files));
+                                id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                youtube, approved, liked, likeCount, commentCount, files));
                     } catch (Exception e) {
                     }
                 } catch (Exception e) {
@@ -448,14 +448,14 @@ public class HomeFragment extends Fragment implements Serializable {
                     final String user = post.getString("userid");
                     final String total = post.getString("count");
                     final String id = post.getString("ref");
-                    final String path = post.getString("url");
-                    final String contentType = post.getString("caption");
-                    final String attachment = post.getString("thumbnail");
+                    final String url = post.getString("url");
+                    final String caption = post.getString("caption");
+                    final String thumbnail = post.getString("thumbnail");
                     final String time = post.getString("timestamp");
-                    final String thumb = post.getString("youtube");
+                    final String youtube = post.getString("youtube");
                     final String approved = post.getString("approved");
-                    final String caption = post.getString("fullname");
-                    final String likes = post.getString("liked");
+                    final String fullname = post.getString("fullname");
+                    final String liked = post.getString("liked");
                     final String likeCount = post.getString("likes");
                     final String commentCount = post.getString("comments");
                     // As in the full parse, the last post's "posts" value wins.
@@ -470,14 +470,14 @@ public class HomeFragment extends Fragment implements Serializable {
                             try {
                                 JSONObject data = array.getJSONObject(f);
                                 final String userID = data.getString("userid");
-                                final String ID = data.getString("time");
-                                final String message = data.getString("url");
+                                final String statusTime = data.getString("time");
+                                final String statusUrl = data.getString("url");
 
-                                files.add(new UploadFile(id, userID, message, Long.valueOf(ID)));
+                                files.add(new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
 
                                 if (StatusDao.loadStatuses(getActivity(), id).size() < Integer.parseInt(total)) {
                                     try {
-                                        StatusDao.insertStatus(getActivity(), new UploadFile(id, userID, message, Long.valueOf(ID)));
+                                        StatusDao.insertStatus(getActivity(), new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -492,16 +492,16 @@ public class HomeFragment extends Fragment implements Serializable {
                         // rows instead of duplicating them.
                         if (TimelineStore.existsInTimeline(getActivity(), id))
                             TimelineStore.updateTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null), id);
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null), id);
                         else
                             TimelineStore.insertTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null));
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null));
 
                         timelineItems.add(new UploadJob(user, Integer.parseInt(total),
-                                id, path, contentType, attachment, Long.parseLong(time), caption,
-                                thumb, approved, likes, likeCount, commentCount, files));
+                                id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                youtube, approved, liked, likeCount, commentCount, files));
                     } catch (Exception e) {
                     }
                 } catch (Exception e) {
