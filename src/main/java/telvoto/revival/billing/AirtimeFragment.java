@@ -179,9 +179,9 @@ public class AirtimeFragment extends Fragment {
         networkSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         amountSpinner = (Spinner) rootView.findViewById(R.id.spinner2);
 
-        Button button3 = rootView.findViewById(R.id.button4);
+        Button button = rootView.findViewById(R.id.button4);
 
-        button3.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
