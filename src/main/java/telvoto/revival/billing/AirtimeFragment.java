@@ -169,7 +169,7 @@ public class AirtimeFragment extends Fragment {
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        prefs = getActivity().getSharedPreferences("firm", 0);
+        prefs = getActivity().getSharedPreferences("firm", Context.MODE_PRIVATE);
         SharedPreferences.Editor editPrefs = prefs.edit();
 
         String phon = prefs.getString("number", " ");
@@ -179,9 +179,9 @@ public class AirtimeFragment extends Fragment {
         networkSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         amountSpinner = (Spinner) rootView.findViewById(R.id.spinner2);
 
-        Button button3 = rootView.findViewById(R.id.button4);
+        Button button = rootView.findViewById(R.id.button4);
 
-        button3.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

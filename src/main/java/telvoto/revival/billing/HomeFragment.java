@@ -265,22 +265,22 @@ public class HomeFragment extends Fragment implements Serializable {
         // ---- Section 1: TIMELINE ----
         try {
             JSONObject object = new JSONObject(json);
-            JSONArray array3 = object.getJSONArray("timeline");
+            JSONArray timelineArray = object.getJSONArray("timeline");
 
-            for (int i = 0; i < array3.length(); i++) {
+            for (int i = 0; i < timelineArray.length(); i++) {
                 try {
-                    JSONObject post = array3.getJSONObject(i);
+                    JSONObject post = timelineArray.getJSONObject(i);
                     final String user = post.getString("userid");
                     final String total = post.getString("count");
-                    final String id2 = post.getString("ref");
-                    final String path = post.getString("url");
-                    final String contentType = post.getString("caption");
-                    final String attachment = post.getString("thumbnail");
+                    final String id = post.getString("ref");
+                    final String url = post.getString("url");
+                    final String caption = post.getString("caption");
+                    final String thumbnail = post.getString("thumbnail");
                     final String time = post.getString("timestamp");
-                    final String thumb = post.getString("youtube");
+                    final String youtube = post.getString("youtube");
                     final String approved = post.getString("approved");
-                    final String caption = post.getString("fullname");
-                    final String likes = post.getString("liked");
+                    final String fullname = post.getString("fullname");
+                    final String liked = post.getString("liked");
                     final String likeCount = post.getString("likes");
                     final String commentCount = post.getString("comments");
                     // This is overwritten for every post, so the last post in the array decides
@@ -296,18 +296,18 @@ public class HomeFragment extends Fragment implements Serializable {
                             try {
                                 JSONObject data = array.getJSONObject(f);
                                 final String userID = data.getString("userid");
-                                final String ID = data.getString("time");
-                                final String message = data.getString("url");
+                                final String statusTime = data.getString("time");
+                                final String statusUrl = data.getString("url");
 
-                                files.add(new UploadFile(id2, userID, message, Long.valueOf(ID)));
+                                files.add(new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
 
                                 // A status row is stored only while the cache holds fewer rows for
                                 // this ref than the post's "count". With count "3" and three rows
                                 // already cached, repeated fetches add nothing more, so re-polling
                                 // does not grow the table without bound.
-                                if (StatusDao.loadStatuses(getActivity(), id2).size() < Integer.parseInt(total)) {
+                                if (StatusDao.loadStatuses(getActivity(), id).size() < Integer.parseInt(total)) {
                                     try {
-                                        StatusDao.insertStatus(getActivity(), new UploadFile(id2, userID, message, Long.valueOf(ID)));
+                                        StatusDao.insertStatus(getActivity(), new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -320,18 +320,18 @@ public class HomeFragment extends Fragment implements Serializable {
                     try {
                         // This is an upsert keyed by ref. The cached copy is saved with null
                         // files; only the in-memory item below carries the parsed status files.
-                        if (TimelineStore.existsInTimeline(getActivity(), id2))
+                        if (TimelineStore.existsInTimeline(getActivity(), id))
                             TimelineStore.updateTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id2, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null), id2);
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null), id);
                         else
                             TimelineStore.insertTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id2, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null));
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null));
 
                         timelineItems.add(new UploadJob(user, Integer.parseInt(total),
-                                id2, path, contentType, attachment, Long.parseLong(time), caption,
-                                thumb, approved, likes, likeCount, commentCount, files));
+                                id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                youtube, approved, liked, likeCount, commentCount, files));
                     } catch (Exception e) {
                     }
                 } catch (Exception e) {
@@ -404,15 +404,15 @@ public class HomeFragment extends Fragment implements Serializable {
             for (int i = 0; i < searchArray.length(); i++) {
                 try {
                     JSONObject obj = searchArray.getJSONObject(i);
-                    String id = obj.getString("title");
-                    String title = obj.getString("link");
-                    String link = obj.getString("author");
-                    String author = obj.getString("content");
-                    String content = obj.getString("time");
-                    String time = obj.getString("image");
-                    String image = obj.getString("size");
+                    String title = obj.getString("title");
+                    String link = obj.getString("link");
+                    String author = obj.getString("author");
+                    String content = obj.getString("content");
+                    String time = obj.getString("time");
+                    String image = obj.getString("image");
+                    String size = obj.getString("size");
 
-                    NewsItem item = new NewsItem("search", id, title, link, author, content, time, image);
+                    NewsItem item = new NewsItem("search", title, link, author, content, time, image, size);
 
                     // When nothing is cached under "search", rows are inserted. Otherwise entry i
                     // updates slot 20 + i; for example, the first result goes to slot 20.
@@ -441,21 +441,21 @@ public class HomeFragment extends Fragment implements Serializable {
 
         try {
             JSONObject object = new JSONObject(json);
-            JSONArray array3 = object.getJSONArray("timeline");
-            for (int i = 0; i < array3.length(); i++) {
+            JSONArray timelineArray = object.getJSONArray("timeline");
+            for (int i = 0; i < timelineArray.length(); i++) {
                 try {
-                    JSONObject post = array3.getJSONObject(i);
+                    JSONObject post = timelineArray.getJSONObject(i);
                     final String user = post.getString("userid");
                     final String total = post.getString("count");
                     final String id = post.getString("ref");
-                    final String path = post.getString("url");
-                    final String contentType = post.getString("caption");
-                    final String attachment = post.getString("thumbnail");
+                    final String url = post.getString("url");
+                    final String caption = post.getString("caption");
+                    final String thumbnail = post.getString("thumbnail");
                     final String time = post.getString("timestamp");
-                    final String thumb = post.getString("youtube");
+                    final String youtube = post.getString("youtube");
                     final String approved = post.getString("approved");
-                    final String caption = post.getString("fullname");
-                    final String likes = post.getString("liked");
+                    final String fullname = post.getString("fullname");
+                    final String liked = post.getString("liked");
                     final String likeCount = post.getString("likes");
                     final String commentCount = post.getString("comments");
                     // As in the full parse, the last post's "posts" value wins.
@@ -470,14 +470,14 @@ public class HomeFragment extends Fragment implements Serializable {
                             try {
                                 JSONObject data = array.getJSONObject(f);
                                 final String userID = data.getString("userid");
-                                final String ID = data.getString("time");
-                                final String message = data.getString("url");
+                                final String statusTime = data.getString("time");
+                                final String statusUrl = data.getString("url");
 
-                                files.add(new UploadFile(id, userID, message, Long.valueOf(ID)));
+                                files.add(new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
 
                                 if (StatusDao.loadStatuses(getActivity(), id).size() < Integer.parseInt(total)) {
                                     try {
-                                        StatusDao.insertStatus(getActivity(), new UploadFile(id, userID, message, Long.valueOf(ID)));
+                                        StatusDao.insertStatus(getActivity(), new UploadFile(id, userID, statusUrl, Long.valueOf(statusTime)));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -492,16 +492,16 @@ public class HomeFragment extends Fragment implements Serializable {
                         // rows instead of duplicating them.
                         if (TimelineStore.existsInTimeline(getActivity(), id))
                             TimelineStore.updateTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null), id);
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null), id);
                         else
                             TimelineStore.insertTimeline(getActivity(), new UploadJob(user, Integer.parseInt(total),
-                                    id, path, contentType, attachment, Long.parseLong(time), caption,
-                                    thumb, approved, likes, likeCount, commentCount, null));
+                                    id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                    youtube, approved, liked, likeCount, commentCount, null));
 
                         timelineItems.add(new UploadJob(user, Integer.parseInt(total),
-                                id, path, contentType, attachment, Long.parseLong(time), caption,
-                                thumb, approved, likes, likeCount, commentCount, files));
+                                id, url, caption, thumbnail, Long.parseLong(time), fullname,
+                                youtube, approved, liked, likeCount, commentCount, files));
                     } catch (Exception e) {
                     }
                 } catch (Exception e) {

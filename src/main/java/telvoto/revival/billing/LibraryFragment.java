@@ -184,10 +184,9 @@ public class LibraryFragment extends Fragment {
     }
 
     /**
-     * Parameter is a position into the shown list (audioList unless a search narrowed it) despite
-     * its name.
+     * Plays the track at a position of the shown list (audioList unless a search narrowed it).
      */
-    private void playAudioAt(int uri) {
+    private void playAudioAt(int position) {
         serviceBound = ((MainActivity) getActivity()).serviceBound;
         serviceConnection = ((MainActivity) getActivity()).serviceConnection;
 
@@ -199,7 +198,7 @@ public class LibraryFragment extends Fragment {
 
             helper.setQueue(adapter.items);
 
-            helper.saveIndex(uri);
+            helper.saveIndex(position);
 
             Intent intent = new Intent(getActivity(), MediaPlayService.class);
 
@@ -209,7 +208,7 @@ public class LibraryFragment extends Fragment {
         } else {
             MediaPlayHelper helper = new MediaPlayHelper(getActivity());
 
-            helper.saveIndex(uri);
+            helper.saveIndex(position);
 
             Intent intent = new Intent("telvoto.firmrevival.MediaPlayService");
 
@@ -222,9 +221,9 @@ public class LibraryFragment extends Fragment {
             // Media-store uris are resolved to a file path through the DATA column; any other uri
             // uses the file name of its path, upper-cased.
             if (intentUri.toString().contains("content://media")) {
-                String[] pro = {MediaStore.Video.Media.DATA};
+                String[] projection = {MediaStore.Video.Media.DATA};
                 Cursor audioCursor = getActivity().getContentResolver()
-                        .query(intentUri, pro, null, null, null);
+                        .query(intentUri, projection, null, null, null);
                 // The cursor is not null-checked and never closed.
                 if (audioCursor.moveToFirst()) {
                     int index = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
@@ -341,9 +340,9 @@ public class LibraryFragment extends Fragment {
         // Resolve the file path behind the uri and open the matching video
         if (intentUri != null) {
             if (intentUri.toString().contains("content://media")) {
-                String[] pro = {MediaStore.Video.Media.DATA};
+                String[] projection = {MediaStore.Video.Media.DATA};
                 Cursor videoCursor = getActivity().getContentResolver()
-                        .query(intentUri, pro, null, null, null);
+                        .query(intentUri, projection, null, null, null);
                 if (videoCursor.moveToFirst()) {
                     int index = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                     currentVideoPath = videoCursor.getString(index);
@@ -468,9 +467,9 @@ public class LibraryFragment extends Fragment {
         for (String s : permissions) {
             // Requests the whole permission set as soon as any single one is missing, then stops
             // checking.
-            if (ContextCompat.checkSelfPermission(getActivity(), s) != 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), s) != PackageManager.PERMISSION_GRANTED) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(permissions, permissionRequestCode);
                 }
 
@@ -727,7 +726,7 @@ public class LibraryFragment extends Fragment {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestStoragePermissions();
         }
 
