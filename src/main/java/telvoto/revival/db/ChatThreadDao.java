@@ -12,18 +12,18 @@ import java.util.List;
 
 public class ChatThreadDao
 {
-	public static void deleteConversation(Context context, String value, String to)
+	public static void deleteConversation(Context context, String userId, String otherId)
 	{
 		// AND binds tighter than OR, so this deletes messages in both directions between the two
 		// users.
-		new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase().delete("tdatass","froms=? AND tos=? OR froms=? AND tos=?", new String[]{String.valueOf(value), String.valueOf(to), String.valueOf(to), String.valueOf(value)});
+		new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase().delete("tdatass","froms=? AND tos=? OR froms=? AND tos=?", new String[]{String.valueOf(userId), String.valueOf(otherId), String.valueOf(otherId), String.valueOf(userId)});
 	}
 
-	public static boolean existsByToken(Context context, String value)
+	public static boolean existsByToken(Context context, String token)
 	{
 		SQLiteDatabase database = new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase();
 		String buf="SELECT * FROM tdatass WHERE token=?";
-		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(value)});
+		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(token)});
 		boolean result = cursor.getCount() > 0;
 		cursor.close();
 		database.close();
@@ -49,14 +49,14 @@ public class ChatThreadDao
 		return result;
 	}
 
-	public static ArrayList<FullRecord> loadMessages(Context context ,String value ,String to)
+	public static ArrayList<FullRecord> loadMessages(Context context ,String userId ,String otherId)
 	{
 		ArrayList<FullRecord> result = new ArrayList<FullRecord>();
 		SQLiteDatabase database = new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase();
 		// Loads both directions of the conversation, oldest first by text timestamp, capped at 205
 		// rows.
 		String buf="SELECT * FROM tdatass WHERE froms=? AND tos=? OR froms=? AND tos=? ORDER BY timestamp ASC LIMIT 205";
-		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(value), String.valueOf(to), String.valueOf(to), String.valueOf(value)});
+		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(userId), String.valueOf(otherId), String.valueOf(otherId), String.valueOf(userId)});
 
 		if (cursor.moveToFirst())
 			do
@@ -65,11 +65,11 @@ public class ChatThreadDao
 				String token = cursor.getString(cursor.getColumnIndex("token"));
 				String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
 				String from = cursor.getString(cursor.getColumnIndex("froms"));
-				String tod = cursor.getString(cursor.getColumnIndex("tos"));
+				String to = cursor.getString(cursor.getColumnIndex("tos"));
 				String type = cursor.getString(cursor.getColumnIndex("types"));
 				// The constructor argument order differs from the column read order; keep them
 				// aligned when editing.
-				result.add(new FullRecord(token, from, message , timestamp, tod,type));
+				result.add(new FullRecord(token, from, message , timestamp, to,type));
 			}
 			while (cursor.moveToNext());
 
@@ -79,14 +79,14 @@ public class ChatThreadDao
 		return result;
 	}
 
-	public static List<FullRecord> loadRecentMessages(Context context, String value, String to, int limit)
+	public static List<FullRecord> loadRecentMessages(Context context, String userId, String otherId, int limit)
 	{
 		List<FullRecord> result = new ArrayList<FullRecord>();
 		SQLiteDatabase database = new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase();
 		// Newest messages come first. limit is concatenated into the SQL, so a limit of 0 returns
 		// nothing.
 		String buf="SELECT * FROM tdatass WHERE froms=? AND tos=? OR froms=? AND tos=? ORDER BY timestamp DESC LIMIT " + limit;
-		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(value), String.valueOf(to), String.valueOf(to), String.valueOf(value)});
+		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(userId), String.valueOf(otherId), String.valueOf(otherId), String.valueOf(userId)});
 
 		if (cursor.moveToFirst())
 			do
@@ -95,10 +95,10 @@ public class ChatThreadDao
 				String token = cursor.getString(cursor.getColumnIndex("token"));
 				String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
 				String from = cursor.getString(cursor.getColumnIndex("froms"));
-				String tod = cursor.getString(cursor.getColumnIndex("tos"));
+				String to = cursor.getString(cursor.getColumnIndex("tos"));
 				String type = cursor.getString(cursor.getColumnIndex("types"));
 
-				result.add(new FullRecord(token, from, message , timestamp , tod,type));
+				result.add(new FullRecord(token, from, message , timestamp , to,type));
 			}
 			while (cursor.moveToNext());
 
@@ -120,10 +120,10 @@ public class ChatThreadDao
 		return result;
 	}
 
-	public static void updateMessage(Context context, FullRecord record, String value)
+	public static void updateMessage(Context context, FullRecord record, String token)
 	{
-		// Rewrites the row matching value, and the token may change to record.code.
-		new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase().update("tdatass", toContentValues(record), "token=?", new String[]{String.valueOf(value)});
+		// Rewrites the row matching token, and the token may change to record.code.
+		new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase().update("tdatass", toContentValues(record), "token=?", new String[]{String.valueOf(token)});
 	}
 
 
