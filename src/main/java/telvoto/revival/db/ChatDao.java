@@ -11,19 +11,19 @@ import java.util.ArrayList;
 
 public class ChatDao
 {
-	public static void deleteByUserId(Context context, String value)
+	public static void deleteByUserId(Context context, String userId)
 	{
 		// Opens a new helper per call; the delete runs on the default database and the handle is
 		// left open.
-		new ChatDbHelper(context.getApplicationContext()).getWritableDatabase().delete("tdata", "userid=?", new String[]{String.valueOf(value)});
+		new ChatDbHelper(context.getApplicationContext()).getWritableDatabase().delete("tdata", "userid=?", new String[]{String.valueOf(userId)});
 	}
 
-	public static boolean existsByUserId(Context context, String value)
+	public static boolean existsByUserId(Context context, String userId)
 	{
 		// The query only counts rows, yet it selects every column; the count decides the result.
 		SQLiteDatabase database = new ChatDbHelper(context.getApplicationContext()).getWritableDatabase();
 		String buf="SELECT * FROM tdata WHERE userid=?";
-		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(value)});
+		Cursor cursor = database.rawQuery(buf, new String[]{String.valueOf(userId)});
 		boolean result = cursor.getCount() > 0;
 		cursor.close();
 		database.close();
@@ -64,10 +64,10 @@ public class ChatDao
 				String typing = cursor.getString(cursor.getColumnIndex("typing"));
 				String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
 				String seen = cursor.getString(cursor.getColumnIndex("seen"));
-				String touid = cursor.getString(cursor.getColumnIndex("userid"));
+				String userId = cursor.getString(cursor.getColumnIndex("userid"));
 				String name = cursor.getString(cursor.getColumnIndex("name"));
 				String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
-				result.add(new ChatContact(message, typing, timestamp, seen, touid, name,avatar));
+				result.add(new ChatContact(message, typing, timestamp, seen, userId, name,avatar));
 			}
 			while (cursor.moveToNext());
 
@@ -89,11 +89,11 @@ public class ChatDao
 		return result;
 	}
 
-	public static void updateChat(Context context, ChatContact contact, String value)
+	public static void updateChat(Context context, ChatContact contact, String userId)
 	{
 		// Every row for the given userid is overwritten with the same values, including the userid
 		// from contact.
-		new ChatDbHelper(context.getApplicationContext()).getWritableDatabase().update("tdata", toContentValues(contact), "userid=?", new String[]{String.valueOf(value)});
+		new ChatDbHelper(context.getApplicationContext()).getWritableDatabase().update("tdata", toContentValues(contact), "userid=?", new String[]{String.valueOf(userId)});
 	}
 
 
