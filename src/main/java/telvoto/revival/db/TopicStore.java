@@ -17,7 +17,7 @@ public class TopicStore
 
     public static ArrayList<ForumPost> getTopicsByFid(Context context, String fid)
     {
-        ArrayList<ForumPost> vips = new ArrayList<>();
+        ArrayList<ForumPost> topics = new ArrayList<>();
 
         TopicDbHelper dbHelper = new TopicDbHelper(context.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -41,7 +41,7 @@ public class TopicStore
                 String likes = cursor.getString(cursor.getColumnIndex("likes"));
                 String liked = cursor.getString(cursor.getColumnIndex("liked"));
 
-                vips.add(new ForumPost(id, title, fid2, author, content, time, image, images, likes, liked));
+                topics.add(new ForumPost(id, title, fid2, author, content, time, image, images, likes, liked));
 
             }while(cursor.moveToNext());
 
@@ -50,7 +50,7 @@ public class TopicStore
         cursor.close();
         db.close();
 
-        return vips;
+        return topics;
     }
 
     /**
