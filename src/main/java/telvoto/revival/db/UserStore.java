@@ -59,10 +59,10 @@ public class UserStore
             do {
                 String nId = cursor.getString(cursor.getColumnIndex("id"));
                 String fullname = cursor.getString(cursor.getColumnIndex("fullname"));
-                String account = cursor.getString(cursor.getColumnIndex("avatar"));
+                String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
                 String status = cursor.getString(cursor.getColumnIndex("status"));
 
-                users.add(new QuadRecord(nId, fullname, account, status));
+                users.add(new QuadRecord(nId, fullname, avatar, status));
 
             }while(cursor.moveToNext());
         }
@@ -89,10 +89,10 @@ public class UserStore
             do {
                 String id = cursor.getString(cursor.getColumnIndex("id"));
                 String fullname = cursor.getString(cursor.getColumnIndex("fullname"));
-                String account = cursor.getString(cursor.getColumnIndex("avatar"));
+                String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
                 String status = cursor.getString(cursor.getColumnIndex("status"));
 
-                users.add(new QuadRecord(id, fullname, account, status));
+                users.add(new QuadRecord(id, fullname, avatar, status));
 
             }while(cursor.moveToNext());
         }

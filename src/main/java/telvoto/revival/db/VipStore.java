@@ -44,9 +44,9 @@ public class VipStore
             do {
                 String id = cursor.getString(cursor.getColumnIndex("id"));
                 String fullname = cursor.getString(cursor.getColumnIndex("fullname"));
-                String account = cursor.getString(cursor.getColumnIndex("avatar"));
+                String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
 
-                vips.add(new PartialRecord(id, fullname, account));
+                vips.add(new PartialRecord(id, fullname, avatar));
 
             }while(cursor.moveToNext());
 
