@@ -17,10 +17,10 @@ public class NotificationDao
 		new NotificationDbHelper(context.getApplicationContext()).getWritableDatabase().delete("tnotification", null, null);
 	}
 
-	public static void deleteById(Context context, String value)
+	public static void deleteById(Context context, String id)
 	{
 		// This removes every notification that shares the id, not just one.
-		new NotificationDbHelper(context.getApplicationContext()).getWritableDatabase().delete("tnotification", "id=?", new String[]{String.valueOf(value)});
+		new NotificationDbHelper(context.getApplicationContext()).getWritableDatabase().delete("tnotification", "id=?", new String[]{String.valueOf(id)});
 	}
 
 	private static ContentValues toContentValues(NotificationItem notification)

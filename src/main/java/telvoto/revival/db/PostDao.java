@@ -102,9 +102,9 @@ public class PostDao
 		return result;
 	}
 
-	public static void updatePost(Context context, NewsItem news, int value)
+	public static void updatePost(Context context, NewsItem news, int row)
 	{
 		// The int is concatenated into the WHERE clause; rows whose _id is NULL never match.
-		new PostDbHelper(context.getApplicationContext()).getWritableDatabase().update("tdata", toContentValues(news), "_id=" + value, null);
+		new PostDbHelper(context.getApplicationContext()).getWritableDatabase().update("tdata", toContentValues(news), "_id=" + row, null);
 	}
 }

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 
 public class StatusDao
 {
-	public static void deleteByRef(Context context, String value)
+	public static void deleteByRef(Context context, String ref)
 	{
-		new StatusDbHelper(context.getApplicationContext()).getWritableDatabase().delete("statusitem", "ref=?", new String[]{String.valueOf(value)});
+		new StatusDbHelper(context.getApplicationContext()).getWritableDatabase().delete("statusitem", "ref=?", new String[]{String.valueOf(ref)});
 	}
 
 	public static void deleteAll(Context context)
