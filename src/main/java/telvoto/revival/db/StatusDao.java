@@ -29,7 +29,7 @@ public class StatusDao
 	{
 		ContentValues result = new ContentValues();
 		result.put("userid", status.path);
-		result.put("time", Long.valueOf(status.size));
+		result.put("time", status.size);
 		result.put("urlfull", status.mimeType);
 		result.put("ref", status.name);
 
@@ -53,7 +53,7 @@ public class StatusDao
 				String time = cursor.getString(cursor.getColumnIndex("time"));
 				// A NULL or non-numeric time makes Long.valueOf throw. The read order mirrors
 				// toContentValues, with ref taken as name.
-				result.add(new UploadFile(ref , userid , urlfull, Long.valueOf(time).longValue()));
+				result.add(new UploadFile(ref , userid , urlfull, Long.valueOf(time)));
 			}
 			while (cursor.moveToNext());
 
