@@ -2,6 +2,7 @@ package telvoto.revival.upload;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
@@ -14,7 +15,7 @@ public class ApiClient {
         if (retrofit == null){
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.baseUrl("https://uploads.example/gospel/");
-            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            builder.addConverterFactory(GsonConverterFactory.create());
             builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             retrofit = builder.build();
         }

@@ -3,6 +3,7 @@ package telvoto.revival.upload;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.ForwardingSink;
 import okio.Okio;
@@ -44,9 +45,9 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException{
-        // Each write passes through CountingSource before it reaches the real sink. The flush
+        // Each write passes through CountingSink before it reaches the real sink. The flush
         // pushes buffered bytes out, so the final count is reported.
-        BufferedSink bufferedSink = Okio.buffer(new CountingSource(sink));
+        BufferedSink bufferedSink = Okio.buffer(new CountingSink(sink));
         delegate.writeTo(bufferedSink);
         bufferedSink.flush();
     }
@@ -56,15 +57,15 @@ public class ProgressRequestBody extends RequestBody {
         void onProgress(long uploadedBytes, long totalBytes);
     }
 
-    final class CountingSource extends ForwardingSink {
+    final class CountingSink extends ForwardingSink {
 
         private long bytesWritten = 0;
 
-        CountingSource(Sink delegate) {
+        CountingSink(Sink delegate) {
             super(delegate);
         }
         @Override
-        public void write(okio.Buffer source, long byteCount) throws IOException {
+        public void write(Buffer source, long byteCount) throws IOException {
             super.write(source, byteCount);
             bytesWritten += byteCount;
             // The total is asked of the delegate again on every write.

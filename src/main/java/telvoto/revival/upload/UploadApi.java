@@ -14,6 +14,6 @@ public interface UploadApi {
     @Multipart
     @POST("upload.php")
     Single<ResponseBody> uploadFile(
-            @Part("userid") RequestBody description,
+            @Part("userid") RequestBody userId,
             @Part MultipartBody.Part file);
 }
