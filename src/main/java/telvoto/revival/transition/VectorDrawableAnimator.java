@@ -8,6 +8,8 @@ import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
+import androidx.collection.ArrayMap;
+
 import java.util.ArrayList;
 
 /**
@@ -20,7 +22,7 @@ public class VectorDrawableAnimator extends Animator {
      * Keys are caller listeners and values are the wrappers registered on the drawable; the map is
      * needed so removeListener can find the wrapper to unregister.
      */
-    private final androidx.collection.ArrayMap<AnimatorListener, ListenerHolder > listenerMap;
+    private final ArrayMap<AnimatorListener, ListenerHolder > listenerMap;
     private final AnimatedVectorDrawable drawable;
 
     private long startDelay;
@@ -29,7 +31,7 @@ public class VectorDrawableAnimator extends Animator {
     public VectorDrawableAnimator(final AnimatedVectorDrawable drawable) {
         super();
         this.drawable = drawable;
-        listenerMap = new androidx.collection.ArrayMap<>();
+        listenerMap = new ArrayMap<>();
     }
 
     private ListenerHolder createListenerWrapper(final Animator animator,final AnimatorListener listener) {
