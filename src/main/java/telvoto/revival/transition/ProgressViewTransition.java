@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.Property;
 import android.view.ViewGroup;
 
+import telvoto.revival.R;
 import telvoto.revival.StyleableAttrs;
 import telvoto.revival.view.ProgressView;
 
@@ -39,7 +40,7 @@ public class ProgressViewTransition extends Transition {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.ProgressView);
         // First attribute of the styleable array; defaults to 0 when unset, so the animation runs
         // 0 to 1.
-        startMorph = attributes.getInt(0, 0);
+        startMorph = attributes.getInt(R.styleable.ProgressView_morph, 0);
 
         attributes.recycle();
     }

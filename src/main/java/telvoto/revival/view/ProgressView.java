@@ -29,7 +29,7 @@ public class ProgressView extends View {
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.ProgressView);
-        morph = attributes.getInt(0, 0);
+        morph = attributes.getInt(R.styleable.ProgressView_morph, 0);
         attributes.recycle();
 
         float stroke = 4 * getResources().getDisplayMetrics().density;
