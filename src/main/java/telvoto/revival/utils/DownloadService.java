@@ -46,14 +46,14 @@ public class DownloadService extends IntentService {
         super("Download Service");
     }
 
-    private void downloadToFile(ResponseBody body,String musicname) {
+    private void downloadToFile(ResponseBody body,String fileName) {
         try {
             byte[] fileRaw = new byte[4096];
             long fileSize = body.contentLength();
             InputStream inputStream = new BufferedInputStream(body.byteStream(), 8192);
             File outputDir = null;
             // Names containing "pdf" anywhere go to documents; every other name goes to media.
-            if(musicname.contains("pdf")) {
+            if(fileName.contains("pdf")) {
                 outputDir = new File(Environment.getExternalStorageDirectory(), "Firmrevival/documents");
                 if (!outputDir.exists()) {
                     outputDir.mkdirs();
@@ -66,7 +66,7 @@ public class DownloadService extends IntentService {
             }
             // The canonical path must stay inside the output directory, so names like "../x" are
             // rejected before any write.
-            File file = new File(outputDir, musicname);
+            File file = new File(outputDir, fileName);
             String outputDirPath = outputDir.getCanonicalPath();
             // A trailing separator is added so that a sibling such as "media2" cannot pass the
             // prefix check.
@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
                 outputDirPath = outputDirPath + File.separator;
             }
             if (!file.getCanonicalPath().startsWith(outputDirPath)) {
-                throw new IOException("Invalid file name: " + musicname);
+                throw new IOException("Invalid file name: " + fileName);
             }
 
             OutputStream output = new FileOutputStream(file);
@@ -82,7 +82,7 @@ public class DownloadService extends IntentService {
             long total = 0;
             long startTime = System.currentTimeMillis();
 
-            while ((true)) {
+            while (true) {
                 int read = inputStream.read(fileRaw);
                 if (read == -1) {
                     break;
@@ -103,7 +103,7 @@ public class DownloadService extends IntentService {
 
                     DownloadProgress download = new DownloadProgress();
 
-                    download.setTotalFileSize((int)totalMegabytes);
+                    download.setTotalFileSize(totalMegabytes);
 
                     // progress is broadcast at most once per second
                     if (currentTime > 1000 * updateCount) {
@@ -138,16 +138,16 @@ public class DownloadService extends IntentService {
         }
 
     }
-    private void startDownload(String url,String musicname) {
+    private void startDownload(String url,String fileName) {
         Retrofit.Builder builder = new Retrofit.Builder();
         // Each request path passed in as url is resolved against this base URL.
         builder.baseUrl("https://downloads.example/gospel/");
-        Retrofit s = builder.build();
+        Retrofit retrofit = builder.build();
 
         try {
-            GospelService downloadService = s.create(GospelService.class);
-            ResponseBody body = (ResponseBody) downloadService.downloadFile(url).execute().body();
-            downloadToFile(body,musicname);
+            GospelService gospelService = retrofit.create(GospelService.class);
+            ResponseBody body = gospelService.downloadFile(url).execute().body();
+            downloadToFile(body,fileName);
 
         } catch (Exception e) {
             // A request that fails, such as with no network, is reported as downloadToFile does.
