@@ -26,16 +26,13 @@ public class FileProgressReceiver extends BroadcastReceiver {
 
         int progress = intent.getIntExtra("progress", 0 );
 
-        String text2;
-
         // requireNonNull makes an Intent that has no action throw, rather than fall through to
         // default.
         switch (Objects.requireNonNull(intent.getAction())){
 
             case "com.firmrevival.ACTION_PROGRESS_NOTIFICATION":
 
-                text2 = context.getString(R.string.in_progress);
-                builder = notificationHelper.progressBuilder(context.getString(R.string.uploading),text2,progress);
+                builder = notificationHelper.progressBuilder(context.getString(R.string.uploading),context.getString(R.string.in_progress),progress);
 
                 // Progress and success both post under the fixed id 1, so each one replaces the
                 // other in the same slot.
