@@ -26,11 +26,11 @@ public class RetryJobReceiver extends BroadcastReceiver {
             case "com.firmrevival.ACTION_RETRY":
                 notificationHelper.cancelNotification(notificationId);
 
-                Intent intent1 = new Intent(context, FileUploadService.class);
+                Intent uploadIntent = new Intent(context, FileUploadService.class);
                 // Only the file path goes on to the service; the other job fields are not passed
                 // along.
-                intent1.putExtra("mFilePath", mFilePath);
-                FileUploadService.enqueue(context, intent1);
+                uploadIntent.putExtra("mFilePath", mFilePath);
+                FileUploadService.enqueue(context, uploadIntent);
 
                 break;
 
