@@ -86,8 +86,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if(!notificationData.equals("telvoto.revival.CHAT_TARGET_NOTIFICATION")) {
             // The id is the current millis followed by the sender id, so two messages from one
             // sender in the same millisecond would share an id.
-            NotificationItem b_notinfication = new NotificationItem(String.valueOf(System.currentTimeMillis()) + from_id, notificationData, from_id, notificationBody, notificationTitle);
-            NotificationDao.insertNotification(this, b_notinfication);
+            NotificationItem notification = new NotificationItem(String.valueOf(System.currentTimeMillis()) + from_id, notificationData, from_id, notificationBody, notificationTitle);
+            NotificationDao.insertNotification(this, notification);
         }
 
         try{
@@ -476,7 +476,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             String line = "";
             while ((line = rd.readLine()) != null) {
                 // Keep the last line of the server response
-                responseText = line.toString();
+                responseText = line;
             }
             // Only the last line of the response is kept. "empty" means there is nothing to open,
             // and then no notification is shown.
@@ -486,9 +486,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 try{
 
-                    String json = responseText;
-
-                    JSONArray arr = new JSONArray(json);
+                    JSONArray arr = new JSONArray(responseText);
                     // Every post uses the same notification id, so when several are returned only
                     // the last one stays in the tray.
                     for(int i = 0; i < arr.length(); i+=1) {
@@ -541,8 +539,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             Intent i0 = new Intent(this, StatusActivity.class);
                             // A non-numeric count or timestamp throws here, and the post falls
                             // back to a notification that opens MainActivity.
-                            UploadJob u = new UploadJob(postUserId,Integer.parseInt(count),ref1,url1,caption,thumbnail,Long.parseLong(timestamp),fullname,youtube,adminapproved, liked,likes,comments,list);
-                            i0.putExtra("list",u);
+                            UploadJob statusData = new UploadJob(postUserId,Integer.parseInt(count),ref1,url1,caption,thumbnail,Long.parseLong(timestamp),fullname,youtube,adminapproved, liked,likes,comments,list);
+                            i0.putExtra("list",statusData);
 
                             // The id is the digits of the sender id plus 6, e.g. "u40" gives 46.
                             // This keeps it apart from the follow request code, which is the same
