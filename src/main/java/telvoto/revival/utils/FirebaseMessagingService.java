@@ -447,7 +447,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * notification. ref may be null when the push had no "newslink"; URLEncoder then throws and
      * the outer catch returns without notifying.
      */
-    private void fetchTimelineAndNotify(String ref, String userid, NotificationCompat.Builder builder) {
+    private void fetchTimelineAndNotify(String ref, String senderId, NotificationCompat.Builder builder) {
         OutputStreamWriter wr = null;
         BufferedReader rd  = null;
         // Each lookup keeps its own answer: several may run at once, one per push.
@@ -536,20 +536,20 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                             }
 
-                            Intent i0 = new Intent(this, StatusActivity.class);
+                            Intent intent = new Intent(this, StatusActivity.class);
                             // A non-numeric count or timestamp throws here, and the post falls
                             // back to a notification that opens MainActivity.
                             UploadJob statusData = new UploadJob(postUserId,Integer.parseInt(count),ref1,url1,caption,thumbnail,Long.parseLong(timestamp),fullname,youtube,adminapproved, liked,likes,comments,list);
-                            i0.putExtra("list",statusData);
+                            intent.putExtra("list",statusData);
 
                             // The id is the digits of the sender id plus 6, e.g. "u40" gives 46.
                             // This keeps it apart from the follow request code, which is the same
                             // digits plus 2.
-                            int notification_id = (Integer.parseInt(userid.replaceAll("[^0-9]", "")) + 6);
+                            int notification_id = (Integer.parseInt(senderId.replaceAll("[^0-9]", "")) + 6);
                             // FLAG_UPDATE_CURRENT: a later post from the same sender must replace the extras
                             // of a pending intent not yet used, or the tap would open the earlier post.
-                            final PendingIntent pendingIntent0 = PendingIntent.getActivity(this, notification_id, i0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-                            builder.setContentIntent(pendingIntent0);
+                            final PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                            builder.setContentIntent(pendingIntent);
                             notificationManager.notify( notification_id, builder.build());
 
                             Intent intent2 = new Intent("update");
@@ -559,10 +559,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         }catch(Exception ex) {
                             // Fall back to opening the main screen for this item
                             try {
-                                Intent i0 = new Intent(this, MainActivity.class);
-                                int notification_id = (Integer.parseInt(userid.replaceAll("[^0-9]", "")) + 6);
-                                final PendingIntent pendingIntent0 = PendingIntent.getActivity(this, notification_id, i0, PendingIntent.FLAG_ONE_SHOT);
-                                builder.setContentIntent(pendingIntent0);
+                                Intent intent = new Intent(this, MainActivity.class);
+                                int notification_id = (Integer.parseInt(senderId.replaceAll("[^0-9]", "")) + 6);
+                                final PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_ONE_SHOT);
+                                builder.setContentIntent(pendingIntent);
                                 notificationManager.notify( notification_id, builder.build());
 
                                 Intent intent2 = new Intent("update");
@@ -581,10 +581,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     // This path is reached when the response is not a JSON array. The user still
                     // gets a notification, but it opens MainActivity.
                     try {
-                        Intent i0 = new Intent(this, MainActivity.class);
-                        int notification_id = (Integer.parseInt(userid.replaceAll("[^0-9]", "")) + 6);
-                        final PendingIntent pendingIntent0 = PendingIntent.getActivity(this, notification_id, i0, PendingIntent.FLAG_ONE_SHOT);
-                        builder.setContentIntent(pendingIntent0);
+                        Intent intent = new Intent(this, MainActivity.class);
+                        int notification_id = (Integer.parseInt(senderId.replaceAll("[^0-9]", "")) + 6);
+                        final PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_ONE_SHOT);
+                        builder.setContentIntent(pendingIntent);
                         notificationManager.notify( notification_id, builder.build());
 
                         Intent intent2 = new Intent("update");
