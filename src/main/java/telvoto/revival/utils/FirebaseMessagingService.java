@@ -77,16 +77,16 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         String notificationTitle = remoteMessage.getData().get("title");
         String notificationBody = remoteMessage.getData().get("body");
-        String notificationData = remoteMessage.getData().get("click_action");
+        String clickAction = remoteMessage.getData().get("click_action");
         String from_id = remoteMessage.getData().get("from_user_id");
 
         // click_action must be present in every message: a missing key gives null here and the
         // equals call throws before anything is shown. Chat messages skip this table because they
         // are stored in the chat tables further down.
-        if(!notificationData.equals("telvoto.revival.CHAT_TARGET_NOTIFICATION")) {
+        if(!clickAction.equals("telvoto.revival.CHAT_TARGET_NOTIFICATION")) {
             // The id is the current millis followed by the sender id, so two messages from one
             // sender in the same millisecond would share an id.
-            NotificationItem notification = new NotificationItem(String.valueOf(System.currentTimeMillis()) + from_id, notificationData, from_id, notificationBody, notificationTitle);
+            NotificationItem notification = new NotificationItem(String.valueOf(System.currentTimeMillis()) + from_id, clickAction, from_id, notificationBody, notificationTitle);
             NotificationDao.insertNotification(this, notification);
         }
 
@@ -110,7 +110,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // The lookup threads below read this copy, as a newer push may replace the field first.
         final String newsLink = this.newsLink;
 
-        if(notificationBody.equals("Followed you...") && notificationData.equals("telvoto.revival.FOLLOW_TARGET_NOTIFICATION")){
+        if(notificationBody.equals("Followed you...") && clickAction.equals("telvoto.revival.FOLLOW_TARGET_NOTIFICATION")){
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
             builder.setContentTitle(notificationTitle);
             builder.setContentText(notificationBody);
@@ -135,7 +135,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Intent intent2 = new Intent("update");
             intent2.putExtra("type","follow");
             sendBroadcast(intent2);
-        }else if(notificationBody.equals("Your wallet has been credited...") && notificationData.equals("telvoto.revival.WALLET_TARGET_NOTIFICATION")){
+        }else if(notificationBody.equals("Your wallet has been credited...") && clickAction.equals("telvoto.revival.WALLET_TARGET_NOTIFICATION")){
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
             builder.setContentTitle(notificationTitle);
             builder.setContentText(notificationBody);
@@ -153,7 +153,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Intent intent2 = new Intent("update");
             intent2.putExtra("type","wallet");
             sendBroadcast(intent2);
-        }else if(notificationBody.equals("Shared a story...") && notificationData.equals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION")){
+        }else if(notificationBody.equals("Shared a story...") && clickAction.equals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION")){
 
             // The sender is compared with the saved user id, which defaults to "1" when none is
             // stored. A story from the current user gets different text but the same timeline
@@ -197,7 +197,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             }
 
-        }else if((!from_id.equals(this.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "1"))) && notificationBody.equals("Liked your story...") && notificationData.equals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION")){
+        }else if((!from_id.equals(this.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "1"))) && notificationBody.equals("Liked your story...") && clickAction.equals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION")){
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
             builder.setContentTitle(notificationTitle);
@@ -214,7 +214,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
             }).start();
 
-        }else if((!from_id.equals(this.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "1"))) && notificationBody.equals("Liked your comment...") && notificationData.equals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION")){
+        }else if((!from_id.equals(this.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "1"))) && notificationBody.equals("Liked your comment...") && clickAction.equals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION")){
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
             builder.setContentTitle(notificationTitle);
@@ -231,7 +231,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
             }).start();
 
-        }else if((!from_id.equals(this.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "1"))) && notificationBody.equals("Commented on your status...") && notificationData.equals("telvoto.revival.STATUS_TARGET_NOTIFICATION")){
+        }else if((!from_id.equals(this.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "1"))) && notificationBody.equals("Commented on your status...") && clickAction.equals("telvoto.revival.STATUS_TARGET_NOTIFICATION")){
             // While StatusActivity is on screen, a comment notification is raised only when it
             // belongs to a status other than the one being viewed, as matched by the "newslink" key.
             if(!StatusActivity.activityVisible){
@@ -271,7 +271,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
             }
 
-        }else if(notificationData.equals("telvoto.revival.CHAT_TARGET_NOTIFICATION") && !ChatThreadDao.existsByToken(this,itemKey)){
+        }else if(clickAction.equals("telvoto.revival.CHAT_TARGET_NOTIFICATION") && !ChatThreadDao.existsByToken(this,itemKey)){
 
             // No notification is shown while the chat with this same sender is open. Chats with
             // other senders still notify.
@@ -286,7 +286,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 builder.setDefaults(7);
                 // The intent is built from the click_action string itself, so it opens whichever
                 // activity declares that action in its intent filter.
-                final Intent intent=new Intent(notificationData);
+                final Intent intent=new Intent(clickAction);
                 intent.putExtra("userid",from_id);
                 // The sender's digits modulo 65535 serve as both the request code and the
                 // notification id, so each sender keeps one notification that newer messages
@@ -308,7 +308,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     builder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(),R.drawable.logo2));
                     builder.setAutoCancel(true);
                     builder.setDefaults(7);
-                    final Intent intent=new Intent(notificationData);
+                    final Intent intent=new Intent(clickAction);
                     intent.putExtra("userid",from_id);
                     int id = Integer.parseInt(from_id.replaceAll("[^0-9]", "")) % 65535;
                     final PendingIntent pendingIntent=PendingIntent.getActivity(this,id,intent,PendingIntent.FLAG_ONE_SHOT);
