@@ -39,7 +39,7 @@ public class ProgressViewTransition extends Transition {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
         // First attribute of the styleable array; defaults to 0 when unset, so the animation runs
         // 0 to 1.
-        startMorph = attributes.getInt(0, 0);
+        startMorph = attributes.getInt(R.styleable.ProgressView_morph, 0);
 
         attributes.recycle();
     }
