@@ -24,9 +24,6 @@ import com.bradarix.monnify.sdk.data.model.PaymentMethod;
 import com.bradarix.monnify.sdk.data.model.PaymentStatus;
 import com.bradarix.monnify.sdk.data.model.TransactionDetails;
 import com.bradarix.monnify.sdk.m.PaymentMethodAdapter;
-import com.bradarix.monnify.sdk.n.CommonUiFunctions;
-import com.bradarix.monnify.sdk.n.LocalMerchantKeyProvider;
-import com.bradarix.monnify.sdk.n.Navigator;
 import com.bradarix.monnify.sdk.network.model.response.TransactionResult;
 
 import java.math.RoundingMode;

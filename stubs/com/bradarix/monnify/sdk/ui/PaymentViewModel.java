@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.bradarix.monnify.sdk.data.model.PaymentMethod;
 import com.bradarix.monnify.sdk.data.model.TransactionDetails;
-import com.bradarix.monnify.sdk.n.CommonUiFunctions;
 import com.bradarix.monnify.sdk.network.model.response.TransactionResult;
 import com.bradarix.monnify.sdk.ui.base.BaseViewModel;
 

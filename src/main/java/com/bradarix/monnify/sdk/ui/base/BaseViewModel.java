@@ -9,9 +9,9 @@ import com.bradarix.monnify.sdk.Monnify;
 import com.bradarix.monnify.sdk.MonnifyTransactionResponse;
 import com.bradarix.monnify.sdk.network.model.response.TransactionResult;
 import com.bradarix.monnify.sdk.service.MonnifyService;
-import com.bradarix.monnify.sdk.n.CommonUiFunctions;
-import com.bradarix.monnify.sdk.n.LocalMerchantKeyProvider;
-import com.bradarix.monnify.sdk.n.Navigator;
+import com.bradarix.monnify.sdk.ui.CommonUiFunctions;
+import com.bradarix.monnify.sdk.ui.LocalMerchantKeyProvider;
+import com.bradarix.monnify.sdk.ui.Navigator;
 import com.bradarix.monnify.sdk.util.ErrorMapper;
 import com.bradarix.monnify.sdk.util.Logger;
 

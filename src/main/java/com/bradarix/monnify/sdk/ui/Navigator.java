@@ -1,4 +1,4 @@
-package com.bradarix.monnify.sdk.n;
+package com.bradarix.monnify.sdk.ui;
 
 import com.bradarix.monnify.sdk.data.model.PaymentStatus;
 

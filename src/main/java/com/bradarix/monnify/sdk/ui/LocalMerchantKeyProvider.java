@@ -1,4 +1,4 @@
-package com.bradarix.monnify.sdk.n;
+package com.bradarix.monnify.sdk.ui;
 
 /**
  * Supplies the merchant's contract code and API key.
