@@ -99,15 +99,15 @@ public abstract class BaseViewModel extends ViewModel {
      * provider and UI functions inside onInit. Until init runs they are null, and handleError
      * would fail on hideLoading.
      */
-    public final void init(Bundle bundle, LocalMerchantKeyProvider localMerchantKeyProvider2, Navigator navigator2, CommonUiFunctions commonUIFunctions2) {
-        localMerchantKeyProvider = localMerchantKeyProvider2;
-        navigator = navigator2;
-        commonUIFunctions = commonUIFunctions2;
+    public final void init(Bundle bundle, LocalMerchantKeyProvider localMerchantKeyProvider, Navigator navigator, CommonUiFunctions commonUIFunctions) {
+        this.localMerchantKeyProvider = localMerchantKeyProvider;
+        this.navigator = navigator;
+        this.commonUIFunctions = commonUIFunctions;
         onInit(bundle);
     }
 
-    public final void setText(String str) {
-        text = str;
+    public final void setText(String text) {
+        this.text = text;
     }
 
     /**
