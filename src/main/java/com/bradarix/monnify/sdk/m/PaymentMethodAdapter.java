@@ -26,8 +26,7 @@ public final class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
         // The cast only widens the element type for reading. The same list is kept in items.
         super(context, Layouts.payment_method_view, (List<PaymentMethod>) items);
         this.items = (List<PaymentMethod>) items;
-        LayoutInflater instance = LayoutInflater.from(context);
-        this.inflater = instance;
+        this.inflater = LayoutInflater.from(context);
     }
 
     private final List<PaymentMethod> items;
@@ -65,18 +64,14 @@ public final class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
         if (view != null) {
             TextView textView = view.findViewById(Ids.paymentMethodsTitle);
             if (textView != null) {
-                PaymentMethod paymentMethod = this.items.get(position);
-                Context context = this.getContext();
-                textView.setText(paymentMethod.getTitle(context));
+                textView.setText(this.items.get(position).getTitle(this.getContext()));
             }
         }
 
         if (view != null) {
             TextView subtitle = view.findViewById(Ids.paymentMethodsSubtitle);
             if (subtitle != null) {
-                PaymentMethod paymentMethod = this.items.get(position);
-                Context context = this.getContext();
-                subtitle.setText(paymentMethod.getSubtitle(context));
+                subtitle.setText(this.items.get(position).getSubtitle(this.getContext()));
             }
         }
 

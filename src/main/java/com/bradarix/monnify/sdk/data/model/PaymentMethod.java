@@ -45,13 +45,11 @@ public enum PaymentMethod {
      * Looked up on each call, so the text follows the resources of the given context.
      */
     public final String getSubtitle(Context context) {
-        String string = context.getResources().getString(this.subtitleResId);
-        return string;
+        return context.getResources().getString(this.subtitleResId);
     }
 
     public final String getTitle(Context context) {
 
-        String string = context.getResources().getString(this.titleResId);
-        return string;
+        return context.getResources().getString(this.titleResId);
     }
 }

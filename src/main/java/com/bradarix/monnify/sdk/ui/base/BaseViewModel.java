@@ -85,13 +85,11 @@ public abstract class BaseViewModel extends ViewModel {
      * message to errors and logs the raw throwable message.
      */
     protected void handleError(Throwable th) {
-        CommonUiFunctions commonUiFunctions = commonUIFunctions;
-        commonUiFunctions.hideLoading();
+        commonUIFunctions.hideLoading();
         // Uses postValue, so the message can be posted from whichever thread delivers the
         // throwable.
         errors.postValue(ErrorMapper.toMessage(th));
-        Logger logger = Logger.INSTANCE;
-        Logger.log$default(logger, this, th.getMessage(), null, 4, null);
+        Logger.log$default(Logger.INSTANCE, this, th.getMessage(), null, 4, null);
     }
 
     /**
