@@ -58,7 +58,7 @@ public final class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
         if (view != null) {
             ImageView iconImageView = view.findViewById(Ids.iconImageView);
             if (iconImageView != null)
-                iconImageView.setImageResource(((PaymentMethod) this.items.get(position)).getIconResId());
+                iconImageView.setImageResource(this.items.get(position).getIconResId());
         }
 
         if (view != null) {
@@ -75,11 +75,11 @@ public final class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
             }
         }
 
-        // Hides the separator on the last row only. Visibility 8 is View.GONE.
+        // Hides the separator on the last row only.
         if (position == this.items.size() - 1 && view != null) {
             View lineView = view.findViewById(Ids.lineView);
             if (lineView != null) {
-                lineView.setVisibility(8);
+                lineView.setVisibility(View.GONE);
             }
         }
 
