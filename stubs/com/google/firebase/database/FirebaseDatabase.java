@@ -104,10 +104,10 @@ public class FirebaseDatabase {
                 for (String path : values.keySet())
                     touched |= isWithin(path, r.query.path) || isWithin(r.query.path, path);
                 if (!touched) continue;
-                Object now2 = view(r.query);
-                if (!Objects.equals(now2, r.last)) {
-                    r.last = now2;
-                    post(r, now2);
+                Object current = view(r.query);
+                if (!Objects.equals(current, r.last)) {
+                    r.last = current;
+                    post(r, current);
                 }
             }
         }
