@@ -26,8 +26,7 @@ public final class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
         // The cast only widens the element type for reading. The same list is kept in items.
         super(context, Layouts.payment_method_view, (List<PaymentMethod>) items);
         this.items = (List<PaymentMethod>) items;
-        LayoutInflater instance = LayoutInflater.from(context);
-        this.inflater = instance;
+        this.inflater = LayoutInflater.from(context);
     }
 
     private final List<PaymentMethod> items;
@@ -59,32 +58,28 @@ public final class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
         if (view != null) {
             ImageView iconImageView = view.findViewById(Ids.iconImageView);
             if (iconImageView != null)
-                iconImageView.setImageResource(((PaymentMethod) this.items.get(position)).getIconResId());
+                iconImageView.setImageResource(this.items.get(position).getIconResId());
         }
 
         if (view != null) {
             TextView textView = view.findViewById(Ids.paymentMethodsTitle);
             if (textView != null) {
-                PaymentMethod paymentMethod = this.items.get(position);
-                Context context = this.getContext();
-                textView.setText(paymentMethod.getTitle(context));
+                textView.setText(this.items.get(position).getTitle(this.getContext()));
             }
         }
 
         if (view != null) {
             TextView subtitle = view.findViewById(Ids.paymentMethodsSubtitle);
             if (subtitle != null) {
-                PaymentMethod paymentMethod = this.items.get(position);
-                Context context = this.getContext();
-                subtitle.setText(paymentMethod.getSubtitle(context));
+                subtitle.setText(this.items.get(position).getSubtitle(this.getContext()));
             }
         }
 
-        // Hides the separator on the last row only. Visibility 8 is View.GONE.
+        // Hides the separator on the last row only.
         if (position == this.items.size() - 1 && view != null) {
             View lineView = view.findViewById(Ids.lineView);
             if (lineView != null) {
-                lineView.setVisibility(8);
+                lineView.setVisibility(View.GONE);
             }
         }
 

@@ -9,9 +9,9 @@ import com.bradarix.monnify.sdk.Monnify;
 import com.bradarix.monnify.sdk.MonnifyTransactionResponse;
 import com.bradarix.monnify.sdk.network.model.response.TransactionResult;
 import com.bradarix.monnify.sdk.service.MonnifyService;
-import com.bradarix.monnify.sdk.n.CommonUiFunctions;
-import com.bradarix.monnify.sdk.n.LocalMerchantKeyProvider;
-import com.bradarix.monnify.sdk.n.Navigator;
+import com.bradarix.monnify.sdk.ui.CommonUiFunctions;
+import com.bradarix.monnify.sdk.ui.LocalMerchantKeyProvider;
+import com.bradarix.monnify.sdk.ui.Navigator;
 import com.bradarix.monnify.sdk.util.ErrorMapper;
 import com.bradarix.monnify.sdk.util.Logger;
 
@@ -85,13 +85,11 @@ public abstract class BaseViewModel extends ViewModel {
      * message to errors and logs the raw throwable message.
      */
     protected void handleError(Throwable th) {
-        CommonUiFunctions commonUiFunctions = commonUIFunctions;
-        commonUiFunctions.hideLoading();
+        commonUIFunctions.hideLoading();
         // Uses postValue, so the message can be posted from whichever thread delivers the
         // throwable.
         errors.postValue(ErrorMapper.toMessage(th));
-        Logger logger = Logger.INSTANCE;
-        Logger.log$default(logger, this, th.getMessage(), null, 4, null);
+        Logger.log$default(Logger.INSTANCE, this, th.getMessage(), null, 4, null);
     }
 
     /**
@@ -99,15 +97,15 @@ public abstract class BaseViewModel extends ViewModel {
      * provider and UI functions inside onInit. Until init runs they are null, and handleError
      * would fail on hideLoading.
      */
-    public final void init(Bundle bundle, LocalMerchantKeyProvider localMerchantKeyProvider2, Navigator navigator2, CommonUiFunctions commonUIFunctions2) {
-        localMerchantKeyProvider = localMerchantKeyProvider2;
-        navigator = navigator2;
-        commonUIFunctions = commonUIFunctions2;
+    public final void init(Bundle bundle, LocalMerchantKeyProvider localMerchantKeyProvider, Navigator navigator, CommonUiFunctions commonUIFunctions) {
+        this.localMerchantKeyProvider = localMerchantKeyProvider;
+        this.navigator = navigator;
+        this.commonUIFunctions = commonUIFunctions;
         onInit(bundle);
     }
 
-    public final void setText(String str) {
-        text = str;
+    public final void setText(String text) {
+        this.text = text;
     }
 
     /**
