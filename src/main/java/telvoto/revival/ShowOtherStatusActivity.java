@@ -58,7 +58,7 @@ public class ShowOtherStatusActivity extends AppCompatActivity implements Status
         // Check if there is at least 1 status picture
         if (!statuses.isEmpty()) {
             // Load the avatar of the status owner
-            Glide.with(getApplicationContext()).load("https://app.example/gospel/avatar/profile" + statuses.get(0).path + ".png")
+            Glide.with(getApplicationContext()).load("https://app.example/gospel/avatar/profile" + statuses.get(0).userId + ".png")
                     .into(avatar);
 
             StatusPictureAdapter adapter = new StatusPictureAdapter(this, statuses);
@@ -89,7 +89,7 @@ public class ShowOtherStatusActivity extends AppCompatActivity implements Status
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // The status size field is treated as seconds since the epoch and scaled
                         // to milliseconds, for example 1700000000 becomes 1700000000000 ms.
-                        long before = statuses.get(viewFlipper.getDisplayedChild()).getSize();
+                        long before = statuses.get(viewFlipper.getDisplayedChild()).getTime();
                         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
                         calendar.setTimeInMillis(before * 1000L);
                         long time = calendar.getTimeInMillis();

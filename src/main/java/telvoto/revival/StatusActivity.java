@@ -433,21 +433,21 @@ public class StatusActivity extends AppCompatActivity {
 
         player.getSettings().setJavaScriptEnabled(true);
         player.setWebChromeClient(new WebChromeClient());
-        if(!statusData.service.isEmpty()){
+        if(!statusData.youtube.isEmpty()){
             player.setVisibility(View.VISIBLE);
-            String html = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statusData.service) + "\" frameborder=\"0\" allowfullscreen></iframe>";
+            String html = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statusData.youtube) + "\" frameborder=\"0\" allowfullscreen></iframe>";
             player.loadData(html, "text/html", "utf-8");
                 }
 
-        commentHeader.setText("#Comments (" + statusData.status + ")");
-        if(statusData.amount.equals("0") ){
+        commentHeader.setText("#Comments (" + statusData.commentCount + ")");
+        if(statusData.liked.equals("0") ){
             likesView.setTextColor(getResources().getColor(R.color.notification_bg));
 
         }else{
             likesView.setTextColor(getResources().getColor(R.color.colorPrimary));
 
         }
-        String likes =   statusData.note;
+        String likes =   statusData.likeCount;
         likesView.setText(likes + " likes");
 
 
@@ -459,7 +459,7 @@ public class StatusActivity extends AppCompatActivity {
 
         CharSequence timeDiff = DateUtils.getRelativeTimeSpanString(timeStamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
         timeView.setText(timeDiff);
-        if(statusData.mimeType.length() < 8){
+        if(statusData.url.length() < 8){
             newsCard.setVisibility(View.GONE);
 
         }
@@ -481,7 +481,7 @@ public class StatusActivity extends AppCompatActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    fetchComments(statusData.filePath, loadedCount);
+                    fetchComments(statusData.ref, loadedCount);
 
                 }
             });
@@ -505,7 +505,7 @@ public class StatusActivity extends AppCompatActivity {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            fetchComments(statusData.filePath, "0");
+                            fetchComments(statusData.ref, "0");
 
                         }
                     });
@@ -518,8 +518,8 @@ public class StatusActivity extends AppCompatActivity {
         this.registerReceiver(updateReceiver, filter);
 
 
-        statusId = statusData.filePath;
-        profileUserId = statusData.name;
+        statusId = statusData.ref;
+        profileUserId = statusData.userId;
         banners =  statusData.files;
         activityVisible = true;
 
@@ -536,10 +536,10 @@ public class StatusActivity extends AppCompatActivity {
 
 
 
-        titleView.setText(statusData.fileName);
+        titleView.setText(statusData.fullname);
 
         TextView news_summary = findViewById(R.id.news_summary);
-        String caption = statusData.userId;
+        String caption = statusData.caption;
         news_summary.setText(Html.fromHtml(caption.replace("\n", "<br/>").replace("<br />", "<br/>")));
         news_summary.setTextIsSelectable(true);
         // after setTextIsSelectable, which sets its own movement method: links open on a tap
@@ -598,7 +598,7 @@ public class StatusActivity extends AppCompatActivity {
 
                       String encodedImage = encodeBitmap(selectedBitmap);
 
-                            postComment(fileText,  statusData.filePath, encodedImage );
+                            postComment(fileText,  statusData.ref, encodedImage );
 
 
                         }
@@ -619,7 +619,7 @@ public class StatusActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        toggleLike(userId, statusData.filePath, likesView, Integer.parseInt(statusData.amount), Integer.parseInt(statusData.note));
+                        toggleLike(userId, statusData.ref, likesView, Integer.parseInt(statusData.liked), Integer.parseInt(statusData.likeCount));
 
                     }
                 });
@@ -674,7 +674,7 @@ public class StatusActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
 
-        String  returnString = profileUserId = statusData.name;
+        String  returnString = profileUserId = statusData.userId;
         returnString = returnString.replaceAll("[^0-9]", "");
         int id = Integer.parseInt(returnString);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -688,8 +688,8 @@ public class StatusActivity extends AppCompatActivity {
         refreshUi();
 
 
-        statusId = statusData.filePath;
-        profileUserId = statusData.name;
+        statusId = statusData.ref;
+        profileUserId = statusData.userId;
 
         FirebaseDatabase.getInstance().getReference().child("Users").child(prefs.getString("userid", "")).child("online").setValue(com.google.firebase.database.ServerValue.TIMESTAMP);
         super.onResume();
@@ -860,7 +860,7 @@ public class StatusActivity extends AppCompatActivity {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        fetchMoreComments(statusData.filePath, loadedCount);
+                        fetchMoreComments(statusData.ref, loadedCount);
 
                     }
                 });
@@ -968,7 +968,7 @@ public class StatusActivity extends AppCompatActivity {
                 JSONObject mainObj = new JSONObject();
 
                         try {
-                    mainObj.put("to", "/topics/Notifications" + statusData.name);
+                    mainObj.put("to", "/topics/Notifications" + statusData.userId);
                     JSONObject notObj = new JSONObject();
                     notObj.put("priority", "high");
                     notObj.put("title", fullName);
@@ -976,7 +976,7 @@ public class StatusActivity extends AppCompatActivity {
                     notObj.put("icon", "default");
                     notObj.put("from_user_id", userId);
                     notObj.put("click_action", "telvoto.revival.STATUS_TARGET_NOTIFICATION");
-                    notObj.put("newslink", statusData.filePath);
+                    notObj.put("newslink", statusData.ref);
 
 
 
@@ -1037,7 +1037,7 @@ public class StatusActivity extends AppCompatActivity {
         JSONObject mainObj = new JSONObject();
 
         try {
-            mainObj.put("to", "/topics/Notifications" + statusData.name);
+            mainObj.put("to", "/topics/Notifications" + statusData.userId);
             JSONObject notObj = new JSONObject();
             SharedPreferences preferences = getSharedPreferences("firm", MODE_PRIVATE);
             notObj.put("title", preferences.getString("fullname", ""));
@@ -1120,7 +1120,7 @@ public class StatusActivity extends AppCompatActivity {
 
             ImageView imageView = (ImageView) view.findViewById(R.id.news_image);
 
-            Glide.with(StatusActivity.this).load(items.get(position).mimeType).into(imageView);
+            Glide.with(StatusActivity.this).load(items.get(position).url).into(imageView);
 
             container.addView(view);
             if(position == 1){

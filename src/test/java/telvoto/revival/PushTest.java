@@ -179,9 +179,9 @@ public class PushTest extends AppTestCase {
         Intent tap = tapOpens(posted(7));
         assertEquals(StatusActivity.class.getName(), tap.getComponent().getClassName());
         UploadJob story = (UploadJob) tap.getSerializableExtra("list");
-        assertEquals("1700000000000/1", story.filePath);
-        assertEquals("Praise report", story.userId);
-        assertEquals("bob", story.fileName);
+        assertEquals("1700000000000/1", story.ref);
+        assertEquals("Praise report", story.caption);
+        assertEquals("bob", story.fullname);
         assertEquals("status", broadcasts().get(broadcasts().size() - 1).getStringExtra("type"));
         assertEquals("telvoto.revival.TIMELINE_TARGET_NOTIFICATION", NotificationDao.loadNotifications(app).get(0).actions);
 
@@ -190,7 +190,7 @@ public class PushTest extends AppTestCase {
                 "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "1", "newslink", "1700000001000/2");
         waitFor("the comment notification", () -> posted(7) != null);
         tap = tapOpens(posted(7));
-        assertEquals("My testimony", ((UploadJob) tap.getSerializableExtra("list")).userId);
+        assertEquals("My testimony", ((UploadJob) tap.getSerializableExtra("list")).caption);
 
         // While that status is on screen its comments raise no notification; another status's do
         manager.cancelAll();
@@ -200,7 +200,7 @@ public class PushTest extends AppTestCase {
         deliver("title", "Bob Obi", "body", "Commented on your status...", "click_action",
                 "telvoto.revival.STATUS_TARGET_NOTIFICATION", "from_user_id", "1", "newslink", "1700000002000/2");
         waitFor("the other status's notification", () -> posted(7) != null);
-        assertEquals("Sunday service", ((UploadJob) tapOpens(posted(7)).getSerializableExtra("list")).userId);
+        assertEquals("Sunday service", ((UploadJob) tapOpens(posted(7)).getSerializableExtra("list")).caption);
         assertEquals(3, requests("/gettimeline.php").size()); // none for the status on screen
         open.pause().stop().destroy();
     }

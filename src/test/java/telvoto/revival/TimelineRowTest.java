@@ -110,7 +110,7 @@ public class TimelineRowTest extends AppTestCase {
         choose(options(main, "Ann's news"), "View Timeline");
         Intent timeline = nextStarted(main);
         assertEquals(StatusActivity.class.getName(), timeline.getComponent().getClassName());
-        assertEquals("Ann's news", ((UploadJob) timeline.getSerializableExtra("list")).userId);
+        assertEquals("Ann's news", ((UploadJob) timeline.getSerializableExtra("list")).caption);
 
         popup = options(main, "Bob's news");
         assertEquals(List.of("View Timeline", "Delete Timeline"), titles(popup));
@@ -118,7 +118,7 @@ public class TimelineRowTest extends AppTestCase {
         waitFor("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mine, requests("/delete.php").get(0).get("ref"));
         assertNull(StatusRows.row("posts", "ref", mine));
-        assertTrue(TimelineStore.getTimeline(main).stream().noneMatch(j -> j.filePath.equals(mine)));
+        assertTrue(TimelineStore.getTimeline(main).stream().noneMatch(j -> j.ref.equals(mine)));
         waitFor("Home without it", () -> StatusRows.timeline(main).getChildCount() == 1 && requests("/newfollow.php").size() == 1);
         assertEquals(View.GONE, row(main, "Ann's news").findViewById(R.id.youtube).getVisibility()); // the row that showed the video
     }

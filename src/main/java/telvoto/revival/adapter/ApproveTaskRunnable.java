@@ -8,6 +8,6 @@ class ApproveTaskRunnable implements Runnable {
     }
     @Override
     public void run() {
-        optionsItemListener.clickListener.adapter.approveStatus(optionsItemListener.clickListener.adapter.statuses.get(optionsItemListener.clickListener.holder.getAdapterPosition()).filePath);
+        optionsItemListener.clickListener.adapter.approveStatus(optionsItemListener.clickListener.adapter.statuses.get(optionsItemListener.clickListener.holder.getAdapterPosition()).ref);
     }
 }

@@ -219,7 +219,7 @@ public class CommentsAdapter extends BaseAdapter {
 	String postRef() {
 		if (context instanceof ThreadActivity)
 			return ((ThreadActivity) context).getIntent().getStringExtra("newsId");
-		return StatusActivity.statusData.filePath;
+		return StatusActivity.statusData.ref;
 	}
 
 	void setQuote(String quote) {

@@ -8,6 +8,6 @@ class DeleteTaskRunnable implements Runnable {
     }
     @Override
     public void run() {
-        optionsItemListener.clickListener.adapter.deleteStatus(optionsItemListener.clickListener.adapter.statuses.get(optionsItemListener.clickListener.holder.getAdapterPosition()).filePath);
+        optionsItemListener.clickListener.adapter.deleteStatus(optionsItemListener.clickListener.adapter.statuses.get(optionsItemListener.clickListener.holder.getAdapterPosition()).ref);
     }
 }

@@ -12,8 +12,8 @@ class LikeTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.likeClickListener.statusAdapter.toggleLike(likeClickListener.statusAdapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""), this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).filePath, this.likeClickListener.statusHolder.likesText, Integer.parseInt(this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).amount),
-                Integer.parseInt(this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).note),
-                this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).name, likeClickListener.statusAdapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""),this.likeClickListener.statusHolder.getAdapterPosition());
+        this.likeClickListener.statusAdapter.toggleLike(likeClickListener.statusAdapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""), this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).ref, this.likeClickListener.statusHolder.likesText, Integer.parseInt(this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).liked),
+                Integer.parseInt(this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).likeCount),
+                this.likeClickListener.statusAdapter.statuses.get(this.likeClickListener.statusHolder.getAdapterPosition()).userId, likeClickListener.statusAdapter.context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid",""),this.likeClickListener.statusHolder.getAdapterPosition());
     }
 }

@@ -31,7 +31,7 @@ class OptionsClickListener implements View.OnClickListener {
         }
 
         if (currentUserId.equals("1")) {
-            if (adapter.statuses.get(holder.getAdapterPosition()).size.equals("false")) {
+            if (adapter.statuses.get(holder.getAdapterPosition()).approved.equals("false")) {
                 popupMenu.getMenu().add(Menu.NONE, 4, 4, "Approve Timeline");
             }
         }

@@ -82,16 +82,16 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
     @Override
     public void onBindViewHolder(@NonNull StatusViewHolder holder, int position) {
         String userid = context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "");
-        String name = statuses.get(holder.getAdapterPosition()).name;
-        holder.circularStatus.setPortionsCount(statuses.get(holder.getAdapterPosition()).attempts);
+        String name = statuses.get(holder.getAdapterPosition()).userId;
+        holder.circularStatus.setPortionsCount(statuses.get(holder.getAdapterPosition()).count);
         long createdAt = statuses.get(holder.getAdapterPosition()).createdAt;
-        holder.caption.setText(statuses.get(holder.getAdapterPosition()).userId);
+        holder.caption.setText(statuses.get(holder.getAdapterPosition()).caption);
 
         String toDate = formatTime(createdAt);
         holder.date.setText(toDate);
-        if (!statuses.get(holder.getAdapterPosition()).service.isEmpty()) {
+        if (!statuses.get(holder.getAdapterPosition()).youtube.isEmpty()) {
             holder.webView.setVisibility(View.VISIBLE);
-            String html = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.getAdapterPosition()).service) + "\" frameborder=\"0\" allowfullscreen></iframe>";
+            String html = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.getAdapterPosition()).youtube) + "\" frameborder=\"0\" allowfullscreen></iframe>";
             holder.webView.loadData(html, "text/html", "utf-8");
         } else {
             holder.webView.setVisibility(View.GONE);
@@ -128,13 +128,13 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             @Override
             public void onClick(View v) {
                 // Other users open a chat, the own entry opens the profile
-                if (!statuses.get(holder.getAdapterPosition()).name.equals(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""))) {
+                if (!statuses.get(holder.getAdapterPosition()).userId.equals(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""))) {
                     Intent intent = new Intent(context, ChatActivity.class);
-                    intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).name);
+                    intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).userId);
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, ProfileActivity.class);
-                    intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).name);
+                    intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).userId);
                     context.startActivity(intent);
                 }
             }
@@ -165,7 +165,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                                 if (userid.equals(name)) {
                                     Thread thread = new Thread(new Runnable() {
                                         public void run() {
-                                            deleteStatus(statuses.get(holder.getAdapterPosition()).filePath);
+                                            deleteStatus(statuses.get(holder.getAdapterPosition()).ref);
                                         }
                                     });
                                     thread.start();
@@ -182,13 +182,13 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             }
         });
 
-        if (statuses.get(holder.getAdapterPosition()).mimeType.length() > 8) {
-            Glide.with(context).load(statuses.get(holder.getAdapterPosition()).mimeType).into(holder.thumbnail);
+        if (statuses.get(holder.getAdapterPosition()).url.length() > 8) {
+            Glide.with(context).load(statuses.get(holder.getAdapterPosition()).url).into(holder.thumbnail);
         } else {
-            Glide.with(context).load("https://app.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).name + ".png").into(holder.thumbnail);
+            Glide.with(context).load("https://app.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).userId + ".png").into(holder.thumbnail);
         }
 
-        if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new cover")) {
+        if (statuses.get(holder.getAdapterPosition()).thumbnail.length() > 8 && statuses.get(holder.getAdapterPosition()).caption.contains("uploaded a new cover")) {
             RequestOptions requestOptions = new RequestOptions()
                     .signature(new ObjectKey(System.currentTimeMillis()))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -198,7 +198,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
             request.apply(requestOptions);
             request.into(holder.thumbnail);
-        } else if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new profile")) {
+        } else if (statuses.get(holder.getAdapterPosition()).thumbnail.length() > 8 && statuses.get(holder.getAdapterPosition()).caption.contains("uploaded a new profile")) {
             RequestOptions requestOptions = new RequestOptions()
                     .signature(new ObjectKey(System.currentTimeMillis()))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -209,11 +209,11 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             request.apply(requestOptions);
             request.into(holder.thumbnail);
         }
-        holder.username.setText(statuses.get(holder.getAdapterPosition()).fileName);
-        holder.comments.setText(statuses.get(holder.getAdapterPosition()).status + " Comments");
-        holder.likes.setText(statuses.get(holder.getAdapterPosition()).note + " Likes");
+        holder.username.setText(statuses.get(holder.getAdapterPosition()).fullname);
+        holder.comments.setText(statuses.get(holder.getAdapterPosition()).commentCount + " Comments");
+        holder.likes.setText(statuses.get(holder.getAdapterPosition()).likeCount + " Likes");
 
-        if (statuses.get(holder.getAdapterPosition()).amount.contains("0")) {
+        if (statuses.get(holder.getAdapterPosition()).liked.contains("0")) {
             holder.likes.setTextColor(context.getResources().getColor(R.color.notification_bg));
         } else {
             holder.likes.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -225,10 +225,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         String sid = context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", "");
-                        String tid = statuses.get(holder.getAdapterPosition()).filePath;
-                        int isliked = Integer.parseInt(statuses.get(holder.getAdapterPosition()).amount);
-                        int likecount = Integer.parseInt(statuses.get(holder.getAdapterPosition()).note);
-                        toggleLike(sid, tid, holder.likes, isliked, likecount, statuses.get(holder.getAdapterPosition()).name, context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""), holder.getAdapterPosition());
+                        String tid = statuses.get(holder.getAdapterPosition()).ref;
+                        int isliked = Integer.parseInt(statuses.get(holder.getAdapterPosition()).liked);
+                        int likecount = Integer.parseInt(statuses.get(holder.getAdapterPosition()).likeCount);
+                        toggleLike(sid, tid, holder.likes, isliked, likecount, statuses.get(holder.getAdapterPosition()).userId, context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""), holder.getAdapterPosition());
                     }
                 });
                 thread.start();
@@ -238,7 +238,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && !statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new")) {
+                if (statuses.get(holder.getAdapterPosition()).thumbnail.length() > 8 && !statuses.get(holder.getAdapterPosition()).caption.contains("uploaded a new")) {
                     Intent intent = new Intent(context, ShowOtherStatusActivity.class);
                     intent.putExtra("list", statuses.get(holder.getAdapterPosition()).getFiles());
                     context.startActivity(intent);
@@ -370,7 +370,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 public void run() {
                     int count = likeCount - 1;
                     like.setText(count + " likes");
-                    statuses.set(position, new UploadJob(statuses.get(position).name, statuses.get(position).attempts, statuses.get(position).filePath, statuses.get(position).mimeType, statuses.get(position).userId, statuses.get(position).plan, statuses.get(position).createdAt, statuses.get(position).fileName, statuses.get(position).service, statuses.get(position).size, "0", String.valueOf(Integer.parseInt(statuses.get(position).note) - 1), statuses.get(position).status, statuses.get(position).files));
+                    statuses.set(position, new UploadJob(statuses.get(position).userId, statuses.get(position).count, statuses.get(position).ref, statuses.get(position).url, statuses.get(position).caption, statuses.get(position).thumbnail, statuses.get(position).createdAt, statuses.get(position).fullname, statuses.get(position).youtube, statuses.get(position).approved, "0", String.valueOf(Integer.parseInt(statuses.get(position).likeCount) - 1), statuses.get(position).commentCount, statuses.get(position).files));
                     notifyDataSetChanged();
                     like.setTextColor(context.getResources().getColor(R.color.notification_bg));
                 }
@@ -380,7 +380,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 public void run() {
                     int count = likeCount + 1;
                     like.setText(count + " likes");
-                    statuses.set(position, new UploadJob(statuses.get(position).name, statuses.get(position).attempts, statuses.get(position).filePath, statuses.get(position).mimeType, statuses.get(position).userId, statuses.get(position).plan, statuses.get(position).createdAt, statuses.get(position).fileName, statuses.get(position).service, statuses.get(position).size, "1", String.valueOf(Integer.parseInt(statuses.get(position).note) + 1), statuses.get(position).status, statuses.get(position).files));
+                    statuses.set(position, new UploadJob(statuses.get(position).userId, statuses.get(position).count, statuses.get(position).ref, statuses.get(position).url, statuses.get(position).caption, statuses.get(position).thumbnail, statuses.get(position).createdAt, statuses.get(position).fullname, statuses.get(position).youtube, statuses.get(position).approved, "1", String.valueOf(Integer.parseInt(statuses.get(position).likeCount) + 1), statuses.get(position).commentCount, statuses.get(position).files));
                     notifyDataSetChanged();
                     like.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 }
@@ -422,7 +422,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                             JSONObject object = new JSONObject(finalText);
                             String count = object.getString("count");
                             like.setText(count + " likes");
-                            statuses.set(position, new UploadJob(statuses.get(position).name, statuses.get(position).attempts, statuses.get(position).filePath, statuses.get(position).mimeType, statuses.get(position).userId, statuses.get(position).plan, statuses.get(position).createdAt, statuses.get(position).fileName, statuses.get(position).service, statuses.get(position).size, "0", count, statuses.get(position).status, statuses.get(position).files));
+                            statuses.set(position, new UploadJob(statuses.get(position).userId, statuses.get(position).count, statuses.get(position).ref, statuses.get(position).url, statuses.get(position).caption, statuses.get(position).thumbnail, statuses.get(position).createdAt, statuses.get(position).fullname, statuses.get(position).youtube, statuses.get(position).approved, "0", count, statuses.get(position).commentCount, statuses.get(position).files));
                             notifyDataSetChanged();
                             like.setTextColor(context.getResources().getColor(R.color.notification_bg));
 
@@ -441,7 +441,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                             JSONObject object = new JSONObject(finalText1);
                             String count = object.getString("count");
                             like.setText(count + " likes");
-                            statuses.set(position, new UploadJob(statuses.get(position).name, statuses.get(position).attempts, statuses.get(position).filePath, statuses.get(position).mimeType, statuses.get(position).userId, statuses.get(position).plan, statuses.get(position).createdAt, statuses.get(position).fileName, statuses.get(position).service, statuses.get(position).size, "1", count, statuses.get(position).status, statuses.get(position).files));
+                            statuses.set(position, new UploadJob(statuses.get(position).userId, statuses.get(position).count, statuses.get(position).ref, statuses.get(position).url, statuses.get(position).caption, statuses.get(position).thumbnail, statuses.get(position).createdAt, statuses.get(position).fullname, statuses.get(position).youtube, statuses.get(position).approved, "1", count, statuses.get(position).commentCount, statuses.get(position).files));
                             notifyDataSetChanged();
                             like.setTextColor(context.getResources().getColor(R.color.colorPrimary));
 

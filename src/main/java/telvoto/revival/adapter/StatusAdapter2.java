@@ -259,7 +259,7 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                 @Override
                 public void run() {
                     likesText.setText(finallikescount + " likes");
-                    statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "0",String.valueOf(Integer.parseInt(statuses.get(pos).note) - 1), statuses.get(pos).status, statuses.get(pos).files));
+                    statuses.set(pos, new UploadJob(statuses.get(pos).userId, statuses.get(pos).count, statuses.get(pos).ref, statuses.get(pos).url, statuses.get(pos).caption, statuses.get(pos).thumbnail, statuses.get(pos).createdAt, statuses.get(pos).fullname,statuses.get(pos).youtube ,statuses.get(pos).approved, "0",String.valueOf(Integer.parseInt(statuses.get(pos).likeCount) - 1), statuses.get(pos).commentCount, statuses.get(pos).files));
                     notifyDataSetChanged();
                     likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
                 }
@@ -271,7 +271,7 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                 @Override
                 public void run() {
                     likesText.setText(finallikescount + " likes");
-                    statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "1",String.valueOf(Integer.parseInt(statuses.get(pos).note) + 1), statuses.get(pos).status, statuses.get(pos).files));
+                    statuses.set(pos, new UploadJob(statuses.get(pos).userId, statuses.get(pos).count, statuses.get(pos).ref, statuses.get(pos).url, statuses.get(pos).caption, statuses.get(pos).thumbnail, statuses.get(pos).createdAt, statuses.get(pos).fullname,statuses.get(pos).youtube ,statuses.get(pos).approved, "1",String.valueOf(Integer.parseInt(statuses.get(pos).likeCount) + 1), statuses.get(pos).commentCount, statuses.get(pos).files));
                     notifyDataSetChanged();
                     likesText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 }
@@ -310,7 +310,7 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                             JSONObject object = new JSONObject(responseCopy); // Use the copy of 'response'
                             String count = object.getString("count");
                             likesText.setText(count + " likes");
-                            statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service ,statuses.get(pos).size, "0",count, statuses.get(pos).status, statuses.get(pos).files));
+                            statuses.set(pos, new UploadJob(statuses.get(pos).userId, statuses.get(pos).count, statuses.get(pos).ref, statuses.get(pos).url, statuses.get(pos).caption, statuses.get(pos).thumbnail, statuses.get(pos).createdAt, statuses.get(pos).fullname,statuses.get(pos).youtube ,statuses.get(pos).approved, "0",count, statuses.get(pos).commentCount, statuses.get(pos).files));
                             notifyDataSetChanged();
                             likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
                         }catch (Exception e){
@@ -329,7 +329,7 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                             JSONObject object = new JSONObject(responseCopy); // Use the copy of 'response'
                             String count = object.getString("count");
                             likesText.setText(count + " likes");
-                            statuses.set(pos, new UploadJob(statuses.get(pos).name, statuses.get(pos).attempts, statuses.get(pos).filePath, statuses.get(pos).mimeType, statuses.get(pos).userId, statuses.get(pos).plan, statuses.get(pos).createdAt, statuses.get(pos).fileName,statuses.get(pos).service,statuses.get(pos).size, "1",count, statuses.get(pos).status, statuses.get(pos).files));
+                            statuses.set(pos, new UploadJob(statuses.get(pos).userId, statuses.get(pos).count, statuses.get(pos).ref, statuses.get(pos).url, statuses.get(pos).caption, statuses.get(pos).thumbnail, statuses.get(pos).createdAt, statuses.get(pos).fullname,statuses.get(pos).youtube,statuses.get(pos).approved, "1",count, statuses.get(pos).commentCount, statuses.get(pos).files));
                             notifyDataSetChanged();
                             likesText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                         }catch (Exception e){}
@@ -405,11 +405,11 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
     @Override
     public void onBindViewHolder(StatusViewHolder holder, final int position) {
         String currentUserId = context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid","");
-        final String statusUserId = statuses.get(holder.getAdapterPosition()).name;
+        final String statusUserId = statuses.get(holder.getAdapterPosition()).userId;
 
-        holder.statusCounts.setPortionsCount(statuses.get(holder.getAdapterPosition()).attempts);
+        holder.statusCounts.setPortionsCount(statuses.get(holder.getAdapterPosition()).count);
         final long timestamp = statuses.get(holder.getAdapterPosition()).createdAt;
-        holder.capionText.setText(statuses.get(holder.getAdapterPosition()).userId);
+        holder.capionText.setText(statuses.get(holder.getAdapterPosition()).caption);
 
         // The followers strip belongs to the third item (the last when there are fewer), whichever
         // holder binds it; its fetch and receiver are set up the first time that item is bound
@@ -457,7 +457,7 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
         String time = formatTime(timestamp);
 
         holder.dateText.setText(time);
-        if (statuses.get(holder.getAdapterPosition()).size.equals("true") || statuses.get(holder.getAdapterPosition()).size.equals("1")) {
+        if (statuses.get(holder.getAdapterPosition()).approved.equals("true") || statuses.get(holder.getAdapterPosition()).approved.equals("1")) {
             // Set the image resource to the person icon
             holder.typeIcon.setImageResource(R.drawable.ic_person_black_24dp);
         } else {
@@ -465,9 +465,9 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
             holder.typeIcon.setImageResource(R.drawable.ic_baseline_people_24);
         }
 
-        if (!statuses.get(holder.getAdapterPosition()).service.isEmpty()) {
+        if (!statuses.get(holder.getAdapterPosition()).youtube.isEmpty()) {
             holder.youtubeView.setVisibility(View.VISIBLE);
-            String iframe = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.getAdapterPosition()).service) +
+            String iframe = "<iframe width=\"100%\" height=\"100%\" src=\"" + TextUtils.htmlEncode(statuses.get(holder.getAdapterPosition()).youtube) +
                     "\" frameborder=\"0\" allowfullscreen></iframe>";
             holder.youtubeView.loadData(iframe, "text/html", "utf-8");
         } else {
@@ -514,13 +514,13 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
                 @Override
                 public void onClick(View v) {
                     // Another user's name opens the chat, the own name opens the profile
-                    if (!statuses.get(holder.getAdapterPosition()).name.equals(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""))) {
+                    if (!statuses.get(holder.getAdapterPosition()).userId.equals(context.getSharedPreferences("firm", Context.MODE_PRIVATE).getString("userid", ""))) {
                         Intent intent = new Intent(context, ChatActivity.class);
-                        intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).name);
+                        intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).userId);
                         context.startActivity(intent);
                     }else {
                         Intent intent = new Intent(context, ProfileActivity.class);
-                        intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).name);
+                        intent.putExtra("userid", statuses.get(holder.getAdapterPosition()).userId);
                         context.startActivity(intent);
                     }
                 }
@@ -532,42 +532,42 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
 
 
 
-        if (statuses.get(holder.getAdapterPosition()).mimeType.length() > 8) {
+        if (statuses.get(holder.getAdapterPosition()).url.length() > 8) {
             Glide.with(context)
-                    .load(statuses.get(holder.getAdapterPosition()).mimeType)
+                    .load(statuses.get(holder.getAdapterPosition()).url)
                     .into( holder.avatar);
         } else {
             Glide.with(context)
-                    .load("https://media.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).name + ".png")
+                    .load("https://media.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).userId + ".png")
                     .into( holder.avatar);
         }
 
-        if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new cover") )  {
+        if (statuses.get(holder.getAdapterPosition()).thumbnail.length() > 8 && statuses.get(holder.getAdapterPosition()).caption.contains("uploaded a new cover") )  {
             RequestOptions options = new RequestOptions()
                     .signature(new ObjectKey(System.currentTimeMillis()))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .skipMemoryCache(true);
 
             RequestBuilder<Drawable> imageRequest = Glide.with(context)
-                    .load("https://media.example/gospel/avatar/cover" + statuses.get(holder.getAdapterPosition()).name + ".png");
+                    .load("https://media.example/gospel/avatar/cover" + statuses.get(holder.getAdapterPosition()).userId + ".png");
             imageRequest.apply(options);
             imageRequest.into(holder.avatar);
-        }else if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new profile") )  {
+        }else if (statuses.get(holder.getAdapterPosition()).thumbnail.length() > 8 && statuses.get(holder.getAdapterPosition()).caption.contains("uploaded a new profile") )  {
             RequestOptions options = new RequestOptions()
                     .signature(new ObjectKey(System.currentTimeMillis()))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .skipMemoryCache(true);
 
             RequestBuilder<Drawable> imageRequest = Glide.with(context)
-                    .load("https://media.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).name + ".png");
+                    .load("https://media.example/gospel/avatar/profile" + statuses.get(holder.getAdapterPosition()).userId + ".png");
             imageRequest.apply(options);
             imageRequest.into(holder.avatar);
         }
 
-        holder.usernameText.setText(statuses.get(holder.getAdapterPosition()).fileName);
-        holder.commentsText.setText(statuses.get(holder.getAdapterPosition()).status + " Comments");
-        holder.likesText.setText(statuses.get(holder.getAdapterPosition()).note + " Likes");
-        if (statuses.get(holder.getAdapterPosition()).amount.contains("0")) {
+        holder.usernameText.setText(statuses.get(holder.getAdapterPosition()).fullname);
+        holder.commentsText.setText(statuses.get(holder.getAdapterPosition()).commentCount + " Comments");
+        holder.likesText.setText(statuses.get(holder.getAdapterPosition()).likeCount + " Likes");
+        if (statuses.get(holder.getAdapterPosition()).liked.contains("0")) {
             holder.likesText.setTextColor(context.getResources().getColor(R.color.notification_bg));
         }
         else {
@@ -579,7 +579,7 @@ public class StatusAdapter2 extends RecyclerView.Adapter<StatusAdapter2.StatusVi
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (statuses.get(holder.getAdapterPosition()).plan.length() > 8 && !statuses.get(holder.getAdapterPosition()).userId.contains("uploaded a new") ) {
+                if (statuses.get(holder.getAdapterPosition()).thumbnail.length() > 8 && !statuses.get(holder.getAdapterPosition()).caption.contains("uploaded a new") ) {
                     // The signed-in user's own pictures play in ShowMyStatusActivity, another user's in ShowOtherStatusActivity
                     Intent intent = new Intent(context, statusUserId.equals(currentUserId) ? ShowMyStatusActivity.class : ShowOtherStatusActivity.class);
                     intent.putExtra("list", statuses.get(holder.getAdapterPosition()).getFiles());

@@ -189,7 +189,7 @@ public class StatusPictureAdapter extends BaseAdapter {
 
         ((Host) context).stopStatusFlipping();
         RequestBuilder<Drawable> requestBuilder = Glide.with(context.getApplicationContext())
-                .load(status.getMimeType());
+                .load(status.getUrl());
         requestBuilder.listener(new RequestListener<Drawable>() {
 
             @Override
@@ -211,7 +211,7 @@ public class StatusPictureAdapter extends BaseAdapter {
         picture.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showSaveMenu(v, picture, status.getMimeType());
+                showSaveMenu(v, picture, status.getUrl());
                 // Returning true consumes the long press, so its release is no tap to the next picture.
                 return true;
             }

@@ -28,10 +28,10 @@ public class StatusDao
 	private static ContentValues toContentValues(UploadFile status)
 	{
 		ContentValues result = new ContentValues();
-		result.put("userid", status.path);
-		result.put("time", status.size);
-		result.put("urlfull", status.mimeType);
-		result.put("ref", status.name);
+		result.put("userid", status.userId);
+		result.put("time", status.time);
+		result.put("urlfull", status.url);
+		result.put("ref", status.ref);
 
 		return result;
 	}

@@ -48,26 +48,25 @@ public class TimelineStore
     }
 
     /**
-     * Field-to-column mapping is not name-aligned (mimeType goes to "url", filePath to "ref",
-     * userId to "caption"); getTimeline reads the same columns back into UploadJob's constructor
-     * by position, so both sides must change together.
+     * getTimeline reads the same columns back into UploadJob's constructor by position, so both
+     * sides must change together.
      */
     private static ContentValues toContentValues(UploadJob timeline)
     {
         ContentValues values = new ContentValues();
-        values.put("url", timeline.mimeType);
-        values.put("userid", timeline.name);
+        values.put("url", timeline.url);
+        values.put("userid", timeline.userId);
         values.put("timestamp", timeline.createdAt);
-        values.put("ref", timeline.filePath);
-        values.put("caption", timeline.userId);
-        values.put("comments", timeline.status);
-        values.put("count", timeline.attempts);
-        values.put("liked", timeline.amount);
-        values.put("thumbnail", timeline.plan);
-        values.put("likes", timeline.note);
-        values.put("approved", timeline.size);
-        values.put("youtube", timeline.service);
-        values.put("fullname", timeline.fileName);
+        values.put("ref", timeline.ref);
+        values.put("caption", timeline.caption);
+        values.put("comments", timeline.commentCount);
+        values.put("count", timeline.count);
+        values.put("liked", timeline.liked);
+        values.put("thumbnail", timeline.thumbnail);
+        values.put("likes", timeline.likeCount);
+        values.put("approved", timeline.approved);
+        values.put("youtube", timeline.youtube);
+        values.put("fullname", timeline.fullname);
 
         return values;
     }

@@ -3,24 +3,24 @@ package telvoto.revival.plans;
 import java.io.Serializable;
 
 /**
- * size is a long byte count; it is kept apart from the String sizes used by the plan records.
+ * One picture of a status: the status ref, the poster's user id, the picture's url and its time.
  */
 public class UploadFile implements Serializable {
-    public String path, name, mimeType;
-    public long size;
+    public String userId, ref, url;
+    public long time;
 
-    public UploadFile(String name, String path, String mimeType, long size) {
-        this.path = path;
-        this.name = name;
-        this.mimeType = mimeType;
-        this.size = size;
+    public UploadFile(String ref, String userId, String url, long time) {
+        this.userId = userId;
+        this.ref = ref;
+        this.url = url;
+        this.time = time;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getUrl() {
+        return url;
     }
 
-    public long getSize() {
-        return size;
+    public long getTime() {
+        return time;
     }
 }

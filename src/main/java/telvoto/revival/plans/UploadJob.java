@@ -8,30 +8,30 @@ import java.util.ArrayList;
  * be Serializable too.
  */
 public class UploadJob implements Serializable {
-    public String name, filePath, mimeType, userId, plan, fileName, service, size, amount, note, status;
+    public String userId, ref, url, caption, thumbnail, fullname, youtube, approved, liked, likeCount, commentCount;
     public ArrayList<UploadFile> files;
     public long createdAt;
-    public int attempts;
+    public int count;
 
     public ArrayList<UploadFile> getFiles() {
         return files;
     }
 
-    public UploadJob(String name, int attempts, String filePath, String mimeType, String userId, String plan,
-                     long createdAt, String fileName, String service, String size, String amount, String note, String status, ArrayList<UploadFile> files) {
-        this.name = name;
-        this.attempts = attempts;
-        this.filePath = filePath;
-        this.mimeType = mimeType;
+    public UploadJob(String userId, int count, String ref, String url, String caption, String thumbnail,
+                     long createdAt, String fullname, String youtube, String approved, String liked, String likeCount, String commentCount, ArrayList<UploadFile> files) {
         this.userId = userId;
-        this.plan = plan;
+        this.count = count;
+        this.ref = ref;
+        this.url = url;
+        this.caption = caption;
+        this.thumbnail = thumbnail;
         this.createdAt = createdAt;
-        this.fileName = fileName;
-        this.service = service;
-        this.size = size;
-        this.amount = amount;
-        this.note = note;
-        this.status = status;
+        this.fullname = fullname;
+        this.youtube = youtube;
+        this.approved = approved;
+        this.liked = liked;
+        this.likeCount = likeCount;
+        this.commentCount = commentCount;
         this.files = files;
     }
 

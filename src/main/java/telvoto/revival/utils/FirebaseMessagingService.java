@@ -252,7 +252,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }).start();
 
             }else if(StatusActivity.activityVisible){
-                if(!StatusActivity.statusData.filePath.equals(newsLink)){
+                if(!StatusActivity.statusData.ref.equals(newsLink)){
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(this,getString(R.string.default_notification_channel_id));
                     builder.setContentTitle(notificationTitle);
                     builder.setContentText(notificationBody);
