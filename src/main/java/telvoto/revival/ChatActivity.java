@@ -72,7 +72,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         ArrayList<QuadRecord> user = UserStore.getUsersById(this, otherId);
         if (!user.isEmpty()) {
-            setTitle(user.get(0).service);
+            setTitle(user.get(0).fullname);
         } else {
             setTitle(otherId);
         }

@@ -78,8 +78,8 @@ public class ProfileActivity extends AppCompatActivity {
         // The users the app already knows (circle, chats) give the first name and status.
         ArrayList<QuadRecord> known = UserStore.getUsersById(this, userId);
         if (!known.isEmpty()) {
-            nameView.setText(known.get(0).service);
-            statusView.setText(known.get(0).size);
+            nameView.setText(known.get(0).fullname);
+            statusView.setText(known.get(0).status);
         }
         Glide.with(this).load("https://app.example/gospel/avatar/profile" + userId + ".png").into(avatarView);
 

@@ -87,7 +87,7 @@ public class ShowOtherStatusActivity extends AppCompatActivity implements Status
                 viewFlipper.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        // The status size field is treated as seconds since the epoch and scaled
+                        // The status time is treated as seconds since the epoch and scaled
                         // to milliseconds, for example 1700000000 becomes 1700000000000 ms.
                         long before = statuses.get(viewFlipper.getDisplayedChild()).getTime();
                         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);

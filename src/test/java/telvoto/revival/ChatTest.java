@@ -93,7 +93,7 @@ public class ChatTest extends AppTestCase {
         assertEquals(List.of("me: How can i place ads?"), shownTexts(chat));
         List<FullRecord> cached = ChatThreadDao.loadMessages(app, "1", "2");
         assertEquals(1, cached.size());
-        assertEquals(key, cached.get(0).code);
+        assertEquals(key, cached.get(0).token);
 
         waitFor("the FCM notice", () -> !Store.table("fcm").isEmpty());
         Map<String, String> push = Store.table("fcm").get(0);
@@ -146,7 +146,7 @@ public class ChatTest extends AppTestCase {
         assertEquals("Copied!", ShadowToast.getTextOfLatestToast());
 
         // Delete my last message: gone for both users, summaries say so
-        String mine = ChatThreadDao.loadMessages(app, "1", "9").get(1).code;
+        String mine = ChatThreadDao.loadMessages(app, "1", "9").get(1).token;
         choose(longPress(chat, 1, R.id.message_relative_right), 2);
         assertEquals("Deleted!", ShadowToast.getTextOfLatestToast());
         assertEquals("*Message Deleted*", firebase("Messages/1/9/" + mine + "/message"));

@@ -217,7 +217,7 @@ public class HomeTest extends AppTestCase {
             shown.add(((TextView) row.findViewById(R.id.user_name)).getText() + ": " + ((TextView) row.findViewById(R.id.user_status)).getText());
         assertEquals(List.of("bo: Welcome, Ann", "paul: See you at church"), shown);
         assertEquals("1", ChatDao.loadChats(app).get(1).userId);
-        assertEquals("paul", UserStore.getUsersById(app, "1").get(0).service);
+        assertEquals("paul", UserStore.getUsersById(app, "1").get(0).fullname);
 
         rows.get(1).performClick();
         Intent chat = nextStarted(main);

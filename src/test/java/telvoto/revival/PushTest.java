@@ -105,7 +105,7 @@ public class PushTest extends AppTestCase {
 
         assertTrue(NotificationDao.loadNotifications(app).isEmpty());
         assertTrue(ChatThreadDao.existsByToken(app, "-Nk1"));
-        assertEquals("Are you coming?", ChatThreadDao.loadMessages(app, "1", "9").get(0).service);
+        assertEquals("Are you coming?", ChatThreadDao.loadMessages(app, "1", "9").get(0).message);
         ChatContact chat = ChatDao.loadChats(app).get(0);
         assertEquals("9", chat.userId);
         assertEquals("Are you coming?", chat.message);
@@ -154,8 +154,8 @@ public class PushTest extends AppTestCase {
         fcm.onMessageReceived(message(web));
         idle();
         List<FullRecord> rows = ChatThreadDao.loadMessages(app, "1", "9");
-        assertEquals("First", rows.get(3).service);
-        assertEquals("Second", rows.get(4).service);
+        assertEquals("First", rows.get(3).message);
+        assertEquals("Second", rows.get(4).message);
     }
 
     private static void post(String ref, String userid, String caption) {

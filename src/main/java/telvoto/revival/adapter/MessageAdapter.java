@@ -15,7 +15,7 @@ import telvoto.revival.viewholder.MessageViewHolder;
 import java.util.List;
 
 /**
- * Binds each FullRecord to the message layout. Records whose getPlan() equals the stored user id
+ * Binds each FullRecord to the message layout. Records whose getFrom() equals the stored user id
  * are drawn as sent and the rest as received.
  */
 public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
@@ -54,7 +54,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         final FullRecord record = messages.get(holder.getAdapterPosition());
 
         // Deleted messages get no context menu
-        if (!record.getService().equals("*Message Deleted*")) {
+        if (!record.getMessage().equals("*Message Deleted*")) {
 
             // The right bubble gets the plain menu. Its delete only shows a toast and leaves the
             // list alone.
@@ -77,12 +77,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         // holder never keeps stale last-message state.
         if (messages.size() - 1 == holder.getAdapterPosition()) {
 
-            if (fullRecord.getPlan().equals(userid)) {
+            if (fullRecord.getFrom().equals(userid)) {
 
-                holder.bindLastMessage(userid, fullRecord.getSize(), fullRecord.getPlan());
+                holder.bindLastMessage(userid, fullRecord.getTo(), fullRecord.getFrom());
             } else {
 
-                holder.bindLastMessage(userid, fullRecord.getPlan(), fullRecord.getPlan());
+                holder.bindLastMessage(userid, fullRecord.getFrom(), fullRecord.getFrom());
             }
 
         } else {
@@ -91,13 +91,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
         }
 
-        if (fullRecord.getPlan().equals(userid)) {
+        if (fullRecord.getFrom().equals(userid)) {
 
-            holder.bindSentMessage(userid, fullRecord.getService(), fullRecord.getNote(), fullRecord.getAmount());
+            holder.bindSentMessage(userid, fullRecord.getMessage(), fullRecord.getTimestamp(), fullRecord.getType());
 
         } else {
 
-            holder.bindReceivedMessage(fullRecord.getPlan(), fullRecord.getService(), fullRecord.getNote(), fullRecord.getAmount());
+            holder.bindReceivedMessage(fullRecord.getFrom(), fullRecord.getMessage(), fullRecord.getTimestamp(), fullRecord.getType());
         }
 
     }

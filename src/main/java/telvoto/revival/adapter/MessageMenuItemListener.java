@@ -40,7 +40,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 // taken from the captured record, so it follows what the holder shows now.
                 manager
                         .setPrimaryClip(ClipData.newPlainText("text",
-                                longClickListener.adapter.messages.get(longClickListener.holder.getAdapterPosition()).service));
+                                longClickListener.adapter.messages.get(longClickListener.holder.getAdapterPosition()).message));
 
                 Toast.makeText(longClickListener.adapter.context,
                         "Copied!", Toast.LENGTH_SHORT).show();
@@ -54,16 +54,16 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                 // first is the current user's side and last is the other party. Writing to the
                 // "Messages/first/last" path updates this user's copy of the thread.
-                if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
+                if (longClickListener.record.getFrom().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.plan;
+                    first = longClickListener.record.from;
 
-                    last = longClickListener.record.size;
+                    last = longClickListener.record.to;
 
                 } else {
-                    first = longClickListener.record.size;
+                    first = longClickListener.record.to;
 
-                    last = longClickListener.record.plan;
+                    last = longClickListener.record.from;
                 }
 
                 //Do multiple path update
@@ -73,7 +73,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 // The other party's copy under "Messages/last/first" is overwritten only when the
                 // current user sent the message. A received message is marked deleted on this side
                 // alone.
-                if (longClickListener.userId.equals(longClickListener.record.plan)) {
+                if (longClickListener.userId.equals(longClickListener.record.from)) {
 
                     // The "Chat" summary line is rewritten only if the deleted message is the last
                     // one in the list, because that summary mirrors the newest message.
@@ -86,7 +86,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     }
 
                     childUpdates10.put("Messages/" + last + "/"
-                            + first + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
+                            + first + "/" + longClickListener.record.token + "/message", "*Message Deleted*");
 
                 }
 
@@ -98,7 +98,7 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 }
 
                 childUpdates10.put("Messages/" + first + "/"
-                        + last + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
+                        + last + "/" + longClickListener.record.token + "/message", "*Message Deleted*");
 
                 DatabaseReference myRef10 = FirebaseDatabase.getInstance().getReference();
                 // All paths go in one updateChildren call, so either every path changes or none
@@ -109,16 +109,16 @@ class MessageMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
             case 3:
 
-                if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
+                if (longClickListener.record.getFrom().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.plan;
+                    first = longClickListener.record.from;
 
-                    last = longClickListener.record.size;
+                    last = longClickListener.record.to;
 
                 } else {
-                    first = longClickListener.record.size;
+                    first = longClickListener.record.to;
 
-                    last = longClickListener.record.plan;
+                    last = longClickListener.record.from;
                 }
 
                 //Do multiple path update

@@ -35,7 +35,7 @@ class RemovableMessageDeleteCallback implements DatabaseReference.CompletionList
             // list may have been refreshed or shortened, and the holder rebound to another row.
             List<FullRecord> messages = menuItemListener.longClickListener.adapter.messages;
             for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i).code.equals(menuItemListener.longClickListener.record.code)) {
+                if (messages.get(i).token.equals(menuItemListener.longClickListener.record.token)) {
                     messages.remove(i);
                     break;
                 }

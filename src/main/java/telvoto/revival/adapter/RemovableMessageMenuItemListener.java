@@ -40,7 +40,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
                 // the captured record.
                 manager
                         .setPrimaryClip(ClipData.newPlainText("text",
-                                longClickListener.adapter.messages.get(longClickListener.holder.getAdapterPosition()).service));
+                                longClickListener.adapter.messages.get(longClickListener.holder.getAdapterPosition()).message));
 
                 Toast.makeText(longClickListener.adapter.context,
                         "Copied!", Toast.LENGTH_SHORT).show();
@@ -54,16 +54,16 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
 
                 // first is the current user's side and last is the other party, so
                 // "Messages/first/last" is this user's copy.
-                if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
+                if (longClickListener.record.getFrom().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.plan;
+                    first = longClickListener.record.from;
 
-                    last = longClickListener.record.size;
+                    last = longClickListener.record.to;
 
                 } else {
-                    first = longClickListener.record.size;
+                    first = longClickListener.record.to;
 
-                    last = longClickListener.record.plan;
+                    last = longClickListener.record.from;
                 }
 
                 //Do multiple path update
@@ -72,7 +72,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
 
                 // The other party's copy is marked deleted only when the current user is the
                 // sender.
-                if (longClickListener.userId.equals(longClickListener.record.plan)) {
+                if (longClickListener.userId.equals(longClickListener.record.from)) {
 
                     // The "Chat" summary is rewritten only if this is the last message in the
                     // list.
@@ -85,7 +85,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
                     }
 
                     childUpdates10.put("Messages/" + last + "/"
-                            + first + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
+                            + first + "/" + longClickListener.record.token + "/message", "*Message Deleted*");
 
                 }
 
@@ -97,7 +97,7 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
                 }
 
                 childUpdates10.put("Messages/" + first + "/"
-                        + last + "/" + longClickListener.record.code + "/message", "*Message Deleted*");
+                        + last + "/" + longClickListener.record.token + "/message", "*Message Deleted*");
 
                 DatabaseReference myRef10 = FirebaseDatabase.getInstance().getReference();
                 // One updateChildren call applies all the paths together.
@@ -107,16 +107,16 @@ class RemovableMessageMenuItemListener implements PopupMenu.OnMenuItemClickListe
 
             case 3:
 
-                if (longClickListener.record.getPlan().equals(longClickListener.userId)) {
+                if (longClickListener.record.getFrom().equals(longClickListener.userId)) {
 
-                    first = longClickListener.record.plan;
+                    first = longClickListener.record.from;
 
-                    last = longClickListener.record.size;
+                    last = longClickListener.record.to;
 
                 } else {
-                    first = longClickListener.record.size;
+                    first = longClickListener.record.to;
 
-                    last = longClickListener.record.plan;
+                    last = longClickListener.record.from;
                 }
 
                 //Do multiple path update

@@ -77,9 +77,9 @@ public class UserAdapter extends BaseAdapter {
 		holder.statusView = view.findViewById(R.id.user_status);
 		holder.imageView = view.findViewById(R.id.user_image);
 
-		final String name = reg.service;
-		final String status = reg.size;
-		final String userId = reg.name;
+		final String name = reg.fullname;
+		final String status = reg.status;
+		final String userId = reg.id;
 		final String image = "https://avatars.example/gospel/avatar/profile"
 				+ userId + ".png";
 

@@ -36,7 +36,7 @@ public class UserAdapter2 extends RecyclerView.Adapter<ContactHolder> implements
     @Override
     public void onBindViewHolder(ContactHolder holder,final int position)
     {
-        final String username=users.get(position).name;
+        final String username=users.get(position).id;
         holder.bind(users.get(position));
         holder.getItemView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class UserAdapter2 extends RecyclerView.Adapter<ContactHolder> implements
                     List<QuadRecord> filterItems = new ArrayList<>();
                 for (int i = 0; i < allUsers.size(); i++) {
                     QuadRecord user = allUsers.get(i);
-                    if (allUsers.get(i).service.toUpperCase()
+                    if (allUsers.get(i).fullname.toUpperCase()
                             .contains(constraint.toString().toUpperCase())) {
                         filterItems.add(user);
                     }

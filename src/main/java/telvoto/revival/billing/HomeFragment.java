@@ -599,8 +599,8 @@ public class HomeFragment extends Fragment implements Serializable {
 
                         // load the messeges one by one
                         if(!usersList.isEmpty()){
-                            String service = usersList.get(0).service;
-                            String plan = usersList.get(0).plan;
+                            String service = usersList.get(0).fullname;
+                            String plan = usersList.get(0).avatar;
                             contact = new ChatContact(
                                 snapshot.child("message").getValue().toString(),
                                 typing,

@@ -31,18 +31,18 @@ public class ChatThreadDao
 	}
 
 	/**
-	 * FullRecord fields map to differently named columns; for example, code goes into token and
-	 * size into tos.
+	 * FullRecord fields map to columns named after them; from goes into froms, to into tos and type
+	 * into types.
 	 */
 	private static ContentValues toContentValues(FullRecord record)
 	{
 		ContentValues result = new ContentValues();
-		result.put("message", record.service);
-		result.put("tos", record.size);
-		result.put("timestamp", record.note);
-		result.put("token", record.code);
-		result.put("types", record.amount);
-		result.put("froms", record.plan);
+		result.put("message", record.message);
+		result.put("tos", record.to);
+		result.put("timestamp", record.timestamp);
+		result.put("token", record.token);
+		result.put("types", record.type);
+		result.put("froms", record.from);
 
 	
 
@@ -122,7 +122,7 @@ public class ChatThreadDao
 
 	public static void updateMessage(Context context, FullRecord record, String token)
 	{
-		// Rewrites the row matching token, and the token may change to record.code.
+		// Rewrites the row matching token, and the token may change to record.token.
 		new ChatThreadDbHelper(context.getApplicationContext()).getWritableDatabase().update("tdatass", toContentValues(record), "token=?", new String[]{String.valueOf(token)});
 	}
 

@@ -22,8 +22,7 @@ public class StatusDao
 	}
 
 	/**
-	 * The UploadFile fields are stored under other names: path goes to userid, size to time,
-	 * mimeType to urlfull and name to ref.
+	 * The UploadFile fields are stored under their names, but url goes to urlfull.
 	 */
 	private static ContentValues toContentValues(UploadFile status)
 	{
@@ -52,7 +51,7 @@ public class StatusDao
 				String urlfull = cursor.getString(cursor.getColumnIndex("urlfull"));
 				String time = cursor.getString(cursor.getColumnIndex("time"));
 				// A NULL or non-numeric time makes Long.valueOf throw. The read order mirrors
-				// toContentValues, with ref taken as name.
+				// toContentValues.
 				result.add(new UploadFile(ref , userid , urlfull, Long.valueOf(time)));
 			}
 			while (cursor.moveToNext());

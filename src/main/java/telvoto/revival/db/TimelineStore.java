@@ -175,7 +175,7 @@ public class TimelineStore
         ContentValues values = toContentValues(timeline);
 
         // Overwrites all mapped columns of every row matching ref, including ref itself, which is
-        // taken from the job's filePath.
+        // taken from the job's ref.
         db.update("timeline", values, "ref=?", new String[]{String.valueOf(ref)});
     }
 }

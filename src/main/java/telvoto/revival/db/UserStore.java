@@ -30,16 +30,16 @@ public class UserStore
     }
 
     /**
-     * QuadRecord fields map to columns by position, not by name (name goes to "id", size to
-     * "status"); the readers rebuild QuadRecord from the same four columns in this order.
+     * QuadRecord fields map to the columns of the same names; the readers rebuild QuadRecord from
+     * the same four columns in this order.
      */
     private static ContentValues toContentValues(QuadRecord userSync)
     {
         ContentValues values = new ContentValues();
-        values.put("id", userSync.name);
-        values.put("fullname", userSync.service);
-        values.put("avatar", userSync.plan);
-        values.put("status", userSync.size);
+        values.put("id", userSync.id);
+        values.put("fullname", userSync.fullname);
+        values.put("avatar", userSync.avatar);
+        values.put("status", userSync.status);
 
         return values;
     }

@@ -1,41 +1,42 @@
 package telvoto.revival.plans;
 
 /**
- * Six public String fields; the no-arg constructor leaves all of them null.
+ * One chat message: its token, sender, text, time, receiver and type; the no-arg constructor
+ * leaves all of them null.
  */
 public class FullRecord {
 
-    public String amount, plan, service, note, size, code;
+    public String type, from, message, timestamp, to, token;
 
     public FullRecord() {
     }
 
-    public String getPlan() {
-        return plan;
+    public String getFrom() {
+        return from;
     }
 
-    public String getService() {
-        return service;
+    public String getMessage() {
+        return message;
     }
 
-    public String getNote() {
-        return note;
+    public String getTimestamp() {
+        return timestamp;
     }
 
-    public String getSize() {
-        return size;
+    public String getTo() {
+        return to;
     }
 
-    public String getAmount() {
-        return amount;
+    public String getType() {
+        return type;
     }
 
-    public FullRecord(String code, String plan, String service, String note, String size, String amount) {
-        this.code = code;
-        this.service = service;
-        this.note = note;
-        this.plan = plan;
-        this.size = size;
-        this.amount = amount;
+    public FullRecord(String token, String from, String message, String timestamp, String to, String type) {
+        this.token = token;
+        this.message = message;
+        this.timestamp = timestamp;
+        this.from = from;
+        this.to = to;
+        this.type = type;
     }
 }

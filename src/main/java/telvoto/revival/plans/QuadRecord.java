@@ -1,15 +1,15 @@
 package telvoto.revival.plans;
 
 /**
- * Four-field view of a plan: name, service, plan and size, with no amount.
+ * One user: id, full name, avatar url and status.
  */
 public class QuadRecord {
-    public String name, service, plan, size;
+    public String id, fullname, avatar, status;
 
-    public QuadRecord(String name, String service, String plan, String size) {
-        this.name = name;
-        this.service = service;
-        this.plan = plan;
-        this.size = size;
+    public QuadRecord(String id, String fullname, String avatar, String status) {
+        this.id = id;
+        this.fullname = fullname;
+        this.avatar = avatar;
+        this.status = status;
     }
 }

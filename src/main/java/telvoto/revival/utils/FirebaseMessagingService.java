@@ -381,8 +381,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             // plan "default".
                             ArrayList<QuadRecord> user =  UserStore.getUsersById(getBaseContext(), fromUser);
                             if(!user.isEmpty()){
-                                String service = user.get(0).service;
-                                String plan = user.get(0).plan;
+                                String service = user.get(0).fullname;
+                                String plan = user.get(0).avatar;
 
                                 ChatContact record2 = new ChatContact(messageBody,"0",timestamp,"L",fromUser,service,plan);
 
@@ -415,8 +415,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                     ArrayList<QuadRecord> user =  UserStore.getUsersById(this, fromUser);
                     if(!user.isEmpty()){
-                        String service = user.get(0).service;
-                        String plan = user.get(0).plan;
+                        String service = user.get(0).fullname;
+                        String plan = user.get(0).avatar;
 
                         ChatContact record2 = new ChatContact(messageBody,"0",timestamp,"L",fromUser,service,plan);
 

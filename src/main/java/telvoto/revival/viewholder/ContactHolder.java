@@ -45,9 +45,9 @@ public class ContactHolder extends RecyclerView.ViewHolder implements Serializab
         TextView userDenomination = (TextView) rootView.findViewById(R.id.user_denomination);
         CircleImageView userImage = rootView.findViewById(R.id.user_image);
 
-        String name = item.service;
-        String imageUrl = "https://church-media.example/gospel/avatar/profile"+ item.name +".png";
-        String status = item.size;
+        String name = item.fullname;
+        String imageUrl = "https://church-media.example/gospel/avatar/profile"+ item.id +".png";
+        String status = item.status;
 
         userName.setText(name);
         userStatus.setText(status);

@@ -57,7 +57,7 @@ public class StoresTest {
         UserStore.insertUser(context, new QuadRecord("7", "Cara", "", ""));
         UserStore.insertUser(context, new QuadRecord("3", "Abe", "", ""));
         ArrayList<String> names = new ArrayList<>();
-        for (QuadRecord user : UserStore.getUsers(context, 1000)) names.add(user.service);
+        for (QuadRecord user : UserStore.getUsers(context, 1000)) names.add(user.fullname);
         assertEquals(Arrays.asList("Cara", "Abe"), names);
     }
 }
